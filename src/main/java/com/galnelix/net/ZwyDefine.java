@@ -159,11 +159,11 @@ public class ZwyDefine {
     public static final int _4S_SHOP_DETALI = 40000;
     public static final int _4S_SHOP_RESERVE = 41000;
 
-    public static String HOST = "http://203.0.113.17/";
-    public static String OFFICIAL_HOST = "http://www.official.example/";
+    public static String HOST = System.getProperty("carwash.test_host", "http://203.0.113.17/");
+    public static String OFFICIAL_HOST = System.getProperty("carwash.host", "http://www.official.example/");
     public static boolean OFFICIAL = true;
 
-    public static String _4S_HOST = "http://4s.shop.example/";
+    public static String _4S_HOST = System.getProperty("carwash.4s_host", "http://4s.shop.example/");
 
     public static String getUrl(String type) {
         if (!TextUtils.isEmpty(type)) {

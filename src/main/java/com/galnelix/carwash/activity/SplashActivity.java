@@ -65,7 +65,7 @@ public class SplashActivity extends SinaShareActivity {
 						intent.putExtra("isLogin", true);
 					}
 				}else{
-					intent.setClass(SplashActivity.this, GuideActivity2.class);						
+					intent.setClass(SplashActivity.this, GuideActivity.class);						
 				}
 				break;
 			case LOAD_TYPE_LOGIN:

@@ -586,7 +586,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				}
 				
 			}else if (type == 84000) {
-				String limitInfor = NetDataDecode.limitInfor;
+				String limitInfor = decode.getMessage();
 				ZwyLog.i("test", "ZwyDefine.LIMIT_NUMBER="+limitInfor);
 				patterns(limitInfor);
 				flag7 =true;

@@ -1,0 +1,193 @@
+package com.galnelix.carwash;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galnelix.app.ZwyContextKeeper;
+import com.galnelix.data.CommonDataInfo;
+import com.galnelix.data.UserDataManager;
+import com.galnelix.data.ZwyPreferenceManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.BackendServer;
+
+/** Test helpers: the backend stand-in, the main looper, a logged-in user, the texts on a screen. */
+public final class TestEnv {
+    private static BackendServer server;
+
+    private TestEnv() {
+    }
+
+    /** The backend stand-in (one per test sandbox), with the app pointed at it; reset to its seed data. */
+    public static synchronized BackendServer server() {
+        try {
+            if (server == null) {
+                server = BackendServer.start(0);
+                System.setProperty("carwash.host", server.url());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return server;
+    }
+
+    /** A fresh start: server back to its seed, the app's singletons forgotten. */
+    public static BackendServer reset() {
+        server().reset();
+        clearStatic("com.galnelix.data.UserDataManager", "userDataManager");
+        clearStatic("com.galnelix.data.StringDataManager", "instance");
+        clearStatic("com.galnelix.db.DBManager", "dbm");
+        clearStatic("com.galnelix.decode.MyLocationManager", "mylocationManager");
+        clearStatic("com.galnelix.decode.ProgressDialogManager", "dialog");
+        ((App) ZwyContextKeeper.getInstance()).createTable();
+        return server;
+    }
+
+    private static void clearStatic(String cls, String field) {
+        try {
+            java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(cls + "." + field, e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (requests run on their own threads), at most 10 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    /** Runs the main looper until the screen shows the text. */
+    public static void waitForText(Activity activity, String text) {
+        waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName() + " (shows: " + texts(activity) + ")",
+                () -> texts(activity).contains(text));
+    }
+
+    /** Every text the screen shows (visible TextViews), joined by " | ". */
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append(" | ");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Creates and starts the services that the app asked to start, as the host would. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+    }
+
+    /** Opens a screen as the app would start it. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen,
+                intent == null ? new Intent(ZwyContextKeeper.getInstance(), screen) : intent.setClass(ZwyContextKeeper.getInstance(), screen));
+        T activity = c.setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The screen that the activity started last, opened with the intent it was given. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no screen started from " + from.getClass().getSimpleName(), next != null);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return open(cls, next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends a request to the server as another party would (a shop, the payment side), returns the reply. */
+    public static String call(String suffix, String... kv) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i + 1 < kv.length; i += 2) {
+                body.append(body.length() == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server().url() + suffix).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), "UTF-8");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs a user in with the SMS code, on the server and in the app, as LoginActivity leaves it. */
+    public static Map<String, Object> login(String phone) {
+        call("user/sendPassCode", "phone_number", phone);
+        String code = String.valueOf(server().state.vars.get("passcode:" + phone));
+        CommonDataInfo info = new CommonDataInfo(new CommonDataInfo(call("user/aKeyLogin", "phone_number", phone,
+                "passcode", code, "source", "android")).getHashMapByKey("info"));
+        ZwyContextKeeper.getInstance().getSharedPreferences("login", 0).edit()
+                .putString("user_id", info.getString("user_id")).putString("phone_number", phone)
+                .putString("token", info.getString("token")).putString("password", info.getString("password")).commit();
+        ZwyPreferenceManager.setIsLoginFlag(true);
+        UserDataManager.getInstance().initUserData(info);
+        UserDataManager.getInstance().save();
+        return server().state.find("users", "phone_number", phone);
+    }
+}

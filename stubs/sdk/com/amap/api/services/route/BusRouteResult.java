@@ -1,0 +1,5 @@
+// Stand-in for the AMap search SDK: the answer to a bus route search (the app starts none).
+package com.amap.api.services.route;
+
+public class BusRouteResult {
+}
