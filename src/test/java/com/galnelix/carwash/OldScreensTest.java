@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
+import com.galnelix.carwash.activity.MyPreferentialActivity;
+import com.galnelix.carwash.activity.PreferentialActivity;
 import com.galnelix.carwash.activity.StoreListActivity;
 import com.galnelix.carwash.activity.StoreTpyeListActivity;
 
@@ -60,5 +62,22 @@ public class OldScreensTest {
         assertTrue(detail instanceof CarWashDetailNewActivity);
         TestEnv.waitForText(detail, String.valueOf(store.get("address")));
         assertEquals(cate.get("id"), detail.getIntent().getStringExtra("cate_id"));
+    }
+
+    /** M3: the old coupon list shows a bought coupon with its code; a tap opens the coupon with the code. */
+    @Test
+    public void m3OldCouponList() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        TestEnv.call("coupon/buy", "token", String.valueOf(user.get("token")), "coupon_id", "1", "number", "1", "pay_password", "123456");
+        String code = String.valueOf(TestEnv.server().state.where("user_coupons", "user_id", user.get("user_id")).get(0).get("code"));
+
+        MyPreferentialActivity list = TestEnv.open(MyPreferentialActivity.class, null);
+        TestEnv.waitForText(list, "验证码:" + code);
+        clickRow(list, (ListView) list.findViewById(R.id.x_list), 0, R.id.click_view);
+
+        Activity coupon = TestEnv.follow(list);
+        assertTrue(coupon instanceof PreferentialActivity);
+        TestEnv.waitForText(coupon, "洗车立减10元券");
+        assertTrue(TestEnv.texts(coupon).contains(code));
     }
 }
