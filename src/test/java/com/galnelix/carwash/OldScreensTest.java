@@ -1,6 +1,7 @@
 package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.widget.ListView;
 
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.MyPreferentialActivity;
+import com.galnelix.carwash.activity.PayActivity;
+import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.PreferentialActivity;
 import com.galnelix.carwash.activity.StoreListActivity;
 import com.galnelix.carwash.activity.StoreTpyeListActivity;
@@ -19,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Ledger;
 
 /** Jobs of the older screens that nothing in the current navigation starts (M1-M3) and the old frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +85,47 @@ public class OldScreensTest {
         assertTrue(coupon instanceof PreferentialActivity);
         TestEnv.waitForText(coupon, "洗车立减10元券");
         assertTrue(TestEnv.texts(coupon).contains(code));
+    }
+
+    /** M2: the old wallet page shows the pending booking; 去付款 and its confirmation pay it from the balance. */
+    @Test
+    public void m2OldWalletPaysThePendingBooking() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        TestEnv.call("order/create", "token", String.valueOf(user.get("token")), "plate_number", "京A12345", "car_id", "1",
+                "source", "picc_app", "store_id", "1", "store_name", "x", "from_time", day + " 10:00:00", "to_time", day + " 11:00:00",
+                "is_bespeak", "1", "is_bind", "0");
+        Map<String, Object> order = TestEnv.server().state.where("orders", "user_id", user.get("user_id")).get(0);
+
+        PayActivity wallet = TestEnv.open(PayActivity.class, null);
+        TestEnv.waitForText(wallet, String.valueOf(order.get("store_name")));
+        wallet.findViewById(R.id.pay_button1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+
+        Activity pay = TestEnv.follow(wallet);
+        assertTrue(pay instanceof SelectDirectPayActivity);
+        assertEquals(order.get("order_id"), pay.getIntent().getStringExtra("id"));
+        TestEnv.waitForText(pay, "余额支付");
+        pay.findViewById(R.id.checkbox_one).performClick();
+        pay.findViewById(R.id.buy).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("paid", () -> "finished".equals(order.get("status")));
+        assertTrue(TestEnv.server().state.where("point_log", "user_id", user.get("user_id")).stream()
+                .anyMatch(r -> r.get("point").equals("-" + Ledger.money(Double.parseDouble(String.valueOf(order.get("actual_price")))))));
+    }
+
+    /** M2 without a pending booking: the page offers paying at a store, chosen from the nearby list, then the store's price. */
+    @Test
+    public void m2WithoutBookingPaysAStoreChosenFromTheList() {
+        TestEnv.login("13800000000");
+        PayActivity wallet = TestEnv.open(PayActivity.class, null);
+        TestEnv.waitFor("pay view", () -> wallet.findViewById(R.id.pay_view).isShown());
+        assertFalse(wallet.findViewById(R.id.bespeak_view).isShown());
+        wallet.findViewById(R.id.pay_button2).performClick();
+        Activity stores = TestEnv.follow(wallet);
+        assertTrue(stores.getIntent().getBooleanExtra("isSelect", false));
+        TestEnv.startServices();
+        Map<String, Object> store = TestEnv.server().state.find("stores", "store_id", "1");
+        TestEnv.waitForText(stores, String.valueOf(store.get("name")));
     }
 }
