@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
+import com.galnelix.carwash.activity.DirectPayActivity;
 import com.galnelix.carwash.activity.MyPreferentialActivity;
 import com.galnelix.carwash.activity.PayActivity;
 import com.galnelix.carwash.activity.SelectDirectPayActivity;
@@ -127,5 +128,9 @@ public class OldScreensTest {
         TestEnv.startServices();
         Map<String, Object> store = TestEnv.server().state.find("stores", "store_id", "1");
         TestEnv.waitForText(stores, String.valueOf(store.get("name")));
+        clickRow(stores, (ListView) stores.findViewById(R.id.x_list), 0, R.id.click_view_ambi);
+        Activity pay = TestEnv.follow(stores);
+        assertTrue(pay instanceof DirectPayActivity);
+        TestEnv.waitForText(pay, String.valueOf(pay.getIntent().getStringExtra("store_name")));
     }
 }
