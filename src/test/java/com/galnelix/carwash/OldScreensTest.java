@@ -10,12 +10,20 @@ import android.widget.ListView;
 
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
+import com.galnelix.carwash.activity.HomePageActivity;
+import com.galnelix.carwash.activity.LimitLinesActivity;
 import com.galnelix.carwash.activity.MyPreferentialActivity;
+import com.galnelix.carwash.activity.PublishNeedsDetailActivity;
+import com.galnelix.carwash.activity._4SSelectCarActivity;
 import com.galnelix.carwash.activity.PayActivity;
 import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.PreferentialActivity;
 import com.galnelix.carwash.activity.StoreListActivity;
 import com.galnelix.carwash.activity.StoreTpyeListActivity;
+
+import com.galnelix.app.ZwyContextKeeper;
+import com.galnelix.data.CommonDataInfo;
+import com.galnelix.service.CommonUpdateService;
 
 import java.util.Map;
 
@@ -132,5 +140,24 @@ public class OldScreensTest {
         Activity pay = TestEnv.follow(stores);
         assertTrue(pay instanceof DirectPayActivity);
         TestEnv.waitForText(pay, String.valueOf(pay.getIntent().getStringExtra("store_name")));
+    }
+
+    /** The old home tab: limits of the located city from the server; its buttons reach the limits, 4S and publish-need jobs. */
+    @Test
+    public void oldHomeShowsTheCitysLimitsAndReachesItsJobs() {
+        TestEnv.login("13800000000");
+        // the service that SplashActivity starts at the start, which broadcasts each location fix
+        ZwyContextKeeper.getInstance().startService(new Intent(ZwyContextKeeper.getInstance(), CommonUpdateService.class));
+        TestEnv.startServices();
+        HomePageActivity home = TestEnv.open(HomePageActivity.class, null);
+        String limits = new CommonDataInfo(TestEnv.call("limit_number1/get", "city", "010")).getString("info");
+        TestEnv.waitForText(home, limits);
+
+        home.findViewById(R.id.home_page_limit).performClick();
+        assertTrue(TestEnv.follow(home) instanceof LimitLinesActivity);
+        home.findViewById(R.id.btn_4s_shop).performClick();
+        assertTrue(TestEnv.follow(home) instanceof _4SSelectCarActivity);
+        home.findViewById(R.id.btn_publish_needs).performClick();
+        assertTrue(TestEnv.follow(home) instanceof PublishNeedsDetailActivity);
     }
 }

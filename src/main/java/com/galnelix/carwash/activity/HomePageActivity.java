@@ -590,8 +590,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 			ZwyLog.i("NetDataInfo", "url=" + url);
 			startActivity(intent);
 		} else if (type == 84000) {
-			// The 84000 reply is read from the static NetDataDecode.limitInfor, not from decode.
-			String limitInfor = NetDataDecode.limitInfor;
+			String limitInfor = decode.getMessage();
 			ZwyLog.i("test", "ZwyDefine.LIMIT_NUMBER=" + limitInfor);
 			patterns(limitInfor);
 		}
@@ -732,7 +731,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 		// High priority makes this receiver run ahead of lower-priority receivers for ordered
 		// broadcasts.
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		filter.addAction("HOMEPAGE_LIMIT_ACTION");
+		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
 		registerReceiver(mMessageReceiver, filter);
 	}
 
