@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Ledger;
+import server.State;
 
 /** Jobs of the older screens that nothing in the current navigation starts (M1-M3) and the old frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +160,47 @@ public class OldScreensTest {
         assertTrue(TestEnv.follow(home) instanceof _4SSelectCarActivity);
         home.findViewById(R.id.btn_publish_needs).performClick();
         assertTrue(TestEnv.follow(home) instanceof PublishNeedsDetailActivity);
+    }
+
+    /** The other screens that nothing starts open by intent, with the extras their code reads, and show their data. */
+    @Test
+    public void orphanScreensOpenByIntentAndShowTheirData() throws Exception {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        String token = String.valueOf(user.get("token"));
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        TestEnv.call("order/create", "token", token, "plate_number", "京A12345", "car_id", "1", "source", "picc_app", "store_id", "1",
+                "store_name", "x", "from_time", day + " 10:00:00", "to_time", day + " 11:00:00", "is_bespeak", "1", "is_bind", "0");
+        TestEnv.call("order/pay", "token", token, "order_id", String.valueOf(TestEnv.server().state.table("orders").get(0).get("order_id")),
+                "pay_password", "123456");
+        TestEnv.call("auto_boutique/order", "token", token, "id", "1", "money", "199", "master_name", "张三", "phone_number", "13800000000",
+                "code", "100010", "city", "北京市", "address", "示例胡同12号", "is_valid", "1");
+        State st = TestEnv.server().state;
+        String product = String.valueOf(st.find("boutiques", "id", "1").get("name"));
+        String store = String.valueOf(st.find("stores", "store_id", "1").get("name"));
+        Object[][] screens = {
+            {"CarBoutiqueActivity", new Intent().putExtra("cityCode", "010").putExtra("id", "1"), product},
+            {"CarBoutiqueNoFirstBuyActivity", new Intent().putExtra("id", "1").putExtra("name", product).putExtra("meiche_price", "199")
+                    .putExtra("is_first_consume", "0").putExtra("img", ""), String.valueOf(st.find("addresses", "user_id", "1").get("address"))},
+            {"CarWashDetailactivity", new Intent().putExtra("store_id", "1"), String.valueOf(st.find("stores", "store_id", "1").get("tel"))},
+            {"MyBespeakActivity", new Intent(), store},
+            {"MyNewBillActivity", new Intent(), store},
+            {"MyNewBillBoutiqueDetailsActivity", new Intent().putExtra("common_id",
+                    String.valueOf(st.where("consumes", "source_type", "3").get(0).get("id"))), product},
+            {"ShareActivity", new Intent().putExtra("shareInfo", "分享的文字"), "分享的文字"},
+            {"TrafficInfoActivity", new Intent().putExtra("city", "北京市").putExtra("cityCode", "010"),
+                    String.valueOf(st.where("traffic", "city_code", "010").get(0).get("infomation"))},
+            {"MyActivity", new Intent(), String.valueOf(user.get("email"))},
+            {"CarBoutiqueImageListActivity", new Intent(), "图文详情"},
+            {"CarBoutiquePay", new Intent(), "精品支付"},
+            {"CityActivity", new Intent(), "选择城市"},
+            {"ProvinceActivity", new Intent(), "选择省份"},
+            {"ContactActivity", new Intent(), "选择联系人"},
+            {"ShowToWaiterActivity", new Intent(), "请向服务员出示此页面"},
+        };
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName("com.galnelix.carwash.activity." + screen[0]);
+            TestEnv.waitForText(TestEnv.open(cls, (Intent) screen[1]), (String) screen[2]);
+        }
     }
 }
