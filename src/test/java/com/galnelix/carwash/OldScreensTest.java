@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
@@ -22,6 +23,7 @@ import com.galnelix.carwash.activity.StoreListActivity;
 import com.galnelix.carwash.activity.StoreTpyeListActivity;
 
 import com.galnelix.app.ZwyContextKeeper;
+import com.galnelix.carwash.newFrame.HomePageFragment;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.service.CommonUpdateService;
 
@@ -30,6 +32,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -202,5 +205,24 @@ public class OldScreensTest {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName("com.galnelix.carwash.activity." + screen[0]);
             TestEnv.waitForText(TestEnv.open(cls, (Intent) screen[1]), (String) screen[2]);
         }
+    }
+
+    /** The unused home fragment, hosted as MainActivity would: the city's limits, and its 4S and publish-need entries. */
+    @Test
+    public void oldHomeFragmentShowsLimitsAndReachesTheNeedsJobs() {
+        TestEnv.login("13800000000");
+        ZwyContextKeeper.getInstance().startService(new Intent(ZwyContextKeeper.getInstance(), CommonUpdateService.class));
+        TestEnv.startServices();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HomePageFragment home = new HomePageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        String limits = new CommonDataInfo(TestEnv.call("limit_number1/get", "city", "010")).getString("info");
+        TestEnv.waitForText(host, limits);
+
+        home.getView().findViewById(R.id.btn_4s_shop).performClick();
+        assertTrue(TestEnv.follow(host) instanceof _4SSelectCarActivity);
+        home.getView().findViewById(R.id.btn_publish_needs).performClick();
+        assertTrue(TestEnv.follow(host) instanceof PublishNeedsDetailActivity);
     }
 }

@@ -686,7 +686,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 				shared.edit().putString("picc_active_1", "0").commit();
 			}
 		}else if(type == 84000) {
-			String infor = NetDataDecode.limitInfor;
+			String infor = decode.getMessage();
 			ZwyLog.i("test","ZwyDefine.LIMIT_NUMBER="+infor);
 			patterns(infor);
 		}
