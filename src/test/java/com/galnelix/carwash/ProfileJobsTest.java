@@ -11,10 +11,16 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnelix.carwash.activity.MyCarActivity;
+import com.galnelix.carwash.activity.SelectInsuranceActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
+import com.galnelix.db.DBManager;
+import com.galnelix.view.SideBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +28,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
+
+import me.maxwin.view.XListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +81,52 @@ public class ProfileJobsTest {
         TestEnv.waitFor("the photo back from the server", head::exists);
     }
 
+    /** B2: 我的 → 我的车库 → add: brand by the A-Z bar, model, size and insurer. */
+    @Test
+    public void b2AddCar() {
+        Map<String, Object> user = TestEnv.login("13912345678");
+        Activity main = mine();
+        click(main, R.id.my_car_view);
+        Activity garage = TestEnv.follow(main);
+        assertTrue(garage instanceof MyCarActivity);
+        TestEnv.waitFor("the empty garage", () -> garage.findViewById(R.id.nocar_add_car_layout).getVisibility() == View.VISIBLE);
+        click(garage, R.id.nocar_add_car);
+        Activity brands = TestEnv.follow(garage);
+        ListView list = (ListView) brands.findViewById(R.id.list);
+        TestEnv.waitFor("the brands", () -> list.getChildCount() > 0);
+        touchLetter(brands.findViewById(R.id.sidrbar), "D");
+        assertEquals("大众", ((TextView) list.getChildAt(0).findViewById(R.id.model_name)).getText().toString());
+        touchLetter(brands.findViewById(R.id.sidrbar), "All");
+        assertEquals("宝马", ((TextView) list.getChildAt(1).findViewById(R.id.model_name)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.click_view).performClick();
+        ListView models = (ListView) brands.findViewById(R.id.child_list);
+        TestEnv.waitFor("the models", () -> models.getChildCount() == 3);
+        assertEquals("宝马X5", ((TextView) models.getChildAt(2).findViewById(R.id.model_name)).getText().toString());
+        models.getChildAt(2).findViewById(R.id.click_view).performClick();
+        Activity add = TestEnv.follow(brands);
+        assertEquals("宝马X5", ((TextView) add.findViewById(R.id.select_car_model_text)).getText().toString());
+        type(add, R.id.car_number_edit, "沪b67890");
+        click(add, R.id.model_2);
+        click(add, R.id.btn_select_insurance);
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        Activity insurers = TestEnv.open(SelectInsuranceActivity.class, pick);
+        XListView rows = (XListView) insurers.findViewById(R.id.x_list);
+        TestEnv.waitFor("the insurers", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + 1);
+        rows.performItemClick(null, rows.getHeaderViewsCount() + 1, 0);
+        click(insurers, R.id.title_right_text);
+        shadowOf(add).receiveResult(pick, shadowOf(insurers).getResultCode(), shadowOf(insurers).getResultIntent());
+        assertEquals("平安保险", ((TextView) add.findViewById(R.id.txt_select_insurance)).getText().toString());
+        click(add, R.id.add_button);
+        TestEnv.waitFor("the new car", add::isFinishing);
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> car = server.state.find("cars", "plate_number", "沪B67890");
+        assertEquals(user.get("user_id"), car.get("user_id"));
+        assertEquals("203", car.get("brand_id"));
+        assertEquals("suv", car.get("cate"));
+        assertEquals("平安保险", car.get("insurers_name"));
+        TestEnv.waitFor("the brand cache", () -> !DBManager.getInstance().exitsNull("brand"));
+    }
+
     // ---- helpers ----
 
     /** MainActivityNew with the 我的 tab shown. */
@@ -80,6 +134,14 @@ public class ProfileJobsTest {
         Activity main = TestEnv.open(MainActivityNew.class, null);
         click(main, R.id.bottombar_content3);
         return main;
+    }
+
+    /** A finger put down on the letter of the A-Z bar and lifted. */
+    private static void touchLetter(View bar, String letter) {
+        float y = (java.util.Arrays.asList(SideBar.letters).indexOf(letter) + 0.5f) * bar.getHeight() / SideBar.letters.length;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+        TestEnv.idle();
     }
 
     private static void type(Activity a, int id, String text) {
