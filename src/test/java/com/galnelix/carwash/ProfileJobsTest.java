@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnelix.carwash.activity.AddCarActivity;
 import com.galnelix.carwash.activity.MyCarActivity;
 import com.galnelix.carwash.activity.SelectInsuranceActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
@@ -34,7 +35,9 @@ import me.maxwin.view.XListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +128,48 @@ public class ProfileJobsTest {
         assertEquals("suv", car.get("cate"));
         assertEquals("平安保险", car.get("insurers_name"));
         TestEnv.waitFor("the brand cache", () -> !DBManager.getInstance().exitsNull("brand"));
+    }
+
+    /** B2: a malformed plate number is refused on the phone; one the user already has, by the server. */
+    @Test
+    public void b2PlateNumberRules() {
+        TestEnv.login("13800000000");
+        Activity add = TestEnv.open(AddCarActivity.class, new Intent().putExtra("brand_id", "502").putExtra("brand", "速腾"));
+        type(add, R.id.car_number_edit, "京12345");
+        click(add, R.id.add_button);
+        assertEquals("车牌号格式不正确，请重新输入", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.car_number_edit, "京a12345");
+        click(add, R.id.add_button);
+        TestEnv.waitFor("the answer", () -> "该车牌号已添加".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.state.table("cars").size());
+    }
+
+    /** B3: a garage row opens 修改爱车; the changed car shows on return; the delete dialog removes it. */
+    @Test
+    public void b3EditAndRemoveCar() {
+        TestEnv.login("13800000000");
+        ActivityController<MyCarActivity> c = Robolectric.buildActivity(MyCarActivity.class).setup();
+        Activity garage = c.get();
+        ListView list = (ListView) garage.findViewById(R.id.list);
+        TestEnv.waitFor("the car", () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.car_text).performClick();
+        Activity edit = TestEnv.follow(garage);
+        TestEnv.waitForText(edit, "修改爱车");
+        assertEquals("京A12345", ((TextView) edit.findViewById(R.id.car_number_edit)).getText().toString());
+        type(edit, R.id.car_number_edit, "京B54321");
+        click(edit, R.id.model_3);
+        click(edit, R.id.add_button);
+        TestEnv.waitFor("the change", edit::isFinishing);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> car = server.state.find("cars", "car_id", "1");
+        assertEquals("京B54321", car.get("plate_number"));
+        assertEquals("seven", car.get("cate"));
+        c.pause().resume();
+        TestEnv.waitForText(garage, "京B54321");
+        list.getChildAt(0).findViewById(R.id.img_select).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("the empty garage", () -> garage.findViewById(R.id.nocar_add_car_layout).getVisibility() == View.VISIBLE);
+        assertEquals(0, server.state.table("cars").size());
     }
 
     // ---- helpers ----

@@ -50,7 +50,7 @@ public class MyCarActivity extends SuperActivity {
 	private TextView nocar_add_car;
 	/**
 	 * False means the next onResume reloads the list. onResume sets it back to true, so returning
-	 * from other screens does not reload unless an add-car click cleared it first.
+	 * from other screens does not reload unless an add-car or edit click cleared it first.
 	 */
 	boolean isNeedRefresh = false;
 	CommonDataInfo deleteInfo = null;
@@ -64,8 +64,8 @@ public class MyCarActivity extends SuperActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The first resume always loads. Later resumes reload only after btn_add_car or
-		// nocar_add_car was clicked.
+		// The first resume always loads. Later resumes reload only after btn_add_car,
+		// nocar_add_car or a car row was clicked.
 		if (!isNeedRefresh) {
 			initData();
 		}
@@ -366,6 +366,7 @@ public class MyCarActivity extends SuperActivity {
 
 	//查看车辆信息
 	public void onItemClick(CommonDataInfo dataInfo) {
+		isNeedRefresh = false;
 		Intent intent = createIntent(AddCarActivity.class);
 		intent.putExtra("CommonDataInfo", dataInfo);
 		startActivity(intent);
