@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import com.galnelix.carwash.activity.AddCarActivity;
 import com.galnelix.carwash.activity.MyCarActivity;
+import com.galnelix.carwash.activity.MySystemMessageActivity;
 import com.galnelix.carwash.activity.SelectInsuranceActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.db.DBManager;
+import com.galnelix.modle.IPushMessage;
+import com.galnelix.modle.PushMessageFactory;
 import com.galnelix.view.SideBar;
 
 import java.io.File;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -172,6 +176,36 @@ public class ProfileJobsTest {
         assertEquals(0, server.state.table("cars").size());
     }
 
+    /** B4: a pushed "user_message" puts the red dot on 我的; its notification opens the system messages, paged. */
+    @Test
+    public void b4ReadSystemMessages() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        for (int i = 1; i <= 11; i++) {
+            TestEnv.call("side/sendMessage", "phone_number", "13800000000", "message", "消息" + i);
+        }
+        Activity main = mine();
+        View dot = main.findViewById(R.id.img_new_message);
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+        IPushMessage push = PushMessageFactory.getPushMessage(
+                "{\"action_type\":\"user_message\",\"action\":\"{\\\"message\\\":\\\"消息11\\\",\\\"name\\\":\\\"系统消息\\\"}\"}");
+        push.receive(RuntimeEnvironment.getApplication());
+        TestEnv.idle();
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        push.onClick(RuntimeEnvironment.getApplication());
+        Activity opened = TestEnv.open(MainActivityNew.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity messages = TestEnv.follow(opened);
+        assertTrue(messages instanceof MySystemMessageActivity);
+        XListView rows = (XListView) messages.findViewById(R.id.x_list);
+        TestEnv.waitFor("the first page", () -> rows.getAdapter().getCount() == rows.getHeaderViewsCount() + 10 + 1);
+        TestEnv.waitForText(messages, "消息11");
+        rows.setSelection(rows.getAdapter().getCount() - 1);
+        TestEnv.idle();
+        clickText(messages, "查看更多");
+        TestEnv.waitFor("the second page", () -> rows.getAdapter().getCount() == rows.getHeaderViewsCount() + 12 + 1);
+        assertEquals(12, server.state.where("messages", "user_id", user.get("user_id")).size());
+    }
+
     // ---- helpers ----
 
     /** MainActivityNew with the 我的 tab shown. */
@@ -187,6 +221,31 @@ public class ProfileJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
         TestEnv.idle();
+    }
+
+    /** Clicks the visible text view showing exactly the text. */
+    private static void clickText(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" on " + a.getClass().getSimpleName(), v != null && v.performClick());
+        TestEnv.idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void type(Activity a, int id, String text) {

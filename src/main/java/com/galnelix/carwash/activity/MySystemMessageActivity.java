@@ -81,7 +81,6 @@ public class MySystemMessageActivity extends SuperActivity implements XListView.
 		x_list.setPullLoadEnable(false);
 		adapter = new MyAdapter();
 		x_list.setAdapter(adapter);
-		initData();
 	}
 	
 	int page;

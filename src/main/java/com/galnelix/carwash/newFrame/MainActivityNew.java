@@ -98,6 +98,11 @@ public class MainActivityNew extends SuperActivity {
 
         transaction.commit();
         currentFragment = homePageFragment;
+        // Opened from a message notification: show 我的, which opens the messages once (as MainActivity does).
+        if (getIntent().getBooleanExtra("isNewMessage", false)) {
+            getIntent().putExtra("openMessage", true);
+            bottombar_content3.performClick();
+        }
     }
 
     @Override
