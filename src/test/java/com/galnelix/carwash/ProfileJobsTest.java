@@ -1,6 +1,7 @@
 package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnelix.carwash.activity.AddCarActivity;
+import com.galnelix.carwash.activity.My4SMessageListActivity;
 import com.galnelix.carwash.activity.MyCarActivity;
+import com.galnelix.carwash.activity.MyMessageActivity;
+import com.galnelix.carwash.activity.NeedsDetailActivity;
 import com.galnelix.carwash.activity.MySystemMessageActivity;
 import com.galnelix.carwash.activity.SelectInsuranceActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
+import com.galnelix.data.CommonDataInfo;
+import com.galnelix.data.NetDataManager;
 import com.galnelix.db.DBManager;
 import com.galnelix.modle.IPushMessage;
 import com.galnelix.modle.PushMessageFactory;
+import com.galnelix.net.ZwyDefine;
 import com.galnelix.view.SideBar;
 
 import java.io.File;
@@ -206,6 +213,39 @@ public class ProfileJobsTest {
         assertEquals(12, server.state.where("messages", "user_id", user.get("user_id")).size());
     }
 
+    /** B5: 我的消息 → 竞标消息: a need's thread of messages (published, reviewed, a bid) and the way to the need. */
+    @Test
+    public void b5ReadBiddingMessages() throws Exception {
+        TestEnv.login("13800000000");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "car.png");
+        try (InputStream in = new URL(server.url() + "img/car.png").openStream()) {
+            Files.copy(in, photo.toPath());
+        }
+        java.util.HashMap<String, Object> need = new java.util.HashMap<>();
+        need.put("city", "北京市");
+        need.put("car_brand", "大众");
+        need.put("car_cate", "suv");
+        need.put("img1", photo.getPath());
+        String id = new CommonDataInfo(new CommonDataInfo(NetDataManager.connectServiceByPost(
+                ZwyDefine.getUrl(ZwyDefine.USER_BIDDING_CREATE), need)).getHashMapByKey("info")).getString("bidding_id");
+        TestEnv.call("side/reviewNeed", "id", id, "pass", "1");
+        TestEnv.call("side/bid", "id", id, "shop_id", "1", "price", "800");
+        Activity messages = TestEnv.open(MyMessageActivity.class, null);
+        TestEnv.waitForText(messages, "大众(中型车)");
+        clickRow(messages, "大众(中型车)");
+        Activity thread = TestEnv.follow(messages);
+        assertTrue(thread instanceof My4SMessageListActivity);
+        TestEnv.waitForText(thread, "示例大众4S店参与了竞标，报价800元");
+        assertTrue(TestEnv.texts(thread).contains("您的维修需求已发布，正在等待审核"));
+        clickRow(thread, "示例大众4S店参与了竞标，报价800元");
+        Intent detail = shadowOf(thread).getNextStartedActivity();
+        assertEquals(NeedsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, detail.getStringExtra("bidding_id"));
+        Activity system = TestEnv.open(MyMessageActivity.class, new Intent().putExtra("system", true));
+        TestEnv.waitForText(system, "欢迎使用洗车服务，首次预约洗车可享优惠。");
+        assertFalse(TestEnv.texts(system).contains("大众(中型车)"));
+    }
+
     // ---- helpers ----
 
     /** MainActivityNew with the 我的 tab shown. */
@@ -227,6 +267,13 @@ public class ProfileJobsTest {
     private static void clickText(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
         assertTrue("no \"" + text + "\" on " + a.getClass().getSimpleName(), v != null && v.performClick());
+        TestEnv.idle();
+    }
+
+    /** Clicks the list row (its click_view) that shows the text. */
+    private static void clickRow(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertTrue("no row \"" + text + "\" on " + a.getClass().getSimpleName(), v != null && ((View) v.getParent()).performClick());
         TestEnv.idle();
     }
 
