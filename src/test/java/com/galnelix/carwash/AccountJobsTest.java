@@ -34,8 +34,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,10 +54,15 @@ public class AccountJobsTest {
         LoginActivity.flag = false; // left set by a password login (A6) that no LoginActivity consumed
     }
 
-    /** A2: the code the server sends arrives by SMS; the receiver fills it in and logs in. */
+    /** A2: 我的 → 登录; the code the server sends arrives by SMS, the receiver fills it in and logs in; 我的 shows the account. */
     @Test
     public void a2LogInWithSmsCode() {
-        Activity login = TestEnv.open(LoginActivity.class, null);
+        ActivityController<MainActivityNew> c = Robolectric.buildActivity(MainActivityNew.class).setup();
+        Activity main = c.get();
+        click(main, R.id.bottombar_content3);
+        click(main, R.id.btn_login);
+        Activity login = TestEnv.follow(main);
+        assertTrue(login instanceof LoginActivity);
         type(login, R.id.ed_tel, "13912345678");
         click(login, R.id.bt_send_auth_code);
         assertEquals("短信验证码已发送，请注意查收", ShadowToast.getTextOfLatestToast());
@@ -69,6 +76,9 @@ public class AccountJobsTest {
         assertTrue(UserDataManager.getInstance().isLogin());
         assertEquals(user.get("user_id"), String.valueOf(UserDataManager.getInstance().getUserId()));
         assertEquals(user.get("token"), login.getSharedPreferences("login", 0).getString("token", null));
+        c.pause().resume();
+        TestEnv.waitForText(main, "余额:0.00元");
+        assertTrue(TestEnv.texts(main).contains("13912345678"));
     }
 
     /** A2: a wrong code shows the server's message and leaves the user logged out. */
@@ -283,6 +293,102 @@ public class AccountJobsTest {
         assertEquals("邮箱绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("me@carwash.test", user.get("email"));
         assertEquals("me@carwash.test", UserDataManager.getInstance().getEmail());
+    }
+
+    /** A7: a wrong code shows under the code field; a new password without a checked code, or an unbound e-mail, is refused. */
+    @Test
+    public void a7RecoveryRefusals() {
+        Activity find = TestEnv.open(FindPasswordByTelActivity.class, null);
+        type(find, R.id.ed_fpwd_tel_tel, "13800000000");
+        click(find, R.id.bt_fpwd_tel_send_message);
+        TestEnv.waitFor("the code", () -> server.state.vars.get("passcode:13800000000") != null);
+        type(find, R.id.ed_fpwd_tel_auth_code, "0000".equals(server.state.vars.get("passcode:13800000000")) ? "1111" : "0000");
+        click(find, R.id.bt_fpwd_tel_set_newPwd);
+        TestEnv.waitForText(find, "验证码错误，请重新输入");
+        assertFalse(find.isFinishing());
+        Activity set = TestEnv.open(FindPasswordSetPwdActivity.class, new Intent().putExtra("phone_number", "13800000000"));
+        type(set, R.id.ed_fpwd_set_new_pwd_one, "654321");
+        type(set, R.id.ed_fpwd_set_new_pwd_two, "654321");
+        click(set, R.id.bt_fpwd_set_set_newPwd_ok);
+        TestEnv.waitForText(set, "请先验证手机号");
+        assertEquals("123456", server.state.find("users", "phone_number", "13800000000").get("password"));
+        Activity mail = TestEnv.open(FindPasswordByEmailActivity.class, null);
+        type(mail, R.id.email_number_edit, "nobody@carwash.test");
+        click(mail, R.id.find_button);
+        TestEnv.waitFor("the answer", () -> "该邮箱未绑定任何账号".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.state.table("mails").isEmpty());
+    }
+
+    /** A8: the screen checks length and repetition; the server refuses a wrong old password and the session stays. */
+    @Test
+    public void a8LoginPasswordRefusals() {
+        Map<String, Object> user = TestEnv.login("13912345678");
+        Activity change = TestEnv.open(ChangeLogoPasswordActivity.class, null);
+        type(change, R.id.old_password_edit, "whatever");
+        type(change, R.id.new_password_edit, "abc");
+        type(change, R.id.reput_password_edit, "abc");
+        click(change, R.id.change_button);
+        assertEquals("密码长度最少六位", ShadowToast.getTextOfLatestToast());
+        type(change, R.id.new_password_edit, "better1");
+        type(change, R.id.reput_password_edit, "better2");
+        click(change, R.id.change_button);
+        assertEquals("两次密码输入不一致", ShadowToast.getTextOfLatestToast());
+        type(change, R.id.reput_password_edit, "better1");
+        click(change, R.id.change_button);
+        TestEnv.waitFor("the answer", () -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+        assertTrue(UserDataManager.getInstance().isLogin());
+        assertFalse("better1".equals(user.get("password")));
+    }
+
+    /** A9/A10: a second first-time pay password, a wrong login password and a wrong old pay password are refused. */
+    @Test
+    public void a10PayPasswordRefusals() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Activity ok = TestEnv.open(ChargeOkActivity.class, new Intent().putExtra("point", "50"));
+        type(ok, R.id.new_password_edit, "246810");
+        type(ok, R.id.reput_password_edit, "246810");
+        click(ok, R.id.sure_button);
+        TestEnv.waitFor("the answer", () -> "您已设置过支付密码，如需更改请修改支付密码".equals(ShadowToast.getTextOfLatestToast()));
+        Activity set = TestEnv.open(SetPayPasswordActivity.class, null);
+        type(set, R.id.login_password_edit, "654321");
+        type(set, R.id.new_password_edit, "135790");
+        type(set, R.id.reput_password_edit, "135790");
+        click(set, R.id.set_button);
+        TestEnv.waitFor("the answer", () -> "登录密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        Activity change = TestEnv.open(ChangePayPasswordActivity.class, null);
+        type(change, R.id.old_password_edit, "654321");
+        type(change, R.id.new_password_edit, "112233");
+        type(change, R.id.reput_password_edit, "112233");
+        click(change, R.id.change_button);
+        TestEnv.waitFor("the answer", () -> "原支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("123456", user.get("pay_password"));
+    }
+
+    /** A5/A12: a phone number already registered, a malformed address and a wrong login password are refused. */
+    @Test
+    public void a12RegisterAndEmailRefusals() {
+        Activity reg = TestEnv.open(RegisterActivity.class, null);
+        type(reg, R.id.phone_number_edit, "13800000000");
+        click(reg, R.id.send_message_button);
+        TestEnv.waitFor("the code", () -> server.state.vars.get("passcode:13800000000") != null);
+        type(reg, R.id.message_edit, (String) server.state.vars.get("passcode:13800000000"));
+        type(reg, R.id.password_edit, "secret1");
+        type(reg, R.id.reput_password_edit, "secret1");
+        click(reg, R.id.register_button);
+        TestEnv.waitFor("the answer", () -> "该手机号已注册，请直接登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.state.table("users").size());
+        TestEnv.login("13800000000");
+        Activity bind = TestEnv.open(MyEmailActivity.class, null);
+        type(bind, R.id.email_number_edit, "me@");
+        type(bind, R.id.password_edit, "123456");
+        click(bind, R.id.bind_button);
+        assertEquals("请输入正确的邮箱", ShadowToast.getTextOfLatestToast());
+        type(bind, R.id.email_number_edit, "me@carwash.test");
+        type(bind, R.id.password_edit, "654321");
+        click(bind, R.id.bind_button);
+        TestEnv.waitFor("the answer", () -> "登录密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("demo@carwash.test", server.state.find("users", "phone_number", "13800000000").get("email"));
     }
 
     // ---- helpers ----
