@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -93,6 +97,30 @@ public class ProfileJobsTest {
         assertTrue(head.delete());
         mine();
         TestEnv.waitFor("the photo back from the server", head::exists);
+    }
+
+    /** B1: the camera writes its shot where it was asked to and returns no data; the crop takes that file. */
+    @Test
+    public void b1PhotoFromCamera() throws Exception {
+        Map<String, Object> user = TestEnv.login("13912345678");
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        Activity main = mine();
+        click(main, R.id.imageView_header);
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_from_photo).performClick();
+        Intent shoot = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        Uri output = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "head.png").getPath(), output.getPath());
+        try (InputStream in = new URL(server.url() + "img/shot.png").openStream()) {
+            Files.copy(in, new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(main).receiveResult(shoot, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(output, crop.getData());
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+        TestEnv.waitFor("the upload", () -> "添加头像成功~".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(String.valueOf(user.get("img")).startsWith(server.url()));
     }
 
     /** B2: 我的 → 我的车库 → add: brand by the A-Z bar, model, size and insurer. */
@@ -247,6 +275,46 @@ public class ProfileJobsTest {
     }
 
     // ---- helpers ----
+
+    /** The device's media provider, as far as the system asks it when a camera is handed a file to write: it scans the file. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     /** MainActivityNew with the 我的 tab shown. */
     private static Activity mine() {
