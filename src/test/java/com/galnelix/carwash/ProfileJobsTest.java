@@ -27,6 +27,7 @@ import com.galnelix.carwash.activity.MyCarActivity;
 import com.galnelix.carwash.activity.MyMessageActivity;
 import com.galnelix.carwash.activity.NeedsDetailActivity;
 import com.galnelix.carwash.activity.MySystemMessageActivity;
+import com.galnelix.carwash.activity.SelectCarModelActivity;
 import com.galnelix.carwash.activity.SelectInsuranceActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import me.maxwin.view.XListView;
@@ -166,7 +168,6 @@ public class ProfileJobsTest {
         assertEquals("203", car.get("brand_id"));
         assertEquals("suv", car.get("cate"));
         assertEquals("平安保险", car.get("insurers_name"));
-        TestEnv.waitFor("the brand cache", () -> !DBManager.getInstance().exitsNull("brand"));
     }
 
     /** B2: a malformed plate number is refused on the phone; one the user already has, by the server. */
@@ -181,6 +182,38 @@ public class ProfileJobsTest {
         click(add, R.id.add_button);
         TestEnv.waitFor("the answer", () -> "该车牌号已添加".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.state.table("cars").size());
+    }
+
+    /** B2: brands and models, once loaded, come from the SQLite cache when the server can't be reached. */
+    @Test
+    public void b2BrandsFromTheCacheWhenOffline() {
+        TestEnv.login("13912345678");
+        Activity first = TestEnv.open(SelectCarModelActivity.class, null);
+        TestEnv.waitFor("the brands", () -> ((ListView) first.findViewById(R.id.list)).getChildCount() > 0);
+        int models = 0;
+        for (Map<String, Object> brand : server.state.table("car_brands")) {
+            models += ((List<?>) brand.get("child")).size();
+        }
+        int all = models;
+        int makes = server.state.table("car_brands").size();
+        TestEnv.waitFor("the cache", () -> rows("brand") == makes && rows("brand_child") == all);
+        String host = ZwyDefine.OFFICIAL_HOST;
+        ZwyDefine.OFFICIAL_HOST = "http://127.0.0.1:9/";
+        try {
+            Activity brands = TestEnv.open(SelectCarModelActivity.class, null);
+            ListView list = (ListView) brands.findViewById(R.id.list);
+            TestEnv.waitFor("the cached brands", () -> list.getChildCount() > 1);
+            assertEquals("宝马", ((TextView) list.getChildAt(1).findViewById(R.id.model_name)).getText().toString());
+            list.getChildAt(1).findViewById(R.id.click_view).performClick();
+            ListView children = (ListView) brands.findViewById(R.id.child_list);
+            TestEnv.waitFor("the cached models", () -> children.getChildCount() == 3);
+            children.getChildAt(2).findViewById(R.id.click_view).performClick();
+            Intent add = shadowOf(brands).getNextStartedActivity();
+            assertEquals("203", add.getStringExtra("brand_id"));
+            assertEquals("宝马X5", add.getStringExtra("brand"));
+        } finally {
+            ZwyDefine.OFFICIAL_HOST = host;
+        }
     }
 
     /** B3: a garage row opens 修改爱车; the changed car shows on return; the delete dialog removes it. */
@@ -313,6 +346,12 @@ public class ProfileJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    private static int rows(String table) {
+        try (Cursor c = DBManager.getInstance().getRead().rawQuery("select count(*) from " + table, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
         }
     }
 
