@@ -2,8 +2,10 @@ package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs G1-G9 (offers, coupons, service orders) and H1-H2 (store featured services). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,37 @@ public class OfferJobsTest {
         TestEnv.waitForText(detail, "划算，洗得干净");
         String shown = TestEnv.texts(detail);
         assertTrue(shown, shown.contains("特惠详情") && shown.contains("精洗套餐特惠") && shown.contains("天安门东洗车行") && shown.contains("39元"));
+    }
+
+    /** G2: buy two of an offer with the balance: the server stores the paid purchase and takes the money. */
+    @Test
+    public void g2BuyAnOffer() {
+        Map<String, Object> user = TestEnv.login("13900000002");
+        user.put("total_point", "100.00");
+        Activity detail = TestEnv.open(TodayPreferentialDetailsActivity.class,
+                new Intent().putExtra("id", "1").putExtra("titleFlag", true));
+        TestEnv.waitForText(detail, "精洗套餐特惠");
+        click(detail, R.id.buy);
+        Activity order = TestEnv.follow(detail);
+        click(order, R.id.preferetial_oder_text_add);
+        click(order, R.id.preferential_oder_pay_now);
+        Activity pay = TestEnv.follow(order);
+        TestEnv.waitForText(pay, "100.00");
+        click(pay, R.id.layout_one);
+        click(pay, R.id.buy);
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the pay reply", () -> shadowOf(pay).peekNextStartedActivity() != null);
+        Activity done = TestEnv.follow(pay);
+        assertTrue(TestEnv.texts(done), TestEnv.texts(done).contains("支付成功 | 精洗套餐特惠 | 78.00元"));
+        Map<String, Object> bought = TestEnv.server().state.find("consumes", "user_id", user.get("user_id"));
+        assertEquals("finished", bought.get("state"));
+        assertEquals("2", String.valueOf(bought.get("amount")));
+        assertEquals("78.00", bought.get("money"));
+        assertEquals("22.00", user.get("total_point"));
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        TestEnv.idle();
     }
 }
