@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.galnelix.carwash.activity.MypreferentialListActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs G1-G9 (offers, coupons, service orders) and H1-H2 (store featured services). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +37,7 @@ public class OfferJobsTest {
     public void g1ViewAnOffer() {
         Map<String, Object> other = TestEnv.login("13900000001");
         String token = String.valueOf(other.get("token"));
-        other.put("total_point", "100.00");
-        String id = new CommonDataInfo(TestEnv.call("buy/payNew", "token", token, "source_type", "2", "id", "1", "amount", "1",
-                "pay_type", "meiche_balance")).getHashMapByKey("info").get("user_coupon_order_id").toString();
+        String id = buyOffer(other, "1", 1);
         TestEnv.call("coupon/immediateUsed", "token", token, "coupon_id", id);
         TestEnv.call("trading_center/comment", "token", token, "id", id, "source_type", "2", "star", "8", "comment", "划算，洗得干净");
 
@@ -71,6 +73,41 @@ public class OfferJobsTest {
         assertEquals("2", String.valueOf(bought.get("amount")));
         assertEquals("78.00", bought.get("money"));
         assertEquals("22.00", user.get("total_point"));
+    }
+
+    /** G3: in my offer orders, an unused offer is used at the store: the server marks it used, the buttons change. */
+    @Test
+    public void g3UseABoughtOffer() {
+        Map<String, Object> user = TestEnv.login("13900000003");
+        String id = buyOffer(user, "1", 1);
+        Activity list = TestEnv.open(MypreferentialListActivity.class, null);
+        TestEnv.waitForText(list, "精洗套餐特惠");
+        clickIn(list.findViewById(R.id.x_list), R.id.clickview);
+        Activity detail = TestEnv.follow(list);
+        TestEnv.waitForText(detail, "天安门东洗车行");
+        assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("立即使用 | 申请退款"));
+        click(detail, R.id.bottom_left);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString().contains("确认立即使用吗"));
+        confirm.findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the use reply", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", TestEnv.server().state.find("consumes", "id", id).get("is_used"));
+        TestEnv.waitForText(detail, "再次购买 | 评价");
+    }
+
+    /** Buys an offer for the user with the balance, as the pay screen does; answers the purchase id. */
+    private static String buyOffer(Map<String, Object> user, String offer, int amount) {
+        user.put("total_point", "1000.00");
+        return new CommonDataInfo(TestEnv.call("buy/payNew", "token", String.valueOf(user.get("token")), "source_type", "2", "id", offer,
+                "amount", String.valueOf(amount), "pay_type", "meiche_balance")).getHashMapByKey("info").get("user_coupon_order_id").toString();
+    }
+
+    /** Clicks the first view with the id inside the list (its rows as laid out). */
+    private static void clickIn(View root, int id) {
+        View v = root.findViewById(id);
+        assertTrue("no view " + id + " in " + root, v != null);
+        v.performClick();
+        TestEnv.idle();
     }
 
     private static void click(Activity screen, int id) {
