@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MypreferentialListActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
@@ -93,6 +94,46 @@ public class OfferJobsTest {
         TestEnv.waitFor("the use reply", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", TestEnv.server().state.find("consumes", "id", id).get("is_used"));
         TestEnv.waitForText(detail, "再次购买 | 评价");
+    }
+
+    /** G4: a refund for an unused offer: the server records it, the offer is no longer usable, the bills' refunded tab lists it. */
+    @Test
+    public void g4RequestARefund() {
+        Map<String, Object> user = TestEnv.login("13900000004");
+        String id = buyOffer(user, "2", 1);
+        Map<String, Object> bought = TestEnv.server().state.find("consumes", "id", id);
+        Activity detail = TestEnv.open(TodayPreferentialDetailsActivity.class, orderIntent(bought));
+        TestEnv.waitForText(detail, "全车打蜡8折");
+        click(detail, R.id.bottom_right);
+        Activity refund = TestEnv.follow(detail);
+        assertTrue(TestEnv.texts(refund), TestEnv.texts(refund).contains(String.valueOf(bought.get("order_code"))));
+        type(refund, R.id.return_reason, "计划有变");
+        type(refund, R.id.editText_account_name, "张三");
+        click(refund, R.id.submit_refund);
+        TestEnv.waitFor("the refund reply", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.sure_refund) != null);
+        Map<String, Object> stored = TestEnv.server().state.find("refunds", "order_code", bought.get("order_code"));
+        assertEquals("计划有变", stored.get("return_reasons"));
+        assertEquals("张三", stored.get("name"));
+        assertEquals("13900000004", stored.get("phone_number"));
+        assertEquals("inRefund", bought.get("refund_state"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_refund).performClick();
+        assertTrue(refund.isFinishing());
+
+        Activity bills = TestEnv.open(MyNewBillsActivity.class, null);
+        click(bills, R.id.give_text);
+        TestEnv.waitForText(bills, "全车打蜡8折");
+    }
+
+    /** The intent my offer orders builds for a bought offer's row. */
+    private static Intent orderIntent(Map<String, Object> c) {
+        return new Intent().putExtra("source_id", String.valueOf(c.get("source_id"))).putExtra("order_code", String.valueOf(c.get("order_code")))
+                .putExtra("refund_state", "noRefund").putExtra("visible_bottom", "visible_bottom").putExtra("is_used", String.valueOf(c.get("is_used")))
+                .putExtra("is_commented", String.valueOf(c.get("is_commented"))).putExtra("user_coupon_order_id", String.valueOf(c.get("id")));
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
     }
 
     /** Buys an offer for the user with the balance, as the pay screen does; answers the purchase id. */
