@@ -125,6 +125,28 @@ public class OfferJobsTest {
         TestEnv.waitForText(bills, "全车打蜡8折");
     }
 
+    /** G5: a used offer is evaluated from its order detail: the server stores the comment and the stars on that purchase. */
+    @Test
+    public void g5EvaluateAUsedOffer() {
+        Map<String, Object> user = TestEnv.login("13900000005");
+        String id = buyOffer(user, "3", 1);
+        TestEnv.call("coupon/immediateUsed", "token", String.valueOf(user.get("token")), "coupon_id", id);
+        Map<String, Object> bought = TestEnv.server().state.find("consumes", "id", id);
+        Activity detail = TestEnv.open(TodayPreferentialDetailsActivity.class, orderIntent(bought));
+        TestEnv.waitForText(detail, "再次购买 | 评价");
+        TestEnv.waitForText(detail, "小保养套餐");
+        click(detail, R.id.bottom_right);
+        Activity evaluate = TestEnv.follow(detail);
+        click(evaluate, R.id.star_view4);
+        type(evaluate, R.id.evaluation_edit, "保养很专业");
+        click(evaluate, R.id.evaluation_button);
+        TestEnv.waitFor("the comment reply", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> comment = TestEnv.server().state.find("comments", "consume_id", id);
+        assertEquals("保养很专业", comment.get("content"));
+        assertEquals("8", comment.get("star_level"));
+        assertEquals("1", bought.get("is_commented"));
+    }
+
     /** The intent my offer orders builds for a bought offer's row. */
     private static Intent orderIntent(Map<String, Object> c) {
         return new Intent().putExtra("source_id", String.valueOf(c.get("source_id"))).putExtra("order_code", String.valueOf(c.get("order_code")))
