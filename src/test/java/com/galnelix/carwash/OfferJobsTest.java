@@ -1,17 +1,22 @@
 package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MypreferentialListActivity;
+import com.galnelix.carwash.activity.ServiceOderActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 
@@ -145,6 +150,53 @@ public class OfferJobsTest {
         assertEquals("保养很专业", comment.get("content"));
         assertEquals("8", comment.get("star_level"));
         assertEquals("1", bought.get("is_commented"));
+    }
+
+    /** G6: service orders by tab (all / to use / to evaluate); a row to use opens its detail, where it is used. */
+    @Test
+    public void g6ServiceOrdersByTab() {
+        Map<String, Object> user = TestEnv.login("13900000006");
+        String unused = buyOffer(user, "1", 1);
+        String used = buyOffer(user, "2", 1);
+        TestEnv.call("coupon/immediateUsed", "token", String.valueOf(user.get("token")), "coupon_id", used);
+        Activity orders = TestEnv.open(ServiceOderActivity.class, null);
+        TestEnv.waitFor("all orders", () -> textsOf(page(orders, 0)).contains("全车打蜡8折"));
+        assertTrue(textsOf(page(orders, 0)), textsOf(page(orders, 0)).matches(".*待评价.*全车打蜡8折.*待使用.*精洗套餐特惠.*"));
+        click(orders, R.id.tv_waite_evaluate_oder);
+        TestEnv.waitFor("orders to evaluate", () -> textsOf(page(orders, 2)).contains("全车打蜡8折"));
+        assertFalse(textsOf(page(orders, 2)).contains("精洗套餐特惠"));
+        click(orders, R.id.tv_waite_use_oder);
+        TestEnv.waitFor("orders to use", () -> textsOf(page(orders, 1)).contains("精洗套餐特惠"));
+        assertFalse(textsOf(page(orders, 1)).contains("全车打蜡8折"));
+
+        clickIn(page(orders, 1), R.id.wash_oder_click_view);
+        Activity detail = TestEnv.follow(orders);
+        assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("待使用"));
+        click(detail, R.id.btn_service_use_evaluate);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("the use reply", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", TestEnv.server().state.find("consumes", "id", unused).get("is_used"));
+        assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("发表评论"));
+    }
+
+    /** The root view of the service orders' tab page. */
+    private static View page(Activity orders, int position) {
+        Fragment f = ((FragmentActivity) orders).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+        return f == null ? orders.getWindow().getDecorView().findViewById(R.id.title_left_text) : f.getView();
+    }
+
+    /** Every text the view shows (visible TextViews), joined by " | ". */
+    private static String textsOf(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + " | " : "");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(textsOf(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     /** The intent my offer orders builds for a bought offer's row. */
