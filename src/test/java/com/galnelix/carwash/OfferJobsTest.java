@@ -179,6 +179,28 @@ public class OfferJobsTest {
         assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("发表评论"));
     }
 
+    /** G7: in edit mode a finished order is picked and hidden: the server stops listing it, the unused one stays. */
+    @Test
+    public void g7HideFinishedServiceOrders() {
+        Map<String, Object> user = TestEnv.login("13900000007");
+        String unused = buyOffer(user, "1", 1);
+        String used = buyOffer(user, "2", 1);
+        TestEnv.call("coupon/immediateUsed", "token", String.valueOf(user.get("token")), "coupon_id", used);
+        Activity orders = TestEnv.open(ServiceOderActivity.class, null);
+        TestEnv.waitFor("all orders", () -> textsOf(page(orders, 0)).contains("全车打蜡8折"));
+        View all = page(orders, 0);
+        clickIn(all, R.id.btn_set);
+        clickIn(all, R.id.wash_oder_click_view);
+        clickIn(all, R.id.btn_delete_all);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(R.id.tv_title_delete)).getText().toString().contains("删除服务订单"));
+        confirm.findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("the list without the hidden order", () -> !textsOf(page(orders, 0)).contains("全车打蜡8折")
+                && textsOf(page(orders, 0)).contains("精洗套餐特惠"));
+        assertEquals("0", TestEnv.server().state.find("consumes", "id", used).get("is_display"));
+        assertEquals("1", TestEnv.server().state.find("consumes", "id", unused).get("is_display"));
+    }
+
     /** The root view of the service orders' tab page. */
     private static View page(Activity orders, int position) {
         Fragment f = ((FragmentActivity) orders).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
