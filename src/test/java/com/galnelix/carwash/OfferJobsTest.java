@@ -14,9 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnelix.carwash.activity.BuyPreferentialActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MypreferentialListActivity;
+import com.galnelix.carwash.activity.PreferentialActivity;
 import com.galnelix.carwash.activity.ServiceOderActivity;
+import com.galnelix.carwash.activity.SetPayPasswordActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 
@@ -199,6 +202,63 @@ public class OfferJobsTest {
                 && textsOf(page(orders, 0)).contains("精洗套餐特惠"));
         assertEquals("0", TestEnv.server().state.find("consumes", "id", used).get("is_display"));
         assertEquals("1", TestEnv.server().state.find("consumes", "id", unused).get("is_display"));
+    }
+
+    /** G8: a coupon of mine shows its code; buying two more with the pay password takes the money and adds two codes. */
+    @Test
+    public void g8ViewACouponAndBuyCoupons() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        TestEnv.call("coupon/buy", "token", String.valueOf(user.get("token")), "coupon_id", "1", "number", "1", "pay_password", "123456");
+        String code = String.valueOf(TestEnv.server().state.find("user_coupons", "user_id", user.get("user_id")).get("code"));
+        Activity list = TestEnv.open(MypreferentialListActivity.class, null);
+        TestEnv.waitForText(list, "洗车立减10元券");
+        clickIn(list.findViewById(R.id.x_list), R.id.clickview);
+        Activity coupon = TestEnv.follow(list);
+        TestEnv.waitForText(coupon, "在合作门店洗车时抵扣10元");
+        assertTrue(TestEnv.texts(coupon), TestEnv.texts(coupon).contains(code));
+        click(coupon, R.id.buy_button);
+        Activity buy = TestEnv.follow(coupon);
+        click(buy, R.id.add_text);
+        click(buy, R.id.buy_button);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("优惠券2张\n总价10.0元", ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
+        confirm.findViewById(R.id.sure_text).performClick();
+        enterPayPassword("123456");
+        TestEnv.waitFor("the buy reply", () -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, TestEnv.server().state.where("user_coupons", "user_id", user.get("user_id")).size());
+        assertEquals("85.00", user.get("total_point"));
+        assertTrue(buy.isFinishing());
+    }
+
+    /** G8's rules: a wrong pay password buys nothing; a user without one is sent to set it; an expired coupon has no buy button. */
+    @Test
+    public void g8CouponPayPasswordAndExpiry() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Activity buy = TestEnv.open(BuyPreferentialActivity.class, new Intent().putExtra("price", "5.00").putExtra("title", "洗车立减10元券")
+                .putExtra("coupon_id", "1"));
+        click(buy, R.id.buy_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        enterPayPassword("654321");
+        TestEnv.waitFor("the refusal", () -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestEnv.server().state.where("user_coupons", "user_id", user.get("user_id")).isEmpty());
+        assertEquals("100.00", user.get("total_point"));
+
+        TestEnv.login("13900000008");
+        Activity again = TestEnv.open(BuyPreferentialActivity.class, new Intent().putExtra("price", "5.00").putExtra("coupon_id", "1"));
+        click(again, R.id.buy_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        assertEquals(SetPayPasswordActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        Activity expired = TestEnv.open(PreferentialActivity.class, new Intent().putExtra("store_name", "天安门东洗车行").putExtra("coupon_id", "3")
+                .putExtra("coupon_typeIntent", "0"));
+        TestEnv.waitForText(expired, "此优惠券已过期");
+        assertEquals(View.GONE, expired.findViewById(R.id.buy_button).getVisibility());
+    }
+
+    /** Types the six digits into the pay-password dialog, which sends them at the sixth. */
+    private static void enterPayPassword(String password) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.password_edit)).setText(password);
+        TestEnv.idle();
     }
 
     /** The root view of the service orders' tab page. */

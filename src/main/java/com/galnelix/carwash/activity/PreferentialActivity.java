@@ -62,7 +62,7 @@ public class PreferentialActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preferential_detail_view);
 		coupon_id = getIntent().getStringExtra("coupon_id");//优惠券id
-		name = getIntent().getStringExtra("name");//名称
+		name = getIntent().getStringExtra("store_name");//名称
 		coupon_typeIntent = getIntent().getStringExtra("coupon_typeIntent");
 		code = getIntent().getStringExtra("code");//优惠码
 		initData();
