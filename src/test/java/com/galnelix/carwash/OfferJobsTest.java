@@ -20,6 +20,7 @@ import com.galnelix.carwash.activity.MypreferentialListActivity;
 import com.galnelix.carwash.activity.PreferentialActivity;
 import com.galnelix.carwash.activity.ServiceOderActivity;
 import com.galnelix.carwash.activity.SetPayPasswordActivity;
+import com.galnelix.carwash.activity.TodayPreferentialActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 
@@ -253,6 +254,22 @@ public class OfferJobsTest {
                 .putExtra("coupon_typeIntent", "0"));
         TestEnv.waitForText(expired, "此优惠券已过期");
         assertEquals(View.GONE, expired.findViewById(R.id.buy_button).getVisibility());
+    }
+
+    /** G9: the old offers list (started by intent) lists the city's offers nearest first; a row opens it, 我的订单 my offer orders. */
+    @Test
+    public void g9OldOffersList() {
+        TestEnv.login("13900000009");
+        Activity list = TestEnv.open(TodayPreferentialActivity.class, new Intent().putExtra("lat", 39.9130).putExtra("lng", 116.3740)
+                .putExtra("cityCode", "010"));
+        TestEnv.waitForText(list, "精洗套餐特惠");
+        assertTrue(TestEnv.texts(list), TestEnv.texts(list).indexOf("小保养套餐") < TestEnv.texts(list).indexOf("精洗套餐特惠"));
+        clickIn(list.findViewById(R.id.x_list), R.id.click_views);
+        Activity detail = TestEnv.follow(list);
+        TestEnv.waitForText(detail, "西单精洗美车中心");
+        assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("特惠详情 | ") && TestEnv.texts(detail).contains("小保养套餐"));
+        click(list, R.id.title_right_text);
+        assertEquals(MypreferentialListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Types the six digits into the pay-password dialog, which sends them at the sixth. */
