@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnelix.carwash.activity.BuyPreferentialActivity;
+import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MypreferentialListActivity;
 import com.galnelix.carwash.activity.PreferentialActivity;
@@ -270,6 +271,39 @@ public class OfferJobsTest {
         assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("特惠详情 | ") && TestEnv.texts(detail).contains("小保养套餐"));
         click(list, R.id.title_right_text);
         assertEquals(MypreferentialListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** H1: a store's featured service bought from the store page (reached from a wash bill): two paid with the balance. */
+    @Test
+    public void h1BuyAFeaturedService() {
+        Map<String, Object> user = TestEnv.login("13900000010");
+        user.put("total_point", "300.00");
+        Activity store = TestEnv.open(CarWashDetailNewActivity.class, new Intent().putExtra("store_id", "1").putExtra("store_name", "天安门东洗车行"));
+        TestEnv.waitForText(store, "98.00元");
+        click(store, R.id.features_more);
+        Activity features = TestEnv.follow(store);
+        TestEnv.waitForText(features, "内饰清洗");
+        clickIn(features.findViewById(R.id.listView_features), R.id.features_list_item_container);
+        Activity feature = TestEnv.follow(features);
+        TestEnv.waitForText(feature, "98.00");
+        click(feature, R.id.features_detail_pay_now);
+        Activity order = TestEnv.follow(feature);
+        click(order, R.id.features_oder_text_add);
+        assertTrue(TestEnv.texts(order), TestEnv.texts(order).contains("196.00元"));
+        click(order, R.id.features_oder_pay_now);
+        Activity pay = TestEnv.follow(order);
+        TestEnv.waitForText(pay, "300.00");
+        click(pay, R.id.layout_one);
+        click(pay, R.id.buy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the pay reply", () -> shadowOf(pay).peekNextStartedActivity() != null);
+        Activity done = TestEnv.follow(pay);
+        assertTrue(TestEnv.texts(done), TestEnv.texts(done).contains("内饰清洗 | 196元"));
+        Map<String, Object> bought = TestEnv.server().state.find("consumes", "user_id", user.get("user_id"));
+        assertEquals("1", bought.get("source_type"));
+        assertEquals("finished", bought.get("state"));
+        assertEquals("196.00", bought.get("money"));
+        assertEquals("104.00", user.get("total_point"));
     }
 
     /** Types the six digits into the pay-password dialog, which sends them at the sixth. */
