@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.galnelix.carwash.activity.BuyPreferentialActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
+import com.galnelix.carwash.activity.MyChargeActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MypreferentialListActivity;
 import com.galnelix.carwash.activity.PreferentialActivity;
@@ -23,6 +24,7 @@ import com.galnelix.carwash.activity.ServiceOderActivity;
 import com.galnelix.carwash.activity.SetPayPasswordActivity;
 import com.galnelix.carwash.activity.TodayPreferentialActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
+import com.galnelix.carwash.activity.TradingCenterFeatureServiceDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 
 import java.util.Map;
@@ -304,6 +306,37 @@ public class OfferJobsTest {
         assertEquals("finished", bought.get("state"));
         assertEquals("196.00", bought.get("money"));
         assertEquals("104.00", user.get("total_point"));
+    }
+
+    /** H2: a bought service bought again with the balance and the pay password; a short balance (211) offers the recharge. */
+    @Test
+    public void h2BuyABoughtServiceAgain() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Map<String, Object> first = TestEnv.server().state.find("consumes", "id", new CommonDataInfo(TestEnv.call("buy/payNew", "token",
+                String.valueOf(user.get("token")), "source_type", "1", "id", "1", "amount", "1", "pay_type", "meiche_balance"))
+                .getHashMapByKey("info").get("user_coupon_order_id"));
+        Activity detail = TestEnv.open(TradingCenterFeatureServiceDetailsActivity.class, new Intent().putExtra("source_id", "1")
+                .putExtra("order_code", String.valueOf(first.get("order_code"))).putExtra("source_type", "1").putExtra("visible_bottom", "visible_bottom")
+                .putExtra("id", String.valueOf(first.get("id"))).putExtra("is_commented", "0"));
+        TestEnv.waitForText(detail, "内饰清洗");
+        click(detail, R.id.buy);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("支付金额98.00元", ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
+        confirm.findViewById(R.id.sure_text).performClick();
+        enterPayPassword("123456");
+        TestEnv.waitFor("the short-balance reply", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && "余额不足，请先充值".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        assertEquals(MyChargeActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).size());
+
+        user.put("total_point", "200.00");
+        click(detail, R.id.buy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        enterPayPassword("123456");
+        TestEnv.waitFor("the pay reply", () -> "交易成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("102.00", user.get("total_point"));
+        assertEquals(2, TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).size());
     }
 
     /** Types the six digits into the pay-password dialog, which sends them at the sixth. */
