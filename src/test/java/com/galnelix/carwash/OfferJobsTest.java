@@ -20,6 +20,7 @@ import com.galnelix.carwash.activity.MyChargeActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MypreferentialListActivity;
 import com.galnelix.carwash.activity.PreferentialActivity;
+import com.galnelix.carwash.activity.RefundActivity;
 import com.galnelix.carwash.activity.ServiceOderActivity;
 import com.galnelix.carwash.activity.SetPayPasswordActivity;
 import com.galnelix.carwash.activity.TodayPreferentialActivity;
@@ -337,6 +338,64 @@ public class OfferJobsTest {
         TestEnv.waitFor("the pay reply", () -> "交易成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("102.00", user.get("total_point"));
         assertEquals(2, TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).size());
+    }
+
+    /** Using an offer twice: a screen still showing it unused asks again; the server refuses and keeps the first use. */
+    @Test
+    public void offerIsUsedOnlyOnce() {
+        Map<String, Object> user = TestEnv.login("13900000011");
+        String id = buyOffer(user, "1", 1);
+        Map<String, Object> bought = TestEnv.server().state.find("consumes", "id", id);
+        Activity detail = TestEnv.open(TodayPreferentialDetailsActivity.class, orderIntent(bought));
+        TestEnv.waitForText(detail, "精洗套餐特惠");
+        TestEnv.call("coupon/immediateUsed", "token", String.valueOf(user.get("token")), "coupon_id", id);
+        Object usedAt = bought.get("used_time");
+        click(detail, R.id.bottom_left);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the refusal", () -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("立即使用 | 申请退款"));
+        assertEquals(usedAt, bought.get("used_time"));
+        assertTrue(TestEnv.call("coupon/immediateUsed", "token", String.valueOf(user.get("token")), "coupon_id", id).contains("该订单已使用"));
+    }
+
+    /** A refund without a reason or an account is stopped on the screen and by the server; a used or refunded offer gets none. */
+    @Test
+    public void refundNeedsReasonAndAccount() {
+        Map<String, Object> user = TestEnv.login("13900000012");
+        String token = String.valueOf(user.get("token"));
+        Map<String, Object> bought = TestEnv.server().state.find("consumes", "id", buyOffer(user, "1", 1));
+        String code = String.valueOf(bought.get("order_code"));
+        Activity refund = TestEnv.open(RefundActivity.class, new Intent().putExtra("title", "精洗套餐特惠").putExtra("now_price", "39")
+                .putExtra("order_code", code));
+        type(refund, R.id.editText_account_name, "李四");
+        click(refund, R.id.submit_refund);
+        assertEquals("请输入退款原因", ShadowToast.getTextOfLatestToast());
+        type(refund, R.id.return_reason, "不想要了");
+        click(refund, R.id.radioButton_alipay);
+        type(refund, R.id.editText_alipay_name, "李四");
+        click(refund, R.id.submit_refund);
+        assertEquals("请输入您的支付宝账号", ShadowToast.getTextOfLatestToast());
+        TestEnv.idle();
+        assertTrue(TestEnv.server().state.table("refunds").isEmpty());
+
+        assertTrue(TestEnv.call("app_new/refund/saveRefundInformation", "token", token, "order_code", code, "type", "account",
+                "name", "李四", "phone_number", "13900000012").contains("请选择退款原因"));
+        assertTrue(TestEnv.call("app_new/refund/saveRefundInformation", "token", token, "order_code", code, "return_reasons", "不想要了",
+                "type", "alipay", "name", "李四", "phone_number", "13900000012").contains("请填写退款账户信息"));
+        assertEquals("0", String.valueOf(bought.get("refund_state")));
+
+        type(refund, R.id.editText_alipay_account, "13900000012");
+        click(refund, R.id.submit_refund);
+        TestEnv.waitFor("the refund", () -> !TestEnv.server().state.table("refunds").isEmpty());
+        assertEquals("13900000012", TestEnv.server().state.find("refunds", "order_code", code).get("account"));
+        assertTrue(TestEnv.call("app_new/refund/saveRefundInformation", "token", token, "order_code", code, "return_reasons", "再退一次",
+                "type", "account", "name", "李四", "phone_number", "13900000012").contains("该订单已申请退款"));
+        assertTrue(TestEnv.call("coupon/immediateUsed", "token", token, "coupon_id", String.valueOf(bought.get("id"))).contains("该订单已申请退款"));
+
+        Map<String, Object> used = TestEnv.server().state.find("consumes", "id", buyOffer(user, "2", 1));
+        TestEnv.call("coupon/immediateUsed", "token", token, "coupon_id", String.valueOf(used.get("id")));
+        assertTrue(TestEnv.call("app_new/refund/saveRefundInformation", "token", token, "order_code", String.valueOf(used.get("order_code")),
+                "return_reasons", "不想要了", "type", "account", "name", "李四", "phone_number", "13900000012").contains("已使用的订单不能退款"));
     }
 
     /** Types the six digits into the pay-password dialog, which sends them at the sixth. */
