@@ -424,6 +424,37 @@ public class OfferJobsTest {
         return out.toString();
     }
 
+    /** G5 from the service orders: a used order to evaluate is commented on its own screen, then shows the comment read-only. */
+    @Test
+    public void g5EvaluateAServiceOrder() {
+        Map<String, Object> user = TestEnv.login("13900000013");
+        String id = buyOffer(user, "2", 1);
+        TestEnv.call("coupon/immediateUsed", "token", String.valueOf(user.get("token")), "coupon_id", id);
+        Activity orders = TestEnv.open(ServiceOderActivity.class, null);
+        click(orders, R.id.tv_waite_evaluate_oder);
+        TestEnv.waitFor("orders to evaluate", () -> textsOf(page(orders, 2)).contains("全车打蜡8折"));
+        clickIn(page(orders, 2), R.id.btn_wash_car_evaluate);
+        Activity detail = TestEnv.follow(orders);
+        assertTrue(TestEnv.texts(detail), TestEnv.texts(detail).contains("发表评论"));
+        click(detail, R.id.btn_service_use_evaluate);
+        Activity evaluate = TestEnv.follow(detail);
+        click(evaluate, R.id.star_view5);
+        type(evaluate, R.id.ed_washcar_evaluate_content, "打蜡效果好");
+        click(evaluate, R.id.submit_evaluate);
+        TestEnv.waitFor("the comment reply", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> comment = TestEnv.server().state.find("comments", "consume_id", id);
+        assertEquals("打蜡效果好", comment.get("content"));
+        assertEquals("10", comment.get("star_level"));
+
+        Activity again = TestEnv.open(ServiceOderActivity.class, null);
+        TestEnv.waitFor("all orders", () -> textsOf(page(again, 0)).contains("查看评价"));
+        clickIn(page(again, 0), R.id.btn_wash_car_evaluate);
+        Activity done = TestEnv.follow(again);
+        click(done, R.id.btn_service_use_evaluate);
+        Activity view = TestEnv.follow(done);
+        TestEnv.waitForText(view, "打蜡效果好");
+    }
+
     /** The intent my offer orders builds for a bought offer's row. */
     private static Intent orderIntent(Map<String, Object> c) {
         return new Intent().putExtra("source_id", String.valueOf(c.get("source_id"))).putExtra("order_code", String.valueOf(c.get("order_code")))
