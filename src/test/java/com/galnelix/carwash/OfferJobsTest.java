@@ -60,6 +60,8 @@ public class OfferJobsTest {
         TestEnv.waitForText(detail, "划算，洗得干净");
         String shown = TestEnv.texts(detail);
         assertTrue(shown, shown.contains("特惠详情") && shown.contains("精洗套餐特惠") && shown.contains("天安门东洗车行") && shown.contains("39元"));
+        click(detail, R.id.evaluation_more);
+        TestEnv.waitForText(TestEnv.follow(detail), "划算，洗得干净");
     }
 
     /** G2: buy two of an offer with the balance: the server stores the paid purchase and takes the money. */
