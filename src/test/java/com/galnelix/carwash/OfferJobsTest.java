@@ -89,6 +89,10 @@ public class OfferJobsTest {
         assertEquals("2", String.valueOf(bought.get("amount")));
         assertEquals("78.00", bought.get("money"));
         assertEquals("22.00", user.get("total_point"));
+        click(done, R.id.button_oder);
+        Activity mine = TestEnv.follow(done);
+        TestEnv.waitForText(mine, String.valueOf(bought.get("order_code")));
+        assertTrue(TestEnv.texts(mine), TestEnv.texts(mine).contains("待使用"));
     }
 
     /** G3: in my offer orders, an unused offer is used at the store: the server marks it used, the buttons change. */
