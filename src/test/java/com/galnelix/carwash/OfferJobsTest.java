@@ -410,10 +410,10 @@ public class OfferJobsTest {
         TestEnv.idle();
     }
 
-    /** The root view of the service orders' tab page. */
+    /** The root view of the service orders' tab page (null until the pager makes it). */
     private static View page(Activity orders, int position) {
         Fragment f = ((FragmentActivity) orders).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
-        return f == null ? orders.getWindow().getDecorView().findViewById(R.id.title_left_text) : f.getView();
+        return f == null ? null : f.getView();
     }
 
     /** Every text the view shows (visible TextViews), joined by " | ". */
