@@ -118,7 +118,7 @@ public class OldScreensTest {
         Activity pay = TestEnv.follow(wallet);
         assertTrue(pay instanceof SelectDirectPayActivity);
         assertEquals(order.get("order_id"), pay.getIntent().getStringExtra("id"));
-        TestEnv.waitForText(pay, "余额支付");
+        TestEnv.waitForText(pay, "账户余额");
         pay.findViewById(R.id.checkbox_one).performClick();
         pay.findViewById(R.id.buy).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
