@@ -114,8 +114,9 @@ final class BiddingApi {
             }
             String content = req.need("content", "请填写评价内容");
             Map<String, Object> shop = shop(req.state(), n.get("winner_id"));
+            // the app scores 2..10 (two points a star); the 4S shops' stars are 0..5
             req.state().insert("comments_4s", "id", State.row("store_4s_id", shop.get("id"), "user_id", user.get("user_id"), "bidding_id", n.get("id"),
-                    "star_level", req.has("star_level") ? req.str("star_level") : "5", "content", content, "phone_number", OfferApi.mask(user.get("phone_number")),
+                    "star_level", String.valueOf(Math.round(req.num("star_level", 10) / 2)), "content", content, "phone_number", OfferApi.mask(user.get("phone_number")),
                     "date_recorded", Ledger.now()));
             double sum = 0;
             List<Map<String, Object>> all = req.state().where("comments_4s", "store_4s_id", shop.get("id"));

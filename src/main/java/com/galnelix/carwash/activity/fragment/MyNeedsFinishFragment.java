@@ -203,14 +203,14 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 				// Removes the row whose button was pressed, using the position stored in
 				// mDeletePosition at click time.
 				dataList.remove(mDeletePosition);
-				adapter.notifyDataSetChanged();
+				adapter.updateListView(dataList);
 			} else {
 				ZwyCommon.showToast(netDataDecode.getMessage());
 			}
 		} else if (requestType == 61000) {
 			if (netDataDecode.isLoadOk()) {
 				dataList.remove(mDeletePosition);
-				adapter.notifyDataSetChanged();
+				adapter.updateListView(dataList);
 			} else {
 				ZwyCommon.showToast(netDataDecode.getMessage());
 			}
@@ -330,7 +330,7 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 
 			holder.pay_state_text.setTextColor(getResources().getColor(R.color.color_orange));
 			slideView.setScroll(false);
-			// Set by finished, invalid or rejected rows. It decides which handler the button gets
+			// Set by finished or rejected rows. It decides which handler the button gets
 			// at the end.
 			boolean isDelete = false;
 			if ("-1".equals(status_bidding)) {
@@ -360,7 +360,6 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 			if ("1".equals(is_invalid)) { //重新发布
 				holder.pay_button.setText("重新\n发布");
 				slideView.setScroll(true);
-				isDelete = true;
 				holder.click_view.setOnLongClickListener(l);
 			}
 
