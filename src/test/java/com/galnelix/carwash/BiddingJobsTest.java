@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.galnelix.carwash.activity.PublishNeedsDetailActivity;
 import com.galnelix.carwash.activity.PublishNeedsDetailTipsActivity;
 import com.galnelix.carwash.activity.PublishNeedsImageActivity;
 import com.galnelix.carwash.activity.PublishNeedsSucessActivity;
+import com.galnelix.carwash.activity.SpaceImageDetailActivity;
 import com.galnelix.carwash.activity.ZwyCameraActicity;
 import com.galnelix.carwash.activity._4SSelectCarActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
@@ -35,6 +37,8 @@ import com.galnelix.view.SlideView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +106,9 @@ public class BiddingJobsTest {
                 shadowOf(detail).getNextStartedActivity());
         PublishNeedsImageActivity image = photos.get();
         addAlbumPhoto(photos, photoFile("dent"));
+        image.findViewById(R.id.img).performClick();
+        Activity preview = TestEnv.follow(image);
+        assertTrue(preview instanceof SpaceImageDetailActivity);
         image.findViewById(R.id.title_right_text).performClick();
         TestEnv.waitFor("published", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -112,6 +119,7 @@ public class BiddingJobsTest {
         assertEquals("平安保险", need.get("insurer_name"));
         assertEquals("北京市", need.get("city"));
         assertEquals("左前门刮伤", need.get("msg_left"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3 * 86400000L)), need.get("time_expired"));
         assertEquals(1, ((List<?>) need.get("imgs")).size());
 
         Activity done = TestEnv.follow(image);
@@ -348,6 +356,46 @@ public class BiddingJobsTest {
         TestEnv.waitForText(shops, "示例大众4S店");
         assertTrue(TestEnv.texts(shops).contains("示例天津大众4S店"));
         assertFalse(TestEnv.texts(shops).contains("示例丰田4S店"));
+    }
+
+    /** Photos: at most 4 (the add button hides), a deleted one comes back; what is left is uploaded. */
+    @Test
+    public void photoRules() throws Exception {
+        TestEnv.login("13800000000");
+        ActivityController<PublishNeedsImageActivity> photos = openController(PublishNeedsImageActivity.class,
+                publishIntent().putExtra("car_brand", "速腾").putExtra("time_expired", "2099-01-01"));
+        PublishNeedsImageActivity image = photos.get();
+        for (int i = 0; i < 4; i++) {
+            addAlbumPhoto(photos, photoFile("photo" + i));
+        }
+        assertEquals(View.GONE, image.findViewById(R.id.btn_add).getVisibility());
+        ViewGroup added = image.findViewById(R.id.layout_add_img);
+        added.getChildAt(1).findViewById(R.id.btn_delete).performClick();
+        assertEquals(View.VISIBLE, image.findViewById(R.id.btn_add).getVisibility());
+        assertEquals(4, added.getChildCount());
+        image.findViewById(R.id.title_right_text).performClick();
+        TestEnv.waitFor("published", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, ((List<?>) TestEnv.server().state.table("biddings").get(0).get("imgs")).size());
+    }
+
+    /** Once a bidder has won, the bidders list shows the bids but offers no choice any more. */
+    @Test
+    public void biddersLockedOnceWon() throws Exception {
+        TestEnv.login("13800000000");
+        String id = publish("速腾");
+        TestEnv.call("side/reviewNeed", "id", id, "pass", "1");
+        TestEnv.call("side/bid", "id", id, "shop_id", "1", "price", "900");
+        TestEnv.call("4s/user_bidding/setWinner", "token", token(), "bidding_id", id, "bidding_4s_id", "1");
+        NeedsDetailActivity detail = TestEnv.open(NeedsDetailActivity.class, new Intent().putExtra("bidding_id", id));
+        TestEnv.waitForText(detail, "待交车");
+        assertTrue(TestEnv.texts(detail).contains("示例大众4S店"));
+        detail.findViewById(R.id.btn_bidding_number).performClick();
+        Activity bidders = TestEnv.follow(detail);
+        TestEnv.waitForText(bidders, "示例大众4S店");
+        ListView list = bidders.findViewById(R.id.x_list);
+        list.getChildAt(1).findViewById(R.id.click_view).performClick();
+        TestEnv.idle();
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.btn_confirm).getVisibility());
     }
 
     /** Rules of the publish form: next needs a car (then an insurer); publishing needs a photo; a city without service or a brand without shop goes to the tips. */

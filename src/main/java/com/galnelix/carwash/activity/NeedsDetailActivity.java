@@ -74,6 +74,7 @@ public class NeedsDetailActivity extends TitleActivity {
 			public void onClick(View v) {
 				Intent intent = createIntent(BidderActivity.class);
 				intent.putExtra("bidding_id", bidding_id);
+				intent.putExtra("has_bidding_4s", getIntent().getBooleanExtra("has_bidding_4s", false));
 				startActivity(intent);
 			}
 		});
@@ -273,7 +274,7 @@ public class NeedsDetailActivity extends TitleActivity {
 		txt_remark.setText(msg_left);
 		HashMap<String, Object> bidding_4s_info = commonDataInfo.getHashMapByKey("bidding_4s_info");
 		// The merchant block stays hidden until the response carries a non-empty bidding_4s_info.
-		// The flag is also recorded on this activity's intent.
+		// The flag is also recorded on this activity's intent, which hands it to BidderActivity.
 		if (bidding_4s_info != null && !bidding_4s_info.isEmpty()) {
 			findViewById(R.id.layout_need_user_info).setVisibility(View.VISIBLE);
 			update4SInfo(bidding_4s_info);
