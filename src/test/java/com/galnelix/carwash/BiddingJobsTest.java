@@ -175,7 +175,8 @@ public class BiddingJobsTest {
         assertTrue(TestEnv.texts(detail).contains("示例大众4S店"));
         assertTrue(TestEnv.texts(detail).contains("维修时间：4天"));
         assertTrue(TestEnv.texts(detail).contains("返示例币：30"));
-        assertTrue(TestEnv.texts(detail).contains("已交车"));
+        detail.findViewById(R.id.btn_phone).performClick();
+        assertEquals("tel:01060000001", shadowOf(detail).getNextStartedActivity().getDataString());
 
         detail.findViewById(R.id.title_right_text).performClick();
         assertTrue(TestEnv.follow(detail) instanceof NeedsIntroduceActivity);
@@ -314,6 +315,9 @@ public class BiddingJobsTest {
         clickText(shops, "示例大众4S店");
         Activity shop = TestEnv.follow(shops);
         TestEnv.waitForText(shop, "北京市东城区示例路1号");
+        shop.findViewById(R.id.phone_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.call_phone_text).performClick();
+        assertEquals("tel:01060000001", shadowOf(shop).getNextStartedActivity().getDataString());
 
         shop.findViewById(R.id.evaluation_view).performClick();
         Activity comments = TestEnv.follow(shop);
