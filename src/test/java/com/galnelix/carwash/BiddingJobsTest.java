@@ -166,7 +166,7 @@ public class BiddingJobsTest {
         reload(screen);
         TestEnv.waitForText(detail, "商户竞标：1");
         assertTrue(TestEnv.texts(detail).contains("竞标中"));
-        assertTrue(TestEnv.texts(detail).contains("已推送给1个商户"));
+        assertTrue(TestEnv.texts(detail).contains("已推送给2个商户"));
 
         TestEnv.call("4s/user_bidding/setWinner", "token", token(), "bidding_id", id, "bidding_4s_id", "1");
         TestEnv.call("side/progress", "id", id, "step", "2");
@@ -188,14 +188,20 @@ public class BiddingJobsTest {
         TestEnv.login("13800000000");
         String id = publish("速腾");
         TestEnv.call("side/reviewNeed", "id", id, "pass", "1");
+        TestEnv.call("side/bid", "id", id, "shop_id", "6", "price", "1300", "date_repired", "6");
         TestEnv.call("side/bid", "id", id, "shop_id", "1", "price", "1500", "date_repired", "5", "msg_left", "原厂配件");
         NeedsDetailActivity detail = TestEnv.open(NeedsDetailActivity.class, new Intent().putExtra("bidding_id", id));
-        TestEnv.waitForText(detail, "商户竞标：1");
+        TestEnv.waitForText(detail, "商户竞标：2");
         detail.findViewById(R.id.btn_bidding_number).performClick();
         Activity bidders = TestEnv.follow(detail);
         TestEnv.waitForText(bidders, "原厂配件");
-        assertTrue(TestEnv.texts(bidders).contains("示例大众4S店"));
         ListView list = bidders.findViewById(R.id.x_list);
+        assertEquals("示例一汽大众4S店", shopOfRow(list, 1));
+        bidders.findViewById(R.id.title_right_text).performClick();
+        assertEquals(View.VISIBLE, bidders.findViewById(R.id.layout_sort).getVisibility());
+        bidders.findViewById(R.id.btn_sort_distance).performClick();
+        TestEnv.waitFor("nearest first", () -> "示例大众4S店".equals(shopOfRow(list, 1)));
+        assertEquals(View.GONE, bidders.findViewById(R.id.layout_sort).getVisibility());
         View item = list.getChildAt(1);
         item.findViewById(R.id.click_view).performClick();
         TestEnv.idle();
@@ -358,7 +364,7 @@ public class BiddingJobsTest {
         Activity shops = TestEnv.follow(brands);
         assertEquals("速腾", shops.getIntent().getStringExtra("brand"));
         TestEnv.waitForText(shops, "示例大众4S店");
-        assertTrue(TestEnv.texts(shops).contains("示例天津大众4S店"));
+        assertTrue(TestEnv.texts(shops).contains("示例一汽大众4S店"));
         assertFalse(TestEnv.texts(shops).contains("示例丰田4S店"));
     }
 
@@ -468,6 +474,11 @@ public class BiddingJobsTest {
         m.put("msg_left", "更换前保险杠");
         m.put("img1", photoFile("need").getPath());
         return String.valueOf(new CommonDataInfo(NetDataManager.connectServiceByPost(ZwyDefine.getUrl(48000), m)).getHashMapByKey("info").get("bidding_id"));
+    }
+
+    private static String shopOfRow(ListView list, int i) {
+        View row = list.getChildAt(i);
+        return row == null ? null : ((TextView) row.findViewById(R.id.txt_name_4s)).getText().toString();
     }
 
     /** The device's location fix, as the home screen has it after the start. */
