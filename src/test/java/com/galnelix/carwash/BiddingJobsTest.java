@@ -89,7 +89,7 @@ public class BiddingJobsTest {
         detail.findViewById(R.id.btn_select_city).performClick();
         Activity cities = TestEnv.follow(detail);
         TestEnv.waitForText(cities, "天津市");
-        clickText(cities, "北京市");
+        clickText(cities, "天津市");
         returnResult(detail, cities);
 
         detail.findViewById(R.id.btn_select_date).performClick();
@@ -117,7 +117,7 @@ public class BiddingJobsTest {
         Map<String, Object> need = needs.get(0);
         assertEquals("速腾", need.get("car_brand"));
         assertEquals("平安保险", need.get("insurer_name"));
-        assertEquals("北京市", need.get("city"));
+        assertEquals("天津市", need.get("city"));
         assertEquals("左前门刮伤", need.get("msg_left"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3 * 86400000L)), need.get("time_expired"));
         assertEquals(1, ((List<?>) need.get("imgs")).size());
@@ -227,6 +227,7 @@ public class BiddingJobsTest {
         detail.findViewById(R.id.txt_state).performClick();
         Activity comment = TestEnv.follow(detail);
         comment.findViewById(R.id.star_view4).performClick();
+        assertFalse(comment.findViewById(R.id.evaluation_button).isEnabled());
         ((EditText) comment.findViewById(R.id.evaluation_edit)).setText("修得很好，按时交车");
         comment.findViewById(R.id.evaluation_button).performClick();
         TestEnv.waitFor("comment sent", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
