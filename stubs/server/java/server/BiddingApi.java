@@ -281,7 +281,8 @@ final class BiddingApi {
 
     private static boolean finished(Map<String, Object> n) {
         refresh(n);
-        return "1".equals(n.get("is_invalid")) || "-1".equals(n.get("status_bidding")) || "5".equals(n.get("status_bidding"));
+        return "1".equals(n.get("is_invalid")) || "-1".equals(n.get("status_bidding")) || "5".equals(n.get("status_bidding"))
+                || "-1".equals(n.get("status_reviewed"));
     }
 
     private static void step(State st, Map<String, Object> n, String status, String dateKey, String message) {

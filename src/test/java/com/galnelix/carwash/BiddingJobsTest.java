@@ -247,6 +247,8 @@ public class BiddingJobsTest {
         NeedsDetailActivity detail = TestEnv.open(NeedsDetailActivity.class, new Intent().putExtra("bidding_id", id));
         TestEnv.waitForText(detail, "照片看不清");
         TestEnv.waitForText(detail, "修改需求");
+        detail.findViewById(R.id.txt_fail).performClick();
+        assertEquals("tel:4000000000", shadowOf(detail).getNextStartedActivity().getDataString());
         detail.findViewById(R.id.title_right_text).performClick();
         Activity edit = TestEnv.follow(detail);
         assertTrue(edit instanceof PublishNeedsDetailActivity);
@@ -407,6 +409,21 @@ public class BiddingJobsTest {
         list.getChildAt(1).findViewById(R.id.click_view).performClick();
         TestEnv.idle();
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.btn_confirm).getVisibility());
+    }
+
+    /** A need that failed review is over: it is listed under 已结束, where it can be deleted. */
+    @Test
+    public void refusedNeedIsFinished() throws Exception {
+        TestEnv.login("13800000000");
+        String id = publish("速腾");
+        TestEnv.call("side/reviewNeed", "id", id, "pass", "0", "reason", "信息不全");
+        Activity needs = TestEnv.open(MyNeedsActivity.class, null);
+        TestEnv.waitForText(needs, "您暂时没有需求！");
+        needs.findViewById(R.id.give_text).performClick();
+        TestEnv.waitForText(needs, "审核未通过");
+        rowButton(needs, "审核未通过", "删除").performClick();
+        TestEnv.waitFor("deleted", () -> !TestEnv.texts(needs).contains("审核未通过"));
+        assertEquals(null, need(id));
     }
 
     /** Rules of the publish form: next needs a car (then an insurer); publishing needs a photo; a city without service or a brand without shop goes to the tips. */
