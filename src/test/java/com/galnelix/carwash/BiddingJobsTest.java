@@ -131,7 +131,7 @@ public class BiddingJobsTest {
         assertTrue(TestEnv.texts(shown).contains("左前门刮伤"));
     }
 
-    /** K2: my needs, running (审核中) and finished (已撤单), a row opens its detail. */
+    /** K2: 我的 → 我的需求: running (审核中) and finished (已撤单), a row opens its detail. */
     @Test
     public void k2MyNeedsRunningAndFinished() throws Exception {
         TestEnv.login("13800000000");
@@ -140,7 +140,12 @@ public class BiddingJobsTest {
         TestEnv.call("side/reviewNeed", "id", ended, "pass", "1");
         withdraw(ended);
 
-        Activity needs = TestEnv.open(MyNeedsActivity.class, null);
+        Activity main = TestEnv.open(MainActivityNew.class, null);
+        main.findViewById(R.id.bottombar_content3).performClick();
+        TestEnv.idle();
+        main.findViewById(R.id.needs_view).performClick();
+        Activity needs = TestEnv.follow(main);
+        assertTrue(needs instanceof MyNeedsActivity);
         TestEnv.waitForText(needs, "审核中");
         assertTrue(TestEnv.texts(needs).contains("速腾("));
         assertFalse(TestEnv.texts(needs).contains("凯美瑞"));
