@@ -453,7 +453,9 @@ public class BiddingJobsTest {
         ((android.widget.TextView) detail.findViewById(R.id.txt_city)).setText("上海市");
         detail.findViewById(R.id.title_right_text).performClick();
         TestEnv.waitFor("the tips", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        assertTrue(TestEnv.texts(TestEnv.follow(detail)).contains("尚未开通"));
+        Activity closed = TestEnv.follow(detail);
+        assertTrue(TestEnv.texts(closed).contains("尚未开通"));
+        assertEquals(View.GONE, closed.findViewById(R.id.btn_tips).getVisibility());
 
         PublishNeedsImageActivity image = TestEnv.open(PublishNeedsImageActivity.class, publishIntent().putExtra("car_brand", "速腾"));
         image.findViewById(R.id.title_right_text).performClick();
