@@ -124,6 +124,11 @@ final class BiddingApi {
                 sum += Double.parseDouble(String.valueOf(c.get("star_level")));
             }
             shop.put("star_level", String.valueOf(Math.round(sum / all.size())));
+            // the coins the winning bid offered are paid once the user has rated the shop
+            double coins = Double.parseDouble(String.valueOf(bid(req.state(), n, n.get("winner_id")).get("coupons")));
+            if (coins > 0) {
+                Ledger.add(req.state(), user, coins, "4S店返币", String.valueOf(shop.get("name")));
+            }
             step(req.state(), n, "5", "date_commented", "感谢您的评价，本次维修已完成");
             return "提交成功";
         });

@@ -219,7 +219,7 @@ public class BiddingJobsTest {
         assertEquals("1", need(id).get("status_bidding"));
     }
 
-    /** K5: the repaired car picked up (已提车), then the shop rated with 4 stars. */
+    /** K5: the repaired car picked up (已提车), then the shop rated with 4 stars; the bid's coins are paid. */
     @Test
     public void k5PickUpAndRate() throws Exception {
         TestEnv.login("13800000000");
@@ -240,6 +240,7 @@ public class BiddingJobsTest {
         Map<String, Object> c = TestEnv.server().state.find("comments_4s", "bidding_id", id);
         assertEquals("4", c.get("star_level"));
         assertEquals("修得很好，按时交车", c.get("content"));
+        assertEquals("120.00", TestEnv.server().state.find("users", "phone_number", "13800000000").get("total_point"));
     }
 
     /** K6: a need that failed review shows the reason; 修改需求 opens the publish form filled from it, which publishes anew. */
@@ -529,7 +530,7 @@ public class BiddingJobsTest {
     private static String repaired() throws Exception {
         String id = publish("速腾");
         TestEnv.call("side/reviewNeed", "id", id, "pass", "1");
-        TestEnv.call("side/bid", "id", id, "shop_id", "1", "price", "800");
+        TestEnv.call("side/bid", "id", id, "shop_id", "1", "price", "800", "coupons", "20");
         TestEnv.call("4s/user_bidding/setWinner", "token", token(), "bidding_id", id, "bidding_4s_id", "1");
         TestEnv.call("side/progress", "id", id, "step", "2");
         TestEnv.call("side/progress", "id", id, "step", "3");
