@@ -114,8 +114,9 @@ final class BiddingApi {
             }
             String content = req.need("content", "请填写评价内容");
             Map<String, Object> shop = shop(req.state(), n.get("winner_id"));
+            // the app scores 2..10 (two points a star); the 4S shops' stars are 0..5
             req.state().insert("comments_4s", "id", State.row("store_4s_id", shop.get("id"), "user_id", user.get("user_id"), "bidding_id", n.get("id"),
-                    "star_level", req.has("star_level") ? req.str("star_level") : "5", "content", content, "phone_number", OfferApi.mask(user.get("phone_number")),
+                    "star_level", String.valueOf(Math.round(req.num("star_level", 10) / 2)), "content", content, "phone_number", OfferApi.mask(user.get("phone_number")),
                     "date_recorded", Ledger.now()));
             double sum = 0;
             List<Map<String, Object>> all = req.state().where("comments_4s", "store_4s_id", shop.get("id"));
@@ -123,6 +124,11 @@ final class BiddingApi {
                 sum += Double.parseDouble(String.valueOf(c.get("star_level")));
             }
             shop.put("star_level", String.valueOf(Math.round(sum / all.size())));
+            // the coins the winning bid offered are paid once the user has rated the shop
+            double coins = Double.parseDouble(String.valueOf(bid(req.state(), n, n.get("winner_id")).get("coupons")));
+            if (coins > 0) {
+                Ledger.add(req.state(), user, coins, "4S店返币", String.valueOf(shop.get("name")));
+            }
             step(req.state(), n, "5", "date_commented", "感谢您的评价，本次维修已完成");
             return "提交成功";
         });
@@ -280,7 +286,8 @@ final class BiddingApi {
 
     private static boolean finished(Map<String, Object> n) {
         refresh(n);
-        return "1".equals(n.get("is_invalid")) || "-1".equals(n.get("status_bidding")) || "5".equals(n.get("status_bidding"));
+        return "1".equals(n.get("is_invalid")) || "-1".equals(n.get("status_bidding")) || "5".equals(n.get("status_bidding"))
+                || "-1".equals(n.get("status_reviewed"));
     }
 
     private static void step(State st, Map<String, Object> n, String status, String dateKey, String message) {
