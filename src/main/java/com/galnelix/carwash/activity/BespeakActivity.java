@@ -615,6 +615,8 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
 			}
 
 			
+    	}else{
+    		showBespeakDialog(bespeakDataInfo);
     	}
     }
     
