@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.carwash.activity.BespeakActivity;
+import com.galnelix.carwash.activity.MyBespeakCarActivity;
+import com.galnelix.carwash.activity.MyBespeakInfoActivity;
+import com.galnelix.carwash.activity.PaySuccessActivity;
+import com.galnelix.carwash.activity.WashCarOderActivity;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.ZwyPreferenceManager;
 import com.galnelix.decode.DateFormatManager;
@@ -52,9 +56,74 @@ public class WashJobsTest {
         assertEquals("105.00", TestEnv.server().state.find("users", "user_id", "1").get("total_point"));
         assertEquals("预约成功，请准时前往", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("恭喜您，首次预约获得奖励5.00元"));
-        assertTrue(TestEnv.texts(a).contains(o.get("actual_price") + "元"));
+        assertShows(a, o.get("actual_price") + "元");
         assertTrue(((CheckBox) a.findViewById(R.id.notification_checkbox1)).isChecked());
         assertEquals(DateFormatManager.dateFormat2.parse(slot).getTime(), ZwyPreferenceManager.getStartTime());
+    }
+
+    /** E2: my bookings lists the booking; its row opens the booking's details; the wash orders list shows it unpaid. */
+    @Test
+    public void e2MyBookings() throws Exception {
+        Map<String, Object> o = bookOnServer(seedLogin(), "1");
+        Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
+        TestEnv.waitForText(list, "等待支付");
+        assertShows(list, "天安门东洗车行 | 京A12345");
+        list.findViewById(R.id.click_view).performClick();
+        Activity info = TestEnv.follow(list);
+        assertTrue(info instanceof MyBespeakInfoActivity);
+        TestEnv.waitForText(info, "等待支付");
+        assertShows(info, "20.00元 | " + o.get("order_id") + " | 京A12345 | 等待支付 | 天安门东洗车行");
+        assertShows(info, "取消预约 | 支付");
+        Activity orders = TestEnv.open(WashCarOderActivity.class, null);
+        TestEnv.waitForText(orders, "去支付");
+        assertShows(orders, "天安门东洗车行");
+    }
+
+    /** E3: cancelling from the booking's details asks first, then the server cancels it and the stored reminder is cleared. */
+    @Test
+    public void e3CancelABooking() throws Exception {
+        Map<String, Object> o = bookOnServer(seedLogin(), "1");
+        ZwyPreferenceManager.setStartTime(DateFormatManager.dateFormat2.parse(String.valueOf(o.get("from_time"))).getTime());
+        Activity info = openInfo(o);
+        info.findViewById(R.id.cancel_btn_bespeak).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(texts(ask).contains("确定取消此订单?"));
+        ask.findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("the cancel", info::isFinishing);
+        assertEquals("cancelled", o.get("status"));
+        assertEquals(0, ZwyPreferenceManager.getStartTime());
+        Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
+        TestEnv.waitForText(list, "已取消");
+    }
+
+    /** E4: a booking paid from my bookings with the balance: confirm, 余额, the pay page; the server finishes the order and takes the price. */
+    @Test
+    public void e4PayABookedWashWithTheBalance() throws Exception {
+        Map<String, Object> u = seedLogin();
+        Map<String, Object> o = bookOnServer(u, "1");
+        Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
+        TestEnv.waitForText(list, "等待支付");
+        list.findViewById(R.id.pay_button).performClick();
+        Activity confirm = TestEnv.follow(list);
+        TestEnv.waitForText(confirm, "25.00");
+        confirm.findViewById(R.id.pay_button1).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(texts(d).contains("20.00"));
+        d.findViewById(R.id.sure_text).performClick();
+        Activity select = TestEnv.follow(confirm);
+        TestEnv.waitForText(select, "105.00");
+        select.findViewById(R.id.layout_one).performClick();
+        select.findViewById(R.id.buy).performClick();
+        Dialog ok = ShadowDialog.getLatestDialog();
+        assertTrue(texts(ok).contains("账户余额付款20.00元"));
+        ok.findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the payment", select::isFinishing);
+        assertEquals("交易成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("finished", o.get("status"));
+        assertEquals("90.00", u.get("total_point"));
+        Activity done = TestEnv.follow(select);
+        assertTrue(done instanceof PaySuccessActivity);
+        TestEnv.waitForText(done, "洗车");
     }
 
     private static Map<String, Object> seedLogin() throws Exception {
@@ -74,6 +143,26 @@ public class WashJobsTest {
                 .putExtra("lng", String.valueOf(s.get("lng"))));
     }
 
+    /** A booking of tomorrow's 09:00 slot with the user's first car, made as BespeakActivity sends it. */
+    private static Map<String, Object> bookOnServer(Map<String, Object> u, String storeId) {
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        Map<String, Object> car = TestEnv.server().state.find("cars", "user_id", u.get("user_id"));
+        String reply = TestEnv.call("order/create", "token", String.valueOf(u.get("token")), "store_id", storeId,
+                "car_id", String.valueOf(car.get("car_id")), "plate_number", String.valueOf(car.get("plate_number")),
+                "from_time", day + " 09:00:00", "to_time", day + " 10:00:00", "is_bespeak", "1", "is_bind", "0", "source", "picc_app");
+        String id = new CommonDataInfo(new CommonDataInfo(reply).getHashMapByKey("info")).getString("order_id");
+        return TestEnv.server().state.find("orders", "order_id", id);
+    }
+
+    /** The booking's details as my bookings opens them. */
+    private static Activity openInfo(Map<String, Object> o) {
+        CommonDataInfo row = new CommonDataInfo();
+        for (Map.Entry<String, Object> e : o.entrySet()) {
+            row.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+        return TestEnv.open(MyBespeakInfoActivity.class, new Intent().putExtra("CommonDataInfo", row));
+    }
+
     /** Picks tomorrow's first slot in the time dialog and books; returns the slot's from_time. */
     private static String book(Activity a) {
         Button book = a.findViewById(R.id.bespeak_button);
@@ -89,6 +178,11 @@ public class WashJobsTest {
         book.performClick();
         TestEnv.waitFor("the booking", () -> a.findViewById(R.id.bespeak_ok_view).getVisibility() == View.VISIBLE);
         return slot;
+    }
+
+    private static void assertShows(Activity a, String text) {
+        String shown = TestEnv.texts(a);
+        assertTrue(a.getClass().getSimpleName() + " shows: " + shown, shown.contains(text));
     }
 
     /** Every text a dialog shows. */
