@@ -2,6 +2,7 @@ package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,10 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.carwash.activity.BespeakActivity;
+import com.galnelix.carwash.activity.DirectPayActivity;
+import com.galnelix.carwash.activity.EvaluationActivity;
+import com.galnelix.carwash.activity.MyChargeActivity;
+import com.galnelix.carwash.activity.PayByUserActivity;
 import com.galnelix.carwash.activity.MyBespeakCarActivity;
 import com.galnelix.carwash.activity.MyBespeakInfoActivity;
 import com.galnelix.carwash.activity.PaySuccessActivity;
@@ -24,7 +30,6 @@ import com.galnelix.decode.DateFormatManager;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,9 +131,122 @@ public class WashJobsTest {
         TestEnv.waitForText(done, "洗车");
     }
 
-    private static Map<String, Object> seedLogin() throws Exception {
+    /** E5: paying now at the store with the balance: confirm, the pay page with time, plate, amount and balance, the first-pay reward. */
+    @Test
+    public void e5PayAtTheStoreNow() throws Exception {
+        Map<String, Object> u = seedLogin();
+        Activity pay = openDirectPay("1");
+        Button button = pay.findViewById(R.id.pay_button);
+        TestEnv.waitFor("the cars", button::isEnabled);
+        button.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(texts(d).contains("25.00"));
+        d.findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the payment", pay::isFinishing);
+        Map<String, Object> o = TestEnv.server().state.find("orders", "user_id", "1");
+        assertEquals("finished", o.get("status"));
+        assertEquals("80.00", u.get("total_point"));
+        Activity ok = TestEnv.follow(pay);
+        assertShows(ok, "天安门东洗车行 | 车牌： | 京A12345 | 支付时间： | " + String.valueOf(o.get("paid_time")).substring(0, 16)
+                + " | 支付金额： | 25.00 | 余额： | 80.00");
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("恭喜您，首次支付获得奖励5.00元"));
+    }
+
+    /** A balance short of the price: the server refuses with 211, stores nothing, and the app offers a recharge. */
+    @Test
+    public void shortBalanceOffersARecharge() {
+        Map<String, Object> u = seedLogin();
+        u.put("total_point", "10.00");
+        Activity pay = openDirectPay("1");
+        Button button = pay.findViewById(R.id.pay_button);
+        TestEnv.waitFor("the cars", button::isEnabled);
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the refusal", () -> texts(ShadowDialog.getLatestDialog()).contains("余额不足，请先充值"));
+        assertEquals("10.00", u.get("total_point"));
+        assertEquals(null, TestEnv.server().state.find("orders", "user_id", "1"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        assertEquals(MyChargeActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** E6: a typed amount paid after the pay password; the server takes it from the balance. */
+    @Test
+    public void e6PayATypedAmount() {
+        Map<String, Object> u = seedLogin();
+        Activity direct = openDirectPay("1");
+        direct.findViewById(R.id.pay_button_byuser).performClick();
+        Activity pay = TestEnv.follow(direct);
+        assertShows(pay, "手动支付 | 天安门东洗车行");
+        ((EditText) pay.findViewById(R.id.plate_number_edit)).setText("京B54321");
+        ((EditText) pay.findViewById(R.id.price_edit)).setText("12.5");
+        pay.findViewById(R.id.pay_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password_edit)).setText("123456"); // the sixth digit submits
+        TestEnv.waitFor("the payment", pay::isFinishing);
+        Map<String, Object> o = TestEnv.server().state.find("orders", "user_id", "1");
+        assertEquals("京B54321", o.get("plate_number"));
+        assertEquals("12.50", o.get("actual_price"));
+        assertEquals("92.50", u.get("total_point"));
+        assertShows(TestEnv.follow(pay), "京B54321 | 支付时间：");
+    }
+
+    /** A typed amount of "." or under one cent is refused before anything is sent; the server refuses it too. */
+    @Test
+    public void typedAmountUnderOneCentIsRefused() {
+        Map<String, Object> u = seedLogin();
+        Activity pay = TestEnv.open(PayByUserActivity.class, new Intent().putExtra("store_name", "天安门东洗车行").putExtra("store_id", "1"));
+        EditText price = pay.findViewById(R.id.price_edit);
+        price.setText(".");
+        pay.findViewById(R.id.pay_button).performClick();
+        assertEquals("请输入正确金额", ShadowToast.getTextOfLatestToast());
+        price.setText("0.001");
+        pay.findViewById(R.id.pay_button).performClick();
+        assertEquals("支付金额不能小于0.01元", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestEnv.call("order/directPay", "token", String.valueOf(u.get("token")), "store_id", "1", "price", "0.001")
+                .contains("支付金额不能小于0.01元"));
+        assertEquals(null, TestEnv.server().state.find("orders", "user_id", "1"));
+        assertEquals("100.00", u.get("total_point"));
+    }
+
+    /** E7: after paying, the title button shows the code panel and hides it again; share finds no WeChat; 评价 sends the comment. */
+    @Test
+    public void e7PayCodeShareAndEvaluate() {
+        seedLogin();
+        Activity direct = openDirectPay("1");
+        Button button = direct.findViewById(R.id.pay_button);
+        TestEnv.waitFor("the cars", button::isEnabled);
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the payment", direct::isFinishing);
+        Activity ok = TestEnv.follow(direct);
+        View waiter = ok.findViewById(R.id.show_waiter_view);
+        TextView toggle = ok.findViewById(R.id.title_right_text);
+        toggle.performClick();
+        assertEquals(View.VISIBLE, waiter.getVisibility());
+        assertEquals("收起", toggle.getText().toString());
+        assertShows(ok, "付款码： | 1 | 实付金额： | 25.00");
+        toggle.performClick();
+        assertEquals(View.GONE, waiter.getVisibility());
+        ok.findViewById(R.id.share_button).performClick();
+        assertEquals(View.VISIBLE, ok.findViewById(R.id.cover_view).getVisibility());
+        ok.findViewById(R.id.evaluation_button).performClick();
+        Intent next = shadowOf(ok).getNextStartedActivityForResult().intent;
+        Activity eva = TestEnv.open(EvaluationActivity.class, new Intent(next));
+        eva.findViewById(R.id.star_view4).performClick();
+        ((EditText) eva.findViewById(R.id.evaluation_edit)).setText("洗得很干净");
+        eva.findViewById(R.id.evaluation_button).performClick();
+        TestEnv.waitFor("the comment", eva::isFinishing);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> c = TestEnv.server().state.find("comments", "content", "洗得很干净");
+        assertEquals("8", c.get("star_level"));
+        assertEquals("1", c.get("store_id"));
+        shadowOf(ok).receiveResult(next, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, ok.findViewById(R.id.evaluation_button).getVisibility());
+    }
+
+    private static Map<String, Object> seedLogin() {
         Map<String, Object> u = TestEnv.login("13800000000");
-        JSONObject set = new JSONObject(new CommonDataInfo(TestEnv.call("user/setSetting")).getString("info"));
+        CommonDataInfo set = new CommonDataInfo(new CommonDataInfo(TestEnv.call("user/setSetting")).getHashMapByKey("info"));
         ZwyContextKeeper.getInstance().getSharedPreferences("config", 0).edit()
                 .putString("sevenday_active", set.getString("sevenday_active"))
                 .putString("picc_active_1", set.getString("picc_active_1")).commit();
@@ -152,6 +270,14 @@ public class WashJobsTest {
                 "from_time", day + " 09:00:00", "to_time", day + " 10:00:00", "is_bespeak", "1", "is_bind", "0", "source", "picc_app");
         String id = new CommonDataInfo(new CommonDataInfo(reply).getHashMapByKey("info")).getString("order_id");
         return TestEnv.server().state.find("orders", "order_id", id);
+    }
+
+    /** The pay-now screen with the extras the store detail gives it. */
+    private static Activity openDirectPay(String storeId) {
+        Map<String, Object> s = TestEnv.server().state.find("stores", "store_id", storeId);
+        return TestEnv.open(DirectPayActivity.class, new Intent().putExtra("store_id", storeId).putExtra("store_name", String.valueOf(s.get("name")))
+                .putExtra("standard", String.valueOf(s.get("standard"))).putExtra("suv", String.valueOf(s.get("suv")))
+                .putExtra("seven", String.valueOf(s.get("seven"))));
     }
 
     /** The booking's details as my bookings opens them. */
