@@ -15,7 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnelix.app.ZwyContextKeeper;
+import com.alipay.android.app.sdk.AliPay;
+import com.galnelix.carwash.activity.AddCarActivity;
 import com.galnelix.carwash.activity.BespeakActivity;
+import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
 import com.galnelix.carwash.activity.EvaluationActivity;
 import com.galnelix.carwash.activity.MyChargeActivity;
@@ -28,6 +31,7 @@ import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.ZwyPreferenceManager;
 import com.galnelix.decode.DateFormatManager;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -242,6 +246,107 @@ public class WashJobsTest {
         assertEquals("1", c.get("store_id"));
         shadowOf(ok).receiveResult(next, Activity.RESULT_OK, null);
         assertEquals(View.GONE, ok.findViewById(R.id.evaluation_button).getVisibility());
+    }
+
+    /** E4 when the balance is short: the balance plus UnionPay (its side cancels) or plus Alipay (paid); the server finishes the order when the payment side confirms. */
+    @Test
+    public void shortBalancePaysTheRestWithUnionPayOrAlipay() {
+        Map<String, Object> u = seedLogin();
+        Map<String, Object> o = bookOnServer(u, "1");
+        u.put("total_point", "5.00");
+        Activity select = TestEnv.open(SelectDirectPayActivity.class, new Intent().putExtra("source_type", "4").putExtra("direct_money", "20.00")
+                .putExtra("id", String.valueOf(o.get("order_id"))).putExtra("title", "洗车预约").putExtra("name", "天安门东洗车行"));
+        TestEnv.waitForText(select, "余额不足，可用余额加支付宝或银联付款");
+        select.findViewById(R.id.layout_one).performClick();
+        select.findViewById(R.id.layout_three).performClick();
+        select.findViewById(R.id.buy).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("银联付款15元"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the UnionPay screen", () -> shadowOf(select).peekNextStartedActivityForResult() != null);
+        Intent up = shadowOf(select).getNextStartedActivityForResult().intent;
+        Activity side = TestEnv.open(com.unionpay.uppay.PayActivity.class, new Intent(up));
+        shadowOf(select).receiveResult(up, shadowOf(side).getResultCode(), shadowOf(side).getResultIntent());
+        assertEquals("用户取消了支付", ShadowToast.getTextOfLatestToast());
+        assertEquals("init", o.get("status"));
+        select.findViewById(R.id.layout_two).performClick();
+        select.findViewById(R.id.buy).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("支付宝付款15元"));
+        AliPay.setNextResult("resultStatus={9000};memo={};result={}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("the Alipay answer", select::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("支付成功"));
+        List<Map<String, Object>> waiting = TestEnv.server().state.where("payments", "pay_type", "alipay_direct");
+        assertEquals("15.00", waiting.get(0).get("amount"));
+        TestEnv.call("side/payNotify", "trade_no", String.valueOf(waiting.get(0).get("trade_no")), "status", "success");
+        assertEquals("finished", o.get("status"));
+        assertEquals("5.00", u.get("total_point")); // 5 - 5 from the balance + 5 first-pay reward
+        assertTrue(TestEnv.follow(select) instanceof PaySuccessActivity);
+    }
+
+    /** E8: a finished wash order is rated from the wash orders list; afterwards its comment shows read-only. */
+    @Test
+    public void e8RateAFinishedWashOrder() {
+        Map<String, Object> u = seedLogin();
+        TestEnv.call("order/directPay", "token", String.valueOf(u.get("token")), "store_id", "1", "car_id", "1", "plate_number", "京A12345",
+                "price", "25.00", "pay_password", "888888");
+        Activity orders = TestEnv.open(WashCarOderActivity.class, null);
+        TestEnv.waitForText(orders, "待评价");
+        orders.findViewById(R.id.wash_oder_click_view).performClick();
+        Activity detail = TestEnv.follow(orders);
+        assertShows(detail, "25.00元");
+        detail.findViewById(R.id.star_view5).performClick();
+        ((EditText) detail.findViewById(R.id.ed_washcar_evaluate_content)).setText("服务周到");
+        detail.findViewById(R.id.submit_evaluate).performClick();
+        TestEnv.waitFor("the rating", detail::isFinishing);
+        assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> o = TestEnv.server().state.find("orders", "user_id", "1");
+        assertEquals("1", o.get("is_comment"));
+        assertEquals("10", TestEnv.server().state.find("comments", "content", "服务周到").get("star_level"));
+        Activity again = TestEnv.open(WashCarOderActivity.class, null);
+        TestEnv.waitForText(again, "查看评价");
+        again.findViewById(R.id.wash_oder_click_view).performClick();
+        Activity rated = TestEnv.follow(again);
+        TestEnv.waitForText(rated, "服务周到");
+        assertEquals(View.GONE, rated.findViewById(R.id.ed_washcar_evaluate_content).getVisibility());
+        assertEquals(View.GONE, rated.findViewById(R.id.submit_evaluate).getVisibility());
+    }
+
+    /** E9: a cancelled booking's 再次预约 opens booking for the same store, and a new booking is made. */
+    @Test
+    public void e9BookTheSameStoreAgain() {
+        Map<String, Object> u = seedLogin();
+        Map<String, Object> first = bookOnServer(u, "2");
+        TestEnv.call("order/cancel", "token", String.valueOf(u.get("token")), "order_id", String.valueOf(first.get("order_id")));
+        Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
+        TestEnv.waitForText(list, "已取消");
+        Button again = list.findViewById(R.id.pay_button);
+        assertEquals("再次预约", again.getText().toString());
+        again.performClick();
+        Activity bespeak = TestEnv.follow(list);
+        assertShows(bespeak, "西单精洗美车中心");
+        book(bespeak);
+        List<Map<String, Object>> mine = TestEnv.server().state.where("orders", "user_id", "1");
+        assertEquals(2, mine.size());
+        assertEquals("2", mine.get(1).get("store_id"));
+        assertEquals("init", mine.get(1).get("status"));
+    }
+
+    /** Booking needs a car the store washes: no car shows 您还没有添加爱车哦 with the add link; a 7-seat car at a store without 7-seat washes is refused. */
+    @Test
+    public void bookingNeedsACarTheStoreWashes() {
+        Map<String, Object> u = TestEnv.login("13900000010");
+        Activity none = openBespeak("2");
+        TestEnv.waitForText(none, "您还没有添加爱车哦");
+        assertTrue(!none.findViewById(R.id.bespeak_button).isEnabled());
+        none.findViewById(R.id.add_car_text).performClick();
+        assertTrue(TestEnv.follow(none) instanceof AddCarActivity);
+        TestEnv.call("car/bind", "token", String.valueOf(u.get("token")), "plate_number", "京C77777", "cate", "seven", "brand_id", "502");
+        Activity seven = openBespeak("2");
+        Button book = seven.findViewById(R.id.bespeak_button);
+        TestEnv.waitFor("a car and a slot", book::isEnabled);
+        book.performClick();
+        assertEquals("该店暂不支持7座洗车", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestEnv.server().state.where("orders", "user_id", u.get("user_id")).isEmpty());
     }
 
     private static Map<String, Object> seedLogin() {
