@@ -18,6 +18,7 @@ import com.galnelix.app.ZwyContextKeeper;
 import com.alipay.android.app.sdk.AliPay;
 import com.galnelix.carwash.activity.AddCarActivity;
 import com.galnelix.carwash.activity.BespeakActivity;
+import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
 import com.galnelix.carwash.activity.EvaluationActivity;
@@ -56,7 +57,8 @@ public class WashJobsTest {
     @Test
     public void e1BookAWash() throws Exception {
         seedLogin();
-        Activity a = openBespeak("1");
+        Activity a = fromStoreDetail("1", R.id.title_right_text);
+        assertTrue(a instanceof BespeakActivity);
         String slot = book(a);
         Map<String, Object> o = TestEnv.server().state.find("orders", "user_id", "1");
         assertEquals(slot, o.get("from_time"));
@@ -139,7 +141,8 @@ public class WashJobsTest {
     @Test
     public void e5PayAtTheStoreNow() throws Exception {
         Map<String, Object> u = seedLogin();
-        Activity pay = openDirectPay("1");
+        Activity pay = fromStoreDetail("1", R.id.now_wash);
+        assertTrue(pay instanceof DirectPayActivity);
         Button button = pay.findViewById(R.id.pay_button);
         TestEnv.waitFor("the cars", button::isEnabled);
         button.performClick();
@@ -349,6 +352,36 @@ public class WashJobsTest {
         assertTrue(TestEnv.server().state.where("orders", "user_id", u.get("user_id")).isEmpty());
     }
 
+    /** With a wash paid in the last 7 days the store's half price applies: the server halves the price and the success panel shows the half-price row. */
+    @Test
+    public void aWashPaidWithinSevenDaysHalvesTheNextBooking() {
+        Map<String, Object> u = seedLogin();
+        TestEnv.call("order/directPay", "token", String.valueOf(u.get("token")), "store_id", "1", "car_id", "1", "plate_number", "京A12345",
+                "price", "25.00", "pay_password", "888888");
+        Activity a = openBespeak("1");
+        book(a);
+        Map<String, Object> o = TestEnv.server().state.where("orders", "user_id", "1").get(1);
+        assertEquals("12.50", o.get("actual_price"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.seven_half).getVisibility());
+        assertShows(a, "-12.5元");
+        assertShows(a, "12.50元");
+    }
+
+    /** An open booking blocks the next one: the server answers 420 and the app offers my bookings. */
+    @Test
+    public void anOpenBookingBlocksTheNext() {
+        Map<String, Object> u = seedLogin();
+        bookOnServer(u, "2");
+        Activity a = openBespeak("1");
+        Button book = a.findViewById(R.id.bespeak_button);
+        TestEnv.waitFor("a car and a slot", book::isEnabled);
+        book.performClick();
+        TestEnv.waitFor("the refusal", () -> texts(ShadowDialog.getLatestDialog()).contains("您还有一个未完成的预约"));
+        assertEquals(1, TestEnv.server().state.where("orders", "user_id", "1").size());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        assertTrue(TestEnv.follow(a) instanceof MyBespeakCarActivity);
+    }
+
     private static Map<String, Object> seedLogin() {
         Map<String, Object> u = TestEnv.login("13800000000");
         CommonDataInfo set = new CommonDataInfo(new CommonDataInfo(TestEnv.call("user/setSetting")).getHashMapByKey("info"));
@@ -375,6 +408,16 @@ public class WashJobsTest {
                 "from_time", day + " 09:00:00", "to_time", day + " 10:00:00", "is_bespeak", "1", "is_bind", "0", "source", "picc_app");
         String id = new CommonDataInfo(new CommonDataInfo(reply).getHashMapByKey("info")).getString("order_id");
         return TestEnv.server().state.find("orders", "order_id", id);
+    }
+
+    /** The screen that a button of the store's detail (the store list opens it) starts. */
+    private static Activity fromStoreDetail(String storeId, int button) {
+        Map<String, Object> s = TestEnv.server().state.find("stores", "store_id", storeId);
+        Activity detail = TestEnv.open(CarWashDetailNewActivity.class, new Intent().putExtra("store_id", storeId)
+                .putExtra("store_name", String.valueOf(s.get("name"))));
+        TestEnv.waitForText(detail, String.valueOf(s.get("standard")));
+        detail.findViewById(button).performClick();
+        return TestEnv.follow(detail);
     }
 
     /** The pay-now screen with the extras the store detail gives it. */
