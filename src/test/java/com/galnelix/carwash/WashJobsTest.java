@@ -326,7 +326,7 @@ public class WashJobsTest {
         assertEquals("再次预约", again.getText().toString());
         again.performClick();
         Activity bespeak = TestEnv.follow(list);
-        assertShows(bespeak, "西单精洗美车中心");
+        TestEnv.waitForText(bespeak, "西单精洗美车中心");
         book(bespeak);
         List<Map<String, Object>> mine = TestEnv.server().state.where("orders", "user_id", "1");
         assertEquals(2, mine.size());
