@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,19 +14,19 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.galnelix.app.ZwyContextKeeper;
 import com.alipay.android.app.sdk.AliPay;
+import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.carwash.activity.AddCarActivity;
 import com.galnelix.carwash.activity.BespeakActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
-import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
 import com.galnelix.carwash.activity.EvaluationActivity;
-import com.galnelix.carwash.activity.MyChargeActivity;
-import com.galnelix.carwash.activity.PayByUserActivity;
 import com.galnelix.carwash.activity.MyBespeakCarActivity;
 import com.galnelix.carwash.activity.MyBespeakInfoActivity;
+import com.galnelix.carwash.activity.MyChargeActivity;
+import com.galnelix.carwash.activity.PayByUserActivity;
 import com.galnelix.carwash.activity.PaySuccessActivity;
+import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.WashCarOderActivity;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.ZwyPreferenceManager;
@@ -74,7 +74,7 @@ public class WashJobsTest {
 
     /** E2: my bookings lists the booking; its row opens the booking's details; the wash orders list shows it unpaid. */
     @Test
-    public void e2MyBookings() throws Exception {
+    public void e2MyBookings() {
         Map<String, Object> o = bookOnServer(seedLogin(), "1");
         Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
         TestEnv.waitForText(list, "等待支付");
@@ -109,7 +109,7 @@ public class WashJobsTest {
 
     /** E4: a booking paid from my bookings with the balance: confirm, 余额, the pay page; the server finishes the order and takes the price. */
     @Test
-    public void e4PayABookedWashWithTheBalance() throws Exception {
+    public void e4PayABookedWashWithTheBalance() {
         Map<String, Object> u = seedLogin();
         Map<String, Object> o = bookOnServer(u, "1");
         Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
@@ -134,12 +134,13 @@ public class WashJobsTest {
         assertEquals("90.00", u.get("total_point"));
         Activity done = TestEnv.follow(select);
         assertTrue(done instanceof PaySuccessActivity);
-        TestEnv.waitForText(done, "洗车");
+        assertShows(done, "洗车预约");
+        assertShows(done, "20.00元");
     }
 
     /** E5: paying now at the store with the balance: confirm, the pay page with time, plate, amount and balance, the first-pay reward. */
     @Test
-    public void e5PayAtTheStoreNow() throws Exception {
+    public void e5PayAtTheStoreNow() {
         Map<String, Object> u = seedLogin();
         Activity pay = fromStoreDetail("1", R.id.now_wash);
         assertTrue(pay instanceof DirectPayActivity);
@@ -236,6 +237,9 @@ public class WashJobsTest {
         assertEquals(View.GONE, waiter.getVisibility());
         ok.findViewById(R.id.share_button).performClick();
         assertEquals(View.VISIBLE, ok.findViewById(R.id.cover_view).getVisibility());
+        shadowOf(ok.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_wechat).performClick();
+        assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, ok.findViewById(R.id.cover_view).getVisibility());
         ok.findViewById(R.id.evaluation_button).performClick();
         Intent next = shadowOf(ok).getNextStartedActivityForResult().intent;
         Activity eva = TestEnv.open(EvaluationActivity.class, new Intent(next));
