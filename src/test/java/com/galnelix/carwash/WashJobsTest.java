@@ -345,6 +345,7 @@ public class WashJobsTest {
         Activity none = openBespeak("2");
         TestEnv.waitForText(none, "您还没有添加爱车哦");
         assertTrue(!none.findViewById(R.id.bespeak_button).isEnabled());
+        assertTrue(none.findViewById(R.id.add_car_text).isShown());
         none.findViewById(R.id.add_car_text).performClick();
         assertTrue(TestEnv.follow(none) instanceof AddCarActivity);
         TestEnv.call("car/bind", "token", String.valueOf(u.get("token")), "plate_number", "京C77777", "cate", "seven", "brand_id", "502");
