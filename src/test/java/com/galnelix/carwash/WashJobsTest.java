@@ -78,7 +78,7 @@ public class WashJobsTest {
         Map<String, Object> o = bookOnServer(seedLogin(), "1");
         Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
         TestEnv.waitForText(list, "等待支付");
-        assertShows(list, "天安门东洗车行 | 京A12345");
+        assertShows(list, "天安门东洗车行 | 等待支付 | 京A12345 | ");
         list.findViewById(R.id.click_view).performClick();
         Activity info = TestEnv.follow(list);
         assertTrue(info instanceof MyBespeakInfoActivity);
