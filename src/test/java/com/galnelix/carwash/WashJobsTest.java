@@ -83,7 +83,8 @@ public class WashJobsTest {
         Activity info = TestEnv.follow(list);
         assertTrue(info instanceof MyBespeakInfoActivity);
         TestEnv.waitForText(info, "等待支付");
-        assertShows(info, "20.00元 | " + o.get("order_id") + " | 京A12345 | 等待支付 | 天安门东洗车行");
+        assertShows(info, "订单号： | " + o.get("order_id") + " | 门店： | 天安门东洗车行 | 车牌： | 京A12345 | 洗车时间： | " + o.get("from_time")
+                + "~10:00:00 | 金额： | 20.00元 | 状态： | 等待支付");
         assertShows(info, "取消预约 | 支付");
         Activity orders = TestEnv.open(WashCarOderActivity.class, null);
         TestEnv.waitForText(orders, "去支付");
