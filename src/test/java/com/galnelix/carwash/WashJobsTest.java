@@ -28,6 +28,7 @@ import com.galnelix.carwash.activity.PayByUserActivity;
 import com.galnelix.carwash.activity.PaySuccessActivity;
 import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.WashCarOderActivity;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.ZwyPreferenceManager;
 import com.galnelix.decode.DateFormatManager;
@@ -72,11 +73,16 @@ public class WashJobsTest {
         assertEquals(DateFormatManager.dateFormat2.parse(slot).getTime(), ZwyPreferenceManager.getStartTime());
     }
 
-    /** E2: my bookings lists the booking; its row opens the booking's details; the wash orders list shows it unpaid. */
+    /** E2: 我的 → my bookings lists the booking; its row opens the booking's details; 我的订单 → 洗车订单 shows it unpaid. */
     @Test
     public void e2MyBookings() {
         Map<String, Object> o = bookOnServer(seedLogin(), "1");
-        Activity list = TestEnv.open(MyBespeakCarActivity.class, null);
+        ZwyPreferenceManager.setGuideFlag(true);
+        Activity main = TestEnv.open(MainActivityNew.class, null);
+        main.findViewById(R.id.bottombar_content3).performClick(); // 我的
+        TestEnv.idle();
+        main.findViewById(R.id.my_bespeak_view).performClick();
+        Activity list = TestEnv.follow(main);
         TestEnv.waitForText(list, "等待支付");
         assertShows(list, "天安门东洗车行 | 等待支付 | 京A12345 | ");
         list.findViewById(R.id.click_view).performClick();
@@ -86,7 +92,11 @@ public class WashJobsTest {
         assertShows(info, "订单号： | " + o.get("order_id") + " | 门店： | 天安门东洗车行 | 车牌： | 京A12345 | 洗车时间： | " + o.get("from_time")
                 + "~10:00:00 | 金额： | 20.00元 | 状态： | 等待支付");
         assertShows(info, "取消预约 | 支付");
-        Activity orders = TestEnv.open(WashCarOderActivity.class, null);
+        main.findViewById(R.id.bottombar_content5).performClick(); // 我的订单
+        TestEnv.idle();
+        main.findViewById(R.id.wash_car_oder).performClick();
+        Activity orders = TestEnv.follow(main);
+        assertTrue(orders instanceof WashCarOderActivity);
         TestEnv.waitForText(orders, "去支付");
         assertShows(orders, "天安门东洗车行");
     }
