@@ -1,0 +1,90 @@
+package com.galnelix.carwash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galnelix.carwash.activity.CarWashDetailNewTwoActivity;
+import com.galnelix.carwash.newFrame.MainActivityNew;
+import com.galnelix.carwash.newFrame.StoreListFragment;
+import com.galnelix.data.CommonDataInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs of finding stores: lists, map, search, detail, call, navigate, comments, offers by category, wishes. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+    @Before
+    public void setUp() {
+        TestEnv.reset();
+    }
+
+    /** D1: the store tab lists the city's stores nearest first; the core-store filter and the price sort ask again. */
+    @Test
+    public void d1StoreListTab() {
+        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
+        main.findViewById(R.id.bottombar_content2).performClick();
+        TestEnv.idle();
+        View tab = main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView();
+        ListView list = tab.findViewById(R.id.x_list);
+        waitForRows(list, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
+        TestEnv.waitForText(main, "491m");
+
+        tab.findViewById(R.id.search_item_one_view).performClick();
+        View filter = latestPopup();
+        filter.findViewById(R.id.check_center_store).performClick();
+        filter.findViewById(R.id.tv_gone).performClick();
+        waitForRows(list, "天安门东洗车行", "王府井车之家", "西单精洗美车中心");
+        assertEquals("1", ((TextView) tab.findViewById(R.id.tv_condition_round)).getText().toString());
+
+        tab.findViewById(R.id.search_item_two_view).performClick();
+        ListView sorts = latestPopup().findViewById(R.id.lv_search_pop_two);
+        sorts.getAdapter().getView(1, null, sorts).findViewById(R.id.click_view_search_item).performClick();
+        waitForRows(list, "天安门东洗车行", "西单精洗美车中心", "王府井车之家");
+        assertEquals("价格最低", ((TextView) tab.findViewById(R.id.tv_item_two)).getText().toString());
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.click_view_ambi).performClick();
+        Activity detail = TestEnv.follow(main);
+        assertTrue(detail instanceof CarWashDetailNewTwoActivity);
+        TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
+    }
+
+    /** The store names in the list's rows (past its header). */
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof CommonDataInfo) {
+                out.add(((CommonDataInfo) a.getItem(i)).getString("name"));
+            }
+        }
+        return out;
+    }
+
+    private static void waitForRows(ListView list, String... names) {
+        List<String> want = Arrays.asList(names);
+        TestEnv.waitFor("rows " + want + " (shows " + rows(list) + ")", () -> rows(list).equals(want));
+    }
+
+    private static View latestPopup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(p != null && p.isShowing());
+        return p.getContentView();
+    }
+}
