@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.galnelix.carwash.activity.AmbitusListActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewTwoActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
@@ -63,6 +65,31 @@ public class StoreJobsTest {
         Activity detail = TestEnv.follow(main);
         assertTrue(detail instanceof CarWashDetailNewTwoActivity);
         TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
+    }
+
+    /** D2: the home menu's car-wash list shows its two tabs and follows a new position from the home's location. */
+    @Test
+    public void d2CarWashListFromTheHomeMenu() {
+        Activity list = TestEnv.open(AmbitusListActivity.class, nearHere(new Intent()));
+        ListView rows = list.findViewById(R.id.x_list);
+        waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
+
+        list.findViewById(R.id.give_text).performClick();
+        waitForRows(rows, "天安门东洗车行", "王府井车之家", "西单精洗美车中心");
+
+        list.sendBroadcast(new Intent("HOMEPAGE_LOCATION_ACTICON").putExtra("lat", "39.9070").putExtra("lng", "116.3570"));
+        waitForRows(rows, "复兴门洗车坊", "西单精洗美车中心", "和平门快洗", "前门汽车美容店", "天安门东洗车行", "王府井车之家");
+
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.click_view_ambi).performClick();
+        Activity detail = TestEnv.follow(list);
+        assertTrue(detail instanceof CarWashDetailNewTwoActivity);
+        TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
+    }
+
+    /** The extras the home menu puts for a screen that needs the position (startIntent). */
+    private static Intent nearHere(Intent intent) {
+        return intent.putExtra("lat", 39.9087).putExtra("lng", 116.3975).putExtra("district", "东城区")
+                .putExtra("city", "北京市").putExtra("cityCode", "010");
     }
 
     /** The store names in the list's rows (past its header). */

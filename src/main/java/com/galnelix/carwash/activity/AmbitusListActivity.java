@@ -3,6 +3,7 @@ package com.galnelix.carwash.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -68,6 +69,7 @@ public class AmbitusListActivity extends SuperActivity implements
 	double lng;
 	String store_type;
 	boolean isLoading = false;
+	private MessageReceiver mReceiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -245,8 +247,6 @@ public class AmbitusListActivity extends SuperActivity implements
 		lng = getIntent().getDoubleExtra("lng", 0.00);
 		isSelect = getIntent().getBooleanExtra("isSelect", false);
 		store_type = "2";
-		if (!(lat <= 0 || lng <= 0))
-			initData();
 
 		myLocationManager = MyLocationManager.getInstance();
 		// The listener is registered before activate so the first fix reaches onLocationChanged.
@@ -254,6 +254,13 @@ public class AmbitusListActivity extends SuperActivity implements
 		if (lat <= 0 || lng <= 0) {
 			myLocationManager.activate();
 		}
+		registerReceiver(mReceiver = new MessageReceiver(), new IntentFilter("HOMEPAGE_LOCATION_ACTICON"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 
 	private void initData() {
