@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -12,7 +13,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.MapView;
+import com.galnelix.carwash.activity.AmbitusActivity;
 import com.galnelix.carwash.activity.AmbitusListActivity;
+import com.galnelix.carwash.activity.BespeakActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewTwoActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
@@ -84,6 +88,53 @@ public class StoreJobsTest {
         Activity detail = TestEnv.follow(list);
         assertTrue(detail instanceof CarWashDetailNewTwoActivity);
         TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
+    }
+
+    /** D3: the map shows the nearby stores as markers; a marker's window leads to detail and booking; back on the list, the map's tab is chosen. */
+    @Test
+    public void d3StoresOnTheMap() {
+        TestEnv.login("13900000003");
+        Activity list = TestEnv.open(AmbitusListActivity.class, nearHere(new Intent()));
+        ListView rows = list.findViewById(R.id.x_list);
+        list.findViewById(R.id.give_text).performClick();
+        waitForRows(rows, "天安门东洗车行", "王府井车之家", "西单精洗美车中心");
+
+        list.findViewById(R.id.title_right_text).performClick();
+        Activity map = TestEnv.follow(list);
+        assertTrue(map instanceof AmbitusActivity);
+        MapView mapView = map.findViewById(R.id.map);
+        marker(mapView, "西单精洗美车中心").performClick();
+        TestEnv.waitForText(map, "北京市西城区西单北大街88号");
+        mapView.findViewById(R.id.button2).performClick();
+        Intent book = shadowOf(map).getNextStartedActivity();
+        assertEquals(BespeakActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals("2", book.getStringExtra("store_id"));
+
+        marker(mapView, "复兴门洗车坊").performClick();
+        TestEnv.waitForText(map, "北京市西城区复兴门内大街50号");
+        assertEquals(View.INVISIBLE, mapView.findViewById(R.id.button2).getVisibility());
+        mapView.findViewById(R.id.button1).performClick();
+        Activity detail = TestEnv.follow(map);
+        TestEnv.waitForText(detail, "北京市西城区复兴门内大街50号");
+
+        map.findViewById(R.id.title_left_text).performClick();
+        shadowOf(list).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        new Instrumentation().callActivityOnResume(list);
+        waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
+    }
+
+    /** The map's marker of the store, once the nearby stores have come. */
+    private static View marker(MapView mapView, String name) {
+        View[] found = new View[1];
+        TestEnv.waitFor("marker " + name, () -> {
+            for (int i = 0; i < mapView.getChildCount(); i++) {
+                if (name.equals(String.valueOf(mapView.getChildAt(i).getContentDescription()))) {
+                    found[0] = mapView.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The extras the home menu puts for a screen that needs the position (startIntent). */
