@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -18,6 +19,8 @@ import com.galnelix.carwash.activity.AmbitusActivity;
 import com.galnelix.carwash.activity.AmbitusListActivity;
 import com.galnelix.carwash.activity.BespeakActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewTwoActivity;
+import com.galnelix.carwash.activity.SearchActivity;
+import com.galnelix.carwash.activity.SearchStoreListActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
 import com.galnelix.data.CommonDataInfo;
@@ -65,7 +68,7 @@ public class StoreJobsTest {
         waitForRows(list, "天安门东洗车行", "西单精洗美车中心", "王府井车之家");
         assertEquals("价格最低", ((TextView) tab.findViewById(R.id.tv_item_two)).getText().toString());
 
-        list.getAdapter().getView(2, null, list).findViewById(R.id.click_view_ambi).performClick();
+        row(list, 1).findViewById(R.id.click_view_ambi).performClick();
         Activity detail = TestEnv.follow(main);
         assertTrue(detail instanceof CarWashDetailNewTwoActivity);
         TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
@@ -84,7 +87,7 @@ public class StoreJobsTest {
         list.sendBroadcast(new Intent("HOMEPAGE_LOCATION_ACTICON").putExtra("lat", "39.9070").putExtra("lng", "116.3570"));
         waitForRows(rows, "复兴门洗车坊", "西单精洗美车中心", "和平门快洗", "前门汽车美容店", "天安门东洗车行", "王府井车之家");
 
-        rows.getAdapter().getView(2, null, rows).findViewById(R.id.click_view_ambi).performClick();
+        row(rows, 1).findViewById(R.id.click_view_ambi).performClick();
         Activity detail = TestEnv.follow(list);
         assertTrue(detail instanceof CarWashDetailNewTwoActivity);
         TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
@@ -123,6 +126,31 @@ public class StoreJobsTest {
         waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
     }
 
+    /** D4: the search page offers the hot words that match what is typed; 搜索 lists the stores of the keyword. */
+    @Test
+    public void d4SearchStoresByKeyword() {
+        Activity search = TestEnv.open(SearchActivity.class, null);
+        ListView words = search.findViewById(R.id.lv_search);
+        TestEnv.waitFor("hot words", () -> words.getAdapter().getCount() == 10);
+        ((EditText) search.findViewById(R.id.ed_search)).setText("精洗");
+        TestEnv.waitFor("matching hot words", () -> words.getAdapter().getCount() == 1);
+        assertEquals("精洗", words.getAdapter().getItem(0));
+
+        search.findViewById(R.id.search_view).performClick();
+        Activity found = TestEnv.follow(search);
+        assertTrue(found instanceof SearchStoreListActivity);
+        ListView rows = found.findViewById(R.id.x_list);
+        waitForRows(rows, "西单精洗美车中心");
+        assertEquals("精洗", ((EditText) found.findViewById(R.id.ed_store_search)).getText().toString());
+
+        ((EditText) found.findViewById(R.id.ed_store_search)).setText("门");
+        found.findViewById(R.id.search_view).performClick();
+        waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "和平门快洗", "复兴门洗车坊");
+        row(rows, 2).findViewById(R.id.click_view_ambi).performClick();
+        Activity detail = TestEnv.follow(found);
+        TestEnv.waitForText(detail, "北京市西城区和平门外大街8号");
+    }
+
     /** The map's marker of the store, once the nearby stores have come. */
     private static View marker(MapView mapView, String name) {
         View[] found = new View[1];
@@ -153,6 +181,11 @@ public class StoreJobsTest {
             }
         }
         return out;
+    }
+
+    /** The view of the list's row (counted past its header), as the list would show it. */
+    private static View row(ListView list, int index) {
+        return list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
     }
 
     private static void waitForRows(ListView list, String... names) {
