@@ -1,6 +1,7 @@
 package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,11 @@ import com.amap.api.maps2d.MapView;
 import com.galnelix.carwash.activity.AmbitusActivity;
 import com.galnelix.carwash.activity.AmbitusListActivity;
 import com.galnelix.carwash.activity.BespeakActivity;
+import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewTwoActivity;
+import com.galnelix.carwash.activity.DirectPayActivity;
+import com.galnelix.carwash.activity.FeaturesDetailActivity;
+import com.galnelix.carwash.activity.LoginActivity;
 import com.galnelix.carwash.activity.SearchActivity;
 import com.galnelix.carwash.activity.SearchStoreListActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
@@ -149,6 +154,51 @@ public class StoreJobsTest {
         row(rows, 2).findViewById(R.id.click_view_ambi).performClick();
         Activity detail = TestEnv.follow(found);
         TestEnv.waitForText(detail, "北京市西城区和平门外大街8号");
+    }
+
+    /** D5: a store's detail shows its prices by car size, surcharge, offers and newest comments; booking asks for a login, pay-now opens the payment with the prices. */
+    @Test
+    public void d5StoreDetail() {
+        Activity detail = TestEnv.open(CarWashDetailNewTwoActivity.class, new Intent().putExtra("store_id", "1")
+                .putExtra("intent_bespeak", "1").putExtra("store_name", "天安门东洗车行").putExtra("sevenday_active", "1")
+                .putExtra("coupon_id", "0").putExtra("coupon_type", "0"));
+        TestEnv.waitForText(detail, "全车打蜡8折");
+        for (String shown : new String[] {"天安门东洗车行", "北京市东城区东长安街1号", "25.00", "30.00", "35.00", "加价10.00元",
+                "精洗套餐特惠", "预约后到店直接洗，很方便。", "一般般。", "排队时间有点长，洗得还不错。"}) {
+            TestEnv.waitForText(detail, shown);
+        }
+        assertFalse(TestEnv.texts(detail).contains("洗得很干净"));
+
+        detail.findViewById(R.id.btn_pre).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        TestEnv.login("13900000005");
+        detail.findViewById(R.id.title_right_text).performClick();
+        Intent book = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BespeakActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals("1", book.getStringExtra("store_id"));
+        detail.findViewById(R.id.now_wash).performClick();
+        Intent pay = shadowOf(detail).getNextStartedActivity();
+        assertEquals(DirectPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("30.00", pay.getStringExtra("suv"));
+
+        detail.findViewById(R.id.tv_all_pref).performClick();
+        TestEnv.waitForText(TestEnv.follow(detail), "全车打蜡8折");
+    }
+
+    /** D5 (bill variant): the older detail from a bill shows the store with its featured services. */
+    @Test
+    public void d5StoreDetailWithFeaturedServices() {
+        Activity detail = TestEnv.open(CarWashDetailNewActivity.class,
+                new Intent().putExtra("store_id", "1").putExtra("store_name", "天安门东洗车行"));
+        TestEnv.waitForText(detail, "北京市东城区东长安街1号");
+        for (String shown : new String[] {"98.00元", "980.00元", "299.00元", "金牌洗车行，机洗快速，预约不排队。", "预约后到店直接洗，很方便。"}) {
+            TestEnv.waitForText(detail, shown);
+        }
+
+        detail.findViewById(R.id.features_one_view_two).performClick();
+        Intent service = shadowOf(detail).getNextStartedActivity();
+        assertEquals(FeaturesDetailActivity.class.getName(), service.getComponent().getClassName());
+        assertEquals("1", service.getStringExtra("id"));
     }
 
     /** The map's marker of the store, once the nearby stores have come. */
