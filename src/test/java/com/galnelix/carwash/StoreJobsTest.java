@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,6 +26,7 @@ import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewTwoActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
 import com.galnelix.carwash.activity.FeaturesDetailActivity;
+import com.galnelix.carwash.activity.LocationActivity;
 import com.galnelix.carwash.activity.LoginActivity;
 import com.galnelix.carwash.activity.SearchActivity;
 import com.galnelix.carwash.activity.SearchStoreListActivity;
@@ -30,15 +34,18 @@ import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
 import com.galnelix.data.CommonDataInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs of finding stores: lists, map, search, detail, call, navigate, comments, offers by category, wishes. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,9 +166,7 @@ public class StoreJobsTest {
     /** D5: a store's detail shows its prices by car size, surcharge, offers and newest comments; booking asks for a login, pay-now opens the payment with the prices. */
     @Test
     public void d5StoreDetail() {
-        Activity detail = TestEnv.open(CarWashDetailNewTwoActivity.class, new Intent().putExtra("store_id", "1")
-                .putExtra("intent_bespeak", "1").putExtra("store_name", "天安门东洗车行").putExtra("sevenday_active", "1")
-                .putExtra("coupon_id", "0").putExtra("coupon_type", "0"));
+        Activity detail = openDetail("1");
         TestEnv.waitForText(detail, "全车打蜡8折");
         for (String shown : new String[] {"天安门东洗车行", "北京市东城区东长安街1号", "25.00", "30.00", "35.00", "加价10.00元",
                 "精洗套餐特惠", "预约后到店直接洗，很方便。", "一般般。", "排队时间有点长，洗得还不错。"}) {
@@ -199,6 +204,56 @@ public class StoreJobsTest {
         Intent service = shadowOf(detail).getNextStartedActivity();
         assertEquals(FeaturesDetailActivity.class.getName(), service.getComponent().getClassName());
         assertEquals("1", service.getStringExtra("id"));
+    }
+
+    /** D6: the detail's phone opens the call dialog with the store's number; its number dials. */
+    @Test
+    public void d6CallAStore() {
+        Activity detail = openDetail("2");
+        TestEnv.waitForText(detail, "010-66020002");
+        detail.findViewById(R.id.phone_view).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView number = dialog.findViewById(R.id.call_phone_text);
+        assertEquals("010-66020002", number.getText().toString());
+        number.performClick();
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:010-66020002", dial.getDataString());
+        assertFalse(dialog.isShowing());
+    }
+
+    /** D7: without the AMap app, navigation plans the drive from here to the store in the app and offers the AMap download; with it, AMap opens. */
+    @Test
+    public void d7NavigateToAStore() {
+        Activity detail = openDetail("2");
+        TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
+        detail.findViewById(R.id.loaction_view).performClick();
+        Activity route = TestEnv.follow(detail);
+        assertTrue(route instanceof LocationActivity);
+        MapView mapView = route.findViewById(R.id.map);
+        marker(mapView, "起点");
+        marker(mapView, "终点");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("下载高德地图，体验更优质导航服务", ((TextView) offer.findViewById(R.id.dialog_message)).getText().toString());
+        offer.findViewById(R.id.sure_text).performClick();
+        assertTrue(shadowOf(route).getNextStartedActivity().getDataString().endsWith("amap_android.apk"));
+
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(detail.getPackageManager()).installPackage(amap);
+        detail.findViewById(R.id.loaction_view).performClick();
+        Intent viewMap = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.autonavi.minimap", viewMap.getPackage());
+        assertTrue(viewMap.getDataString().startsWith("androidamap://viewMap?") && viewMap.getDataString().contains("lat=39.913&lon=116.374"));
+    }
+
+    private static Activity openDetail(String storeId) {
+        Map<String, Object> store = TestEnv.server().state.find("stores", "store_id", storeId);
+        return TestEnv.open(CarWashDetailNewTwoActivity.class, new Intent().putExtra("store_id", storeId)
+                .putExtra("intent_bespeak", String.valueOf(store.get("bespeak"))).putExtra("store_name", String.valueOf(store.get("name")))
+                .putExtra("sevenday_active", String.valueOf(store.get("sevenday_active"))).putExtra("coupon_id", "0").putExtra("coupon_type", "0"));
     }
 
     /** The map's marker of the store, once the nearby stores have come. */
