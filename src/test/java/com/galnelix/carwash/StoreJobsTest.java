@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.galnelix.carwash.activity.BespeakActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewTwoActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
+import com.galnelix.carwash.activity.EvaluationListActivity;
 import com.galnelix.carwash.activity.FeaturesDetailActivity;
 import com.galnelix.carwash.activity.LocationActivity;
 import com.galnelix.carwash.activity.LoginActivity;
@@ -46,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.State;
 
 /** Jobs of finding stores: lists, map, search, detail, call, navigate, comments, offers by category, wishes. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +251,38 @@ public class StoreJobsTest {
         Intent viewMap = shadowOf(detail).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", viewMap.getPackage());
         assertTrue(viewMap.getDataString().startsWith("androidamap://viewMap?") && viewMap.getDataString().contains("lat=39.913&lon=116.374"));
+    }
+
+    /** D8: all of a store's comments, newest first, ten a page; 查看更多 brings the rest. */
+    @Test
+    public void d8StoreComments() {
+        for (int i = 1; i <= 8; i++) {
+            TestEnv.server().state.insert("comments", "id", State.row("store_id", "1", "user_id", "0", "star_level", "8",
+                    "content", "第" + i + "条评价", "phone_number", "13500000000", "date_recorded", "2026-12-10 10:0" + i + ":00"));
+        }
+        Activity detail = openDetail("1");
+        TestEnv.waitForText(detail, "第8条评价");
+        detail.findViewById(R.id.tv_all_evaluate).performClick();
+        Activity comments = TestEnv.follow(detail);
+        assertTrue(comments instanceof EvaluationListActivity);
+        ListView list = comments.findViewById(R.id.x_list);
+        TestEnv.waitFor("a page of comments", () -> contents(list).size() == 10);
+        assertEquals("第8条评价", contents(list).get(0));
+        assertEquals("预约后到店直接洗，很方便。", contents(list).get(8));
+
+        ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0).performClick();
+        TestEnv.waitFor("the last page", () -> contents(list).size() == 12);
+        assertEquals("洗得很干净，服务态度好！", contents(list).get(11));
+        TestEnv.waitForText(comments, "135****0000");
+    }
+
+    /** The comment texts of the list's rows, as its adapter shows them. */
+    private static List<String> contents(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.content)).getText().toString());
+        }
+        return out;
     }
 
     private static Activity openDetail(String storeId) {
