@@ -32,9 +32,12 @@ import com.galnelix.carwash.activity.LocationActivity;
 import com.galnelix.carwash.activity.LoginActivity;
 import com.galnelix.carwash.activity.SearchActivity;
 import com.galnelix.carwash.activity.SearchStoreListActivity;
+import com.galnelix.carwash.activity.SearchTodayPreferentialActivity;
+import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
 import com.galnelix.data.CommonDataInfo;
+import com.galnelix.data.StringDataManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -283,6 +286,55 @@ public class StoreJobsTest {
             out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.content)).getText().toString());
         }
         return out;
+    }
+
+    /** D9: a hot word opens the offers of its category near here; the sort and category pop-ups ask again. */
+    @Test
+    public void d9OffersByServiceCategory() {
+        StringDataManager.getInstance().setCityCode("010");
+        StringDataManager.getInstance().setLat(39.9087);
+        StringDataManager.getInstance().setLng(116.3975);
+        Activity search = TestEnv.open(SearchActivity.class, null);
+        ListView words = search.findViewById(R.id.lv_search);
+        TestEnv.waitFor("hot words", () -> words.getAdapter().getCount() == 10);
+        row(words, 6).findViewById(R.id.tv_title).performClick();
+        Activity offers = TestEnv.follow(search);
+        assertTrue(offers instanceof SearchTodayPreferentialActivity);
+        TestEnv.waitForText(offers, "当前搜索:保养");
+        ListView list = offers.findViewById(R.id.x_list);
+        waitForOffers(list, "空调清洗特价", "小保养套餐");
+
+        offers.findViewById(R.id.search_item_two_view).performClick();
+        ListView sorts = latestPopup().findViewById(R.id.lv_search_pop_two);
+        row(sorts, 1).findViewById(R.id.click_view_search_item).performClick();
+        waitForOffers(list, "小保养套餐", "空调清洗特价");
+
+        offers.findViewById(R.id.search_item_one_view).performClick();
+        View cates = latestPopup();
+        ListView parents = cates.findViewById(R.id.listView1);
+        row(parents, 1).findViewById(R.id.click_view_search_item_one).performClick();
+        ListView childs = cates.findViewById(R.id.listView2);
+        assertEquals("全部", ((TextView) row(childs, 0).findViewById(R.id.tv_search_item_two)).getText().toString());
+        assertEquals("内饰清洗", ((TextView) row(childs, 1).findViewById(R.id.tv_search_item_two)).getText().toString());
+        row(childs, 3).findViewById(R.id.click_view_search_item_two).performClick();
+        TestEnv.waitForText(offers, "当前搜索:封釉");
+        waitForOffers(list, "全车打蜡8折");
+
+        row(list, 0).findViewById(R.id.click_views).performClick();
+        Intent detail = shadowOf(offers).getNextStartedActivity();
+        assertEquals(TodayPreferentialDetailsActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("2", detail.getStringExtra("id"));
+    }
+
+    private static void waitForOffers(ListView list, String... titles) {
+        List<String> want = Arrays.asList(titles);
+        TestEnv.waitFor("offers " + want, () -> {
+            List<String> shown = new ArrayList<>();
+            for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                shown.add(((TextView) row(list, i - list.getHeaderViewsCount()).findViewById(R.id.preferential_content)).getText().toString());
+            }
+            return shown.equals(want);
+        });
     }
 
     private static Activity openDetail(String storeId) {
