@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +36,16 @@ import com.galnelix.carwash.activity.SearchActivity;
 import com.galnelix.carwash.activity.SearchStoreListActivity;
 import com.galnelix.carwash.activity.SearchTodayPreferentialActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
+import com.galnelix.carwash.activity.WishActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.StringDataManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +58,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.State;
 
@@ -324,6 +333,42 @@ public class StoreJobsTest {
         Intent detail = shadowOf(offers).getNextStartedActivity();
         assertEquals(TodayPreferentialDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2", detail.getStringExtra("id"));
+    }
+
+    /** D10: a wish with a photo from the album reaches the server with its image and the place it was made. */
+    @Test
+    public void d10SuggestANewCarWash() throws Exception {
+        Map<String, Object> user = TestEnv.login("13900000010");
+        Activity wish = TestEnv.open(WishActivity.class, null);
+        EditText address = wish.findViewById(R.id.address_edit);
+        TestEnv.waitFor("the address from the location", () -> address.getText().length() > 0);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        wish.findViewById(R.id.add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_from_album).performClick();
+        Activity camera = TestEnv.follow(wish);
+        File photo = new File(wish.getCacheDir(), "wish.png");
+        Files.write(photo.toPath(), "a photo of the car wash".getBytes("UTF-8"));
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(camera.isFinishing());
+        new Instrumentation().callActivityOnResume(wish);
+        assertEquals(View.VISIBLE, wish.findViewById(R.id.add_phone_image).getVisibility());
+
+        ((EditText) wish.findViewById(R.id.name_edit)).setText("东四洗车行");
+        ((EditText) wish.findViewById(R.id.phone_edit)).setText("010-64000000");
+        wish.findViewById(R.id.title_right_text).performClick();
+        TestEnv.waitFor("the thanks", () -> "我们会尽快加入此车行，谢谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(wish.isFinishing());
+        Map<String, Object> stored = TestEnv.server().state.find("wishes", "user_id", user.get("user_id"));
+        assertEquals("东四洗车行", stored.get("store_name"));
+        assertEquals("010-64000000", stored.get("phone_number"));
+        assertEquals(address.getText().toString(), stored.get("address"));
+        assertEquals("39.9087", stored.get("lat"));
+        try (InputStream in = new URL(String.valueOf(stored.get("img"))).openStream()) {
+            assertEquals("a photo of the car wash", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     private static void waitForOffers(ListView list, String... titles) {

@@ -36,8 +36,8 @@ public class WishActivity extends SuperActivity implements MyLocationManager.OnL
 	double lat,lng;
 	MyLocationManager myLocationManager;
 	/**
-	 * Static so that it outlives this screen. This class only reads it, deletes the file it names
-	 * and clears it; the path is set outside this class.
+	 * Static so that it outlives this screen. It takes the image ZwyCameraActicity picked (see
+	 * onResume); this class deletes the file it names and clears it.
 	 */
 	public static String save_image_path;
 	@Override
@@ -71,6 +71,10 @@ public class WishActivity extends SuperActivity implements MyLocationManager.OnL
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(!TextUtils.isEmpty(ZwyCameraActicity.getImgFile())){
+			save_image_path=ZwyCameraActicity.getImgFile();
+			ZwyCameraActicity.resetImgFile();
+		}
 		if(!TextUtils.isEmpty(save_image_path)){
 			add_phone_image.setVisibility(View.VISIBLE);
 			add_image.setVisibility(View.GONE);
