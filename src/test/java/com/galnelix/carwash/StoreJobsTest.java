@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -127,6 +128,7 @@ public class StoreJobsTest {
         TestEnv.login("13900000003");
         Activity list = TestEnv.open(AmbitusListActivity.class, nearHere(new Intent()));
         ListView rows = list.findViewById(R.id.x_list);
+        waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
         list.findViewById(R.id.give_text).performClick();
         waitForRows(rows, "天安门东洗车行", "王府井车之家", "西单精洗美车中心");
 
@@ -318,6 +320,8 @@ public class StoreJobsTest {
         row(sorts, 1).findViewById(R.id.click_view_search_item).performClick();
         waitForOffers(list, "小保养套餐", "空调清洗特价");
 
+        TextView category = offers.findViewById(R.id.tv_item_one);
+        TestEnv.waitFor("the category directory", () -> "洗车".equals(category.getText().toString()));
         offers.findViewById(R.id.search_item_one_view).performClick();
         View cates = latestPopup();
         ListView parents = cates.findViewById(R.id.listView1);
@@ -369,6 +373,113 @@ public class StoreJobsTest {
         try (InputStream in = new URL(String.valueOf(stored.get("img"))).openStream()) {
             assertEquals("a photo of the car wash", new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    /** Harmless mistake: both store search boxes refuse an empty or blank keyword and keep the list. */
+    @Test
+    public void searchBoxesRefuseAnEmptyKeyword() {
+        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
+        main.findViewById(R.id.bottombar_content2).performClick();
+        TestEnv.idle();
+        View tab = main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView();
+        ListView list = tab.findViewById(R.id.x_list);
+        waitForRows(list, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
+        ((EditText) tab.findViewById(R.id.ed_store_search)).setText("   ");
+        tab.findViewById(R.id.search_view).performClick();
+        assertEquals("请输入商户名称", ShadowToast.getTextOfLatestToast());
+
+        Activity found = TestEnv.open(SearchStoreListActivity.class, new Intent().putExtra("content", "西单"));
+        ListView rows = found.findViewById(R.id.x_list);
+        waitForRows(rows, "西单精洗美车中心");
+        ShadowToast.reset();
+        ((EditText) found.findViewById(R.id.ed_store_search)).setText("");
+        found.findViewById(R.id.search_view).performClick();
+        assertEquals("请输入商户名称", ShadowToast.getTextOfLatestToast());
+        TestEnv.idle();
+        assertEquals(Arrays.asList("西单精洗美车中心"), rows(rows));
+        assertEquals(6, rows(list).size());
+    }
+
+    /** Harmless mistake: a wish needs the car wash's name and a phone number; nothing is sent without them. */
+    @Test
+    public void wishNeedsANameAndAPhone() {
+        TestEnv.login("13900000011");
+        Activity wish = TestEnv.open(WishActivity.class, null);
+        ((EditText) wish.findViewById(R.id.name_edit)).setText("东四洗车行");
+        wish.findViewById(R.id.title_right_text).performClick();
+        assertEquals("联系电话不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) wish.findViewById(R.id.name_edit)).setText("");
+        ((EditText) wish.findViewById(R.id.phone_edit)).setText("010-64000000");
+        wish.findViewById(R.id.title_right_text).performClick();
+        assertEquals("洗车行名字不能为空", ShadowToast.getTextOfLatestToast());
+        TestEnv.idle();
+        assertFalse(wish.isFinishing());
+        assertTrue(TestEnv.server().state.table("wishes").isEmpty());
+    }
+
+    /** The store tab (first page 1) and the car-wash list (first page 0) both page ten stores at a time until a short page. */
+    @Test
+    public void storeListsPageTenAtATime() {
+        for (int i = 7; i <= 12; i++) {
+            Map<String, Object> store = new java.util.LinkedHashMap<>(TestEnv.server().state.find("stores", "store_id", "6"));
+            store.put("store_id", String.valueOf(i));
+            store.put("name", "远郊洗车" + i);
+            store.put("lat", "39.9" + (50 + i));
+            TestEnv.server().state.table("stores").add(store);
+        }
+        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
+        main.findViewById(R.id.bottombar_content2).performClick();
+        TestEnv.idle();
+        ListView tab = main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView().findViewById(R.id.x_list);
+        Activity list = TestEnv.open(AmbitusListActivity.class, nearHere(new Intent()));
+        for (ListView rows : new ListView[] {tab, list.findViewById(R.id.x_list)}) {
+            TestEnv.waitFor("a first page", () -> rows(rows).size() == 10);
+            assertEquals("远郊洗车7", rows(rows).get(6));
+            View more = ((ViewGroup) rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows)).getChildAt(0);
+            assertEquals(View.VISIBLE, more.getVisibility());
+            more.performClick();
+            TestEnv.waitFor("the second page", () -> rows(rows).size() == 12);
+            assertEquals("远郊洗车12", rows(rows).get(11));
+            assertEquals(View.GONE, more.getVisibility());
+        }
+    }
+
+    /** The detail follows the store: no booking buttons where it takes no bookings, no pay-now while out of service, no seven-seat price where it has none. */
+    @Test
+    public void detailFollowsTheStoreState() {
+        Activity noBooking = openDetail("6");
+        TestEnv.waitForText(noBooking, "北京市西城区和平门外大街8号");
+        assertEquals(View.INVISIBLE, noBooking.findViewById(R.id.btn_pre).getVisibility());
+        assertEquals(View.GONE, noBooking.findViewById(R.id.tv_can_pre).getVisibility());
+        assertEquals(View.VISIBLE, noBooking.findViewById(R.id.now_wash).getVisibility());
+
+        Activity closed = openDetail("5");
+        TestEnv.waitForText(closed, "北京市西城区复兴门内大街50号");
+        assertEquals(View.GONE, closed.findViewById(R.id.now_wash).getVisibility());
+        assertEquals(View.VISIBLE, closed.findViewById(R.id.in_service_image).getVisibility());
+
+        Activity noSeven = openDetail("2");
+        TestEnv.waitForText(noSeven, "七座以上：暂不支持");
+        assertEquals(View.GONE, noSeven.findViewById(R.id.seven_car_price_layout).getVisibility());
+        assertEquals(View.VISIBLE, noSeven.findViewById(R.id.btn_pre).getVisibility());
+    }
+
+    /** On the map a store the user has booked is named at the top and its window's button navigates there. */
+    @Test
+    public void mapNavigatesToABookedStore() {
+        Map<String, Object> user = TestEnv.login("13900000012");
+        TestEnv.server().state.insert("orders", "id", State.row("user_id", user.get("user_id"), "store_id", "2", "status", "init"));
+        Activity map = TestEnv.open(AmbitusActivity.class, new Intent().putExtra("position", 0).putExtra("store_type", "2"));
+        MapView mapView = map.findViewById(R.id.map);
+        marker(mapView, "西单精洗美车中心").performClick();
+        TestEnv.waitForText(map, "已预约商户:西单精洗美车中心");
+        Button go = mapView.findViewById(R.id.button2);
+        assertEquals("导航", go.getText().toString());
+        go.performClick();
+        Intent route = shadowOf(map).getNextStartedActivity();
+        assertEquals(LocationActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(39.913, route.getDoubleExtra("to_lat", 0), 1e-9);
+        assertEquals(39.9087, route.getDoubleExtra("lat", 0), 1e-9);
     }
 
     private static void waitForOffers(ListView list, String... titles) {
