@@ -91,10 +91,11 @@ final class StoreApi {
         });
         s.on("comment/getList", req -> req.page(comments(req.state(), req.str("store_id")), 0));
         s.on("wish/upload", req -> {
-            Map<String, Object> user = req.user();
+            // 我的 opens the wish pool without a login, so a wish may come from a guest.
+            Map<String, Object> user = req.userOrNull();
             req.need("store_name", "请输入车行名称");
             req.need("phone_number", "请输入车行电话");
-            req.state().insert("wishes", "id", State.row("user_id", user.get("user_id"), "store_name", req.str("store_name"),
+            req.state().insert("wishes", "id", State.row("user_id", user == null ? "" : user.get("user_id"), "store_name", req.str("store_name"),
                     "phone_number", req.str("phone_number"), "lng", req.str("lng"), "lat", req.str("lat"), "address", req.str("address"),
                     "img", req.files.containsKey("img") ? req.files.get("img") : "", "date_recorded", Ledger.now()));
             return "我们会尽快加入此车行，谢谢您的反馈";

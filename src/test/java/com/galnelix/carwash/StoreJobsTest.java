@@ -38,6 +38,7 @@ import com.galnelix.carwash.activity.SearchStoreListActivity;
 import com.galnelix.carwash.activity.SearchTodayPreferentialActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.carwash.activity.WishActivity;
+import com.galnelix.carwash.activity.ZwyCameraActicity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
 import com.galnelix.data.CommonDataInfo;
@@ -71,6 +72,9 @@ public class StoreJobsTest {
     @Before
     public void setUp() {
         TestEnv.reset();
+        // A picked image stays in these statics until its screen is destroyed, which a test does not do.
+        WishActivity.save_image_path = null;
+        ZwyCameraActicity.resetImgFile();
     }
 
     /** D1: the store tab lists the city's stores nearest first; the core-store filter and the price sort ask again. */
@@ -400,21 +404,29 @@ public class StoreJobsTest {
         assertEquals(6, rows(list).size());
     }
 
-    /** Harmless mistake: a wish needs the car wash's name and a phone number; nothing is sent without them. */
+    /** Harmless mistake: a wish needs the car wash's name and a phone number, nothing is sent without them; a guest may wish. */
     @Test
-    public void wishNeedsANameAndAPhone() {
-        TestEnv.login("13900000011");
+    public void wishNeedsANameAndAPhoneButNoLogin() {
         Activity wish = TestEnv.open(WishActivity.class, null);
-        ((EditText) wish.findViewById(R.id.name_edit)).setText("东四洗车行");
+        EditText name = wish.findViewById(R.id.name_edit);
+        EditText phone = wish.findViewById(R.id.phone_edit);
+        name.setText("东四洗车行");
         wish.findViewById(R.id.title_right_text).performClick();
         assertEquals("联系电话不能为空", ShadowToast.getTextOfLatestToast());
-        ((EditText) wish.findViewById(R.id.name_edit)).setText("");
-        ((EditText) wish.findViewById(R.id.phone_edit)).setText("010-64000000");
+        name.setText("");
+        phone.setText("010-64000000");
         wish.findViewById(R.id.title_right_text).performClick();
         assertEquals("洗车行名字不能为空", ShadowToast.getTextOfLatestToast());
         TestEnv.idle();
         assertFalse(wish.isFinishing());
         assertTrue(TestEnv.server().state.table("wishes").isEmpty());
+
+        name.setText("东四洗车行");
+        wish.findViewById(R.id.title_right_text).performClick();
+        TestEnv.waitFor("the thanks", () -> "我们会尽快加入此车行，谢谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> stored = TestEnv.server().state.find("wishes", "store_name", "东四洗车行");
+        assertEquals("", stored.get("user_id"));
+        assertEquals("", stored.get("img"));
     }
 
     /** The store tab (first page 1) and the car-wash list (first page 0) both page ten stores at a time until a short page. */
