@@ -22,7 +22,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
 import com.galnelix.carwash.activity.AmbitusActivity;
 import com.galnelix.carwash.activity.AmbitusListActivity;
 import com.galnelix.carwash.activity.BespeakActivity;
@@ -126,7 +129,7 @@ public class StoreJobsTest {
         TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
     }
 
-    /** D3: the map shows the nearby stores as markers; a marker's window leads to detail and booking; back on the list, the map's tab is chosen. */
+    /** D3: the map shows the nearby stores as markers, again around where the camera moves; a marker's window leads to detail and booking; back on the list, the map's tab is chosen. */
     @Test
     public void d3StoresOnTheMap() {
         TestEnv.login("13900000003");
@@ -153,6 +156,18 @@ public class StoreJobsTest {
         mapView.findViewById(R.id.button1).performClick();
         Activity detail = TestEnv.follow(map);
         TestEnv.waitForText(detail, "北京市西城区复兴门内大街50号");
+
+        mapView.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.9070, 116.3570), 16));
+        TestEnv.waitFor("the stores around the new centre", () -> {
+            for (Marker m : mapView.getMap().getMapScreenMarkers()) {
+                if (m.getObject() instanceof CommonDataInfo && "0".equals(((CommonDataInfo) m.getObject()).getString("dis"))) {
+                    return "复兴门洗车坊".equals(((CommonDataInfo) m.getObject()).getString("name"));
+                }
+            }
+            return false;
+        });
+        marker(mapView, "复兴门洗车坊").performClick();
+        TestEnv.waitForText(map, "0m");
 
         map.findViewById(R.id.title_left_text).performClick();
         shadowOf(list).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
@@ -524,6 +539,21 @@ public class StoreJobsTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** D2 (old pay mode): the car-wash list picks the store to pay at, all nearby stores at once, and opens the payment with its prices. */
+    @Test
+    public void d2CarWashListPicksAStoreToPay() {
+        Activity list = TestEnv.open(AmbitusListActivity.class, new Intent().putExtra("isSelect", true));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.select_text).getVisibility());
+        ListView rows = list.findViewById(R.id.x_list);
+        waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
+        row(rows, 1).findViewById(R.id.click_view_ambi).performClick();
+        Intent pay = shadowOf(list).getNextStartedActivity();
+        assertEquals(DirectPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("3", pay.getStringExtra("store_id"));
+        assertEquals("20.00", pay.getStringExtra("standard"));
+        assertEquals("30.00", pay.getStringExtra("seven"));
     }
 
     /** The extras the home menu puts for a screen that needs the position (startIntent). */

@@ -220,7 +220,7 @@ public class AmbitusListActivity extends SuperActivity implements
 		adapter = new Adapter();
 		x_list.setAdapter(adapter);
 		select_text = (TextView) findViewById(R.id.select_text);
-
+		isSelect = getIntent().getBooleanExtra("isSelect", false);
 		if (isSelect) {
 			select_text.setVisibility(View.VISIBLE);
 		}
@@ -245,7 +245,6 @@ public class AmbitusListActivity extends SuperActivity implements
 		// Missing extras default to 0, which sends the screen to the location lookup below.
 		lat = getIntent().getDoubleExtra("lat", 0.00);
 		lng = getIntent().getDoubleExtra("lng", 0.00);
-		isSelect = getIntent().getBooleanExtra("isSelect", false);
 		store_type = "2";
 
 		myLocationManager = MyLocationManager.getInstance();
