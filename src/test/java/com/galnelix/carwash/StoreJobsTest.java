@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,10 +84,8 @@ public class StoreJobsTest {
     /** D1: the store tab lists the city's stores nearest first; the core-store filter and the price sort ask again. */
     @Test
     public void d1StoreListTab() {
-        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
-        main.findViewById(R.id.bottombar_content2).performClick();
-        TestEnv.idle();
-        View tab = main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView();
+        View tab = storeTab();
+        Activity main = (Activity) tab.getContext();
         ListView list = tab.findViewById(R.id.x_list);
         waitForRows(list, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
         TestEnv.waitForText(main, "491m");
@@ -100,7 +99,7 @@ public class StoreJobsTest {
 
         tab.findViewById(R.id.search_item_two_view).performClick();
         ListView sorts = latestPopup().findViewById(R.id.lv_search_pop_two);
-        sorts.getAdapter().getView(1, null, sorts).findViewById(R.id.click_view_search_item).performClick();
+        row(sorts, 1).findViewById(R.id.click_view_search_item).performClick();
         waitForRows(list, "天安门东洗车行", "西单精洗美车中心", "王府井车之家");
         assertEquals("价格最低", ((TextView) tab.findViewById(R.id.tv_item_two)).getText().toString());
 
@@ -397,10 +396,7 @@ public class StoreJobsTest {
     /** Harmless mistake: both store search boxes refuse an empty or blank keyword and keep the list. */
     @Test
     public void searchBoxesRefuseAnEmptyKeyword() {
-        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
-        main.findViewById(R.id.bottombar_content2).performClick();
-        TestEnv.idle();
-        View tab = main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView();
+        View tab = storeTab();
         ListView list = tab.findViewById(R.id.x_list);
         waitForRows(list, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
         ((EditText) tab.findViewById(R.id.ed_store_search)).setText("   ");
@@ -448,16 +444,13 @@ public class StoreJobsTest {
     @Test
     public void storeListsPageTenAtATime() {
         for (int i = 7; i <= 12; i++) {
-            Map<String, Object> store = new java.util.LinkedHashMap<>(TestEnv.server().state.find("stores", "store_id", "6"));
+            Map<String, Object> store = new LinkedHashMap<>(TestEnv.server().state.find("stores", "store_id", "6"));
             store.put("store_id", String.valueOf(i));
             store.put("name", "远郊洗车" + i);
             store.put("lat", "39.9" + (50 + i));
             TestEnv.server().state.table("stores").add(store);
         }
-        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
-        main.findViewById(R.id.bottombar_content2).performClick();
-        TestEnv.idle();
-        ListView tab = main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView().findViewById(R.id.x_list);
+        ListView tab = storeTab().findViewById(R.id.x_list);
         Activity list = TestEnv.open(AmbitusListActivity.class, nearHere(new Intent()));
         for (ListView rows : new ListView[] {tab, list.findViewById(R.id.x_list)}) {
             TestEnv.waitFor("a first page", () -> rows(rows).size() == 10);
@@ -560,6 +553,14 @@ public class StoreJobsTest {
     private static Intent nearHere(Intent intent) {
         return intent.putExtra("lat", 39.9087).putExtra("lng", 116.3975).putExtra("district", "东城区")
                 .putExtra("city", "北京市").putExtra("cityCode", "010");
+    }
+
+    /** The home screen's store tab (its second tab), as a tap on 门店 shows it. */
+    private static View storeTab() {
+        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
+        main.findViewById(R.id.bottombar_content2).performClick();
+        TestEnv.idle();
+        return main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView();
     }
 
     /** The store names in the list's rows (past its header). */
