@@ -16,7 +16,7 @@ public final class Ledger {
     /** Adds (or with a negative amount takes) money and writes a history row {point, remark1, remark2, date_recorded}. */
     public static void add(State st, Map<String, Object> user, double amount, String remark1, String remark2) {
         user.put("total_point", money(balance(user) + amount));
-        st.insert("point_log", "id", State.row("user_id", user.get("user_id"), "point", (amount >= 0 ? "+" : "") + money(amount),
+        st.insert("point_log", "id", State.row("user_id", user.get("user_id"), "point", money(amount),
                 "remark1", remark1, "remark2", remark2 == null ? "" : remark2, "date_recorded", now()));
     }
 
