@@ -4,20 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alipay.android.app.sdk.AliPay;
+import com.galnelix.carwash.activity.ChargeGiveActivity;
+import com.galnelix.carwash.activity.ChargeOkActivity;
+
 import com.galnelix.carwash.activity.MyBillActivity;
+import com.galnelix.carwash.activity.PayWebViewActivity;
 import com.galnelix.carwash.activity.ScoreKnowActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
+import com.unionpay.uppay.PayActivity;
 
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs of the wallet: balance, bills, recharges, gifts, points. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +75,76 @@ public class WalletJobsTest {
         assertTrue(!TestEnv.texts(bills).contains("查看更多"));
     }
 
+    /** F2: recharge 50 with the Alipay app; the payment side confirms it, ChargeOkActivity shows the first-charge reward. */
+    @Test
+    public void f2RechargeWithAlipayApp() {
+        Map<String, Object> user = TestEnv.login("13900000021");
+        Activity wallet = openWallet();
+        EditText amount = (EditText) wallet.findViewById(R.id.money_number_edit);
+        assertEquals("50", amount.getText().toString());
+        AliPay.setNextResult("resultStatus={9000};memo={};result={}");
+        wallet.findViewById(R.id.pay_view1).performClick();
+        Activity ok = paidAndFollow(wallet, user, "alipay");
+        assertTrue(ok instanceof ChargeOkActivity);
+        TestEnv.waitFor("reward dialog", () -> dialogTexts().contains("恭喜您，首次充值获得奖励10.00元！"));
+        assertTrue(TestEnv.texts(ok).contains("50元"));
+        assertEquals("60.00", user.get("total_point"));
+    }
+
+    /** F3: recharge on the Alipay web page; its pay_web bridge opens ChargeOkActivity (myOrder) or closes the page (close). */
+    @Test
+    public void f3RechargeWithAlipayWebPage() throws Exception {
+        Map<String, Object> user = TestEnv.login("13900000031");
+        Activity wallet = openWallet();
+        wallet.findViewById(R.id.pay_view2).performClick();
+        TestEnv.waitFor("web page", () -> shadowOf(wallet).peekNextStartedActivity() != null);
+        PayWebViewActivity web = (PayWebViewActivity) TestEnv.follow(wallet);
+        ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.webview));
+        Map<String, Object> payment = TestEnv.server().state.find("payments", "user_id", user.get("user_id"));
+        assertEquals(TestEnv.server().url() + "pay/wap?trade_no=" + payment.get("trade_no"), page.getLastLoadedUrl());
+        assertTrue(TestEnv.call("pay/wap", "trade_no", String.valueOf(payment.get("trade_no"))).contains("window.pay_web.myOrder()"));
+        paid(String.valueOf(payment.get("trade_no")));
+        ((PayWebViewActivity) page.getJavascriptInterface("pay_web")).myOrder();
+        TestEnv.idle();
+        assertTrue(web.isFinishing());
+        Activity ok = TestEnv.follow(web);
+        assertTrue(ok instanceof ChargeOkActivity);
+        TestEnv.waitFor("reward dialog", () -> dialogTexts().contains("恭喜您，首次充值获得奖励10.00元！"));
+        assertEquals("60.00", user.get("total_point"));
+
+        wallet.findViewById(R.id.pay_view2).performClick();
+        TestEnv.waitFor("web page", () -> shadowOf(wallet).peekNextStartedActivity() != null);
+        PayWebViewActivity again = (PayWebViewActivity) TestEnv.follow(wallet);
+        again.close();
+        TestEnv.idle();
+        assertTrue(again.isFinishing());
+        assertTrue(shadowOf(again).peekNextStartedActivity() == null);
+    }
+
+    /** F4: recharge with UnionPay: the tn from the server, the UnionPay screen, the result dialog, then ChargeOkActivity. */
+    @Test
+    public void f4RechargeWithUnionPay() {
+        Map<String, Object> user = TestEnv.login("13900000041");
+        Activity wallet = openWallet();
+        wallet.findViewById(R.id.uppay_view3).performClick();
+        TestEnv.waitFor("UnionPay screen", () -> shadowOf(wallet).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(wallet).getNextStartedActivityForResult().intent;
+        Map<String, Object> payment = TestEnv.server().state.find("payments", "user_id", user.get("user_id"));
+        assertEquals(payment.get("trade_no"), request.getStringExtra("tn"));
+        assertEquals("uppay", payment.get("pay_type"));
+        assertEquals("50.00", payment.get("amount"));
+        PayActivity.setNextResult("success");
+        Activity uppay = Robolectric.buildActivity(PayActivity.class, request).setup().get();
+        paid(String.valueOf(payment.get("trade_no")));
+        shadowOf(wallet).receiveResult(request, shadowOf(uppay).getResultCode(), shadowOf(uppay).getResultIntent());
+        TestEnv.idle();
+        assertEquals("支付成功！", dialogText(ShadowAlertDialog.getLatestAlertDialog()));
+        Activity ok = TestEnv.follow(wallet);
+        assertTrue(ok instanceof ChargeOkActivity);
+        TestEnv.waitFor("reward dialog", () -> dialogTexts().contains("恭喜您，首次充值获得奖励10.00元！"));
+        assertEquals("60.00", user.get("total_point"));
+    }
+
     /** F7: 了解积分 from 我的. */
     @Test
     public void f7HowPointsWork() {
@@ -72,6 +157,51 @@ public class WalletJobsTest {
         assertTrue(know instanceof ScoreKnowActivity);
         TestEnv.waitForText(know, "了解积分");
         assertTrue(TestEnv.texts(know).contains("积分"));
+    }
+
+    /** 我的 → 充值/赠送 (ChargeGiveActivity), as a logged-in user reaches it. */
+    private static Activity openWallet() {
+        Activity main = TestEnv.open(MainActivityNew.class, null);
+        main.findViewById(R.id.bottombar_content3).performClick();
+        TestEnv.idle();
+        main.findViewById(R.id.charge_view).performClick();
+        Activity wallet = TestEnv.follow(main);
+        assertTrue(wallet instanceof ChargeGiveActivity);
+        return wallet;
+    }
+
+    /** Waits until the screen opens the next one, lets the payment side confirm the user's waiting recharge, opens the next screen. */
+    private static Activity paidAndFollow(Activity from, Map<String, Object> user, String payType) {
+        TestEnv.waitFor("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Map<String, Object> payment = TestEnv.server().state.find("payments", "user_id", user.get("user_id"));
+        assertEquals(payType, payment.get("pay_type"));
+        assertEquals("50.00", payment.get("amount"));
+        paid(String.valueOf(payment.get("trade_no")));
+        return TestEnv.follow(from);
+    }
+
+    private static String dialogText(android.app.AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static String dialogTexts() {
+        StringBuilder out = new StringBuilder();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) v).getText()).append(" | ");
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 
     private static CommonDataInfo ok(String reply) {

@@ -1,5 +1,6 @@
 package com.galnelix.carwash.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -65,6 +66,13 @@ public class ChargeGiveActivity extends SuperActivity {
 		} catch (Exception e) {
 			
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The UnionPay plugin is started from this activity, so its result is handed on to the recharge tab.
+		payRechargeFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
