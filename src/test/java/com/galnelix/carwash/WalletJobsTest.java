@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -14,7 +19,10 @@ import com.alipay.android.app.sdk.AliPay;
 import com.galnelix.carwash.activity.ChargeGiveActivity;
 import com.galnelix.carwash.activity.ChargeOkActivity;
 
+import com.galnelix.carwash.activity.GiveOkActivity;
 import com.galnelix.carwash.activity.MyBillActivity;
+import com.galnelix.carwash.activity.MyChargeActivity;
+import com.galnelix.carwash.activity.MyChargeWeChatTestActivity;
 import com.galnelix.carwash.activity.PayWebViewActivity;
 import com.galnelix.carwash.activity.ScoreKnowActivity;
 import com.galnelix.carwash.newFrame.MainActivityNew;
@@ -28,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +89,7 @@ public class WalletJobsTest {
     @Test
     public void f2RechargeWithAlipayApp() {
         Map<String, Object> user = TestEnv.login("13900000021");
-        Activity wallet = openWallet();
+        Activity wallet = openWallet().get();
         EditText amount = (EditText) wallet.findViewById(R.id.money_number_edit);
         assertEquals("50", amount.getText().toString());
         AliPay.setNextResult("resultStatus={9000};memo={};result={}");
@@ -95,7 +105,7 @@ public class WalletJobsTest {
     @Test
     public void f3RechargeWithAlipayWebPage() throws Exception {
         Map<String, Object> user = TestEnv.login("13900000031");
-        Activity wallet = openWallet();
+        Activity wallet = openWallet().get();
         wallet.findViewById(R.id.pay_view2).performClick();
         TestEnv.waitFor("web page", () -> shadowOf(wallet).peekNextStartedActivity() != null);
         PayWebViewActivity web = (PayWebViewActivity) TestEnv.follow(wallet);
@@ -125,7 +135,7 @@ public class WalletJobsTest {
     @Test
     public void f4RechargeWithUnionPay() {
         Map<String, Object> user = TestEnv.login("13900000041");
-        Activity wallet = openWallet();
+        Activity wallet = openWallet().get();
         wallet.findViewById(R.id.uppay_view3).performClick();
         TestEnv.waitFor("UnionPay screen", () -> shadowOf(wallet).peekNextStartedActivityForResult() != null);
         Intent request = shadowOf(wallet).getNextStartedActivityForResult().intent;
@@ -145,6 +155,97 @@ public class WalletJobsTest {
         assertEquals("60.00", user.get("total_point"));
     }
 
+    /** F5: WeChat recharge: WeChat is not installed, the app says so and asks the server for nothing. */
+    @Test
+    public void f5RechargeWithWeChat() {
+        Map<String, Object> user = TestEnv.login("13900000051");
+        Activity wallet = openWallet().get();
+        wallet.findViewById(R.id.wechat_pay_view).performClick();
+        Activity wechat = TestEnv.follow(wallet);
+        assertTrue(wechat instanceof MyChargeWeChatTestActivity);
+        TestEnv.waitForText(wechat, "测试微信充值");
+        ((EditText) wechat.findViewById(R.id.money_number_edit)).setText("50");
+        wechat.findViewById(R.id.wechat_pay_view).performClick();
+        TestEnv.idle();
+        assertEquals("您未安装微信客户端，请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestEnv.server().state.where("payments", "user_id", user.get("user_id")).isEmpty());
+    }
+
+    /** F6: give 12.5 to a number picked from the contacts; confirm, pay password, GiveOkActivity; the server moves the amount. */
+    @Test
+    public void f6GiveBalance() {
+        Map<String, Object> friend = TestEnv.login("13900000061");
+        Map<String, Object> me = TestEnv.login(SEED_PHONE);
+        ActivityController<ChargeGiveActivity> c = openWallet();
+        Activity wallet = c.get();
+        wallet.findViewById(R.id.give_text).performClick();
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        wallet.findViewById(R.id.add_phone_image).performClick();
+        Activity contacts = TestEnv.follow(wallet);
+        ListView list = (ListView) contacts.findViewById(R.id.list_contact);
+        TestEnv.waitFor("contacts", () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(contacts.isFinishing());
+        c.pause().resume();
+        assertEquals("13900000061", ((EditText) wallet.findViewById(R.id.phone_number_edit)).getText().toString());
+
+        ((EditText) wallet.findViewById(R.id.give_money_edit)).setText("12.5");
+        wallet.findViewById(R.id.give_button).performClick();
+        assertTrue(dialogTexts(), dialogTexts().contains("赠予确认 | 赠予金额 | 12.5 | 元 | 接收人手机号 | 13900000061"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        payPassword("123456");
+        TestEnv.waitFor("GiveOkActivity", () -> shadowOf(wallet).peekNextStartedActivity() != null);
+        Activity ok = TestEnv.follow(wallet);
+        assertTrue(ok instanceof GiveOkActivity);
+        assertTrue(TestEnv.texts(ok), TestEnv.texts(ok).contains("赠予成功 | 13900000061 | 12.5 | "));
+        assertTrue(TestEnv.texts(ok).endsWith(" | 87.50 | "));
+        assertEquals("87.50", me.get("total_point"));
+        assertEquals("12.50", friend.get("total_point"));
+    }
+
+    /** Gift mistakes: a short number, oneself, more than the cached limit (recharge offer), a wrong pay password, and more than the balance (211, recharge offer). */
+    @Test
+    public void giveMistakes() {
+        TestEnv.login("13900000071");
+        Map<String, Object> me = TestEnv.login(SEED_PHONE);
+        Activity wallet = openWallet().get();
+        wallet.findViewById(R.id.give_text).performClick();
+        EditText phone = (EditText) wallet.findViewById(R.id.phone_number_edit);
+        EditText amount = (EditText) wallet.findViewById(R.id.give_money_edit);
+        View give = wallet.findViewById(R.id.give_button);
+        amount.setText("50");
+        phone.setText("1390000007");
+        give.performClick();
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        phone.setText(SEED_PHONE);
+        give.performClick();
+        assertEquals("赠予人不能为自己", ShadowToast.getTextOfLatestToast());
+
+        phone.setText("13900000071");
+        amount.setText("150");
+        give.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        assertTrue(dialogTexts().contains("100.00"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.pay_money_text).performClick();
+        assertTrue(TestEnv.follow(wallet) instanceof MyChargeActivity);
+
+        amount.setText("50");
+        give.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        payPassword("654321");
+        TestEnv.waitFor("wrong pay password", () -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        String token = String.valueOf(me.get("token"));
+        ok(TestEnv.call("point/gift", "token", token, "phone_number", "13900000071", "point", "95", "pay_password", "123456"));
+        give.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        payPassword("123456");
+        TestEnv.waitFor("recharge offer", () -> dialogTexts().contains("余额不足，请先充值"));
+        assertEquals("5.00", me.get("total_point"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        assertTrue(TestEnv.follow(wallet) instanceof MyChargeActivity);
+    }
+
     /** F7: 了解积分 from 我的. */
     @Test
     public void f7HowPointsWork() {
@@ -160,14 +261,56 @@ public class WalletJobsTest {
     }
 
     /** 我的 → 充值/赠送 (ChargeGiveActivity), as a logged-in user reaches it. */
-    private static Activity openWallet() {
+    private static ActivityController<ChargeGiveActivity> openWallet() {
         Activity main = TestEnv.open(MainActivityNew.class, null);
         main.findViewById(R.id.bottombar_content3).performClick();
         TestEnv.idle();
         main.findViewById(R.id.charge_view).performClick();
-        Activity wallet = TestEnv.follow(main);
-        assertTrue(wallet instanceof ChargeGiveActivity);
-        return wallet;
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChargeGiveActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<ChargeGiveActivity> c = Robolectric.buildActivity(ChargeGiveActivity.class, next).setup();
+        TestEnv.idle();
+        return c;
+    }
+
+    /** Types the pay password into the pay-password dialog (the sixth digit submits it). */
+    private static void payPassword(String password) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password_edit)).setText(password);
+    }
+
+    /** The phone's contacts: one, written the way phones store numbers. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {"1", "张三", "+86 139 0000 0061", "zhang san"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Waits until the screen opens the next one, lets the payment side confirm the user's waiting recharge, opens the next screen. */
