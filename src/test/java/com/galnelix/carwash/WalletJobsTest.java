@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -31,12 +32,14 @@ import com.unionpay.uppay.PayActivity;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +54,14 @@ public class WalletJobsTest {
 
     @Before
     public void setUp() {
+        settle();
         TestEnv.reset();
+    }
+
+    /** Lets the requests still on their way finish in this test, not land in the next one with a stale token. */
+    @After
+    public void tearDown() {
+        settle();
     }
 
     /** F1: 我的 shows the balance and points from the server; 我的账单 lists the history newest first, ten a page. */
@@ -137,8 +147,9 @@ public class WalletJobsTest {
         Map<String, Object> user = TestEnv.login("13900000041");
         Activity wallet = openWallet().get();
         wallet.findViewById(R.id.uppay_view3).performClick();
-        TestEnv.waitFor("UnionPay screen", () -> shadowOf(wallet).peekNextStartedActivityForResult() != null);
-        Intent request = shadowOf(wallet).getNextStartedActivityForResult().intent;
+        Intent[] started = new Intent[1];
+        TestEnv.waitFor("UnionPay screen", () -> (started[0] = nextForResult(wallet, PayActivity.class)) != null);
+        Intent request = started[0];
         Map<String, Object> payment = TestEnv.server().state.find("payments", "user_id", user.get("user_id"));
         assertEquals(payment.get("trade_no"), request.getStringExtra("tn"));
         assertEquals("uppay", payment.get("pay_type"));
@@ -246,6 +257,55 @@ public class WalletJobsTest {
         assertTrue(TestEnv.follow(wallet) instanceof MyChargeActivity);
     }
 
+    /** Unpaid recharges: the Alipay app and UnionPay answer cancelled; no ChargeOkActivity, the balance stays, the payments wait. */
+    @Test
+    public void rechargeCancelled() {
+        Map<String, Object> user = TestEnv.login("13900000091");
+        Activity wallet = openWallet().get();
+        wallet.findViewById(R.id.pay_view1).performClick();
+        TestEnv.waitFor("Alipay answer", () -> "用户中途取消支付(6001)".equals(ShadowToast.getTextOfLatestToast()));
+        wallet.findViewById(R.id.uppay_view3).performClick();
+        Intent[] started = new Intent[1];
+        TestEnv.waitFor("UnionPay screen", () -> (started[0] = nextForResult(wallet, PayActivity.class)) != null);
+        Activity uppay = Robolectric.buildActivity(PayActivity.class, started[0]).setup().get();
+        shadowOf(wallet).receiveResult(started[0], shadowOf(uppay).getResultCode(), shadowOf(uppay).getResultIntent());
+        TestEnv.idle();
+        assertEquals("用户取消了支付", dialogText(ShadowAlertDialog.getLatestAlertDialog()));
+        settle();
+        for (Intent i; (i = shadowOf(wallet).getNextStartedActivity()) != null; ) {
+            assertEquals(PayActivity.class.getName(), i.getComponent().getClassName());
+        }
+        assertEquals("0.00", user.get("total_point"));
+        assertEquals(2, TestEnv.server().state.where("payments", "state", "wait").size());
+    }
+
+    /** The first-charge reward shows once: a later ChargeOkActivity, opened before the payment side confirmed, shows none. */
+    @Test
+    public void firstChargeRewardShowsOnce() {
+        Map<String, Object> user = TestEnv.login("13900000081");
+        ActivityController<ChargeGiveActivity> c = openWallet();
+        Activity wallet = c.get();
+        AliPay.setNextResult("resultStatus={9000};memo={};result={}");
+        wallet.findViewById(R.id.pay_view1).performClick();
+        Activity ok = paidAndFollow(wallet, user, "alipay");
+        TestEnv.waitFor("reward dialog", () -> dialogTexts().contains("恭喜您，首次充值获得奖励10.00元！"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_text).performClick();
+        assertTrue(ok.isFinishing());
+
+        c.pause().resume();
+        wallet.findViewById(R.id.pay_view2).performClick();
+        TestEnv.waitFor("web page", () -> shadowOf(wallet).peekNextStartedActivity() != null);
+        PayWebViewActivity web = (PayWebViewActivity) TestEnv.follow(wallet);
+        web.myOrder();
+        TestEnv.idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity again = TestEnv.follow(web);
+        assertTrue(again instanceof ChargeOkActivity);
+        settle();
+        assertTrue(dialogTexts(), ShadowDialog.getLatestDialog() == before);
+        assertEquals("60.00", user.get("total_point"));
+    }
+
     /** F7: 了解积分 from 我的. */
     @Test
     public void f7HowPointsWork() {
@@ -271,6 +331,12 @@ public class WalletJobsTest {
         ActivityController<ChargeGiveActivity> c = Robolectric.buildActivity(ChargeGiveActivity.class, next).setup();
         TestEnv.idle();
         return c;
+    }
+
+    /** The next screen started for a result if it is the given one (others are skipped), or null. */
+    private static Intent nextForResult(Activity from, Class<?> screen) {
+        ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+        return r == null || !r.intent.getComponent().getClassName().equals(screen.getName()) ? null : r.intent;
     }
 
     /** Types the pay password into the pay-password dialog (the sixth digit submits it). */
@@ -321,6 +387,19 @@ public class WalletJobsTest {
         assertEquals("50.00", payment.get("amount"));
         paid(String.valueOf(payment.get("trade_no")));
         return TestEnv.follow(from);
+    }
+
+    /** Runs the main looper for half a second of real time, so that any answer on its way arrives. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            TestEnv.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static String dialogText(android.app.AlertDialog d) {

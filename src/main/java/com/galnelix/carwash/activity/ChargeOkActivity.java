@@ -55,9 +55,8 @@ public class ChargeOkActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		point = this.getIntent().getStringExtra("point");
 		setContentView(R.layout.charge_ok_view);
-		// The first-charge info request is sent only while the stored "userDataManager" string is
-		// empty.
-		if (TextUtils.isEmpty(userDataManager.getString("userDataManager"))) {
+		// The first-charge info request is sent only while the "first_charge_reward" flag is unset.
+		if (TextUtils.isEmpty(userDataManager.getString("first_charge_reward"))) {
 			getChargeInfo();
 		}
 		UpdateState.total_point = true;
