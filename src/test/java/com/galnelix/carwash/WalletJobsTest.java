@@ -254,7 +254,12 @@ public class WalletJobsTest {
         TestEnv.waitFor("recharge offer", () -> dialogTexts().contains("余额不足，请先充值"));
         assertEquals("5.00", me.get("total_point"));
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        assertTrue(TestEnv.follow(wallet) instanceof MyChargeActivity);
+        Activity charge = TestEnv.follow(wallet);
+        assertTrue(charge instanceof MyChargeActivity);
+        AliPay.setNextResult("resultStatus={9000};memo={};result={}");
+        charge.findViewById(R.id.pay_view1).performClick();
+        assertTrue(paidAndFollow(charge, me, "alipay") instanceof ChargeOkActivity);
+        assertEquals("65.00", me.get("total_point"));
     }
 
     /** Unpaid recharges: the Alipay app and UnionPay answer cancelled; no ChargeOkActivity, the balance stays, the payments wait. */
