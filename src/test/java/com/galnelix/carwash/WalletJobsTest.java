@@ -2,8 +2,10 @@ package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,14 +14,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.galnelix.carwash.activity.ChargeGiveActivity;
 import com.galnelix.carwash.activity.ChargeOkActivity;
-
 import com.galnelix.carwash.activity.GiveOkActivity;
 import com.galnelix.carwash.activity.MyBillActivity;
 import com.galnelix.carwash.activity.MyChargeActivity;
@@ -41,11 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs of the wallet: balance, bills, recharges, gifts, points. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +114,7 @@ public class WalletJobsTest {
 
     /** F3: recharge on the Alipay web page; its pay_web bridge opens ChargeOkActivity (myOrder) or closes the page (close). */
     @Test
-    public void f3RechargeWithAlipayWebPage() throws Exception {
+    public void f3RechargeWithAlipayWebPage() {
         Map<String, Object> user = TestEnv.login("13900000031");
         Activity wallet = openWallet().get();
         wallet.findViewById(R.id.pay_view2).performClick();
@@ -322,7 +323,7 @@ public class WalletJobsTest {
         Activity know = TestEnv.follow(main);
         assertTrue(know instanceof ScoreKnowActivity);
         TestEnv.waitForText(know, "了解积分");
-        assertTrue(TestEnv.texts(know).contains("积分"));
+        assertTrue(TestEnv.texts(know).contains("消费即可获得积分"));
     }
 
     /** 我的 → 充值/赠送 (ChargeGiveActivity), as a logged-in user reaches it. */
@@ -407,7 +408,7 @@ public class WalletJobsTest {
         }
     }
 
-    private static String dialogText(android.app.AlertDialog d) {
+    private static String dialogText(AlertDialog d) {
         return String.valueOf(shadowOf(d).getMessage());
     }
 
@@ -421,12 +422,12 @@ public class WalletJobsTest {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof android.widget.TextView) {
-            out.append(((android.widget.TextView) v).getText()).append(" | ");
+        if (v instanceof TextView) {
+            out.append(((TextView) v).getText()).append(" | ");
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), out);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
     }
@@ -452,12 +453,12 @@ public class WalletJobsTest {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) {
                     return f;
                 }
