@@ -78,8 +78,8 @@ public class WalletJobsTest {
 
         Activity main = TestEnv.open(MainActivityNew.class, null);
         main.findViewById(R.id.bottombar_content3).performClick();
-        TestEnv.waitForText(main, "余额:129.00元");
-        assertTrue(TestEnv.texts(main).contains("积分:20"));
+        TestEnv.waitForText(main, "13800000000 | 余额:129.00元 | 积分:20 | 了解积分");
+        assertTrue(!TestEnv.texts(main).contains("登录"));
 
         main.findViewById(R.id.my_bill_view).performClick();
         Activity bills = TestEnv.follow(main);
@@ -108,7 +108,7 @@ public class WalletJobsTest {
         Activity ok = paidAndFollow(wallet, user, "alipay");
         assertTrue(ok instanceof ChargeOkActivity);
         TestEnv.waitFor("reward dialog", () -> dialogTexts().contains("恭喜您，首次充值获得奖励10.00元！"));
-        assertTrue(TestEnv.texts(ok).contains("50元"));
+        assertTrue(TestEnv.texts(ok).contains("充值金额： | 50元"));
         assertEquals("60.00", user.get("total_point"));
     }
 
@@ -209,8 +209,8 @@ public class WalletJobsTest {
         TestEnv.waitFor("GiveOkActivity", () -> shadowOf(wallet).peekNextStartedActivity() != null);
         Activity ok = TestEnv.follow(wallet);
         assertTrue(ok instanceof GiveOkActivity);
-        assertTrue(TestEnv.texts(ok), TestEnv.texts(ok).contains("赠予成功 | 13900000061 | 12.5 | "));
-        assertTrue(TestEnv.texts(ok).endsWith(" | 87.50 | "));
+        assertTrue(TestEnv.texts(ok), TestEnv.texts(ok).contains("接收人： | 13900000061 | 赠予金额（元）： | 12.5 | "));
+        assertTrue(TestEnv.texts(ok).endsWith("当前余额（元）： | 87.50 | "));
         assertEquals("87.50", me.get("total_point"));
         assertEquals("12.50", friend.get("total_point"));
     }
@@ -237,7 +237,7 @@ public class WalletJobsTest {
         amount.setText("150");
         give.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        assertTrue(dialogTexts().contains("100.00"));
+        assertTrue(dialogTexts().contains("最多可赠送（元）： | 100.00"));
         ShadowDialog.getLatestDialog().findViewById(R.id.pay_money_text).performClick();
         assertTrue(TestEnv.follow(wallet) instanceof MyChargeActivity);
 
