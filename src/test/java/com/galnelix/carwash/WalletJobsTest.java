@@ -195,7 +195,7 @@ public class WalletJobsTest {
         wallet.findViewById(R.id.add_phone_image).performClick();
         Activity contacts = TestEnv.follow(wallet);
         ListView list = (ListView) contacts.findViewById(R.id.list_contact);
-        TestEnv.waitFor("contacts", () -> list.getAdapter().getCount() > 0);
+        TestEnv.waitForText(contacts, "张三 | +86 139 0000 0061");
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(contacts.isFinishing());
         c.pause().resume();
