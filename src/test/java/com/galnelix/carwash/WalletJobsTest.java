@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -124,6 +125,9 @@ public class WalletJobsTest {
         Map<String, Object> payment = TestEnv.server().state.find("payments", "user_id", user.get("user_id"));
         assertEquals(TestEnv.server().url() + "pay/wap?trade_no=" + payment.get("trade_no"), page.getLastLoadedUrl());
         assertTrue(TestEnv.call("pay/wap", "trade_no", String.valueOf(payment.get("trade_no"))).contains("window.pay_web.myOrder()"));
+        for (String bridge : new String[] {"myOrder", "close"}) {
+            assertTrue(bridge, bridgeMethod(PayWebViewActivity.class, bridge));
+        }
         paid(String.valueOf(payment.get("trade_no")));
         ((PayWebViewActivity) page.getJavascriptInterface("pay_web")).myOrder();
         TestEnv.idle();
@@ -337,6 +341,15 @@ public class WalletJobsTest {
         ActivityController<ChargeGiveActivity> c = Robolectric.buildActivity(ChargeGiveActivity.class, next).setup();
         TestEnv.idle();
         return c;
+    }
+
+    /** Whether the page's script may call the method (targetSdkVersion 17 and up expose annotated methods only). */
+    private static boolean bridgeMethod(Class<?> bridge, String name) {
+        try {
+            return bridge.getMethod(name).isAnnotationPresent(JavascriptInterface.class);
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /** The next screen started for a result if it is the given one (others are skipped), or null. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -101,6 +102,7 @@ public class PayWebViewActivity extends SuperActivity {
 		
 	}
 
+	@JavascriptInterface
 	public void changeTitle(){
 		runOnUiThread(new Runnable() {
 			@Override
@@ -111,6 +113,7 @@ public class PayWebViewActivity extends SuperActivity {
 		
 	}
 	
+	@JavascriptInterface
 	public void close(){
 		runOnUiThread(new Runnable() {
 			@Override
@@ -120,6 +123,7 @@ public class PayWebViewActivity extends SuperActivity {
 		});	
 	}
 	
+	@JavascriptInterface
 	public void myOrder(){
 		runOnUiThread(new Runnable() {
 			
