@@ -52,6 +52,12 @@ public final class TestEnv {
 
     /** A fresh start: server back to its seed, the app's singletons forgotten. */
     public static BackendServer reset() {
+        // replies to an earlier test's requests must not land in this one (a stale token would log it out)
+        long end = System.currentTimeMillis() + 5000;
+        while (requestsRunning() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        idle();
         server().reset();
         clearStatic("com.galnelix.data.UserDataManager", "userDataManager");
         clearStatic("com.galnelix.data.StringDataManager", "instance");
@@ -60,6 +66,25 @@ public final class TestEnv {
         clearStatic("com.galnelix.decode.ProgressDialogManager", "dialog");
         ((App) ZwyContextKeeper.getInstance()).createTable();
         return server;
+    }
+
+    private static boolean requestsRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.galnelix.data.NetDataDecode")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearStatic(String cls, String field) {
@@ -82,11 +107,7 @@ public final class TestEnv {
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(10);
             idle();
         }
     }
