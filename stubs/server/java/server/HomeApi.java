@@ -62,7 +62,7 @@ final class HomeApi {
             info.put("date_rand", rule == null ? "" : rule.get("date_rand"));
             info.put("is_visible", rule == null ? "0" : "1");
             info.put("desc", rule == null ? "本市暂无尾号限行规定" : rule.get("desc"));
-            info.put("hints", rule == null ? "无" : rule.get("hints"));
+            info.put("hints", rule == null ? "本市暂无尾号限行规定" : "无");
             return info;
         });
         s.on("limit_number1/getCitys", req -> req.state().table("limit_cities"));

@@ -1,0 +1,117 @@
+package com.galnelix.carwash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galnelix.carwash.activity.LimitSearchCityActivity;
+import com.galnelix.carwash.activity.SplashActivity;
+import com.galnelix.carwash.activity.TrafficActivity;
+import com.galnelix.carwash.activity.TrafficDetailInfoActivity;
+import com.galnelix.carwash.newFrame.HomePageNewMainFragment;
+import com.galnelix.carwash.newFrame.MainActivityNew;
+import com.galnelix.data.ZwyPreferenceManager;
+import com.galnelix.db.DBManager;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs of the home information services (C1-C9) and of the settings (L1-L6). */
+@RunWith(RobolectricTestRunner.class)
+public class InfoJobsTest {
+
+    @Before
+    public void setUp() {
+        TestEnv.reset();
+    }
+
+    /** The home tab after the start from SplashActivity: located (the location broadcast) and its menu loaded. */
+    private static Activity home() {
+        HomePageNewMainFragment.cityCode = null;
+        ZwyPreferenceManager.setGuideFlag(true);
+        Activity splash = TestEnv.open(SplashActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestEnv.startServices();
+        Activity home = TestEnv.follow(splash);
+        assertTrue(home instanceof MainActivityNew);
+        TestEnv.waitFor("the location", () -> HomePageNewMainFragment.cityCode != null);
+        TestEnv.waitForText(home, "附近洗车");
+        return home;
+    }
+
+    /** The limits screen as the home's traffic_view opens it, with its controller. */
+    private static ActivityController<TrafficActivity> traffic(Activity home) {
+        home.findViewById(R.id.traffic_view).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(TrafficActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<TrafficActivity> c = Robolectric.buildActivity(TrafficActivity.class, next).setup();
+        TestEnv.idle();
+        return c;
+    }
+
+    /** C1: the home's traffic view opens the limits of the located city, today and the next six days. */
+    @Test
+    public void c1LimitsOfTheLocatedCity() {
+        TrafficActivity traffic = traffic(home()).get();
+        TestEnv.waitForText(traffic, "五环路以内");
+        String[] week = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+        java.util.Map<String, Object> rule = TestEnv.server().state.find("limit_rules", "city_code", "010");
+        java.time.LocalDate day = java.time.LocalDate.now();
+        int[] ids = {R.id.tv_today_limit, R.id.tv_two_limit, R.id.tv_three_limit, R.id.tv_four_limit,
+                R.id.tv_five_limit, R.id.tv_six_limit, R.id.tv_seven_limit};
+        for (int id : ids) {
+            String expected = String.valueOf(rule.get(week[Math.min(day.getDayOfWeek().getValue(), 6) - 1]));
+            assertEquals(day.toString(), expected, ((android.widget.TextView) traffic.findViewById(id)).getText().toString());
+            day = day.plusDays(1);
+        }
+    }
+
+    /** C2: the traffic tab lists the city's news, a row opens its detail. */
+    @Test
+    public void c2TrafficNewsAndDetail() {
+        TrafficActivity traffic = traffic(home()).get();
+        traffic.findViewById(R.id.bill_text).performClick();
+        TestEnv.waitForText(traffic, "东二环、北二环");
+        ListView list = (ListView) traffic.findViewById(R.id.listView_traffic_info);
+        list.getChildAt(0).findViewById(R.id.traffic_click_view).performClick();
+        Activity detail = TestEnv.follow(traffic);
+        assertTrue(detail instanceof TrafficDetailInfoActivity);
+        TestEnv.waitForText(detail, "错峰出行");
+        TestEnv.waitForText(detail, "2026-12-14 07:45:00");
+    }
+
+    /** C3: the title's city opens the city list (cached in SQLite); the typed city reloads both tabs. */
+    @Test
+    public void c3SwitchTheCity() {
+        ActivityController<TrafficActivity> c = traffic(home());
+        TrafficActivity traffic = c.get();
+        traffic.findViewById(R.id.title_right_text).performClick();
+        Activity pick = TestEnv.follow(traffic);
+        assertTrue(pick instanceof LimitSearchCityActivity);
+        ListView cities = (ListView) pick.findViewById(R.id.list);
+        TestEnv.waitFor("the cities", () -> cities.getCount() == TestEnv.server().state.table("limit_cities").size());
+        TestEnv.waitFor("the city cache", () -> DBManager.getInstance().exitsNull("city") == false);
+        ((EditText) pick.findViewById(R.id.edit_city)).setText("天津市");
+        pick.findViewById(R.id.search).performClick();
+        assertTrue(pick.isFinishing());
+        c.pause();
+        shadowOf(traffic).receiveResult(new Intent(traffic, LimitSearchCityActivity.class), shadowOf(pick).getResultCode(),
+                shadowOf(pick).getResultIntent());
+        c.resume();
+        TestEnv.waitForText(traffic, "外环线部分桥梁");
+        TestEnv.waitForText(traffic, String.valueOf(TestEnv.server().state.find("limit_rules", "city_code", "022").get("desc")));
+        TestEnv.waitForText(traffic, "天津");
+    }
+}
