@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnelix.carwash.activity.LimitSearchCityActivity;
 import com.galnelix.carwash.activity.SplashActivity;
@@ -20,6 +25,9 @@ import com.galnelix.data.ZwyPreferenceManager;
 import com.galnelix.db.DBManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the home information services (C1-C9) and of the settings (L1-L6). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +68,45 @@ public class InfoJobsTest {
         ActivityController<TrafficActivity> c = Robolectric.buildActivity(TrafficActivity.class, next).setup();
         TestEnv.idle();
         return c;
+    }
+
+    /** Clicks the home menu entry whose label starts with the text, in the menu grid on screen. */
+    private static void clickMenu(Activity home, String label) {
+        for (GridView grid : views(home.getWindow().getDecorView(), GridView.class)) {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.title);
+                if (grid.isShown() && title.getText().toString().startsWith(label)) {
+                    grid.performItemClick(grid.getChildAt(i), i, i);
+                    TestEnv.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu entry " + label + " on " + TestEnv.texts(home));
+    }
+
+    private static <T extends View> List<T> views(View v, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(v)) {
+            out.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) v).getChildAt(i), cls));
+            }
+        }
+        return out;
+    }
+
+    /** The text of the latest toast, also of the app's own centred toast (layout my_toast). */
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        View v = t.getView();
+        return v != null && v.findViewById(R.id.context) != null ? ((TextView) v.findViewById(R.id.context)).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
     }
 
     /** C1: the home's traffic view opens the limits of the located city, today and the next six days. */
@@ -113,5 +161,21 @@ public class InfoJobsTest {
         TestEnv.waitForText(traffic, "外环线部分桥梁");
         TestEnv.waitForText(traffic, String.valueOf(TestEnv.server().state.find("limit_rules", "city_code", "022").get("desc")));
         TestEnv.waitForText(traffic, "天津");
+    }
+
+    /** C4: the home menu's 签到 signs in once a day: points on the user, the label counts the days; a second tap is refused. */
+    @Test
+    public void c4DailySignIn() {
+        Map<String, Object> user = TestEnv.login("13900000004");
+        Activity home = home();
+        TestEnv.waitForText(home, "签到0天");
+        clickMenu(home, "签到");
+        TestEnv.waitForText(home, "签到1天");
+        assertEquals("签到成功，积分+5", toast());
+        assertEquals("5", user.get("score"));
+        assertEquals("1", user.get("days"));
+        clickMenu(home, "签到");
+        TestEnv.waitFor("the refusal", () -> "您今天已经签到过!".equals(toast()));
+        assertEquals("5", user.get("score"));
     }
 }
