@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galnelix.carwash.activity.AdvertisementActivity;
+import com.galnelix.carwash.activity.AutoInsuranceCalculatorActivity;
 import com.galnelix.carwash.activity.LimitSearchCityActivity;
 import com.galnelix.carwash.activity.SplashActivity;
 import com.galnelix.carwash.activity.TrafficActivity;
@@ -29,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,10 +78,9 @@ public class InfoJobsTest {
     /** Clicks the home menu entry whose label starts with the text, in the menu grid on screen. */
     private static void clickMenu(Activity home, String label) {
         for (GridView grid : views(home.getWindow().getDecorView(), GridView.class)) {
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.title);
-                if (grid.isShown() && title.getText().toString().startsWith(label)) {
-                    grid.performItemClick(grid.getChildAt(i), i, i);
+            for (int i = 0; grid.isShown() && i < grid.getCount(); i++) {
+                if (((JSONObject) grid.getItemAtPosition(i)).optString("name").startsWith(label)) {
+                    grid.performItemClick(null, i, i);
                     TestEnv.idle();
                     return;
                 }
@@ -177,5 +181,62 @@ public class InfoJobsTest {
         clickMenu(home, "签到");
         TestEnv.waitFor("the refusal", () -> "您今天已经签到过!".equals(toast()));
         assertEquals("5", user.get("score"));
+    }
+
+    /** The web page the home opened last: its title shown and the url its WebView loaded. */
+    private static String webPage(Activity from, Class<?> screen, String title) {
+        Activity page = TestEnv.follow(from);
+        assertEquals(screen, page.getClass());
+        TestEnv.waitForText(page, title);
+        return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    private static String setting(String key) {
+        return String.valueOf(TestEnv.server().state.find("settings", "key", key).get("value"));
+    }
+
+    /** C5: the insurance calculator opens the server's calculator page of the located city. */
+    @Test
+    public void c5InsuranceCalculator() {
+        Activity home = home();
+        home.findViewById(R.id.insurance_calc).performClick();
+        TestEnv.waitFor("the calculator", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(TestEnv.server().state.find("insurance_cities", "city_code", "010").get("url"),
+                webPage(home, AutoInsuranceCalculatorActivity.class, "车险计算"));
+    }
+
+    /** C6: the designated-driver page (login) opens the server's url for the located point. */
+    @Test
+    public void c6DesignatedDriver() {
+        TestEnv.login("13900000006");
+        Activity home = home();
+        home.findViewById(R.id.go_home_maintenance).performClick();
+        TestEnv.waitFor("the driver page", () -> shadowOf(home).peekNextStartedActivity() != null);
+        String url = webPage(home, AutoInsuranceCalculatorActivity.class, "爱代驾");
+        assertTrue(url, url.startsWith(setting("adj_url") + "?lng=116.") && url.contains("&lat=39."));
+    }
+
+    /** C7: the menu's partner entry (appid 5, login) opens the partner url from the server. */
+    @Test
+    public void c7PartnerPage() {
+        TestEnv.login("13900000007");
+        Activity home = home();
+        clickMenu(home, "车行易");
+        TestEnv.waitFor("the partner page", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(setting("cxy_url"), webPage(home, AutoInsuranceCalculatorActivity.class, "车行易"));
+    }
+
+    /** C8: a web menu entry opens its url under its name; a banner opens its advertisement page. */
+    @Test
+    public void c8WebMenuEntryAndBanner() {
+        Activity home = home();
+        clickMenu(home, "违章查询");
+        assertEquals(TestEnv.server().state.find("menus", "name", "违章查询").get("url"),
+                webPage(home, AutoInsuranceCalculatorActivity.class, "违章查询"));
+        ViewPager banner = (ViewPager) home.findViewById(R.id.view_pager_homepage);
+        TestEnv.waitFor("the banner", () -> banner.getChildCount() > 0);
+        banner.getChildAt(0).performClick();
+        String url = webPage(home, AdvertisementActivity.class, "活动详情");
+        assertTrue(url, TestEnv.server().state.where("ads", "type", "home_page").stream().anyMatch(ad -> url.equals(ad.get("url"))));
     }
 }
