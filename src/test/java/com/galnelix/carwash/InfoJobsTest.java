@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the home information services (C1-C9) and of the settings (L1-L6). */
@@ -238,5 +244,33 @@ public class InfoJobsTest {
         banner.getChildAt(0).performClick();
         String url = webPage(home, AdvertisementActivity.class, "活动详情");
         assertTrue(url, TestEnv.server().state.where("ads", "type", "home_page").stream().anyMatch(ad -> url.equals(ad.get("url"))));
+    }
+
+    /** C9: a stored booking start (here due in 30 minutes) schedules the "short" alarm 30 minutes before; it shows the reminder that opens the home. */
+    @Test
+    public void c9WashBookingReminder() throws Exception {
+        long start = System.currentTimeMillis() + Duration.ofMinutes(30).toMillis() + 1000;
+        ZwyPreferenceManager.setStartTime(start);
+        ZwyPreferenceManager.setGuideFlag(true);
+        TestEnv.open(SplashActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestEnv.startServices();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if ("short".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                reminder = a;
+            }
+        }
+        assertEquals(start - Duration.ofMinutes(30).toMillis(), reminder.getTriggerAtMs());
+        reminder.operation.send(); // its time has come: the app reads the wall clock
+        TestEnv.idle();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("您的洗车预约还有半个小时就到了", shadowOf(shown.get(0)).getContentText());
+        assertEquals(MainActivityNew.class.getName(),
+                shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(0L, ZwyPreferenceManager.getStartTime());
     }
 }
