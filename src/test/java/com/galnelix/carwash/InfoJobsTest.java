@@ -6,25 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galnelix.carwash.activity.AboutUsActivity;
 import com.galnelix.carwash.activity.AdvertisementActivity;
 import com.galnelix.carwash.activity.AutoInsuranceCalculatorActivity;
 import com.galnelix.carwash.activity.LimitSearchCityActivity;
+import com.galnelix.carwash.activity.SetActivity;
 import com.galnelix.carwash.activity.SplashActivity;
+import com.galnelix.carwash.activity.SuggestionActivity;
 import com.galnelix.carwash.activity.TrafficActivity;
 import com.galnelix.carwash.activity.TrafficDetailInfoActivity;
 import com.galnelix.carwash.newFrame.HomePageNewMainFragment;
@@ -46,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the home information services (C1-C9) and of the settings (L1-L6). */
@@ -272,5 +281,101 @@ public class InfoJobsTest {
         assertEquals(MainActivityNew.class.getName(),
                 shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(0L, ZwyPreferenceManager.getStartTime());
+    }
+
+    /** The feedback screen as the settings open it, with the text typed into its fields. */
+    private static Activity feedback(Activity settings, String contact, String content) {
+        settings.findViewById(R.id.suggestion_view).performClick();
+        Activity screen = TestEnv.follow(settings);
+        assertEquals(SuggestionActivity.class, screen.getClass());
+        if (contact != null) {
+            ((EditText) screen.findViewById(R.id.address_edit)).setText(contact);
+        }
+        ((EditText) screen.findViewById(R.id.commen_edit)).setText(content);
+        screen.findViewById(R.id.send_button).performClick();
+        return screen;
+    }
+
+    /** L1: feedback is sent with the contact (the phone, filled in) and the device details, and the screen closes. */
+    @Test
+    public void l1SendFeedback() {
+        Map<String, Object> user = TestEnv.login("13900000011");
+        Activity settings = TestEnv.open(SetActivity.class, null);
+        Activity screen = feedback(settings, null, "希望周末多开放预约时段");
+        TestEnv.waitFor("the thanks", () -> "谢谢您的建议，我们会做得更好".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.isFinishing());
+        List<Map<String, Object>> stored = TestEnv.server().state.where("feedbacks", "user_id", user.get("user_id"));
+        assertEquals(1, stored.size());
+        assertEquals("13900000011", stored.get(0).get("contact"));
+        assertTrue(String.valueOf(stored.get(0).get("content")).startsWith("希望周末多开放预约时段  appversion:["));
+    }
+
+    /** Feedback rules: an empty contact or text is refused on the screen; the same feedback twice by the server. */
+    @Test
+    public void feedbackRefusesEmptyAndRepeated() {
+        Activity settings = TestEnv.open(SetActivity.class, null);
+        Activity screen = feedback(settings, "", "希望周末多开放预约时段");
+        assertEquals("请输入您的联系方式", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.address_edit)).setText("13900000012");
+        ((EditText) screen.findViewById(R.id.commen_edit)).setText("");
+        screen.findViewById(R.id.send_button).performClick();
+        assertEquals("请输入反馈意见", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, TestEnv.server().state.table("feedbacks").size());
+        feedback(settings, "13900000012", "希望周末多开放预约时段");
+        TestEnv.waitFor("the thanks", () -> "谢谢您的建议，我们会做得更好".equals(ShadowToast.getTextOfLatestToast()));
+        Activity again = feedback(settings, "13900000012", "希望周末多开放预约时段");
+        TestEnv.waitFor("the refusal", () -> "请不要重复提交".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!again.isFinishing());
+        feedback(settings, "13900000013", "希望周末多开放预约时段");
+        TestEnv.waitFor("the thanks", () -> "谢谢您的建议，我们会做得更好".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, TestEnv.server().state.table("feedbacks").size());
+    }
+
+    /** L3: the hotline row's dialog dials the hotline. */
+    @Test
+    public void l3CallTheHotline() {
+        Activity settings = TestEnv.open(SetActivity.class, null);
+        settings.findViewById(R.id.hot_line_view).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.call_phone_text).performClick();
+        Intent dial = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:4000000000", dial.getDataString());
+        assertTrue(!dialog.isShowing());
+    }
+
+    /** L4: rating opens the market page of the app; without a market app the screen says so. */
+    @Test
+    public void l4RateInAMarket() {
+        Activity settings = TestEnv.open(SetActivity.class, null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        settings.findViewById(R.id.score_view).performClick();
+        assertEquals("很遗憾，您手机不支持该功能~", ShadowToast.getTextOfLatestToast());
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galnelix.carwash"));
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "market.app";
+        app.activityInfo.name = "market.app.Details";
+        shadowOf(settings.getPackageManager()).addResolveInfoForIntent(market, app);
+        settings.findViewById(R.id.score_view).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(market.getData(), started.getData());
+    }
+
+    /** L6: about shows the installed version; the sound switch is stored and shown again. */
+    @Test
+    public void l6AboutAndSoundSwitch() {
+        Activity settings = TestEnv.open(SetActivity.class, null);
+        TestEnv.waitForText(settings, "当前版本V1.0");
+        settings.findViewById(R.id.about_us_view).performClick();
+        Activity about = TestEnv.follow(settings);
+        assertEquals(AboutUsActivity.class, about.getClass());
+        TestEnv.waitForText(about, "V1.0");
+        CheckBox ring = (CheckBox) settings.findViewById(R.id.ring_checkbox);
+        assertTrue(ring.isChecked());
+        settings.findViewById(R.id.ring_view).performClick();
+        assertTrue(!ZwyPreferenceManager.getSoundFlag());
+        Activity reopened = TestEnv.open(SetActivity.class, null);
+        assertTrue(!((CheckBox) reopened.findViewById(R.id.ring_checkbox)).isChecked());
     }
 }
