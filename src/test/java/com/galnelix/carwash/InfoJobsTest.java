@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -377,5 +378,26 @@ public class InfoJobsTest {
         assertTrue(!ZwyPreferenceManager.getSoundFlag());
         Activity reopened = TestEnv.open(SetActivity.class, null);
         assertTrue(!((CheckBox) reopened.findViewById(R.id.ring_checkbox)).isChecked());
+    }
+
+    /** L2: the share window offers WeChat moments, WeChat and Weibo; neither app is installed, as the device says. */
+    @Test
+    public void l2ShareTheApp() {
+        Activity settings = TestEnv.open(SetActivity.class, null);
+        String[][] targets = {{"朋友圈", "您还没有安装微信"}, {"微信", "您还没有安装微信"}, {"新浪微博", "您还没有安装微博客户端"}};
+        for (String[] target : targets) {
+            settings.findViewById(R.id.share_view).performClick();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(popup.isShowing());
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.cover_view).getVisibility());
+            for (TextView entry : views(popup.getContentView(), TextView.class)) {
+                if (entry.getText().toString().equals(target[0])) {
+                    entry.performClick();
+                }
+            }
+            assertEquals(target[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(!popup.isShowing());
+            assertEquals(View.GONE, settings.findViewById(R.id.cover_view).getVisibility());
+        }
     }
 }

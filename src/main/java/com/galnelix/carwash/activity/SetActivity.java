@@ -389,8 +389,8 @@ public class SetActivity extends SinaShareActivity implements OnDialogClickListe
     {
         // On a failed load, shareInfo keeps its previous value, which is initially empty.
         if(decode.isLoadOk()){
-            shareInfo = NetDataDecode.limitInfor;
-            ZwyLog.i("test", "set="+NetDataDecode.limitInfor);
+            shareInfo = decode.getMessage();
+            ZwyLog.i("test", "set="+shareInfo);
         }
     }
 
