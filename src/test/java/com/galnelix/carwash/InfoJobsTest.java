@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.galnelix.carwash.activity.AboutUsActivity;
 import com.galnelix.carwash.activity.AdvertisementActivity;
 import com.galnelix.carwash.activity.AutoInsuranceCalculatorActivity;
+import com.galnelix.carwash.activity.DialogActivity;
 import com.galnelix.carwash.activity.LimitSearchCityActivity;
 import com.galnelix.carwash.activity.SetActivity;
 import com.galnelix.carwash.activity.SplashActivity;
@@ -38,9 +39,13 @@ import com.galnelix.carwash.activity.TrafficActivity;
 import com.galnelix.carwash.activity.TrafficDetailInfoActivity;
 import com.galnelix.carwash.newFrame.HomePageNewMainFragment;
 import com.galnelix.carwash.newFrame.MainActivityNew;
+import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.data.ZwyPreferenceManager;
+import com.galnelix.service.CommonUpdateService;
 import com.galnelix.db.DBManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -399,5 +404,71 @@ public class InfoJobsTest {
             assertTrue(!popup.isShowing());
             assertEquals(View.GONE, settings.findViewById(R.id.cover_view).getVisibility());
         }
+    }
+
+    /** The settings screen of a started app (its update service running). */
+    private static Activity startedSettings() {
+        ZwyPreferenceManager.setGuideFlag(true);
+        TestEnv.open(SplashActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestEnv.startServices();
+        return TestEnv.open(SetActivity.class, null);
+    }
+
+    /** Taps the update row and returns the update prompt it opens (DialogActivity), or null if none opened. */
+    private static Activity checkForUpdate(Activity settings, String toast) {
+        ShadowToast.reset();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue; // the screens started before
+        }
+        settings.findViewById(R.id.update_view).performClick();
+        TestEnv.waitFor("the update check", () -> toast.equals(ShadowToast.getTextOfLatestToast())
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : TestEnv.open(DialogActivity.class, next);
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    /** L5: no newer version: 当前版本为最新; a newer one on the server: the prompt, the download and its install notification. */
+    @Test
+    public void l5CheckForUpdatesAndInstall() throws Exception {
+        Activity settings = startedSettings();
+        assertEquals(null, checkForUpdate(settings, "当前版本为最新"));
+        TestEnv.call("side/publishVersion", "version_code", "2", "version_name", "2.0", "desc", "修复已知问题");
+        Activity prompt = checkForUpdate(settings, "-");
+        TestEnv.waitForText(prompt, "版本:2.0\n修复已知问题");
+        prompt.findViewById(R.id.sure_btn_delete).performClick();
+        assertTrue(prompt.isFinishing());
+        TestEnv.waitFor("the download", () -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        File apk = new File(ZwyContextKeeper.getSDCardPath() + CommonUpdateService.download_name);
+        String url = String.valueOf(TestEnv.server().state.find("versions", "version_code", "2").get("url"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(java.util.Arrays.equals(in.readAllBytes(), Files.readAllBytes(apk.toPath())));
+        }
+        assertEquals(1, notifications().size());
+        Intent install = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(ZwyPreferenceManager.isUpdateFlag(settings));
+    }
+
+    /** Update download (gaps §B.4): a failed download closes the download notification under the id it was shown with. */
+    @Test
+    public void updateDownloadFailureClosesTheNotification() {
+        Activity settings = startedSettings();
+        TestEnv.call("side/publishVersion", "version_code", "2", "version_name", "2.0");
+        checkForUpdate(settings, "-").findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("the download", () -> notifications().size() == 1);
+        TestEnv.call("side/publishVersion", "version_code", "3", "version_name", "3.0", "url", TestEnv.server().url() + "files/missing.apk");
+        Activity prompt = checkForUpdate(settings, "-");
+        TestEnv.waitForText(prompt, "版本:3.0\n更新内容：暂无描述");
+        prompt.findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("the failure", () -> "下载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, notifications().size());
     }
 }
