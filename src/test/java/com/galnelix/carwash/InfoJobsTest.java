@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -188,7 +189,7 @@ public class InfoJobsTest {
         TestEnv.waitForText(traffic, "天津");
     }
 
-    /** C4: the home menu's 签到 signs in once a day: points on the user, the label counts the days; a second tap is refused. */
+    /** C4: the home menu's 签到 signs in once a day: points on the user, the label counts the days; shown in 我的; a second tap is refused. */
     @Test
     public void c4DailySignIn() {
         Map<String, Object> user = TestEnv.login("13900000004");
@@ -202,6 +203,8 @@ public class InfoJobsTest {
         clickMenu(home, "签到");
         TestEnv.waitFor("the refusal", () -> "您今天已经签到过!".equals(toast()));
         assertEquals("5", user.get("score"));
+        ((RadioButton) home.findViewById(R.id.bottombar_content3)).performClick();
+        TestEnv.waitForText(home, "积分:5");
     }
 
     /** The web page the home opened last: its title shown and the url its WebView loaded. */
