@@ -474,4 +474,33 @@ public class InfoJobsTest {
         TestEnv.waitFor("the failure", () -> "下载失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, notifications().size());
     }
+
+    /** Sign-in days: they run on from a sign-in yesterday and start again after a day missed. */
+    @Test
+    public void signInCountsConsecutiveDays() {
+        Map<String, Object> user = TestEnv.login("13900000014");
+        user.put("days", "3");
+        user.put("last_sign", java.time.LocalDate.now().minusDays(1).toString());
+        Activity home = home();
+        TestEnv.waitForText(home, "签到3天");
+        clickMenu(home, "签到");
+        TestEnv.waitForText(home, "签到4天");
+        Map<String, Object> other = TestEnv.login("13900000015");
+        other.put("days", "3");
+        other.put("last_sign", java.time.LocalDate.now().minusDays(2).toString());
+        home = home();
+        TestEnv.waitForText(home, "签到0天");
+        clickMenu(home, "签到");
+        TestEnv.waitForText(home, "签到1天");
+    }
+
+    /** Limits of a city without limit rules: the hint instead of the week. */
+    @Test
+    public void limitsOfACityWithoutRules() {
+        TrafficActivity traffic = TestEnv.open(TrafficActivity.class, new Intent().putExtra("city", "成都")
+                .putExtra("cityCode", "028").putExtra("type", "limit"));
+        TestEnv.waitForText(traffic, "暂无该城市的限行信息");
+        assertEquals(View.GONE, traffic.findViewById(R.id.content_view).getVisibility());
+        TestEnv.waitForText(traffic, "暂时没有该城市的路况信息");
+    }
 }
