@@ -319,15 +319,25 @@ public class InfoJobsTest {
         assertTrue(String.valueOf(stored.get(0).get("content")).startsWith("希望周末多开放预约时段  appversion:["));
     }
 
-    /** Feedback rules: an empty contact or text is refused on the screen; the same feedback twice by the server. */
+    /** Feedback rules: sending starts disabled; a contact or text emptied again is refused on the screen; the same feedback twice by the server. */
     @Test
     public void feedbackRefusesEmptyAndRepeated() {
         Activity settings = TestEnv.open(SetActivity.class, null);
-        Activity screen = feedback(settings, "", "希望周末多开放预约时段");
+        settings.findViewById(R.id.suggestion_view).performClick();
+        Activity screen = TestEnv.follow(settings);
+        EditText contact = (EditText) screen.findViewById(R.id.address_edit);
+        EditText content = (EditText) screen.findViewById(R.id.commen_edit);
+        View send = screen.findViewById(R.id.send_button);
+        assertTrue(!send.isEnabled());
+        contact.setText("13900000012");
+        content.setText("希望周末多开放预约时段");
+        assertTrue(send.isEnabled());
+        contact.setText("");
+        send.performClick();
         assertEquals("请输入您的联系方式", ShadowToast.getTextOfLatestToast());
-        ((EditText) screen.findViewById(R.id.address_edit)).setText("13900000012");
-        ((EditText) screen.findViewById(R.id.commen_edit)).setText("");
-        screen.findViewById(R.id.send_button).performClick();
+        contact.setText("13900000012");
+        content.setText("");
+        send.performClick();
         assertEquals("请输入反馈意见", ShadowToast.getTextOfLatestToast());
         assertEquals(0, TestEnv.server().state.table("feedbacks").size());
         feedback(settings, "13900000012", "希望周末多开放预约时段");
