@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -150,12 +151,17 @@ final class HomeApi {
         return best;
     }
 
-    /** A generated APK-like payload (a zip with one text entry) for a published version. */
+    /** A generated APK-like payload (a zip with a text entry and 256 KB of filler) for a published version. */
     private static byte[] apk(int code, String name) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("version.txt"));
             zip.write(("versionCode=" + code + "\nversionName=" + name + "\n").getBytes("UTF-8"));
+            zip.closeEntry();
+            byte[] payload = new byte[256 * 1024]; // the size of a small app, so the download reports its progress
+            new Random(code).nextBytes(payload);
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(payload);
             zip.closeEntry();
         }
         return out.toByteArray();
