@@ -109,6 +109,8 @@ final class BoutiqueApi {
             }
             if ("1".equals(req.str("is_valid"))) {
                 makeDefault(req.state(), user, a);
+            } else if ("0".equals(req.str("is_valid"))) {
+                a.put("is_valid", "0");
             }
             return a;
         });

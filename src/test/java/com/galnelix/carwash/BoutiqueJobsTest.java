@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.galnelix.carwash.activity.CarBoutiqueBigImgActivity;
 import com.galnelix.carwash.activity.CarBoutiqueGraphicDetail;
 import com.galnelix.carwash.activity.CarBoutiqueFirstBuyActivity;
 import com.galnelix.carwash.activity.CarBoutiqueListActivity;
+import com.galnelix.carwash.activity.CarBoutiqueMCodeActivity;
+import com.galnelix.carwash.activity.ManageReceiveAddressActivity;
 import com.galnelix.carwash.activity.CarBoutiqueOrderDetailActivity;
 import com.galnelix.carwash.activity.PaySuccessActivity;
 import com.galnelix.carwash.activity.SelectDirectPayActivity;
@@ -30,7 +34,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +126,144 @@ public class BoutiqueJobsTest {
         TestEnv.waitForText(detail, "张三");
         assertEquals("待发货", ((Button) detail.findViewById(R.id.btn_boutique_oder_pay_recieve)).getText().toString());
         assertEquals("已购买", buyButton(product("1")));
+    }
+
+    /** I4: M码购买 → a valid code from the seed list opens the order form with it; the order uses it up. */
+    @Test
+    public void i4BuyWithMCode() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Activity product = product("1");
+        product.findViewById(R.id.picc_mcode_intrance).performClick();
+        Activity mcode = TestEnv.follow(product);
+        assertTrue(mcode instanceof CarBoutiqueMCodeActivity);
+        ((EditText) mcode.findViewById(R.id.ed_M_code)).setText(" M10001 ");
+        mcode.findViewById(R.id.btn_pay_now).performClick();
+        Activity form = next(mcode);
+        assertEquals("验证成功，您可以去购买了", ShadowToast.getTextOfLatestToast());
+        assertTrue(form instanceof CarBoutiqueFirstBuyActivity);
+        TestEnv.waitForText(form, "示例胡同12号");
+        form.findViewById(R.id.submit_orders).performClick();
+        assertTrue(next(form) instanceof SelectDirectPayActivity);
+        Map<String, Object> code = TestEnv.server().state.find("mcodes", "code", "M10001");
+        assertEquals("1", code.get("used"));
+        assertEquals(user.get("user_id"), code.get("user_id"));
+        assertEquals("M10001", TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).get(0).get("validcode"));
+    }
+
+    /** M-codes: empty asks for one, a wrong or used code is refused with the server's word and no order form; a code serves once. */
+    @Test
+    public void mcodeWrongUsedOrEmptyIsRefused() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Activity mcode = TestEnv.open(CarBoutiqueMCodeActivity.class, new Intent().putExtra("id", "1").putExtra("name", "车载空气净化器")
+                .putExtra("is_first_consume", "1"));
+        mcode.findViewById(R.id.btn_pay_now).performClick();
+        assertEquals("闪购码不能为空", ShadowToast.getTextOfLatestToast());
+        for (String[] c : new String[][] {{"M99999", "M码无效"}, {"M10003", "该M码已使用"}}) {
+            ((EditText) mcode.findViewById(R.id.ed_M_code)).setText(c[0]);
+            mcode.findViewById(R.id.btn_pay_now).performClick();
+            TestEnv.waitFor("toast " + c[1], () -> c[1].equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, mcode.findViewById(R.id.tv_reminder).getVisibility());
+            assertEquals(null, shadowOf(mcode).getNextStartedActivity());
+        }
+        String[] kv = {"token", String.valueOf(user.get("token")), "id", "1", "master_name", "张三", "phone_number", "13800000000",
+                "code", "100010", "city", "北京市东城区", "address", "示例胡同12号", "validcode", "M10002"};
+        assertEquals("200", new CommonDataInfo(TestEnv.call("auto_boutique/order", kv)).getString("result_code"));
+        CommonDataInfo again = new CommonDataInfo(TestEnv.call("auto_boutique/order", kv));
+        assertEquals("该M码已使用", again.getString("errors"));
+        assertEquals(1, TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).size());
+    }
+
+    /** I5: add an address, make it the default by editing it, delete the old one after the confirm dialog. */
+    @Test
+    public void i5ManageAddresses() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        ActivityController<ManageReceiveAddressActivity> back = openAddresses();
+        Activity manage = back.get();
+        manage.findViewById(R.id.add_new_address).performClick();
+        Activity add = TestEnv.follow(manage);
+        type(add, R.id.text_recieve_name, "李四");
+        type(add, R.id.text_postal_code, "200000");
+        type(add, R.id.text_city, "上海市");
+        type(add, R.id.text_detail_address, "南京路8号");
+        add.findViewById(R.id.set_common_recieve_adderss_view).performClick();
+        add.findViewById(R.id.submit_orders).performClick();
+        TestEnv.waitFor("the add form closes", add::isFinishing);
+        Map<String, Object> added = TestEnv.server().state.find("addresses", "address", "南京路8号");
+        assertEquals("0", added.get("is_valid"));
+        assertEquals("13800000000", added.get("phone_number"));
+        comeBack(back);
+        TestEnv.waitForText(manage, "南京路8号");
+        rowWith(manage, "李四").findViewById(R.id.textView_edit).performClick();
+        Activity edit = TestEnv.follow(manage);
+        type(edit, R.id.text_detail_address, "南京东路9号");
+        edit.findViewById(R.id.set_common_recieve_adderss_view).performClick();
+        edit.findViewById(R.id.submit_orders).performClick();
+        TestEnv.waitFor("the edit form closes", edit::isFinishing);
+        assertEquals("南京东路9号", added.get("address"));
+        assertEquals("1", added.get("is_valid"));
+        assertEquals("0", TestEnv.server().state.find("addresses", "id", "1").get("is_valid"));
+        comeBack(back);
+        TestEnv.waitForText(manage, "南京东路9号");
+        assertEquals(View.VISIBLE, rowWith(manage, "张三").findViewById(R.id.imageView_select_modify).getVisibility());
+        ((CheckBox) rowWith(manage, "张三").findViewById(R.id.imageView_select_modify)).performClick();
+        manage.findViewById(R.id.delete_address).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("张三 gone", () -> !TestEnv.texts(manage).contains("张三"));
+        assertEquals(1, TestEnv.server().state.where("addresses", "user_id", user.get("user_id")).size());
+        assertTrue(TestEnv.texts(manage).contains("南京东路9号"));
+    }
+
+    /** The last address stays: nothing selectable with the default alone; once it is no longer the default, deleting it is refused. */
+    @Test
+    public void lastAddressCannotBeDeleted() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        ActivityController<ManageReceiveAddressActivity> back = openAddresses();
+        Activity manage = back.get();
+        assertEquals(View.INVISIBLE, rowWith(manage, "张三").findViewById(R.id.imageView_select_modify).getVisibility());
+        manage.findViewById(R.id.delete_address).performClick();
+        assertEquals("请先选择要删除的项目", ShadowToast.getTextOfLatestToast());
+        rowWith(manage, "张三").findViewById(R.id.textView_edit).performClick();
+        Activity edit = TestEnv.follow(manage);
+        edit.findViewById(R.id.set_common_recieve_adderss_view).performClick();
+        edit.findViewById(R.id.submit_orders).performClick();
+        TestEnv.waitFor("the edit form closes", edit::isFinishing);
+        assertEquals("0", TestEnv.server().state.find("addresses", "id", "1").get("is_valid"));
+        comeBack(back);
+        TestEnv.waitFor("张三 selectable", () -> rowWith(manage, "张三").findViewById(R.id.imageView_select_modify).getVisibility() == View.VISIBLE);
+        ((CheckBox) rowWith(manage, "张三").findViewById(R.id.imageView_select_modify)).performClick();
+        manage.findViewById(R.id.delete_address).performClick();
+        assertEquals("请至少保留一个联系地址", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, TestEnv.server().state.where("addresses", "user_id", user.get("user_id")).size());
+        CommonDataInfo refused = new CommonDataInfo(TestEnv.call("auto_boutique/delete", "token", String.valueOf(user.get("token")), "id", "1"));
+        assertEquals("请至少保留一个联系地址", refused.getString("errors"));
+        assertEquals(1, TestEnv.server().state.where("addresses", "user_id", user.get("user_id")).size());
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** A screen the user will leave for another one and come back to. */
+    private static ActivityController<ManageReceiveAddressActivity> openAddresses() {
+        ActivityController<ManageReceiveAddressActivity> c = Robolectric.buildActivity(ManageReceiveAddressActivity.class).setup();
+        TestEnv.waitForText(c.get(), "示例胡同12号");
+        return c;
+    }
+
+    /** The user comes back to a screen that stayed below another one. */
+    private static void comeBack(ActivityController<?> c) {
+        c.pause().stop().restart().start().resume();
+        TestEnv.idle();
+    }
+
+    /** The list row (a child of the list) that shows the text. */
+    private static View rowWith(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull("no row shows " + text, v);
+        while (!(v.getParent() instanceof ListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     /** The screen the activity starts once its request has come back. */

@@ -322,6 +322,7 @@ public class ManageReceiveAddressActivity extends SuperActivity {
 				mHolder.imageView_select_modify.setVisibility(View.INVISIBLE);
 			}else{
 				mHolder.textView_is_common_use.setVisibility(View.INVISIBLE);
+				mHolder.imageView_select_modify.setVisibility(View.VISIBLE);
 			}
 			
 			mHolder.textView_name.setText(master_name);
