@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,12 +21,15 @@ import android.widget.TextView;
 
 import com.galnelix.carwash.activity.CarBoutiqueActivityNew;
 import com.galnelix.carwash.activity.CarBoutiqueBigImgActivity;
+import com.galnelix.carwash.activity.CarBoutiqueBillListActivity;
 import com.galnelix.carwash.activity.CarBoutiqueGraphicDetail;
 import com.galnelix.carwash.activity.CarBoutiqueFirstBuyActivity;
 import com.galnelix.carwash.activity.CarBoutiqueListActivity;
 import com.galnelix.carwash.activity.CarBoutiqueMCodeActivity;
 import com.galnelix.carwash.activity.ManageReceiveAddressActivity;
+import com.galnelix.carwash.activity.CarBoutiquePayOderNewActivity;
 import com.galnelix.carwash.activity.CarBoutiqueOrderDetailActivity;
+import com.galnelix.carwash.activity.CarBoutiqueOrderListActivity;
 import com.galnelix.carwash.activity.PaySuccessActivity;
 import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.alipay.android.app.sdk.AliPay;
@@ -37,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the car boutique flash sales (精品闪购). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
 public class BoutiqueJobsTest {
 
     @Before
@@ -239,6 +247,175 @@ public class BoutiqueJobsTest {
         assertEquals(1, TestEnv.server().state.where("addresses", "user_id", user.get("user_id")).size());
     }
 
+    /** I6: 精品订单 lists the orders by state in its tabs; a row opens the order detail with its address. */
+    @Test
+    public void i6OrdersByState() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Map<String, Object> unpaid = boutiqueOrder(user, "init");
+        Map<String, Object> paid = boutiqueOrder(user, "finished");
+        boutiqueOrder(user, "sended");
+        boutiqueOrder(user, "received");
+        Activity orders = TestEnv.open(CarBoutiqueOrderListActivity.class, null);
+        TestEnv.waitForText(orders, "订单完成");
+        String all = TestEnv.texts(orders);
+        for (String state : new String[] {"待支付", "待发货", "待收货", "订单完成"}) {
+            assertTrue(state + " in " + all, all.contains(state));
+        }
+        orders.findViewById(R.id.tv_waite_send_goods).performClick();
+        ViewPager pager = (ViewPager) orders.findViewById(R.id.view_pager);
+        TestEnv.waitFor("one paid order on the 待发货 tab", () -> rowsOn(pager) == 1);
+        View row = (View) find(currentPage(pager), String.valueOf(paid.get("date_recorded"))).getParent();
+        row.findViewById(R.id.wash_oder_click_view).performClick();
+        Activity detail = TestEnv.follow(orders);
+        assertTrue(detail instanceof CarBoutiqueOrderDetailActivity);
+        TestEnv.waitForText(detail, "示例胡同12号");
+        assertTrue(TestEnv.texts(detail).contains(String.valueOf(paid.get("order_code"))));
+        assertEquals("待发货", ((Button) detail.findViewById(R.id.btn_boutique_oder_pay_recieve)).getText().toString());
+        detail.findViewById(R.id.btn_boutique_oder_pay_recieve).performClick();
+        assertEquals("美车吧发货中，请耐心等待~", ShadowToast.getTextOfLatestToast());
+        orders.findViewById(R.id.tv_waite_pay_oder).performClick();
+        TestEnv.waitFor("one order on the 待付款 tab", () -> rowsOn(pager) == 1);
+        assertNotNull(find(currentPage(pager), String.valueOf(unpaid.get("date_recorded"))));
+    }
+
+    /** I7: product page → 精品闪购订单 → the unpaid order → 支付订单 with its address → pay by Alipay → 支付成功; the lists and the detail show it paid, once. */
+    @Test
+    public void i7PayUnpaidOrder() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Map<String, Object> order = boutiqueOrder(user, "init");
+        Activity product = product("1");
+        product.findViewById(R.id.title_right_text).performClick();
+        ActivityController<CarBoutiqueBillListActivity> back = Robolectric.buildActivity(CarBoutiqueBillListActivity.class,
+                shadowOf(product).getNextStartedActivity()).setup();
+        Activity bills = back.get();
+        TestEnv.waitForText(bills, "待支付");
+        rowOf(bills, "待支付").performClick();
+        Activity payOrder = TestEnv.follow(bills);
+        assertTrue(payOrder instanceof CarBoutiquePayOderNewActivity);
+        TestEnv.waitForText(payOrder, "示例胡同12号");
+        assertTrue(TestEnv.texts(payOrder).contains("199.00元"));
+        payOrder.findViewById(R.id.submit_orders).performClick();
+        Activity pay = TestEnv.follow(payOrder);
+        assertTrue(pay instanceof SelectDirectPayActivity);
+        TestEnv.waitForText(pay, "100.00");
+        pay.findViewById(R.id.layout_two).performClick();
+        pay.findViewById(R.id.buy).performClick();
+        AliPay.setNextResult("resultStatus={9000};memo={};result={}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        Activity done = next(pay);
+        assertTrue(done instanceof PaySuccessActivity);
+        Map<String, Object> payment = TestEnv.server().state.table("payments").get(0);
+        assertEquals("199.00", payment.get("amount"));
+        assertEquals(String.valueOf(order.get("id")), payment.get("consume_ids"));
+        TestEnv.call("side/payNotify", "trade_no", String.valueOf(payment.get("trade_no")), "status", "success");
+        assertEquals("finished", order.get("state"));
+        assertEquals("100.00", user.get("total_point"));
+        comeBack(back);
+        TestEnv.waitForText(bills, "待收货");
+        assertFalse(TestEnv.texts(bills).contains("待支付"));
+        done.findViewById(R.id.button).performClick();
+        TestEnv.call("side/shipOrder", "id", String.valueOf(order.get("id")));
+        Activity orders = TestEnv.open(CarBoutiqueOrderListActivity.class, null);
+        ViewPager pager = (ViewPager) orders.findViewById(R.id.view_pager);
+        TestEnv.waitForText(orders, "待收货");
+        TestEnv.waitFor("the order listed once", () -> rowsOn(pager) == 1);
+        rowWith(currentPage(pager), "待收货").findViewById(R.id.wash_oder_click_view).performClick();
+        Activity detail = TestEnv.follow(orders);
+        TestEnv.waitForText(detail, "示例胡同12号");
+        assertEquals("确认收货", ((Button) detail.findViewById(R.id.btn_boutique_oder_pay_recieve)).getText().toString());
+    }
+
+    /** I8: a shipped order's detail → 确认收货 → confirm → 已收货; then 设置 in 全部 hides the received order. */
+    @Test
+    public void i8ConfirmReceiptAndHide() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Map<String, Object> shipped = boutiqueOrder(user, "sended");
+        Map<String, Object> paid = boutiqueOrder(user, "finished");
+        ActivityController<CarBoutiqueOrderListActivity> back = Robolectric.buildActivity(CarBoutiqueOrderListActivity.class).setup();
+        Activity orders = back.get();
+        TestEnv.waitForText(orders, "待收货");
+        ViewPager pager = (ViewPager) orders.findViewById(R.id.view_pager);
+        rowWith(currentPage(pager), "待收货").findViewById(R.id.btn_wash_car_evaluate).performClick();
+        Activity detail = TestEnv.follow(orders);
+        TestEnv.waitForText(detail, "确认收货");
+        detail.findViewById(R.id.btn_boutique_oder_pay_recieve).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("receipt confirmed", () -> "收货确认，祝您生活愉快！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("已收货", ((Button) detail.findViewById(R.id.btn_boutique_oder_pay_recieve)).getText().toString());
+        assertEquals("received", shipped.get("state"));
+        detail.finish();
+        comeBack(back);
+        TestEnv.waitForText(orders, "订单完成");
+        View page = currentPage(pager);
+        page.findViewById(R.id.btn_set).performClick();
+        TestEnv.idle();
+        View received = rowWith(currentPage(pager), "订单完成");
+        assertEquals(View.VISIBLE, received.findViewById(R.id.checkbox_select).getVisibility());
+        assertEquals(View.GONE, rowWith(currentPage(pager), "待发货").findViewById(R.id.checkbox_select).getVisibility());
+        received.findViewById(R.id.click_view).performClick();
+        page.findViewById(R.id.btn_delete_all).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn_delete).performClick();
+        TestEnv.waitFor("the received order hidden", () -> rowsOn(pager) == 1);
+        assertEquals("0", shipped.get("is_display"));
+        assertEquals("1", paid.get("is_display"));
+    }
+
+    /** Shipping and receipt follow the order: only a paid order ships, only a shipped one is received, once. */
+    @Test
+    public void shippingAndReceiptFollowTheOrderState() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        String token = String.valueOf(user.get("token"));
+        Map<String, Object> unpaid = boutiqueOrder(user, "init");
+        Map<String, Object> paid = boutiqueOrder(user, "finished");
+        assertEquals("只能发货已付款的订单", new CommonDataInfo(TestEnv.call("side/shipOrder", "id", String.valueOf(unpaid.get("id")))).getString("errors"));
+        assertEquals("商品尚未发货", new CommonDataInfo(TestEnv.call("trading_center/confirmationReceived", "token", token,
+                "id", String.valueOf(paid.get("id")))).getString("errors"));
+        TestEnv.call("side/shipOrder", "id", String.valueOf(paid.get("id")));
+        TestEnv.call("trading_center/confirmationReceived", "token", token, "id", String.valueOf(paid.get("id")));
+        assertEquals("该订单不能确认收货", new CommonDataInfo(TestEnv.call("trading_center/confirmationReceived", "token", token,
+                "id", String.valueOf(paid.get("id")))).getString("errors"));
+        Map<String, Object> other = TestEnv.login("13900001308");
+        assertEquals("订单不存在", new CommonDataInfo(TestEnv.call("trading_center/confirmationReceived", "token", String.valueOf(other.get("token")),
+                "id", String.valueOf(paid.get("id")))).getString("errors"));
+        assertEquals("received", paid.get("state"));
+    }
+
+    /** A boutique order of the user (product 1, the seed address) taken to the state, as the user, the payment side and the shop would. */
+    private static Map<String, Object> boutiqueOrder(Map<String, Object> user, String state) {
+        String token = String.valueOf(user.get("token"));
+        String id = new CommonDataInfo(new CommonDataInfo(TestEnv.call("auto_boutique/order", "token", token, "id", "1", "money", "199",
+                "master_name", "张三", "phone_number", "13800000000", "code", "100010", "city", "北京市东城区", "address", "示例胡同12号"))
+                .getHashMapByKey("info")).getString("order_id");
+        if (!"init".equals(state)) {
+            String trade = new CommonDataInfo(new CommonDataInfo(TestEnv.call("buy/payNew", "token", token, "source_type", "3", "id", id,
+                    "pay_type", "alipay_direct", "money", "199", "direct_money", "199")).getHashMapByKey("info")).getString("trade_no");
+            TestEnv.call("side/payNotify", "trade_no", trade, "status", "success");
+        }
+        if ("sended".equals(state) || "received".equals(state)) {
+            TestEnv.call("side/shipOrder", "id", id);
+        }
+        if ("received".equals(state)) {
+            TestEnv.call("trading_center/confirmationReceived", "token", token, "id", id);
+        }
+        Map<String, Object> row = TestEnv.server().state.find("consumes", "id", id);
+        assertEquals(state, row.get("state"));
+        return row;
+    }
+
+    private static View currentPage(ViewPager pager) {
+        Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        return f.getView();
+    }
+
+    private static int rowsOn(ViewPager pager) {
+        View page = currentPage(pager);
+        if (page == null) {
+            return -1;
+        }
+        ListView list = (ListView) page.findViewById(R.id.x_list);
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -258,7 +435,11 @@ public class BoutiqueJobsTest {
 
     /** The list row (a child of the list) that shows the text. */
     private static View rowWith(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        return rowWith(a.getWindow().getDecorView(), text);
+    }
+
+    private static View rowWith(View root, String text) {
+        View v = find(root, text);
         assertNotNull("no row shows " + text, v);
         while (!(v.getParent() instanceof ListView)) {
             v = (View) v.getParent();

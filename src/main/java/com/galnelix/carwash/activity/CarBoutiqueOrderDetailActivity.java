@@ -194,6 +194,8 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 	public void initView() {
 		infoManager = new EmptyInfoManager(this, this);
 		store_id = getIntent().getStringExtra("id");
+		// A detail opened now shows the order as loaded; only one left below the payment may take the flag.
+		isRefresh = false;
 		ZwyLog.i("test", "store_id="+store_id);
 		tv_boutique_oder_odercode = (TextView) findViewById(R.id.tv_boutique_oder_odercode);
 		tv_boutique_oder_store = (TextView) findViewById(R.id.tv_boutique_oder_store);

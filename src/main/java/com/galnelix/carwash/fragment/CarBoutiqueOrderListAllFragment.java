@@ -276,6 +276,8 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 		adapter = new ServiceAllOrderAdapter();
 		x_list.setAdapter(adapter);
 		
+		// A list built now loads fresh, which serves any reload asked for before it existed.
+		refresh = false;
 		initData();
 	}
 	

@@ -92,6 +92,8 @@ public class CarBoutiqueOrderListWaitePayFragment extends SuperFragment  impleme
 		adapter = new ServiceAllOrderAdapter();
 		x_list.setAdapter(adapter);
 		
+		// A list built now loads fresh, which serves any reload asked for before it existed.
+		refresh = false;
 		initData();
 	}
 	
