@@ -381,7 +381,7 @@ public class BoutiqueJobsTest {
     }
 
     /** A boutique order of the user (product 1, the seed address) taken to the state, as the user, the payment side and the shop would. */
-    private static Map<String, Object> boutiqueOrder(Map<String, Object> user, String state) {
+    static Map<String, Object> boutiqueOrder(Map<String, Object> user, String state) {
         String token = String.valueOf(user.get("token"));
         String id = new CommonDataInfo(new CommonDataInfo(TestEnv.call("auto_boutique/order", "token", token, "id", "1", "money", "199",
                 "master_name", "张三", "phone_number", "13800000000", "code", "100010", "city", "北京市东城区", "address", "示例胡同12号"))
@@ -416,7 +416,7 @@ public class BoutiqueJobsTest {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    private static void type(Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
@@ -428,17 +428,17 @@ public class BoutiqueJobsTest {
     }
 
     /** The user comes back to a screen that stayed below another one. */
-    private static void comeBack(ActivityController<?> c) {
+    static void comeBack(ActivityController<?> c) {
         c.pause().stop().restart().start().resume();
         TestEnv.idle();
     }
 
     /** The list row (a child of the list) that shows the text. */
-    private static View rowWith(Activity a, String text) {
+    static View rowWith(Activity a, String text) {
         return rowWith(a.getWindow().getDecorView(), text);
     }
 
-    private static View rowWith(View root, String text) {
+    static View rowWith(View root, String text) {
         View v = find(root, text);
         assertNotNull("no row shows " + text, v);
         while (!(v.getParent() instanceof ListView)) {
@@ -448,7 +448,7 @@ public class BoutiqueJobsTest {
     }
 
     /** The screen the activity starts once its request has come back. */
-    private static Activity next(Activity from) {
+    static Activity next(Activity from) {
         TestEnv.waitFor("a screen started from " + from.getClass().getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         return TestEnv.follow(from);
     }
@@ -466,7 +466,7 @@ public class BoutiqueJobsTest {
     }
 
     /** The row (its clickview) of a list that shows the text. */
-    private static View rowOf(Activity a, String text) {
+    static View rowOf(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
         assertNotNull("no row shows " + text, v);
         while (v.getId() != R.id.clickview) {
@@ -475,7 +475,7 @@ public class BoutiqueJobsTest {
         return v;
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }

@@ -1,0 +1,80 @@
+package com.galnelix.carwash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TabHost;
+
+import com.galnelix.carwash.activity.MyNewBillBoutiqueDetailsActivity2;
+import com.galnelix.carwash.activity.MyNewBillTodayPreDetailsActivity;
+import com.galnelix.carwash.activity.MyNewBillsActivity;
+import com.galnelix.data.CommonDataInfo;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Jobs of the trading center (交易中心): bills, orders across products, evaluations. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
+public class TradingJobsTest {
+
+    @Before
+    public void setUp() {
+        TestEnv.reset();
+    }
+
+    /** J1: 我的账单 lists paid, unpaid and refunded bills; a paid bill opens the detail of its source. */
+    @Test
+    public void j1MyBills() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Map<String, Object> paid = BoutiqueJobsTest.boutiqueOrder(user, "finished");
+        BoutiqueJobsTest.boutiqueOrder(user, "init");
+        Map<String, Object> offer = buyOffer(user, "1");
+        String token = String.valueOf(user.get("token"));
+        TestEnv.call("app_new/refund/saveRefundInformation", "token", token, "order_code", String.valueOf(offer.get("order_code")),
+                "return_reasons", "计划有变", "type", "account");
+        Activity bills = withFirstTab(TestEnv.open(MyNewBillsActivity.class, null));
+        TestEnv.waitForText(bills, "精洗套餐特惠");
+        assertTrue(TestEnv.texts(bills).contains("车载空气净化器"));
+        assertTrue(TestEnv.texts(bills).contains("199.00元"));
+        bills.findViewById(R.id.recharge_text).performClick();
+        TestEnv.waitForText(bills, "精品闪购");
+        bills.findViewById(R.id.give_text).performClick();
+        TestEnv.waitForText(bills, "39.00元");
+        bills.findViewById(R.id.bill_text).performClick();
+        TestEnv.idle();
+        BoutiqueJobsTest.rowWith(bills, "车载空气净化器").findViewById(R.id.click_views).performClick();
+        Activity detail = TestEnv.follow(bills);
+        assertTrue(detail instanceof MyNewBillBoutiqueDetailsActivity2);
+        TestEnv.waitForText(detail, "示例胡同12号");
+        BoutiqueJobsTest.rowWith(bills, "精洗套餐特惠").findViewById(R.id.click_views).performClick();
+        Activity offerDetail = TestEnv.follow(bills);
+        assertTrue(offerDetail instanceof MyNewBillTodayPreDetailsActivity);
+        TestEnv.waitForText(offerDetail, "天安门东洗车行");
+        assertEquals("finished", paid.get("state"));
+    }
+
+    /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
+    static Activity withFirstTab(Activity a) {
+        ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        TestEnv.idle();
+        return a;
+    }
+
+    /** An offer bought with the balance, as the user would on its page. */
+    static Map<String, Object> buyOffer(Map<String, Object> user, String onsaleId) {
+        String id = new CommonDataInfo(new CommonDataInfo(TestEnv.call("buy/payNew", "token", String.valueOf(user.get("token")), "source_type", "2",
+                "id", onsaleId, "amount", "1", "pay_type", "meiche_balance", "pay_password", "888888")).getHashMapByKey("info"))
+                .getString("user_coupon_order_id");
+        Map<String, Object> row = TestEnv.server().state.find("consumes", "id", id);
+        assertEquals("finished", row.get("state"));
+        return row;
+    }
+}
