@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.TabHost;
 
 import com.galnelix.carwash.activity.MyNewBillBoutiqueDetailsActivity2;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the trading center (交易中心): bills, orders across products, evaluations. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,27 @@ public class TradingJobsTest {
         assertTrue(offerDetail instanceof MyNewBillTodayPreDetailsActivity);
         TestEnv.waitForText(offerDetail, "天安门东洗车行");
         assertEquals("finished", paid.get("state"));
+    }
+
+    /** J2: select a paid bill, 删除, confirm: "删除成功", it leaves the bills but the order stays. */
+    @Test
+    public void j2DeletePaidBills() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Map<String, Object> boutique = BoutiqueJobsTest.boutiqueOrder(user, "finished");
+        Map<String, Object> offer = buyOffer(user, "1");
+        Activity bills = withFirstTab(TestEnv.open(MyNewBillsActivity.class, null));
+        TestEnv.waitForText(bills, "精洗套餐特惠");
+        bills.findViewById(R.id.delete).performClick();
+        assertEquals("请先选择要删除的账单", ShadowToast.getTextOfLatestToast());
+        ((CheckBox) BoutiqueJobsTest.rowWith(bills, "精洗套餐特惠").findViewById(R.id.checkbox)).performClick();
+        bills.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.waitFor("删除成功", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestEnv.waitFor("the offer bill gone", () -> !TestEnv.texts(bills).contains("精洗套餐特惠"));
+        assertTrue(TestEnv.texts(bills).contains("车载空气净化器"));
+        assertEquals("0", offer.get("in_bills"));
+        assertEquals("finished", offer.get("state"));
+        assertEquals(null, boutique.get("in_bills"));
     }
 
     /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
