@@ -131,8 +131,9 @@ final class OfferApi {
             Map<String, Object> info = State.row("store", store(st, o), "onsale", o);
             if ("order".equals(req.str("type"))) {
                 Map<String, Object> c = null;
-                for (Map<String, Object> r : st.where("consumes", "order_code", req.str("order_id"))) {
-                    if (String.valueOf(r.get("user_id")).equals(String.valueOf(req.user().get("user_id")))) {
+                for (Map<String, Object> r : st.where("consumes", "user_id", req.user().get("user_id"))) {
+                    // the order lists send the order's code, 我的订单 and 待评价 its id
+                    if (req.str("order_id").equals(String.valueOf(r.get("order_code"))) || req.str("order_id").equals(String.valueOf(r.get("id")))) {
                         c = r;
                     }
                 }

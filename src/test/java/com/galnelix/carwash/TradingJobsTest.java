@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 
+import com.galnelix.carwash.activity.CarBoutiquePayOderNewActivity;
 import com.galnelix.carwash.activity.MyNewBillBoutiqueDetailsActivity2;
 import com.galnelix.carwash.activity.MyNewBillTodayPreDetailsActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
+import com.galnelix.carwash.activity.MyOrderListActivity;
+import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 
 import java.util.Map;
@@ -83,6 +86,33 @@ public class TradingJobsTest {
         assertEquals("0", offer.get("in_bills"));
         assertEquals("finished", offer.get("state"));
         assertEquals(null, boutique.get("in_bills"));
+    }
+
+    /** J3: 我的订单 lists boutique orders and offers with their states; each row opens its screen (unpaid boutique: pay it). */
+    @Test
+    public void j3MyOrdersAcrossProducts() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        BoutiqueJobsTest.boutiqueOrder(user, "init");
+        BoutiqueJobsTest.boutiqueOrder(user, "finished");
+        buyOffer(user, "1");
+        Activity orders = TestEnv.open(MyOrderListActivity.class, null);
+        TestEnv.waitForText(orders, "精洗套餐特惠");
+        String shown = TestEnv.texts(orders);
+        for (String s : new String[] {"待支付", "待收货", "待使用", "1件", "39.00元", "￥199.00", "￥399"}) {
+            assertTrue(s + " in " + shown, shown.contains(s));
+        }
+        BoutiqueJobsTest.rowOf(orders, "待支付").performClick();
+        Activity pay = TestEnv.follow(orders);
+        assertTrue(pay instanceof CarBoutiquePayOderNewActivity);
+        TestEnv.waitForText(pay, "示例胡同12号");
+        BoutiqueJobsTest.rowOf(orders, "待收货").performClick();
+        Activity paid = TestEnv.follow(orders);
+        assertTrue(paid instanceof MyNewBillBoutiqueDetailsActivity2);
+        TestEnv.waitForText(paid, "示例胡同12号");
+        BoutiqueJobsTest.rowOf(orders, "待使用").performClick();
+        Activity offer = TestEnv.follow(orders);
+        assertTrue(offer instanceof TodayPreferentialDetailsActivity);
+        TestEnv.waitForText(offer, "精洗套餐特惠");
     }
 
     /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
