@@ -264,7 +264,7 @@ public class BoutiqueJobsTest {
         orders.findViewById(R.id.tv_waite_send_goods).performClick();
         ViewPager pager = (ViewPager) orders.findViewById(R.id.view_pager);
         TestEnv.waitFor("one paid order on the 待发货 tab", () -> rowsOn(pager) == 1);
-        View row = (View) find(currentPage(pager), String.valueOf(paid.get("date_recorded"))).getParent();
+        View row = rowWith(currentPage(pager), String.valueOf(paid.get("date_recorded")));
         row.findViewById(R.id.wash_oder_click_view).performClick();
         Activity detail = TestEnv.follow(orders);
         assertTrue(detail instanceof CarBoutiqueOrderDetailActivity);

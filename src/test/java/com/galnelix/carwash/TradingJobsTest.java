@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.galnelix.carwash.activity.CarBoutiquePayOderNewActivity;
+import com.galnelix.carwash.activity.EvaluationActivity;
+import com.galnelix.carwash.activity.MyEvaluationActivity;
 import com.galnelix.carwash.activity.MyNewBillBoutiqueDetailsActivity2;
 import com.galnelix.carwash.activity.MyNewBillTodayPreDetailsActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
+import com.galnelix.carwash.activity.MyOderEvaluateDetailActivity;
+import com.galnelix.carwash.activity.MyOderEvaluateListActivity;
 import com.galnelix.carwash.activity.MyOrderListActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
@@ -113,6 +118,48 @@ public class TradingJobsTest {
         Activity offer = TestEnv.follow(orders);
         assertTrue(offer instanceof TodayPreferentialDetailsActivity);
         TestEnv.waitForText(offer, "精洗套餐特惠");
+    }
+
+    /** J4: 我的评价 counts and lists what waits for an evaluation; one is written from its detail; 我的评价 (tab 5) shows it with the order. */
+    @Test
+    public void j4Evaluations() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        String token = String.valueOf(user.get("token"));
+        Map<String, Object> offer = buyOffer(user, "1");
+        TestEnv.call("coupon/immediateUsed", "token", token, "coupon_id", String.valueOf(offer.get("id")));
+        BoutiqueJobsTest.boutiqueOrder(user, "received");
+        Activity evaluations = withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
+        TestEnv.waitForText(evaluations, "2");
+        evaluations.findViewById(R.id.give_text).performClick();
+        TestEnv.waitForText(evaluations, "车载空气净化器");
+        BoutiqueJobsTest.rowOf(evaluations, "精洗套餐特惠").performClick();
+        Activity detail = TestEnv.follow(evaluations);
+        assertTrue(detail instanceof TodayPreferentialDetailsActivity);
+        TestEnv.waitForText(detail, "天安门东洗车行");
+        detail.findViewById(R.id.bottom_right).performClick();
+        Activity write = TestEnv.follow(detail);
+        assertTrue(write instanceof EvaluationActivity);
+        BoutiqueJobsTest.type(write, R.id.evaluation_edit, "洗得很干净");
+        write.findViewById(R.id.star_view4).performClick();
+        write.findViewById(R.id.evaluation_button).performClick();
+        TestEnv.waitFor("提交成功", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> comment = TestEnv.server().state.find("comments", "consume_id", offer.get("id"));
+        assertEquals("洗得很干净", comment.get("content"));
+        assertEquals("8", comment.get("star_level"));
+        assertEquals("1", offer.get("is_commented"));
+        TestEnv.call("side/replyComment", "id", String.valueOf(comment.get("id")), "reply", "感谢惠顾");
+        Activity mine = TestEnv.open(MyOderEvaluateListActivity.class, null);
+        TestEnv.waitForText(mine, "洗得很干净");
+        BoutiqueJobsTest.rowWith(mine, "洗得很干净").findViewById(R.id.click_view).performClick();
+        Activity read = TestEnv.follow(mine);
+        assertTrue(read instanceof MyOderEvaluateDetailActivity);
+        TestEnv.waitForText(read, "39.00元");
+        assertTrue(TestEnv.texts(read).contains("天安门东洗车行"));
+        assertEquals("感谢惠顾", new CommonDataInfo(new CommonDataInfo(TestEnv.call("trading_center/commentContent", "token", token, "type", "1",
+                "order_id", String.valueOf(offer.get("id")))).getHashMapByKey("info")).getString("reply"));
+        Activity again = withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
+        TestEnv.waitForText(again, "洗得很干净");
+        assertEquals("1", ((TextView) again.findViewById(R.id.number)).getText().toString());
     }
 
     /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
