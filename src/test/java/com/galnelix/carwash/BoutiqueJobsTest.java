@@ -380,6 +380,23 @@ public class BoutiqueJobsTest {
         assertEquals("received", paid.get("state"));
     }
 
+    /** The server takes an order only inside the sale and while stock lasts, and only with a complete address. */
+    @Test
+    public void orderRefusedOutsideTheSaleOrSoldOut() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        String[][] cases = {{"2", "抢购尚未开始"}, {"3", "抢购已结束"}, {"4", "商品已售罄"}, {"9", "商品不存在"}};
+        for (String[] c : cases) {
+            CommonDataInfo r = new CommonDataInfo(TestEnv.call("auto_boutique/order", "token", String.valueOf(user.get("token")), "id", c[0],
+                    "master_name", "张三", "phone_number", "13800000000", "code", "100010", "city", "北京市东城区", "address", "示例胡同12号"));
+            assertEquals(c[1], r.getString("errors"));
+        }
+        CommonDataInfo noAddress = new CommonDataInfo(TestEnv.call("auto_boutique/order", "token", String.valueOf(user.get("token")), "id", "1",
+                "master_name", "张三", "phone_number", "13800000000"));
+        assertEquals("请填写完整的收货信息", noAddress.getString("errors"));
+        assertTrue(TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).isEmpty());
+        assertEquals("37", TestEnv.server().state.find("boutiques", "id", "1").get("sell_out_num"));
+    }
+
     /** A boutique order of the user (product 1, the seed address) taken to the state, as the user, the payment side and the shop would. */
     static Map<String, Object> boutiqueOrder(Map<String, Object> user, String state) {
         String token = String.valueOf(user.get("token"));

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galnelix.carwash.activity.CarBoutiquePayOderNewActivity;
+import com.galnelix.carwash.activity.CarBoutiqueListActivity;
+import com.galnelix.carwash.activity.CarBoutiqueOrderListActivity;
 import com.galnelix.carwash.activity.EvaluationActivity;
+import com.galnelix.carwash.activity.SplashActivity;
+import com.galnelix.carwash.activity.ManageReceiveAddressActivity;
 import com.galnelix.carwash.activity.MyEvaluationActivity;
 import com.galnelix.carwash.activity.MyNewBillBoutiqueDetailsActivity2;
 import com.galnelix.carwash.activity.MyNewBillTodayPreDetailsActivity;
@@ -20,6 +28,9 @@ import com.galnelix.carwash.activity.MyOderEvaluateListActivity;
 import com.galnelix.carwash.activity.MyOrderListActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
+import com.galnelix.data.ZwyPreferenceManager;
+
+import java.time.Duration;
 
 import java.util.Map;
 
@@ -160,6 +171,36 @@ public class TradingJobsTest {
         Activity again = withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
         TestEnv.waitForText(again, "洗得很干净");
         assertEquals("1", ((TextView) again.findViewById(R.id.number)).getText().toString());
+    }
+
+    /** The ways in from the start: 爱车精品 on the home tab, 交易中心 (tab 4) and 我的订单 (tab 5) entries. */
+    @Test
+    public void entriesFromTheStart() {
+        TestEnv.login("13800000000");
+        ZwyPreferenceManager.setGuideFlag(true);
+        Activity splash = TestEnv.open(SplashActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestEnv.startServices();
+        Activity main = TestEnv.follow(splash);
+        TestEnv.waitFor("the home located", () -> {
+            main.findViewById(R.id.car_boutique_linear).performClick();
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        Intent boutique = shadowOf(main).getNextStartedActivity();
+        assertEquals(CarBoutiqueListActivity.class.getName(), boutique.getComponent().getClassName());
+        assertTrue(boutique.getStringExtra("cityCode") != null);
+        main.findViewById(R.id.bottombar_content4).performClick();
+        TestEnv.idle();
+        Object[][] entries = {{R.id.bottombar_content4, R.id.mine_bill, MyNewBillsActivity.class}, {R.id.bottombar_content4, R.id.mine_order, MyOrderListActivity.class},
+                {R.id.bottombar_content4, R.id.mine_evalucation, MyEvaluationActivity.class}, {R.id.bottombar_content5, R.id.carboutique_manage, CarBoutiqueOrderListActivity.class},
+                {R.id.bottombar_content5, R.id.manage_receive_address_view, ManageReceiveAddressActivity.class},
+                {R.id.bottombar_content5, R.id.my_evaluate, MyOderEvaluateListActivity.class}};
+        for (Object[] e : entries) {
+            main.findViewById((Integer) e[0]).performClick();
+            TestEnv.idle();
+            main.findViewById((Integer) e[1]).performClick();
+            assertEquals(((Class<?>) e[2]).getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
