@@ -1,9 +1,7 @@
 package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +11,10 @@ import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.galnelix.carwash.activity.CarBoutiquePayOderNewActivity;
 import com.galnelix.carwash.activity.CarBoutiqueListActivity;
 import com.galnelix.carwash.activity.CarBoutiqueOrderListActivity;
+import com.galnelix.carwash.activity.CarBoutiquePayOderNewActivity;
 import com.galnelix.carwash.activity.EvaluationActivity;
-import com.galnelix.carwash.activity.SplashActivity;
 import com.galnelix.carwash.activity.ManageReceiveAddressActivity;
 import com.galnelix.carwash.activity.MyEvaluationActivity;
 import com.galnelix.carwash.activity.MyNewBillBoutiqueDetailsActivity2;
@@ -26,12 +23,12 @@ import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MyOderEvaluateDetailActivity;
 import com.galnelix.carwash.activity.MyOderEvaluateListActivity;
 import com.galnelix.carwash.activity.MyOrderListActivity;
+import com.galnelix.carwash.activity.SplashActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.ZwyPreferenceManager;
 
 import java.time.Duration;
-
 import java.util.Map;
 
 import org.junit.Before;
