@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -168,6 +169,22 @@ public class TradingJobsTest {
         Activity again = withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
         TestEnv.waitForText(again, "洗得很干净");
         assertEquals("1", ((TextView) again.findViewById(R.id.number)).getText().toString());
+    }
+
+    /** I8 from the bills: a shipped boutique bill's detail confirms the receipt too. */
+    @Test
+    public void i8ConfirmReceiptFromTheBillDetail() {
+        Map<String, Object> user = TestEnv.login("13800000000");
+        Map<String, Object> shipped = BoutiqueJobsTest.boutiqueOrder(user, "sended");
+        Activity bills = withFirstTab(TestEnv.open(MyNewBillsActivity.class, null));
+        TestEnv.waitForText(bills, "车载空气净化器");
+        BoutiqueJobsTest.rowWith(bills, "车载空气净化器").findViewById(R.id.click_views).performClick();
+        Activity detail = TestEnv.follow(bills);
+        TestEnv.waitForText(detail, "示例胡同12号");
+        detail.findViewById(R.id.confirm_goods_button).performClick();
+        TestEnv.waitFor("receipt confirmed", () -> "收货确认，祝您生活愉快！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, detail.findViewById(R.id.confirm_goods_button).getVisibility());
+        assertEquals("received", shipped.get("state"));
     }
 
     /** The ways in from the start: 爱车精品 on the home tab, 交易中心 (tab 4) and 我的订单 (tab 5) entries. */
