@@ -144,7 +144,7 @@ final class BoutiqueApi {
                 if (!"init".equals(c.get("state")) && !"0".equals(c.get("in_bills"))) {
                     Map<String, Object> r = bill(req.state(), c);
                     Map<String, Object> m = req.state().find("comments", "consume_id", c.get("id"));
-                    r.put("point", c.get("money"));
+                    r.put("point", "-" + c.get("money"));
                     r.put("comment", m == null ? "" : m.get("content"));
                     r.put("comment_time", m == null ? "" : m.get("date_recorded"));
                     r.put("comment_id", m == null ? "" : m.get("id"));

@@ -20,12 +20,14 @@ import com.galnelix.carwash.activity.ManageReceiveAddressActivity;
 import com.galnelix.carwash.activity.MyEvaluationActivity;
 import com.galnelix.carwash.activity.MyNewBillBoutiqueDetailsActivity2;
 import com.galnelix.carwash.activity.MyNewBillTodayPreDetailsActivity;
+import com.galnelix.carwash.activity.MyNewBillWashCarDetailsActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MyOderEvaluateDetailActivity;
 import com.galnelix.carwash.activity.MyOderEvaluateListActivity;
 import com.galnelix.carwash.activity.MyOrderListActivity;
 import com.galnelix.carwash.activity.SplashActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
+import com.galnelix.carwash.activity.TradingCenterFeatureServiceDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.ZwyPreferenceManager;
 
@@ -58,12 +60,17 @@ public class TradingJobsTest {
         BoutiqueJobsTest.boutiqueOrder(user, "init");
         Map<String, Object> offer = buyOffer(user, "1");
         String token = String.valueOf(user.get("token"));
+        TestEnv.call("order/directPay", "token", token, "store_id", "1", "store_name", "天安门东洗车行", "car_id", "1", "plate_number", "京A12345",
+                "price", "20", "pay_password", "888888");
+        String trade = new CommonDataInfo(new CommonDataInfo(TestEnv.call("buy/payNew", "token", token, "source_type", "1", "id", "1", "amount", "1",
+                "pay_type", "alipay_direct", "money", "98", "direct_money", "98")).getHashMapByKey("info")).getString("trade_no");
+        TestEnv.call("side/payNotify", "trade_no", trade, "status", "success");
         TestEnv.call("app_new/refund/saveRefundInformation", "token", token, "order_code", String.valueOf(offer.get("order_code")),
                 "return_reasons", "计划有变", "type", "account");
         Activity bills = withFirstTab(TestEnv.open(MyNewBillsActivity.class, null));
         TestEnv.waitForText(bills, "精洗套餐特惠");
         assertTrue(TestEnv.texts(bills).contains("车载空气净化器"));
-        assertTrue(TestEnv.texts(bills).contains("199.00元"));
+        assertTrue(TestEnv.texts(bills).contains("-199.00元"));
         bills.findViewById(R.id.recharge_text).performClick();
         TestEnv.waitForText(bills, "精品闪购");
         bills.findViewById(R.id.give_text).performClick();
@@ -78,6 +85,14 @@ public class TradingJobsTest {
         Activity offerDetail = TestEnv.follow(bills);
         assertTrue(offerDetail instanceof MyNewBillTodayPreDetailsActivity);
         TestEnv.waitForText(offerDetail, "天安门东洗车行");
+        BoutiqueJobsTest.rowWith(bills, "-20.00元").findViewById(R.id.click_views).performClick();
+        Activity washDetail = TestEnv.follow(bills);
+        assertTrue(washDetail instanceof MyNewBillWashCarDetailsActivity);
+        TestEnv.waitForText(washDetail, "￥20.00");
+        BoutiqueJobsTest.rowWith(bills, "内饰清洗").findViewById(R.id.click_views).performClick();
+        Activity serviceDetail = TestEnv.follow(bills);
+        assertTrue(serviceDetail instanceof TradingCenterFeatureServiceDetailsActivity);
+        TestEnv.waitForText(serviceDetail, "内饰清洗服务");
         assertEquals("finished", paid.get("state"));
     }
 
