@@ -73,8 +73,9 @@ public class BoutiqueJobsTest {
         assertFalse(soon.isEnabled());
         View open = rowOf(list, "车载空气净化器");
         assertEquals(View.GONE, open.findViewById(R.id.countdown_layout).getVisibility());
-        TestEnv.waitFor("ela_page banners", () -> list.findViewById(R.id.view_pager_homepage).getVisibility() == View.VISIBLE);
-        assertEquals(2, ((ViewPager) list.findViewById(R.id.view_pager_homepage)).getAdapter().getCount());
+        ViewPager banners = (ViewPager) list.findViewById(R.id.view_pager_homepage);
+        TestEnv.waitFor("two ela_page banners", () -> banners.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, banners.getVisibility());
         open.performClick();
         Activity product = TestEnv.follow(list);
         assertTrue(product instanceof CarBoutiqueActivityNew);
@@ -319,7 +320,6 @@ public class BoutiqueJobsTest {
         TestEnv.call("side/shipOrder", "id", String.valueOf(order.get("id")));
         Activity orders = TestEnv.open(CarBoutiqueOrderListActivity.class, null);
         ViewPager pager = (ViewPager) orders.findViewById(R.id.view_pager);
-        TestEnv.waitForText(orders, "待收货");
         TestEnv.waitFor("the order listed once", () -> rowsOn(pager) == 1);
         rowWith(currentPage(pager), "待收货").findViewById(R.id.wash_oder_click_view).performClick();
         Activity detail = TestEnv.follow(orders);
@@ -335,8 +335,8 @@ public class BoutiqueJobsTest {
         Map<String, Object> paid = boutiqueOrder(user, "finished");
         ActivityController<CarBoutiqueOrderListActivity> back = Robolectric.buildActivity(CarBoutiqueOrderListActivity.class).setup();
         Activity orders = back.get();
-        TestEnv.waitForText(orders, "待收货");
         ViewPager pager = (ViewPager) orders.findViewById(R.id.view_pager);
+        TestEnv.waitFor("both orders listed", () -> rowsOn(pager) == 2);
         rowWith(currentPage(pager), "待收货").findViewById(R.id.btn_wash_car_evaluate).performClick();
         Activity detail = TestEnv.follow(orders);
         TestEnv.waitForText(detail, "确认收货");

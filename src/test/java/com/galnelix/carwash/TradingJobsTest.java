@@ -153,7 +153,7 @@ public class TradingJobsTest {
         TestEnv.call("coupon/immediateUsed", "token", token, "coupon_id", String.valueOf(offer.get("id")));
         BoutiqueJobsTest.boutiqueOrder(user, "received");
         Activity evaluations = withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
-        TestEnv.waitForText(evaluations, "2");
+        TestEnv.waitFor("the count of 2 to evaluate", () -> "2".contentEquals(((TextView) evaluations.findViewById(R.id.number)).getText()));
         evaluations.findViewById(R.id.give_text).performClick();
         TestEnv.waitForText(evaluations, "车载空气净化器");
         BoutiqueJobsTest.rowOf(evaluations, "精洗套餐特惠").performClick();
@@ -183,7 +183,7 @@ public class TradingJobsTest {
                 "order_id", String.valueOf(offer.get("id")))).getHashMapByKey("info")).getString("reply"));
         Activity again = withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
         TestEnv.waitForText(again, "洗得很干净");
-        assertEquals("1", ((TextView) again.findViewById(R.id.number)).getText().toString());
+        TestEnv.waitFor("the count of 1 left", () -> "1".contentEquals(((TextView) again.findViewById(R.id.number)).getText()));
     }
 
     /** I8 from the bills: a shipped boutique bill's detail confirms the receipt too. */
