@@ -139,6 +139,40 @@ public class BoutiqueJobsTest {
         assertEquals("已购买", buyButton(product("1")));
     }
 
+    /** I3 for a first purchase: no address yet, so the form sends the user to add one and takes it on return. */
+    @Test
+    public void i3FirstPurchaseAddsTheAddressFirst() {
+        Map<String, Object> user = TestEnv.login("13900001303");
+        Activity product = product("1");
+        product.findViewById(R.id.products_pay_now).performClick();
+        ActivityController<CarBoutiqueFirstBuyActivity> back = Robolectric.buildActivity(CarBoutiqueFirstBuyActivity.class,
+                shadowOf(product).getNextStartedActivity()).setup();
+        Activity form = back.get();
+        TestEnv.waitFor("no address to send", () -> !form.findViewById(R.id.submit_orders).isEnabled()
+                && form.findViewById(R.id.first_buy_recevie_address).getVisibility() == View.VISIBLE);
+        form.findViewById(R.id.first_buy_recevie_address).performClick();
+        Activity manage = TestEnv.follow(form);
+        TestEnv.waitForText(manage, "暂时没有添加过联系人");
+        manage.findViewById(R.id.add_new_address).performClick();
+        Activity add = TestEnv.follow(manage);
+        type(add, R.id.text_recieve_name, "王五");
+        type(add, R.id.text_postal_code, "100000");
+        type(add, R.id.text_city, "北京市西城区");
+        type(add, R.id.text_detail_address, "金融街1号");
+        add.findViewById(R.id.submit_orders).performClick();
+        TestEnv.waitFor("the add form closes", add::isFinishing);
+        manage.finish();
+        comeBack(back);
+        TestEnv.waitForText(form, "金融街1号");
+        form.findViewById(R.id.submit_orders).performClick();
+        assertTrue(next(form) instanceof SelectDirectPayActivity);
+        Map<String, Object> order = TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).get(0);
+        Map<String, Object> address = TestEnv.server().state.find("addresses", "id", order.get("address_id"));
+        assertEquals("金融街1号", address.get("address"));
+        assertEquals("1", address.get("is_valid"));
+        assertEquals("13900001303", address.get("phone_number"));
+    }
+
     /** I4: M码购买 → a valid code from the seed list opens the order form with it; the order uses it up. */
     @Test
     public void i4BuyWithMCode() {
