@@ -274,7 +274,7 @@ public class WashJobsTest {
         u.put("total_point", "5.00");
         Activity select = TestEnv.open(SelectDirectPayActivity.class, new Intent().putExtra("source_type", "4").putExtra("direct_money", "20.00")
                 .putExtra("id", String.valueOf(o.get("order_id"))).putExtra("title", "洗车预约").putExtra("name", "天安门东洗车行"));
-        TestEnv.waitForText(select, "余额不足，可用余额加支付宝或银联付款");
+        TestEnv.waitForText(select, "余额不足，可与支付宝或银联组合支付");
         select.findViewById(R.id.layout_one).performClick();
         select.findViewById(R.id.layout_three).performClick();
         select.findViewById(R.id.buy).performClick();
