@@ -235,9 +235,14 @@ final class AccountApi {
                 "has_pay_password", "0", "total_point", "0.00", "score", "0", "days", "0", "last_sign", ""));
     }
 
-    /** Gives the user a new token and answers the login object. */
+    /**
+     * Answers the login object, with the user's token (a new one on the first login): a login again, such as the
+     * app's silent one at every start, leaves the token that requests already in flight carry valid.
+     */
     private static Map<String, Object> login(Map<String, Object> u) {
-        u.put("token", UUID.randomUUID().toString().replace("-", ""));
+        if (String.valueOf(u.getOrDefault("token", "")).isEmpty()) {
+            u.put("token", UUID.randomUUID().toString().replace("-", ""));
+        }
         Map<String, Object> info = new LinkedHashMap<>();
         for (String k : LOGIN_KEYS) {
             Object v = u.get(k);

@@ -1,6 +1,7 @@
 package com.galnelix.carwash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,8 +111,8 @@ public class TradingJobsTest {
         bills.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
         TestEnv.waitFor("删除成功", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
-        TestEnv.waitFor("the offer bill gone", () -> !TestEnv.texts(bills).contains("精洗套餐特惠"));
-        assertTrue(TestEnv.texts(bills).contains("车载空气净化器"));
+        TestEnv.waitForText(bills, "车载空气净化器");
+        assertFalse(TestEnv.texts(bills).contains("精洗套餐特惠"));
         assertEquals("0", offer.get("in_bills"));
         assertEquals("finished", offer.get("state"));
         assertEquals(null, boutique.get("in_bills"));
