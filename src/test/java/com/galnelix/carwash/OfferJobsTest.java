@@ -331,8 +331,11 @@ public class OfferJobsTest {
         assertEquals("支付金额98.00元", ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
         confirm.findViewById(R.id.sure_text).performClick();
         enterPayPassword("123456");
-        TestEnv.waitFor("the short-balance reply", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && "余额不足，请先充值".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString()));
+        TestEnv.waitFor("the short-balance reply", () -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View message = shown == null ? null : shown.findViewById(R.id.dialog_message);
+            return shown != null && shown.isShowing() && message instanceof TextView && "余额不足，请先充值".equals(((TextView) message).getText().toString());
+        });
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
         assertEquals(MyChargeActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).size());
