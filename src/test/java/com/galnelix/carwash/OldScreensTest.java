@@ -10,7 +10,10 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
+import com.galnelix.carwash.activity.CarBoutiquePayOderActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
+import com.galnelix.carwash.activity.HomePageFragmentActivityTest;
+import com.galnelix.carwash.activity.PayListActivity;
 import com.galnelix.carwash.activity.HomePageActivity;
 import com.galnelix.carwash.activity.LimitLinesActivity;
 import com.galnelix.carwash.activity.MyPreferentialActivity;
@@ -208,6 +211,15 @@ public class OldScreensTest {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName("com.galnelix.carwash.activity." + screen[0]);
             TestEnv.waitForText(TestEnv.open(cls, (Intent) screen[1]), (String) screen[2]);
         }
+        TestEnv.open(PayListActivity.class, null);
+        TestEnv.open(HomePageFragmentActivityTest.class, null);
+        int orders = st.where("consumes", "source_type", "3").size();
+        Activity payOrder = TestEnv.open(CarBoutiquePayOderActivity.class, new Intent().putExtra("id", "1").putExtra("name", product)
+                .putExtra("flag", true).putExtra("meiche_price", "199").putExtra("recieve_name", "张三").putExtra("phone_number", "13800000000")
+                .putExtra("postal_code", "100010").putExtra("city", "北京市").putExtra("detail_address", "示例胡同12号")
+                .putExtra("is_set_common_recieve_adderss", "1"));
+        TestEnv.waitFor("the new order", () -> st.where("consumes", "source_type", "3").size() > orders);
+        TestEnv.waitForText(payOrder, String.valueOf(st.where("consumes", "source_type", "3").get(orders).get("order_code")));
     }
 
     /** The unused home fragment, hosted as MainActivity would: the city's limits, and its 4S and publish-need entries. */
