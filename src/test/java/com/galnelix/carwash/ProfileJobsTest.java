@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.galnelix.carwash.activity.AddCarActivity;
 import com.galnelix.carwash.activity.My4SMessageListActivity;
 import com.galnelix.carwash.activity.MyCarActivity;
@@ -33,8 +35,6 @@ import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataManager;
 import com.galnelix.db.DBManager;
-import com.galnelix.modle.IPushMessage;
-import com.galnelix.modle.PushMessageFactory;
 import com.galnelix.net.ZwyDefine;
 import com.galnelix.view.SideBar;
 
@@ -254,12 +254,15 @@ public class ProfileJobsTest {
         Activity main = mine();
         View dot = main.findViewById(R.id.img_new_message);
         assertEquals(View.INVISIBLE, dot.getVisibility());
-        IPushMessage push = PushMessageFactory.getPushMessage(
-                "{\"action_type\":\"user_message\",\"action\":\"{\\\"message\\\":\\\"消息11\\\",\\\"name\\\":\\\"系统消息\\\"}\"}");
-        push.receive(RuntimeEnvironment.getApplication());
+        // the push as JPush hands it to the app: its notification arrives, then the user opens it
+        Intent push = new Intent().putExtra(JPushInterface.EXTRA_EXTRA,
+                "{\"action_type\":\"user_message\",\"action\":\"{\\\"message\\\":\\\"消息11\\\",\\\"name\\\":\\\"系统消息\\\"}\"}")
+                .addCategory(main.getPackageName()).setPackage(main.getPackageName());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(push).setAction(JPushInterface.ACTION_NOTIFICATION_RECEIVED));
         TestEnv.idle();
         assertEquals(View.VISIBLE, dot.getVisibility());
-        push.onClick(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(push).setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
+        TestEnv.idle();
         Activity opened = TestEnv.open(MainActivityNew.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Activity messages = TestEnv.follow(opened);

@@ -7,6 +7,10 @@ import java.util.Set;
 
 public class JPushInterface {
 
+	public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+
 	private static boolean debugMode;
 	private static boolean initialized;
 	private static boolean resumed;
