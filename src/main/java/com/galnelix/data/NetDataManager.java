@@ -2,6 +2,7 @@ package com.galnelix.data;
 
 import android.text.TextUtils;
 
+import com.galnelix.common.util.ZwyFileOption;
 import com.galnelix.net.ZwyDefine;
 
 import java.io.ByteArrayOutputStream;
@@ -168,16 +169,7 @@ public class NetDataManager {
 				}
 				out.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\""
 						+ file.getName() + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(CHARSET));
-				InputStream in = new FileInputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					in.close();
-				}
+				ZwyFileOption.copy(new FileInputStream(file), out);
 			}
 			out.write("\r\n".getBytes(CHARSET));
 		}
@@ -190,15 +182,7 @@ public class NetDataManager {
 			return "";
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-		}
+		ZwyFileOption.copy(in, bytes);
 		return bytes.toString(CHARSET);
 	}
 }

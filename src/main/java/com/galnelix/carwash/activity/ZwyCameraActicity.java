@@ -9,10 +9,10 @@ import android.view.View;
 import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.carwash.R;
 import com.galnelix.data.NetDataDecode;
+import com.galnelix.common.util.ZwyFileOption;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -120,16 +120,10 @@ public class ZwyCameraActicity extends SuperActivity {
 			return new File(uri.getPath()).getAbsolutePath();
 		}
 		File file = newImageFile("album_");
-		InputStream in = getContentResolver().openInputStream(uri);
 		OutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			ZwyFileOption.copy(getContentResolver().openInputStream(uri), out);
 		} finally {
-			in.close();
 			out.close();
 		}
 		return file.getAbsolutePath();
