@@ -375,35 +375,18 @@ public class ProfileJobsTest {
 
     /** Clicks the visible text view showing exactly the text. */
     private static void clickText(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = TestEnv.find(a.getWindow().getDecorView(), text);
         assertTrue("no \"" + text + "\" on " + a.getClass().getSimpleName(), v != null && v.performClick());
         TestEnv.idle();
     }
 
     /** Clicks the list row (its click_view) that shows the text. */
     private static void clickRow(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = TestEnv.find(a.getWindow().getDecorView(), text);
         assertTrue("no row \"" + text + "\" on " + a.getClass().getSimpleName(), v != null && ((View) v.getParent()).performClick());
         TestEnv.idle();
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
