@@ -1,22 +1,13 @@
 package com.galnelix.carwash;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 
-import com.galnelix.carwash.activity.SplashActivity;
-import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
-import com.galnelix.data.ZwyPreferenceManager;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs of the home tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +21,7 @@ public class HomeJobsTest {
     /** A1: the start opens the home tab with the city's limit digits and the nearest offer from the server. */
     @Test
     public void a1StartShowsHomeFromTheServer() {
-        ZwyPreferenceManager.setGuideFlag(true);
-        Activity splash = TestEnv.open(SplashActivity.class, null);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        TestEnv.startServices();
-        Activity home = TestEnv.follow(splash);
-        assertTrue(home instanceof MainActivityNew);
+        Activity home = TestEnv.startApp();
         String limits = new CommonDataInfo(TestEnv.call("limit_number1/get", "city", "010")).getString("info");
         String firstOffer = new CommonDataInfo(TestEnv.call("store/firstOnsaleList", "lat", "39.9087", "lng", "116.3975"))
                 .getJSONArray("info").optJSONObject(0).optString("title");

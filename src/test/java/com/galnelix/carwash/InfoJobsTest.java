@@ -74,14 +74,9 @@ public class InfoJobsTest {
     }
 
     /** The home tab after the start from SplashActivity: located (the location broadcast) and its menu loaded. */
-    private static Activity home() {
+    static Activity home() {
         HomePageNewMainFragment.cityCode = null;
-        ZwyPreferenceManager.setGuideFlag(true);
-        Activity splash = TestEnv.open(SplashActivity.class, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        TestEnv.startServices();
-        Activity home = TestEnv.follow(splash);
-        assertTrue(home instanceof MainActivityNew);
+        Activity home = TestEnv.startApp();
         TestEnv.waitFor("the location", () -> HomePageNewMainFragment.cityCode != null);
         TestEnv.waitForText(home, "附近洗车");
         return home;
@@ -98,7 +93,7 @@ public class InfoJobsTest {
     }
 
     /** Clicks the home menu entry whose label starts with the text, in the menu grid on screen. */
-    private static void clickMenu(Activity home, String label) {
+    static void clickMenu(Activity home, String label) {
         for (GridView grid : views(home.getWindow().getDecorView(), GridView.class)) {
             for (int i = 0; grid.isShown() && i < grid.getCount(); i++) {
                 if (((JSONObject) grid.getItemAtPosition(i)).optString("name").startsWith(label)) {

@@ -46,6 +46,7 @@ import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.StoreListFragment;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.StringDataManager;
+import com.galnelix.decode.MyLocationManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -109,23 +110,33 @@ public class StoreJobsTest {
         TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
     }
 
-    /** D2: the home menu's car-wash list shows its two tabs and follows a new position from the home's location. */
+    /** D2: the home menu's car-wash list shows each of its two tabs' stores once, also when the service's location broadcast comes in later. */
     @Test
     public void d2CarWashListFromTheHomeMenu() {
-        Activity list = TestEnv.open(AmbitusListActivity.class, nearHere(new Intent()));
+        Activity home = InfoJobsTest.home();
+        InfoJobsTest.clickMenu(home, "附近洗车");
+        Activity list = TestEnv.follow(home);
+        assertTrue(list instanceof AmbitusListActivity);
         ListView rows = list.findViewById(R.id.x_list);
         waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
 
         list.findViewById(R.id.give_text).performClick();
+        locateAgain();
         waitForRows(rows, "天安门东洗车行", "王府井车之家", "西单精洗美车中心");
-
-        list.sendBroadcast(new Intent("HOMEPAGE_LOCATION_ACTICON").putExtra("lat", "39.9070").putExtra("lng", "116.3570"));
-        waitForRows(rows, "复兴门洗车坊", "西单精洗美车中心", "和平门快洗", "前门汽车美容店", "天安门东洗车行", "王府井车之家");
+        list.findViewById(R.id.bill_text).performClick();
+        locateAgain();
+        waitForRows(rows, "天安门东洗车行", "前门汽车美容店", "王府井车之家", "和平门快洗", "西单精洗美车中心", "复兴门洗车坊");
 
         row(rows, 1).findViewById(R.id.click_view_ambi).performClick();
         Activity detail = TestEnv.follow(list);
         assertTrue(detail instanceof CarWashDetailNewTwoActivity);
-        TestEnv.waitForText(detail, "北京市西城区西单北大街88号");
+        TestEnv.waitForText(detail, "北京市东城区前门大街20号");
+    }
+
+    /** A screen asks for the position again, as the home does when it shows: the service broadcasts the new fix. */
+    private static void locateAgain() {
+        MyLocationManager.getInstance().deactivate();
+        MyLocationManager.getInstance().activate();
     }
 
     /** D3: the map shows the nearby stores as markers, again around where the camera moves; a marker's window leads to detail and booking; back on the list, the map's tab is chosen. */
@@ -177,7 +188,10 @@ public class StoreJobsTest {
     /** D4: the search page offers the hot words that match what is typed; 搜索 lists the stores of the keyword. */
     @Test
     public void d4SearchStoresByKeyword() {
-        Activity search = TestEnv.open(SearchActivity.class, null);
+        Activity home = TestEnv.startApp();
+        home.findViewById(R.id.search_homepage_layout).performClick();
+        Activity search = TestEnv.follow(home);
+        assertTrue(search instanceof SearchActivity);
         ListView words = search.findViewById(R.id.lv_search);
         TestEnv.waitFor("hot words", () -> words.getAdapter().getCount() == 10);
         ((EditText) search.findViewById(R.id.ed_search)).setText("精洗");
@@ -555,9 +569,9 @@ public class StoreJobsTest {
                 .putExtra("city", "北京市").putExtra("cityCode", "010");
     }
 
-    /** The home screen's store tab (its second tab), as a tap on 门店 shows it. */
+    /** The home screen's store tab (its second tab), as a tap on 门店 shows it with the app's services running. */
     private static View storeTab() {
-        MainActivityNew main = TestEnv.open(MainActivityNew.class, null);
+        MainActivityNew main = TestEnv.startApp();
         main.findViewById(R.id.bottombar_content2).performClick();
         TestEnv.idle();
         return main.getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName()).getView();
@@ -583,6 +597,8 @@ public class StoreJobsTest {
     private static void waitForRows(ListView list, String... names) {
         List<String> want = Arrays.asList(names);
         TestEnv.waitFor("rows " + want + " (shows " + rows(list) + ")", () -> rows(list).equals(want));
+        TestEnv.settle();
+        assertEquals("rows once all replies are in", want, rows(list));
     }
 
     private static View latestPopup() {

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnelix.app.ZwyContextKeeper;
+import com.galnelix.carwash.activity.SplashActivity;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.UserDataManager;
 import com.galnelix.data.ZwyPreferenceManager;
@@ -25,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -57,11 +60,7 @@ public final class TestEnv {
     /** A fresh start: server back to its seed, the app's singletons forgotten. */
     public static BackendServer reset() {
         // replies to an earlier test's requests must not land in this one (a stale token would log it out)
-        long end = System.currentTimeMillis() + 5000;
-        while (requestsRunning() && System.currentTimeMillis() < end) {
-            sleep(10);
-        }
-        idle();
+        settle();
         server().reset();
         clearStatic("com.galnelix.data.UserDataManager", "userDataManager");
         clearStatic("com.galnelix.data.StringDataManager", "instance");
@@ -70,6 +69,15 @@ public final class TestEnv {
         clearStatic("com.galnelix.decode.ProgressDialogManager", "dialog");
         ((App) ZwyContextKeeper.getInstance()).createTable();
         return server;
+    }
+
+    /** Lets the app's running requests end (at most 5 s) and their replies land. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        while (requestsRunning() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        idle();
     }
 
     private static boolean requestsRunning() {
@@ -156,6 +164,15 @@ public final class TestEnv {
             }
         }
         idle();
+    }
+
+    /** The start after the guide: the splash, the services it starts, then the home screen it opens. */
+    public static MainActivityNew startApp() {
+        ZwyPreferenceManager.setGuideFlag(true);
+        Activity splash = open(SplashActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        startServices();
+        return (MainActivityNew) follow(splash);
     }
 
     /** Opens a screen as the app would start it. */

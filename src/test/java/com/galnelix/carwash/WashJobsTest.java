@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.android.app.sdk.AliPay;
@@ -28,7 +29,6 @@ import com.galnelix.carwash.activity.PayByUserActivity;
 import com.galnelix.carwash.activity.PaySuccessActivity;
 import com.galnelix.carwash.activity.SelectDirectPayActivity;
 import com.galnelix.carwash.activity.WashCarOderActivity;
-import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.ZwyPreferenceManager;
 import com.galnelix.decode.DateFormatManager;
@@ -77,13 +77,16 @@ public class WashJobsTest {
     @Test
     public void e2MyBookings() {
         Map<String, Object> o = bookOnServer(seedLogin(), "1");
-        ZwyPreferenceManager.setGuideFlag(true);
-        Activity main = TestEnv.open(MainActivityNew.class, null);
+        MyBespeakCarActivity.isNeedRefresh = true; // as in a freshly started app
+        Activity main = TestEnv.startApp();
         main.findViewById(R.id.bottombar_content3).performClick(); // 我的
         TestEnv.idle();
         main.findViewById(R.id.my_bespeak_view).performClick();
         Activity list = TestEnv.follow(main);
         TestEnv.waitForText(list, "等待支付");
+        TestEnv.settle();
+        ListView rows = list.findViewById(R.id.x_list);
+        assertEquals("the booking once", 1, rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
         assertShows(list, "天安门东洗车行 | 等待支付 | 京A12345 | ");
         list.findViewById(R.id.click_view).performClick();
         Activity info = TestEnv.follow(list);

@@ -603,13 +603,14 @@ public class AmbitusListActivity extends SuperActivity implements
 	}
 
 	/**
+	 * Like a fix, a broadcast is used only while no position is known, so it loads at most once.
 	 * Empty lat or lng extras keep the previous value. A non-numeric value makes
 	 * Double.parseDouble throw NumberFormatException.
 	 */
 	public class MessageReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("HOMEPAGE_LOCATION_ACTICON".equals(intent.getAction())) {
+			if ("HOMEPAGE_LOCATION_ACTICON".equals(intent.getAction()) && (lat <= 0 || lng <= 0)) {
 				if (!(TextUtils.isEmpty(intent.getStringExtra("lat")))) {
 					lat = Double.parseDouble(intent.getStringExtra("lat"));
 				}

@@ -125,7 +125,8 @@ public class MyBespeakCarActivity extends SuperActivity implements
 		tv_select_all = (TextView) findViewById(R.id.tv_select_all);
 		btn_delete_all = (Button) findViewById(R.id.btn_delete_all);
 		btn_delete_all.setOnClickListener(this);
-		initData();
+		// onResume loads the first page, once for each open.
+		isNeedRefresh = true;
 	}
 
 	private void initData() {

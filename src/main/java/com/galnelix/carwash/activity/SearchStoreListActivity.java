@@ -951,6 +951,7 @@ public class SearchStoreListActivity extends SuperActivity implements
 		{
 			lat = aLocation.getLatitude();
 			lng = aLocation.getLongitude();
+			receiver_flag = false;
 			initData();
 			myLocationManager.deactivate();
 		}

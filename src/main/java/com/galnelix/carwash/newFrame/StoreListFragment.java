@@ -650,6 +650,7 @@ public class StoreListFragment extends SuperFragment implements XListView.IXList
 		{
 			lat = aLocation.getLatitude();
 			lng = aLocation.getLongitude();
+			receiver_flag = false;
 			initData();
 			myLocationManager.deactivate();
 		}
