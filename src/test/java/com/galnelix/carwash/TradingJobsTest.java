@@ -30,9 +30,12 @@ import com.galnelix.carwash.activity.SplashActivity;
 import com.galnelix.carwash.activity.TodayPreferentialDetailsActivity;
 import com.galnelix.carwash.activity.TradingCenterFeatureServiceDetailsActivity;
 import com.galnelix.data.CommonDataInfo;
+import com.galnelix.data.NetDataDecode;
 import com.galnelix.data.ZwyPreferenceManager;
+import com.galnelix.net.ZwyDefine;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -153,8 +156,17 @@ public class TradingJobsTest {
         Map<String, Object> offer = buyOffer(user, "1");
         TestEnv.call("coupon/immediateUsed", "token", token, "coupon_id", String.valueOf(offer.get("id")));
         BoutiqueJobsTest.boutiqueOrder(user, "received");
-        Activity evaluations = withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
+        MyEvaluationActivity evaluations = (MyEvaluationActivity) withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
         TestEnv.waitFor("the count of 2 to evaluate", () -> "2".contentEquals(((TextView) evaluations.findViewById(R.id.number)).getText()));
+        // fetched again (as onRestart does) while another request's reply comes in first: the count stays the screen's own
+        NetDataDecode.limitInfor = "";
+        evaluations.getNumber();
+        awaitSharedReply("2");
+        NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.LIMIT_NUMBER), new HashMap<String, Object>(Map.of("city", "010")),
+                ZwyDefine.LIMIT_NUMBER, (decode, type) -> { });
+        awaitSharedReply(new CommonDataInfo(TestEnv.call("limit_number1/get", "city", "010")).getString("info"));
+        TestEnv.idle();
+        assertEquals("2", ((TextView) evaluations.findViewById(R.id.number)).getText().toString());
         evaluations.findViewById(R.id.give_text).performClick();
         TestEnv.waitForText(evaluations, "车载空气净化器");
         BoutiqueJobsTest.rowOf(evaluations, "精洗套餐特惠").performClick();
@@ -234,6 +246,15 @@ public class TradingJobsTest {
     }
 
     /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
+    /** Waits, with the main looper stopped, until the last reply decoded holds the text (NetDataDecode.limitInfor). */
+    private static void awaitSharedReply(String info) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!info.equals(NetDataDecode.limitInfor)) {
+            assertTrue("no reply " + info, System.currentTimeMillis() < end);
+            Thread.yield();
+        }
+    }
+
     static Activity withFirstTab(Activity a) {
         ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         TestEnv.idle();

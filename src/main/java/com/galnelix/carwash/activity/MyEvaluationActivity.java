@@ -89,8 +89,7 @@ public class MyEvaluationActivity extends SuperActivity implements WaitEvalucati
 	public void getNumber(){
 		int type = 92106 ;
 		String url  = ZwyDefine.getUrl(type) ;
-		// Sent with no parameters; the count comes back in NetDataDecode.limitInfor, not in
-		// decode.
+		// Sent with no parameters; the count comes back as the reply's message.
 		NetDataDecode.loadDataPost(url, null, type, this) ;
 	}
 
@@ -98,7 +97,7 @@ public class MyEvaluationActivity extends SuperActivity implements WaitEvalucati
 	public void onConectOver(NetDataDecode decode, int type) {
 		if (type==92106) {
 			if (decode.isLoadOk()) {
-				String numbers= NetDataDecode.limitInfor;
+				String numbers= decode.getMessage();
 				// null leaves the badge as it was, "0" hides it, and any other text is shown as
 				// is; a failed load hides it.
 				if (numbers!=null) {

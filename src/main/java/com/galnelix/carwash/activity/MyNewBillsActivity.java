@@ -82,7 +82,7 @@ public class MyNewBillsActivity extends ParentActivity implements onItemPressed{
 			switch (type) {
 			case 92102:
 	            if(decode.isLoadOk()){
-	            	String numbers = NetDataDecode.limitInfor;
+	            	String numbers = decode.getMessage();
 	                if(numbers !=null){
 	                	 if (numbers.equals("0")) {
 	                     	number.setVisibility(View.INVISIBLE);
