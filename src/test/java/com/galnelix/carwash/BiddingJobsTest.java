@@ -31,7 +31,6 @@ import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataManager;
 import com.galnelix.data.UserDataManager;
-import com.galnelix.decode.MyLocationManager;
 import com.galnelix.net.ZwyDefine;
 import com.galnelix.view.SlideView;
 
@@ -249,7 +248,7 @@ public class BiddingJobsTest {
         TestEnv.login("13800000000");
         String id = publish("速腾");
         TestEnv.call("side/reviewNeed", "id", id, "pass", "0", "reason", "照片看不清");
-        located();
+        TestEnv.startApp();
         NeedsDetailActivity detail = TestEnv.open(NeedsDetailActivity.class, new Intent().putExtra("bidding_id", id));
         TestEnv.waitForText(detail, "照片看不清");
         TestEnv.waitForText(detail, "修改需求");
@@ -272,6 +271,7 @@ public class BiddingJobsTest {
         assertEquals(2, needs.size());
         assertEquals("补拍了清晰照片", needs.get(1).get("msg_left"));
         assertEquals("速腾", needs.get(1).get("car_brand"));
+        assertEquals("39.9087,116.3975", needs.get(1).get("lat") + "," + needs.get(1).get("lng"));
         assertEquals("-1", need(id).get("status_reviewed"));
     }
 
@@ -505,13 +505,6 @@ public class BiddingJobsTest {
     private static String shopOfRow(ListView list, int i) {
         View row = list.getChildAt(i);
         return row == null ? null : ((TextView) row.findViewById(R.id.txt_name_4s)).getText().toString();
-    }
-
-    /** The device's location fix, as the home screen has it after the start. */
-    private static void located() {
-        MyLocationManager.getInstance().activate();
-        TestEnv.waitFor("a location fix", () -> MyLocationManager.getInstance().getAMapLocation() != null);
-        MyLocationManager.getInstance().deactivate();
     }
 
     private static Map<String, Object> need(String id) {

@@ -15,6 +15,7 @@ import com.galnelix.base.ZwyCommon;
 import com.galnelix.carwash.R;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
+import com.galnelix.data.StringDataManager;
 import com.galnelix.decode.CarUtil;
 import com.galnelix.decode.EmptyInfoManager;
 import com.galnelix.decode.ImageLoaderManager;
@@ -136,9 +137,11 @@ public class NeedsDetailActivity extends TitleActivity {
 		case R.id.title_right_text:
 			if (isAuditFail) {
 				Intent intent = createIntent(PublishNeedsDetailActivity.class);
-				// The edit screen receives the last loaded bidding_info map. This screen then
-				// closes.
+				// The edit screen receives the last loaded bidding_info map and the current fix, which
+				// the publish screen sends as the need's position. This screen then closes.
 				intent.putExtra("bidding_info", bidding_info);
+				intent.putExtra("lat", StringDataManager.getInstance().getLat());
+				intent.putExtra("lng", StringDataManager.getInstance().getLng());
 				startActivity(intent);
 				finish();
 			} else {
