@@ -101,7 +101,12 @@ public class AccountJobsTest {
     @Test
     public void a3LogOut() {
         TestEnv.login("13912345678");
-        Activity set = TestEnv.open(SetActivity.class, null);
+        ActivityController<MainActivityNew> main = Robolectric.buildActivity(MainActivityNew.class).setup();
+        click(main.get(), R.id.bottombar_content3); // 我的
+        TestEnv.waitForText(main.get(), "余额：");
+        TestEnv.waitForText(main.get(), "13912345678");
+        click(main.get(), R.id.set_view);
+        Activity set = TestEnv.follow(main.get());
         assertEquals("退出登录", text(set, R.id.quite_button));
         click(set, R.id.quite_button);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -110,6 +115,9 @@ public class AccountJobsTest {
         TestEnv.idle();
         assertFalse(UserDataManager.getInstance().isLogin());
         assertEquals("登录", text(set, R.id.quite_button));
+        main.pause().resume(); // back on 我的: nothing of the old account
+        String shown = TestEnv.texts(main.get());
+        assertFalse(shown, shown.contains("13912345678") || shown.contains("余额："));
     }
 
     /** A4: a request answered "Token 失效" logs the user out and opens the login screen. */
