@@ -166,6 +166,8 @@ public class InfoJobsTest {
     public void c3SwitchTheCity() {
         ActivityController<TrafficActivity> c = traffic(home());
         TrafficActivity traffic = c.get();
+        // 北京's rules first: a reply that came in after the switch would overwrite 天津's
+        TestEnv.waitForText(traffic, String.valueOf(TestEnv.server().state.find("limit_rules", "city_code", "010").get("desc")));
         traffic.findViewById(R.id.title_right_text).performClick();
         Activity pick = TestEnv.follow(traffic);
         assertTrue(pick instanceof LimitSearchCityActivity);
