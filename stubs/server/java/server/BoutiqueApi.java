@@ -149,7 +149,7 @@ final class BoutiqueApi {
                     r.put("comment_time", m == null ? "" : m.get("date_recorded"));
                     r.put("comment_id", m == null ? "" : m.get("id"));
                     r.put("source_type", new String[] {"", "store_cate", "onsale", "auto_ela", "order"}[Integer.parseInt(String.valueOf(c.get("source_type")))]);
-                    r.put("common_id", "3".equals(c.get("source_type")) ? c.get("id") : c.get("source_id"));
+                    r.put("common_id", "3".equals(c.get("source_type")) ? c.get("id") : "4".equals(c.get("source_type")) ? c.get("store_id") : c.get("source_id"));
                     r.put("coupon_state", "1".equals(c.get("is_used")) ? "1" : "0");
                     out.add(r);
                 }

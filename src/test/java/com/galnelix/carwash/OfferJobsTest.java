@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnelix.carwash.activity.BuyPreferentialActivity;
-import com.galnelix.carwash.activity.CarWashDetailNewActivity;
 import com.galnelix.carwash.activity.MyChargeActivity;
 import com.galnelix.carwash.activity.MyNewBillsActivity;
 import com.galnelix.carwash.activity.MypreferentialListActivity;
@@ -286,8 +285,17 @@ public class OfferJobsTest {
     @Test
     public void h1BuyAFeaturedService() {
         Map<String, Object> user = TestEnv.login("13900000010");
+        user.put("total_point", "40.00");
+        for (String storeId : new String[] {"2", "1"}) {
+            TestEnv.call("order/directPay", "token", String.valueOf(user.get("token")), "store_id", storeId, "price", "20", "plate_number", "京A12345");
+        }
         user.put("total_point", "300.00");
-        Activity store = TestEnv.open(CarWashDetailNewActivity.class, new Intent().putExtra("store_id", "1").putExtra("store_name", "天安门东洗车行"));
+        Activity bills = TradingJobsTest.withFirstTab(TestEnv.open(MyNewBillsActivity.class, null));
+        TestEnv.waitForText(bills, "天安门东洗车行");
+        BoutiqueJobsTest.rowWith(bills, "天安门东洗车行").findViewById(R.id.click_views).performClick();
+        Activity wash = TestEnv.follow(bills);
+        click(wash, R.id.again_button);
+        Activity store = TestEnv.follow(wash);
         TestEnv.waitForText(store, "98.00元");
         click(store, R.id.features_more);
         Activity features = TestEnv.follow(store);
@@ -308,7 +316,7 @@ public class OfferJobsTest {
         TestEnv.waitFor("the pay reply", () -> shadowOf(pay).peekNextStartedActivity() != null);
         Activity done = TestEnv.follow(pay);
         assertTrue(TestEnv.texts(done), TestEnv.texts(done).contains("内饰清洗 | 196元"));
-        Map<String, Object> bought = TestEnv.server().state.find("consumes", "user_id", user.get("user_id"));
+        Map<String, Object> bought = TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).get(2);
         assertEquals("1", bought.get("source_type"));
         assertEquals("finished", bought.get("state"));
         assertEquals("196.00", bought.get("money"));
