@@ -172,7 +172,7 @@ final class OrderApi {
         s.on("comment/send", req -> {
             Map<String, Object> user = req.user();
             State st = req.state();
-            Map<String, Object> o = mine(req, req.str("order_id"));
+            Map<String, Object> o = req.has("order_id") ? mine(req, req.str("order_id")) : uncommented(req);
             if (!"finished".equals(o.get("status"))) {
                 throw new ApiError("订单完成后才能评价");
             }
@@ -229,6 +229,20 @@ final class OrderApi {
             throw new ApiError("订单不存在");
         }
         return o;
+    }
+
+    /** The user's latest paid wash at the request's store that has no comment yet (the bill detail sends no order), or the refusal. */
+    private static Map<String, Object> uncommented(Req req) {
+        Map<String, Object> last = null;
+        for (Map<String, Object> o : req.state().where("orders", "user_id", req.user().get("user_id"))) {
+            if ("finished".equals(o.get("status")) && "0".equals(o.get("is_comment")) && req.str("store_id").equals(String.valueOf(o.get("store_id")))) {
+                last = o;
+            }
+        }
+        if (last == null) {
+            throw new ApiError("该订单已评价");
+        }
+        return last;
     }
 
     /** The purchase row of a paid wash order, or null. */

@@ -53,7 +53,7 @@ public class TradingJobsTest {
         TestEnv.reset();
     }
 
-    /** J1: 我的账单 lists paid, unpaid and refunded bills; a paid bill opens the detail of its source. */
+    /** J1: 我的账单 lists paid, unpaid and refunded bills; a paid bill opens the detail of its source; a wash bill's 评价 comments that wash. */
     @Test
     public void j1MyBills() {
         Map<String, Object> user = TestEnv.login("13800000000");
@@ -90,6 +90,13 @@ public class TradingJobsTest {
         Activity washDetail = TestEnv.follow(bills);
         assertTrue(washDetail instanceof MyNewBillWashCarDetailsActivity);
         TestEnv.waitForText(washDetail, "￥20.00");
+        washDetail.findViewById(R.id.evaluation_washcar_button).performClick();
+        Activity write = TestEnv.follow(washDetail);
+        BoutiqueJobsTest.type(write, R.id.evaluation_edit, "洗得很干净");
+        write.findViewById(R.id.evaluation_button).performClick();
+        TestEnv.waitFor("提交成功", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> wash = TestEnv.server().state.find("orders", "user_id", user.get("user_id"));
+        assertEquals(wash.get("order_id"), TestEnv.server().state.find("comments", "content", "洗得很干净").get("source_id"));
         BoutiqueJobsTest.rowWith(bills, "内饰清洗").findViewById(R.id.click_views).performClick();
         Activity serviceDetail = TestEnv.follow(bills);
         assertTrue(serviceDetail instanceof TradingCenterFeatureServiceDetailsActivity);
