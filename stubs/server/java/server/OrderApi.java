@@ -90,7 +90,11 @@ final class OrderApi {
             }
             return req.page(out, 0);
         });
-        s.on("order/washOrderList", req -> req.page(orders(req), 1));
+        s.on("order/washOrderList", req -> {
+            List<Map<String, Object>> out = orders(req);
+            out.removeIf(o -> "cancelled".equals(o.get("status")));
+            return req.page(out, 1);
+        });
         s.on("order/get", req -> {
             if (req.has("order_id")) {
                 return mine(req, req.str("order_id"));

@@ -99,6 +99,14 @@ public class WashJobsTest {
         assertTrue(orders instanceof WashCarOderActivity);
         TestEnv.waitForText(orders, "去支付");
         assertShows(orders, "天安门东洗车行");
+
+        // 洗车订单 has no state for a cancelled booking: it lists the new booking and leaves the cancelled one out
+        Map<String, Object> seedUser = TestEnv.server().state.find("users", "user_id", o.get("user_id"));
+        TestEnv.call("order/cancel", "token", String.valueOf(seedUser.get("token")), "order_id", String.valueOf(o.get("order_id")));
+        bookOnServer(seedUser, "2");
+        Activity rows = TestEnv.open(WashCarOderActivity.class, null);
+        TestEnv.waitForText(rows, "西单精洗美车中心");
+        assertTrue(TestEnv.texts(rows), !TestEnv.texts(rows).contains("天安门东洗车行"));
     }
 
     /** E3: cancelling from the booking's details asks first, then the server cancels it and the stored reminder is cleared. */
