@@ -74,7 +74,7 @@ public class InfoJobsTest {
     }
 
     /** The home tab after the start from SplashActivity: located (the location broadcast) and its menu loaded. */
-    private static Activity home() {
+    static Activity home() {
         HomePageNewMainFragment.cityCode = null;
         ZwyPreferenceManager.setGuideFlag(true);
         Activity splash = TestEnv.open(SplashActivity.class, null);
@@ -98,7 +98,7 @@ public class InfoJobsTest {
     }
 
     /** Clicks the home menu entry whose label starts with the text, in the menu grid on screen. */
-    private static void clickMenu(Activity home, String label) {
+    static void clickMenu(Activity home, String label) {
         for (GridView grid : views(home.getWindow().getDecorView(), GridView.class)) {
             for (int i = 0; grid.isShown() && i < grid.getCount(); i++) {
                 if (((JSONObject) grid.getItemAtPosition(i)).optString("name").startsWith(label)) {

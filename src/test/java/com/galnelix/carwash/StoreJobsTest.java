@@ -317,7 +317,7 @@ public class StoreJobsTest {
         return out;
     }
 
-    /** D9: a hot word opens the offers of its category near here; the sort and category pop-ups ask again. */
+    /** D9: a hot word opens the offers of its category near here; the sort and category pop-ups ask again; a home menu category lists its offers. */
     @Test
     public void d9OffersByServiceCategory() {
         StringDataManager.getInstance().setCityCode("010");
@@ -355,6 +355,10 @@ public class StoreJobsTest {
         Intent detail = shadowOf(offers).getNextStartedActivity();
         assertEquals(TodayPreferentialDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2", detail.getStringExtra("id"));
+
+        Activity home = InfoJobsTest.home();
+        InfoJobsTest.clickMenu(home, "美容装饰");
+        waitForOffers(TestEnv.follow(home).findViewById(R.id.x_list), "全车打蜡8折");
     }
 
     /** D10: a wish with a photo from the album reaches the server with its image and the place it was made. */
