@@ -42,11 +42,9 @@ final class HomeApi {
             return info;
         });
         s.on("app_new/city/getCityList", req -> {
-            Map<String, Object> city = req.state().find("insurance_cities", "city_code", req.need("city_code", "定位中，请稍后再试"));
-            if (city == null) {
-                throw new ApiError("该城市暂未开通车险计算");
-            }
-            return city;
+            String code = req.need("city_code", "定位中，请稍后再试");
+            Map<String, Object> city = req.state().find("insurance_cities", "city_code", code);
+            return city != null ? city : State.row("city_code", code, "url", s.url() + "img/insurance-calc-" + code + ".png");
         });
         s.on("app_new/first_recommend/getCXY", req -> State.row("url", AccountApi.setting(req.state(), "cxy_url", "")));
         s.on("app_new/first_recommend/getADJ", req -> State.row("url", AccountApi.setting(req.state(), "adj_url", "")

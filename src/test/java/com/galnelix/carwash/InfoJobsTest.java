@@ -219,7 +219,7 @@ public class InfoJobsTest {
         return String.valueOf(TestEnv.server().state.find("settings", "key", key).get("value"));
     }
 
-    /** C5: the insurance calculator opens the server's calculator page of the located city. */
+    /** C5: the insurance calculator opens the server's calculator page of the located city, one outside the seeded cities too. */
     @Test
     public void c5InsuranceCalculator() {
         Activity home = home();
@@ -227,6 +227,10 @@ public class InfoJobsTest {
         TestEnv.waitFor("the calculator", () -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(TestEnv.server().state.find("insurance_cities", "city_code", "010").get("url"),
                 webPage(home, AutoInsuranceCalculatorActivity.class, "车险计算"));
+        HomePageNewMainFragment.cityCode = "0571"; // located in a city outside insurance_cities
+        home.findViewById(R.id.insurance_calc).performClick();
+        TestEnv.waitFor("the calculator", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(TestEnv.server().url() + "img/insurance-calc-0571.png", webPage(home, AutoInsuranceCalculatorActivity.class, "车险计算"));
     }
 
     /** C6: the designated-driver page (login) opens the server's url for the located point. */
