@@ -32,6 +32,7 @@ final class AccountApi {
             Map<String, Object> u = req.state().find("users", "phone_number", phone);
             if (u == null) {
                 u = newUser(req, phone, String.format("%06d", RANDOM.nextInt(1000000)), "0");
+                System.out.println("[sms] " + phone + ": 登录密码 " + u.get("password"));
             }
             return login(u);
         });
