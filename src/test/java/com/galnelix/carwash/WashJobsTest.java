@@ -107,9 +107,9 @@ public class WashJobsTest {
         Map<String, Object> seedUser = TestEnv.server().state.find("users", "user_id", o.get("user_id"));
         TestEnv.call("order/cancel", "token", String.valueOf(seedUser.get("token")), "order_id", String.valueOf(o.get("order_id")));
         bookOnServer(seedUser, "2");
-        Activity rows = TestEnv.open(WashCarOderActivity.class, null);
-        TestEnv.waitForText(rows, "西单精洗美车中心");
-        assertTrue(TestEnv.texts(rows), !TestEnv.texts(rows).contains("天安门东洗车行"));
+        Activity washOrders = TestEnv.open(WashCarOderActivity.class, null);
+        TestEnv.waitForText(washOrders, "西单精洗美车中心");
+        assertTrue(TestEnv.texts(washOrders), !TestEnv.texts(washOrders).contains("天安门东洗车行"));
     }
 
     /** E3: cancelling from the booking's details asks first, then the server cancels it and the stored reminder is cleared. */
