@@ -71,13 +71,15 @@ public final class TestEnv {
         return server;
     }
 
-    /** Lets the app's running requests end (at most 5 s) and their replies land. */
+    /** Lets the app's running requests end (at most 5 s) and their replies land, also those of the requests the replies send. */
     public static void settle() {
         long end = System.currentTimeMillis() + 5000;
-        while (requestsRunning() && System.currentTimeMillis() < end) {
-            sleep(10);
-        }
-        idle();
+        do {
+            while (requestsRunning() && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+            idle();
+        } while (requestsRunning() && System.currentTimeMillis() < end);
     }
 
     private static boolean requestsRunning() {

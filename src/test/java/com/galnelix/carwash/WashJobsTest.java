@@ -419,11 +419,14 @@ public class WashJobsTest {
     }
 
     /** Opens the booking screen with the extras the store detail gives it. */
+    /** The booking screen of the store, with its store, cars and price replies in (a test that books acts on all of them). */
     private static BespeakActivity openBespeak(String storeId) {
         Map<String, Object> s = TestEnv.server().state.find("stores", "store_id", storeId);
-        return TestEnv.open(BespeakActivity.class, new Intent().putExtra("store_name", String.valueOf(s.get("name"))).putExtra("store_id", storeId)
+        BespeakActivity a = TestEnv.open(BespeakActivity.class, new Intent().putExtra("store_name", String.valueOf(s.get("name"))).putExtra("store_id", storeId)
                 .putExtra("address", String.valueOf(s.get("address"))).putExtra("lat", String.valueOf(s.get("lat")))
                 .putExtra("lng", String.valueOf(s.get("lng"))));
+        TestEnv.settle();
+        return a;
     }
 
     /** A booking of tomorrow's 09:00 slot with the user's first car, made as BespeakActivity sends it. */
