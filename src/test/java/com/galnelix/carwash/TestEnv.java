@@ -74,16 +74,19 @@ public final class TestEnv {
     /** Lets the app's running requests end (at most 5 s) and their replies land, also those of the requests the replies send. */
     public static void settle() {
         long end = System.currentTimeMillis() + 5000;
-        do {
-            while (requestsRunning() && System.currentTimeMillis() < end) {
-                sleep(10);
-            }
+        idle();
+        while (requestsRunning() && System.currentTimeMillis() < end) {
+            sleep(10);
             idle();
-        } while (requestsRunning() && System.currentTimeMillis() < end);
+        }
     }
 
     private static boolean requestsRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // the app's own thread classes count before their first frame runs too
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getClass().getName().startsWith("com.galnelix.")) {
+                return true;
+            }
             for (StackTraceElement frame : thread.getValue()) {
                 if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.galnelix.")) {
                     return true;

@@ -252,7 +252,6 @@ public class TradingJobsTest {
         }
     }
 
-    /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
     /** Waits, with the main looper stopped, until the last reply decoded holds the text (NetDataDecode.limitInfor). */
     private static void awaitSharedReply(String info) {
         long end = System.currentTimeMillis() + 5000;
@@ -262,6 +261,7 @@ public class TradingJobsTest {
         }
     }
 
+    /** Robolectric's TabHost, unlike the platform's, does not select the first tab when it is added: done here as the platform would. */
     static Activity withFirstTab(Activity a) {
         ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         TestEnv.idle();
