@@ -477,7 +477,7 @@ public class InfoJobsTest {
         Activity settings = startedSettings();
         TestEnv.call("side/publishVersion", "version_code", "2", "version_name", "2.0");
         checkForUpdate(settings, "-").findViewById(R.id.sure_btn_delete).performClick();
-        TestEnv.waitFor("the download", () -> notifications().size() == 1);
+        TestEnv.waitFor("the download", () -> "下载完成".equals(ShadowToast.getTextOfLatestToast()) && notifications().size() == 1);
         TestEnv.call("side/publishVersion", "version_code", "3", "version_name", "3.0", "url", TestEnv.server().url() + "files/missing.apk");
         Activity prompt = checkForUpdate(settings, "-");
         TestEnv.waitForText(prompt, "版本:3.0\n更新内容：暂无描述");

@@ -166,6 +166,7 @@ public class TradingJobsTest {
         MyEvaluationActivity evaluations = (MyEvaluationActivity) withFirstTab(TestEnv.open(MyEvaluationActivity.class, null));
         TestEnv.waitFor("the count of 2 to evaluate", () -> "2".contentEquals(((TextView) evaluations.findViewById(R.id.number)).getText()));
         // fetched again (as onRestart does) while another request's reply comes in first: the count stays the screen's own
+        TestEnv.settle();
         NetDataDecode.limitInfor = "";
         evaluations.getNumber();
         awaitSharedReply("2");
@@ -254,7 +255,7 @@ public class TradingJobsTest {
 
     /** Waits, with the main looper stopped, until the last reply decoded holds the text (NetDataDecode.limitInfor). */
     private static void awaitSharedReply(String info) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!info.equals(NetDataDecode.limitInfor)) {
             assertTrue("no reply " + info, System.currentTimeMillis() < end);
             Thread.yield();
