@@ -387,7 +387,9 @@ public class AmbitusActivity extends SuperActivity implements LocationSource,
 
 	@Override
 	public View getInfoContents(Marker marker) {
-		
+		if(marker.getObject()==null){
+			return null;
+		}
 		View infoContent = getLayoutInflater().inflate(
 				R.layout.store_info_window_view, null);
 		render(marker, infoContent);
@@ -579,6 +581,9 @@ public class AmbitusActivity extends SuperActivity implements LocationSource,
 	 */
 	@Override
 	public View getInfoWindow(Marker marker) {
+		if(marker.getObject()==null){
+			return null;
+		}
 		View infoContent = getLayoutInflater().inflate(
 				R.layout.store_info_window_view, null);
 		render(marker, infoContent);
