@@ -69,6 +69,7 @@ public class AmbitusListActivity extends SuperActivity implements
 	double lng;
 	String store_type;
 	boolean isLoading = false;
+	boolean reloadPending = false;
 	private MessageReceiver mReceiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -267,10 +268,17 @@ public class AmbitusListActivity extends SuperActivity implements
 		// Resets to the first page. getMore increments page before sending it.
 		page = 0;
 		dataList.clear();
+		// A request still in flight belongs to the previous selection, so its response is
+		// dropped and this load is sent once it arrives.
+		if (isLoading) {
+			reloadPending = true;
+			return;
+		}
 		getMore();
 	}
 
 	private void getMore() {
+		isLoading = true;
 		// page is one-based here, and the server gets page - 1. The first call sets page to 1 and
 		// sends "0".
 		page++;
@@ -317,8 +325,10 @@ public class AmbitusListActivity extends SuperActivity implements
 
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 
@@ -344,6 +354,11 @@ public class AmbitusListActivity extends SuperActivity implements
 		// Both list indicators stop whatever the outcome, because this handler serves refresh and
 		// load-more alike.
 		isLoading = false;
+		if (reloadPending) {
+			reloadPending = false;
+			getMore();
+			return;
+		}
 		x_list.stopLoadMore();
 		x_list.stopRefresh();
 		infoManager.end();
