@@ -30,6 +30,7 @@ public class BaseLocationActivity extends TitleActivity implements
 		AMapLocation aMapLocation = MyLocationManager.getInstance().getAMapLocation();
 		// Use the cached location unless none exists or a fresh one is requested
 		if (aMapLocation == null || getIntent().getBooleanExtra("startLocation", false)) {
+			MyLocationManager.getInstance().addOnLocationSucessListener(this);
 			MyLocationManager.getInstance().activate();
 		} else {
 			mLocation = aMapLocation;
