@@ -73,6 +73,15 @@ public class WashJobsTest {
         assertEquals(DateFormatManager.dateFormat2.parse(slot).getTime(), ZwyPreferenceManager.getStartTime());
     }
 
+    /** With both campaign switches off, a booking still ends on the success panel. */
+    @Test
+    public void bookingWithTheCampaignsOffShowsTheSuccessPanel() {
+        seedLogin();
+        ZwyContextKeeper.getInstance().getSharedPreferences("config", 0).edit().putString("sevenday_active", "0").commit();
+        book(openBespeak("1"));
+        assertEquals("init", TestEnv.server().state.find("orders", "user_id", "1").get("status"));
+    }
+
     /** E2: 我的 → my bookings lists the booking; its row opens the booking's details; 我的订单 → 洗车订单 shows it unpaid. */
     @Test
     public void e2MyBookings() {

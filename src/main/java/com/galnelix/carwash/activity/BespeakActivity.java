@@ -326,12 +326,12 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
         String picc_active_1=preferences.getString("picc_active_1","0");
         ZwyLog.i("test", "sevenday_active="+sevenday_active);
         ZwyLog.i("test", "picc_active_1="+picc_active_1);
-    	// At least one of the two config switches must be "1" for anything to happen here. A
+    	// At least one of the two config switches must be "1" for the campaign queries to run. A
     	// missing key reads as "0".
     	if((sevenday_active!=null&&!TextUtils.isEmpty(sevenday_active)&&sevenday_active.equals("1"))||(picc_active_1!=null&&!TextUtils.isEmpty(picc_active_1)&&picc_active_1.equals("1"))){//预约送洗车服务开关 开启 
     		// Only store levels "2" and "3" go through the campaign queries. Any other level goes
     		// straight to the success view.
-    		if((level!=null&&!TextUtils.isEmpty(level)&&level.equals("2")||level.equals("3"))){//门店等级为2或3
+    		if((level!=null&&!TextUtils.isEmpty(level)&&(level.equals("2")||level.equals("3")))){//门店等级为2或3
     			// With both switches on, both flags are cleared and the half-price query runs
     			// first. With only the seven-day switch on, piccActiveFlag is set so that
     			// isHasSevendayService does not go on to the membership query.
@@ -359,6 +359,8 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
     			//其他门店等级
     			showBespeakDialog(dataInfo);
     		}
+    	} else {
+    		showBespeakDialog(dataInfo);
     	}
     }
     
