@@ -178,8 +178,10 @@ public class BidderActivity extends TitleActivity implements XListView.IXListVie
 
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 	@Override
@@ -236,6 +238,10 @@ public class BidderActivity extends TitleActivity implements XListView.IXListVie
 		View lastView;
 		@Override
 		public void onClick(View arg0) {
+			if(isLoading){
+				ZwyCommon.showToast("正在加载...");
+				return;
+			}
 			if(lastView!=arg0){
 				order_by = arg0.getTag().toString();
 				initData();
@@ -421,14 +427,14 @@ public class BidderActivity extends TitleActivity implements XListView.IXListVie
 			
 		}
 		// Stars from index star onward get the empty image, so 3 leaves stars 4 and 5 empty.
-		// Values of 5 or more change nothing.
+		// Values of 5 or more leave all stars full.
 		String star = commonDataInfo.getString("star");
 		try {
 			int num = Integer.valueOf(star);
 			int[] ids = {R.id.star_view1_4s,R.id.star_view2_4s,R.id.star_view3_4s,R.id.star_view4_4s,R.id.star_view5_4s};
-			for(int i=num;i<ids.length;i++){
+			for(int i=0;i<ids.length;i++){
 				ImageView iv = (ImageView) view.findViewById(ids[i]);
-				iv.setImageResource(R.drawable.null_star);
+				iv.setImageResource(i>=num ? R.drawable.null_star : R.drawable.full_star);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
