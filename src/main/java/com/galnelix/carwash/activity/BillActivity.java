@@ -139,7 +139,7 @@ public class BillActivity extends Activity implements ModelBase,
 	private void showPayDialog() {
 		// 预约订单，应付金额。
 		String info1 = "预约订单，应付金额";
-		actual_price.equals(total_price);
+		TextUtils.equals(actual_price, total_price);
 		if (dialogManager2 == null)
 			dialogManager2 = new DialogManager2(mParent);
 		dialogManager2.setOnDialogClickListener(this);
@@ -247,6 +247,8 @@ public class BillActivity extends Activity implements ModelBase,
 		// screen.
 		infoManager.end();
 		if (dataDecode == null) {
+			if (tag == 18000)
+				isbespeakLoading = false;
 			return;
 		}
 		if (tag == 18000) {// 预约展示
