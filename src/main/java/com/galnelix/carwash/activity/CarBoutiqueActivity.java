@@ -222,7 +222,7 @@ public class CarBoutiqueActivity extends SuperActivity {
 	/** 数据显示逻辑 */
 	private void refreshEmptyView(NetDataDecode decode) {
 		// A data object whose string form has two characters or fewer counts as no data.
-		if (decode.getDataInfo().toString().length() <= 2) {
+		if (decode.getDataInfo() == null || decode.getDataInfo().toString().length() <= 2) {
 			if (decode.isLoadOk()) {
 				infoManager.showView(true, "暂无数据", false);
 			} else {
@@ -304,6 +304,9 @@ public class CarBoutiqueActivity extends SuperActivity {
 		Intent intent = new Intent();
 		// is_first_consume is set only by refreshView, so this needs a completed load first. Only
 		// "1" and "0" give the intent a target class.
+		if (is_first_consume == null) {
+			return;
+		}
 		if (is_first_consume.equals("1")) {
 			// 第一次购买页面
 			intent.setClass(this, CarBoutiqueFirstBuyActivity.class);
