@@ -90,6 +90,8 @@ public class BoutiqueJobsTest {
         assertEquals("未开启", buyButton(product("2")));
         assertEquals("已结束", buyButton(product("3")));
         assertEquals("售罄", buyButton(product("4")));
+        TestEnv.server().state.find("boutiques", "id", "3").put("end_offset", "0");
+        assertEquals("抢购", buyButton(product("3"))); // the sale's last day
         Activity bought = product("1");
         bought.findViewById(R.id.imageView_products).performClick();
         Activity big = TestEnv.follow(bought);

@@ -471,7 +471,7 @@ public class CarBoutiqueActivityNew extends SuperActivity implements CustomDigit
         Intent intent = new Intent();
         // Both branches open the same purchase screen and differ only in the flag passed on. A
         // value other than "1" or "0" leaves the intent with no target class.
-        if (is_first_consume.equals("1")) {
+        if ("1".equals(is_first_consume)) {
             // 首次消费传递产品信息到购买界面
             intent.setClass(this, CarBoutiqueFirstBuyActivity.class);
             intent.putExtra("name", name);
@@ -480,7 +480,7 @@ public class CarBoutiqueActivityNew extends SuperActivity implements CustomDigit
             intent.putExtra("img", img);
             intent.putExtra("id", id);
             intent.putExtra("is_first_consume", "1");
-        } else if (is_first_consume.equals("0")) {
+        } else if ("0".equals(is_first_consume)) {
             // 非首次消费传递产品信息到购买界面
             intent.setClass(this, CarBoutiqueFirstBuyActivity.class);
             intent.putExtra("name", name);
@@ -491,7 +491,9 @@ public class CarBoutiqueActivityNew extends SuperActivity implements CustomDigit
             intent.putExtra("is_first_consume", "0");
         }
 
-        startActivity(intent);
+        if (intent.getComponent() != null) {
+            startActivity(intent);
+        }
     }
 
     @Override
@@ -603,7 +605,10 @@ public class CarBoutiqueActivityNew extends SuperActivity implements CustomDigit
             ZwyLog.i("test", "closing_time=" + closing_time);
 
             start_date_long = sdf2.parse(start_date).getTime();
-            end_date_long = sdf2.parse(end_date).getTime();
+            Calendar endCal = Calendar.getInstance();
+            endCal.setTime(sdf2.parse(end_date));
+            endCal.add(Calendar.DAY_OF_MONTH, 1);
+            end_date_long = endCal.getTimeInMillis() - 1;
             now_long = Long.parseLong(now) * 1000;
             opening_time_long = sdf.parse(opening_time).getTime();
             closing_time_long = sdf.parse(closing_time).getTime();
