@@ -149,6 +149,7 @@ public class CarBoutiqueGraphicDetail extends SuperActivity implements XListView
 	@Override
 	public void onRefresh() {
 		adapter.updateListView(arryList);
+		x_list.stopRefresh();
 	}
 
 	@Override
