@@ -147,7 +147,7 @@ public class CarBoutiqueImageListActivity extends SuperActivity implements
 		x_list = (XListView) findViewById(R.id.x_list);
 		x_list.setXListViewListener(this);
 		x_list.setDivider(null);
-		x_list.setPullLoadEnable(false);
+		x_list.setPullLoadEnable(true);
 		adapter=new Adapter();
 		x_list.setAdapter(adapter);
 		initData();
@@ -167,8 +167,10 @@ public class CarBoutiqueImageListActivity extends SuperActivity implements
 	public void onRefresh() {
 		// Clearing here does not blank the screen. The adapter holds its own copy, so the old rows
 		// stay until the response updates it.
-		dataList.clear();
-		page = 1;
+		if (!isLoading) {
+			dataList.clear();
+			page = 1;
+		}
 		getMore();
 	}
 
