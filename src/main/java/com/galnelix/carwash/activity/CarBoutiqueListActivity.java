@@ -146,6 +146,9 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 				List<CommonDataInfo> resultList = decode.getList();
 				if(resultList!=null&&resultList.size()>0){
 					dataList.addAll(resultList);
+					for(CommonDataInfo item : resultList){
+						nowReceivedMap.put(item.getString("now"), System.currentTimeMillis());
+					}
 				}
 			}
 			refreshEmptyView(decode);
@@ -508,8 +511,10 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 	
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page=1;
+		if (!isLoading) {
+			dataList.clear();
+			page=1;
+		}
 		getMore();
 	}
 	long start_date_long;
@@ -517,6 +522,8 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 	long now_long;
 	long countdown_long;
 	int day_int;
+	// Device time at which each server "now" value arrived.
+	HashMap<String, Long> nowReceivedMap = new HashMap<String, Long>();
 	private void refreshTime(String start_date,String end_date,String now,TextView tv_day,CustomDigitalClock clock_time,LinearLayout countdown_layout,LinearLayout clickview){
 		 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 		 try {
@@ -538,13 +545,23 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 			 }else if(now_long<start_date_long){
 				 countdown_layout.setVisibility(View.VISIBLE);
 				 countdown_long=start_date_long-now_long;
+				 Long received = nowReceivedMap.get(now);
+				 if(received!=null){
+					 countdown_long-=System.currentTimeMillis()-received;
+				 }
+				 if(countdown_long<=0){
+					 countdown_layout.setVisibility(View.GONE);
+					 clickview.setEnabled(true);
+					 return;
+				 }
 				 // Whole days are truncated, e.g. 90,000,000 ms to start gives 1 day.
 				 day_int=(int) (countdown_long/(1000*60*60*24));
 				 ZwyLog.i("test", "countdown_long="+countdown_long);
 				 ZwyLog.i("test", "day_int="+day_int);
 				 tv_day.setText(day_int+"");
-				 // The server-side difference is added to the device's current time, so a wrong
-				 // device clock does not move the countdown length.
+				 // The server-side difference, less the time elapsed since it arrived, is added to
+				 // the device's current time, so a wrong device clock does not move the countdown
+				 // length.
 				 clock_time.setEndTime(System.currentTimeMillis()+countdown_long);
 				 clickview.setEnabled(false);
 			 }else{
