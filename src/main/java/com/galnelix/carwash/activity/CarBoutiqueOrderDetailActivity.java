@@ -153,6 +153,9 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 			if (decode.isLoadOk()) {
 				dataInfo = decode.getDataInfo();
 				setText(dataInfo);
+			}else {
+				infoManager.end();
+				ZwyCommon.showToast("订单详情加载失败，请稍后重试");
 			}
 		}
 
