@@ -162,7 +162,7 @@ public class CarBoutiquePayOderActivity extends SuperActivity implements
                     text_products_number.setText(1 + "件");
                     text_products_summoney.setText(moneys + "元");
                 } else {
-                    refreshView(dataInfo);
+                    initOderData();
                 }
                 break;
 
