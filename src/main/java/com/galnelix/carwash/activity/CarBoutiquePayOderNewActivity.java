@@ -167,7 +167,7 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 			if (null != jump && jump.equals("jump")) {
 
 			} else {
-				refreshView(dataInfo);
+				initOderData();
 			}
 			break;
 		}
@@ -183,7 +183,7 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 		super.onRestart();
 		if (null != jump && jump.equals("jump")) {
 
-		} else {
+		} else if (null != dataInfo) {
 			refreshView(dataInfo);
 		}
 
@@ -250,7 +250,9 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 			if (decode.isLoadOk()) {
 				dataInfo = decode.getDataInfo();
 
-				refreshView(dataInfo);
+				if (null != dataInfo) {
+					refreshView(dataInfo);
+				}
 			}
 			refreshEmptyView(decode, dataInfo);
 		} else if (type == 95000) {
