@@ -162,6 +162,8 @@ public class CarWashAllPrefActivity extends SuperActivity {
 
 			// Shows the crossed-out original price, for example "30元" for type 1, "30元起" for type
 			// 2 and "30元~50元" for type 3. Any other type hides the view but keeps its space.
+			mHolder.tv_original_price.setVisibility(View.VISIBLE);
+			mHolder.tv_original_price.setText("");
 			if (!TextUtils.isEmpty(src_type)) {
 				if (src_type.equals("1")) {
 					strikThroughSpan(floor_price + "元", mHolder.tv_original_price);
@@ -178,6 +180,7 @@ public class CarWashAllPrefActivity extends SuperActivity {
 
 			// Type 1 shows a price, for example "25元". Type 2 shows a discount, for example
 			// "8.5折".
+			mHolder.discount_text.setText("");
 			if (!TextUtils.isEmpty(cur_type)) {
 				if (cur_type.equals("1")) {
 					mHolder.discount_text.setText(now_price + "元");
