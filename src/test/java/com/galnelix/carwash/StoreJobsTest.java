@@ -246,7 +246,7 @@ public class StoreJobsTest {
         Activity detail = TestEnv.open(CarWashDetailNewActivity.class,
                 new Intent().putExtra("store_id", "1").putExtra("store_name", "天安门东洗车行"));
         TestEnv.waitForText(detail, "北京市东城区东长安街1号");
-        for (String shown : new String[] {"98.00元", "980.00元", "299.00元", "金牌洗车行，机洗快速，预约不排队。", "预约后到店直接洗，很方便。"}) {
+        for (String shown : new String[] {"98.00元", "980.00元", "299.00元", "金牌洗车行，机洗快速，预约不排队。", "预约后到店直接洗，很方便。", "加价10.00元"}) {
             TestEnv.waitForText(detail, shown);
         }
 

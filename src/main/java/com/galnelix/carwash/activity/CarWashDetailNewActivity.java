@@ -1207,6 +1207,12 @@ public class CarWashDetailNewActivity extends SuperActivity {
 	 */
 	private void refreshView(CommonDataInfo dataInfo) {
 		infoManager.showView(false, null, true);
+		features_one_view.setEnabled(true);
+		features_two_view.setEnabled(true);
+		features_three_view.setEnabled(true);
+		features_one_view_two.setEnabled(true);
+		features_two_view_two.setEnabled(true);
+		features_three_view_two.setEnabled(true);
 		JSONArray commentArray = dataInfo.getJSONArray("comment_info");
 		// At most three comments are shown here. Any further comments are reachable only through
 		// evaluation_more.
@@ -1383,11 +1389,9 @@ public class CarWashDetailNewActivity extends SuperActivity {
 		immediately_wash_price = store_info.get("immediately_wash_price")
 				.toString();
 
-		// in_service is read here before it is reassigned from store_info further down, so this
-		// check sees the value left by the previous refreshView call. On the first call in_service
-		// still holds its initial empty string, so the immediate-wash row starts out disabled.
-		// When cached data is shown first, the network refresh that follows sees the cached
-		// in_service value.
+		// in_service is taken from store_info before this check, so the immediate-wash row
+		// follows the data being shown.
+		in_service = store_info.get("in_service").toString();
 		if ("1".equals(immediately_wash) && "1".equals(in_service)) {
 			immediate_view.setEnabled(true);
 			immediate_price_text.setText("加价" + immediately_wash_price + "元");
@@ -1424,8 +1428,8 @@ public class CarWashDetailNewActivity extends SuperActivity {
 		}
 		in_service = store_info.get("in_service").toString();
 		// toString never yields null, so only the value matters here. Anything other than "1"
-		// disables all six service rows and hides now_wash, and nothing in this class enables them
-		// again.
+		// disables all six service rows and hides now_wash; the next refreshView call enables the
+		// rows again, and "1" shows now_wash again when no cate_id was given.
 		if (in_service != null && !"1".equals(in_service)) {
 			titleManager.HideImageView(1);
 			in_service_image.setBackgroundResource(R.drawable.stop_service_icon);
@@ -1440,6 +1444,11 @@ public class CarWashDetailNewActivity extends SuperActivity {
 			features_three_view_two.setEnabled(false);
 
 			now_wash.setVisibility(View.GONE);
+		} else {
+			in_service_image.setVisibility(View.GONE);
+			if (cate_id == null || cate_id.equals("")) {
+				now_wash.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -1462,8 +1471,7 @@ public class CarWashDetailNewActivity extends SuperActivity {
 			SetFeaturesDetailId.setId_one_two(id_one_two);
 			features_one_two.setText(cate_id);
 			// Only the exact string "0.0" counts as zero, so "0" or "0.00" are shown with 元. A
-			// zero price blanks its label and disables the row. No code here re-enables the row on
-			// a later refresh.
+			// zero price blanks its label and disables the row until the next refreshView call.
 			if (original_price.equals("0.0")) {
 				features_one_view_two.setEnabled(false);
 				features_one_original_price_two.setText("");
@@ -1495,7 +1503,7 @@ public class CarWashDetailNewActivity extends SuperActivity {
 			SetFeaturesDetailId.setId_one(id_one);
 			features_one.setText(cate_id);
 			// The same "0.0" rule applies: a zero price blanks the label and disables the first
-			// row, with no later re-enable.
+			// row until the next refreshView call.
 			if (original_price.equals("0.0")) {
 				features_one_view.setEnabled(false);
 				features_one_original_price.setText("");
