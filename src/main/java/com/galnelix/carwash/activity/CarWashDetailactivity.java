@@ -1007,8 +1007,10 @@ public class CarWashDetailactivity extends SuperActivity {
 	public void onConectOver(NetDataDecode decode, int type) {
 		insertIntoBasic(decode);
 		infoManager.end();
-		dataInfo = decode.getDataInfo();
-		refreshView();
+		if (decode.isLoadOk() || dataInfo == null) {
+			dataInfo = decode.getDataInfo();
+			refreshView();
+		}
 	}
 	
 	@Override
