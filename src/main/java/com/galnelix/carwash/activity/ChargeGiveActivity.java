@@ -138,7 +138,11 @@ public class ChargeGiveActivity extends SuperActivity {
 	}
 	
 	private void initData(){
-		payRechargeFragment = new PayRechargeFragment();
+		// After recreation the pager reattaches the restored recharge page, so results go to that
+		// instance.
+		Fragment restoredRecharge = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+		payRechargeFragment = restoredRecharge instanceof PayRechargeFragment
+				? (PayRechargeFragment) restoredRecharge : new PayRechargeFragment();
 		payGiveFragment = new PayGiveFragment();
 
 		// Order fixes the page positions, 0 for recharge and 1 for give, to match textCache.
