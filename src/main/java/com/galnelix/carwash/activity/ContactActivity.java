@@ -37,26 +37,26 @@ public class ContactActivity extends SuperActivity {
 	}
 
 	/**
-	 * Reads contacts off the main thread. The list is filled before the UI-thread callback ends
-	 * the loading view and notifies the adapter.
+	 * Reads contacts off the main thread. The UI-thread callback fills the list, ends the loading
+	 * view and notifies the adapter.
 	 */
 	private void getData() {
 
 		new Thread() {
 			public void run() {
 
-				List<CommonDataInfo> contactList = ContactDataManager.getContactList(ContactActivity.this);
-				// A null result leaves the list empty, which refreshView reports with the empty
-				// message.
-				if (contactList != null) {
-					contactLis.addAll(contactList);
-				}
+				final List<CommonDataInfo> contactList = ContactDataManager.getContactList(ContactActivity.this);
 
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
+						// A null result leaves the list empty, which refreshView reports with the
+						// empty message.
+						if (contactList != null) {
+							contactLis.addAll(contactList);
+						}
 						infoManager.end();
 						adapter.notifyDataSetChanged();
 						refreshView();
