@@ -291,8 +291,11 @@ public class ContactNewActivity extends Activity implements View.OnClickListener
 					// Rows are read by position, using the projection's column indexes.
 					cursor.moveToPosition(j);
 					String contactName = cursor.getString(1);
+					if (contactName == null) {
+						contactName = "";
+					}
 					String phoneNumber = cursor.getString(2);
-					Character contactsLetter = pinYin(contactName.charAt(0));
+					Character contactsLetter = contactName.length() > 0 ? pinYin(contactName.charAt(0)) : 'Z';
 					
 					map.put("contactName", contactName);
 					map.put("phoneNumber", phoneNumber);
