@@ -163,6 +163,7 @@ final class OrderApi {
             if (price < 0.01) {
                 throw new ApiError("支付金额不能小于0.01元");
             }
+            OfferApi.checkPayPassword(user, req.str("pay_password"));
             Ledger.take(st, user, price, "洗车支付-" + store.get("name"), req.str("plate_number"));
             Map<String, Object> o = st.insert("orders", "order_id", State.row("user_id", user.get("user_id"), "store_id", store.get("store_id"),
                     "store_name", store.get("name"), "car_id", req.str("car_id"), "plate_number", req.str("plate_number"),

@@ -233,7 +233,7 @@ public class OfferJobsTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("优惠券2张\n总价10.0元", ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
         confirm.findViewById(R.id.sure_text).performClick();
-        enterPayPassword("123456");
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the buy reply", () -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, TestEnv.server().state.where("user_coupons", "user_id", user.get("user_id")).size());
         assertEquals("85.00", user.get("total_point"));
@@ -248,7 +248,7 @@ public class OfferJobsTest {
                 .putExtra("coupon_id", "1"));
         click(buy, R.id.buy_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        enterPayPassword("654321");
+        TestEnv.payPassword("654321");
         TestEnv.waitFor("the refusal", () -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestEnv.server().state.where("user_coupons", "user_id", user.get("user_id")).isEmpty());
         assertEquals("100.00", user.get("total_point"));
@@ -286,8 +286,10 @@ public class OfferJobsTest {
     public void h1BuyAFeaturedService() {
         Map<String, Object> user = TestEnv.login("13900000010");
         user.put("total_point", "40.00");
+        user.put("pay_password", "123456");
         for (String storeId : new String[] {"2", "1"}) {
-            TestEnv.call("order/directPay", "token", String.valueOf(user.get("token")), "store_id", storeId, "price", "20", "plate_number", "京A12345");
+            TestEnv.call("order/directPay", "token", String.valueOf(user.get("token")), "store_id", storeId, "price", "20", "plate_number", "京A12345",
+                    "pay_password", "123456");
         }
         user.put("total_point", "300.00");
         Activity bills = TradingJobsTest.withFirstTab(TestEnv.open(MyNewBillsActivity.class, null));
@@ -338,7 +340,7 @@ public class OfferJobsTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("支付金额98.00元", ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
         confirm.findViewById(R.id.sure_text).performClick();
-        enterPayPassword("123456");
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the short-balance reply", () -> {
             Dialog shown = ShadowDialog.getLatestDialog();
             View message = shown == null ? null : shown.findViewById(R.id.dialog_message);
@@ -351,7 +353,7 @@ public class OfferJobsTest {
         user.put("total_point", "200.00");
         click(detail, R.id.buy);
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        enterPayPassword("123456");
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the pay reply", () -> "交易成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("102.00", user.get("total_point"));
         assertEquals(2, TestEnv.server().state.where("consumes", "user_id", user.get("user_id")).size());
@@ -413,12 +415,6 @@ public class OfferJobsTest {
         TestEnv.call("coupon/immediateUsed", "token", token, "coupon_id", String.valueOf(used.get("id")));
         assertTrue(TestEnv.call("app_new/refund/saveRefundInformation", "token", token, "order_code", String.valueOf(used.get("order_code")),
                 "return_reasons", "不想要了", "type", "account", "name", "李四", "phone_number", "13900000012").contains("已使用的订单不能退款"));
-    }
-
-    /** Types the six digits into the pay-password dialog, which sends them at the sixth. */
-    private static void enterPayPassword(String password) {
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.password_edit)).setText(password);
-        TestEnv.idle();
     }
 
     /** The root view of the service orders' tab page (null until the pager makes it). */

@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
@@ -116,6 +117,12 @@ public final class TestEnv {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the pay password into the pay-password dialog, which sends it at the sixth digit. */
+    public static void payPassword(String password) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.password_edit)).setText(password);
+        idle();
     }
 
     /** Runs the main looper until the condition holds (requests run on their own threads), at most 10 s. */

@@ -65,7 +65,7 @@ public class TradingJobsTest {
         Map<String, Object> offer = buyOffer(user, "1");
         String token = String.valueOf(user.get("token"));
         TestEnv.call("order/directPay", "token", token, "store_id", "1", "store_name", "天安门东洗车行", "car_id", "1", "plate_number", "京A12345",
-                "price", "20", "pay_password", "888888");
+                "price", "20", "pay_password", "123456");
         String trade = new CommonDataInfo(new CommonDataInfo(TestEnv.call("buy/payNew", "token", token, "source_type", "1", "id", "1", "amount", "1",
                 "pay_type", "alipay_direct", "money", "98", "direct_money", "98")).getHashMapByKey("info")).getString("trade_no");
         TestEnv.call("side/payNotify", "trade_no", trade, "status", "success");
@@ -272,7 +272,7 @@ public class TradingJobsTest {
     /** An offer bought with the balance, as the user would on its page. */
     static Map<String, Object> buyOffer(Map<String, Object> user, String onsaleId) {
         String id = new CommonDataInfo(new CommonDataInfo(TestEnv.call("buy/payNew", "token", String.valueOf(user.get("token")), "source_type", "2",
-                "id", onsaleId, "amount", "1", "pay_type", "meiche_balance", "pay_password", "888888")).getHashMapByKey("info"))
+                "id", onsaleId, "amount", "1", "pay_type", "meiche_balance", "pay_password", "123456")).getHashMapByKey("info"))
                 .getString("user_coupon_order_id");
         Map<String, Object> row = TestEnv.server().state.find("consumes", "id", id);
         assertEquals("finished", row.get("state"));

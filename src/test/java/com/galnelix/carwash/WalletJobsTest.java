@@ -207,7 +207,7 @@ public class WalletJobsTest {
         wallet.findViewById(R.id.give_button).performClick();
         assertTrue(dialogTexts(), dialogTexts().contains("赠予确认 | 赠予金额 | 12.5 | 元 | 接收人手机号 | 13900000061"));
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        payPassword("123456");
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("GiveOkActivity", () -> shadowOf(wallet).peekNextStartedActivity() != null);
         Activity ok = TestEnv.follow(wallet);
         assertTrue(ok instanceof GiveOkActivity);
@@ -246,14 +246,14 @@ public class WalletJobsTest {
         amount.setText("50");
         give.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        payPassword("654321");
+        TestEnv.payPassword("654321");
         TestEnv.waitFor("wrong pay password", () -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
 
         String token = String.valueOf(me.get("token"));
         ok(TestEnv.call("point/gift", "token", token, "phone_number", "13900000071", "point", "95", "pay_password", "123456"));
         give.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        payPassword("123456");
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("recharge offer", () -> dialogTexts().contains("余额不足，请先充值"));
         assertEquals("5.00", me.get("total_point"));
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
@@ -354,11 +354,6 @@ public class WalletJobsTest {
     private static Intent nextForResult(Activity from, Class<?> screen) {
         ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
         return r == null || !r.intent.getComponent().getClassName().equals(screen.getName()) ? null : r.intent;
-    }
-
-    /** Types the pay password into the pay-password dialog (the sixth digit submits it). */
-    private static void payPassword(String password) {
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password_edit)).setText(password);
     }
 
     /** The phone's contacts: one, written the way phones store numbers. */

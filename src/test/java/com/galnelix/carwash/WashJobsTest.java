@@ -181,6 +181,7 @@ public class WashJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(texts(d).contains("25.00"));
         d.findViewById(R.id.sure_text).performClick();
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the payment", pay::isFinishing);
         Map<String, Object> o = TestEnv.server().state.find("orders", "user_id", "1");
         assertEquals("finished", o.get("status"));
@@ -201,6 +202,7 @@ public class WashJobsTest {
         TestEnv.waitFor("the cars", button::isEnabled);
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the refusal", () -> texts(ShadowDialog.getLatestDialog()).contains("余额不足，请先充值"));
         assertEquals("10.00", u.get("total_point"));
         assertEquals(null, TestEnv.server().state.find("orders", "user_id", "1"));
@@ -220,7 +222,7 @@ public class WashJobsTest {
         ((EditText) pay.findViewById(R.id.price_edit)).setText("12.5");
         pay.findViewById(R.id.pay_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password_edit)).setText("123456"); // the sixth digit submits
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the payment", pay::isFinishing);
         Map<String, Object> o = TestEnv.server().state.find("orders", "user_id", "1");
         assertEquals("京B54321", o.get("plate_number"));
@@ -256,6 +258,7 @@ public class WashJobsTest {
         TestEnv.waitFor("the cars", button::isEnabled);
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the payment", direct::isFinishing);
         Activity ok = TestEnv.follow(direct);
         View waiter = ok.findViewById(R.id.show_waiter_view);
@@ -326,7 +329,7 @@ public class WashJobsTest {
     public void e8RateAFinishedWashOrder() {
         Map<String, Object> u = seedLogin();
         TestEnv.call("order/directPay", "token", String.valueOf(u.get("token")), "store_id", "1", "car_id", "1", "plate_number", "京A12345",
-                "price", "25.00", "pay_password", "888888");
+                "price", "25.00", "pay_password", "123456");
         Activity orders = TestEnv.open(WashCarOderActivity.class, null);
         TestEnv.waitForText(orders, "待评价");
         orders.findViewById(R.id.wash_oder_click_view).performClick();
@@ -393,7 +396,7 @@ public class WashJobsTest {
     public void aWashPaidWithinSevenDaysHalvesTheNextBooking() {
         Map<String, Object> u = seedLogin();
         TestEnv.call("order/directPay", "token", String.valueOf(u.get("token")), "store_id", "1", "car_id", "1", "plate_number", "京A12345",
-                "price", "25.00", "pay_password", "888888");
+                "price", "25.00", "pay_password", "123456");
         Activity a = openBespeak("1");
         book(a);
         Map<String, Object> o = TestEnv.server().state.where("orders", "user_id", "1").get(1);

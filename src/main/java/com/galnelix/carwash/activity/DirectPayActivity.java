@@ -190,7 +190,7 @@ public class DirectPayActivity extends SuperActivity implements OnDialogClickLis
 		dataMap.put("store_name", store_name);
 		dataMap.put("store_id", store_id);
 		dataMap.put("price", price);
-		dataMap.put("pay_password", "888888");
+		dataMap.put("pay_password", pay_password);
 	    NetDataDecode.loadDataPost(url,dataMap,20000,this);		
     }
 	
@@ -245,7 +245,7 @@ public class DirectPayActivity extends SuperActivity implements OnDialogClickLis
 	public void onClickListener(String action) {
 		if("ok".equals(action)){	
 			ZwyCommon.hideInputMethod(this);
-			pay();
+			inputPassword();
 		}
 	}
 
