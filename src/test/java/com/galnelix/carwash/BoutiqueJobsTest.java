@@ -238,6 +238,7 @@ public class BoutiqueJobsTest {
         Map<String, Object> added = TestEnv.server().state.find("addresses", "address", "南京路8号");
         assertEquals("0", added.get("is_valid"));
         assertEquals("13800000000", added.get("phone_number"));
+        added.put("phone_number", "13900000012"); // another recipient's phone
         comeBack(back);
         TestEnv.waitForText(manage, "南京路8号");
         rowWith(manage, "李四").findViewById(R.id.textView_edit).performClick();
@@ -247,6 +248,7 @@ public class BoutiqueJobsTest {
         edit.findViewById(R.id.submit_orders).performClick();
         TestEnv.waitFor("the edit form closes", edit::isFinishing);
         assertEquals("南京东路9号", added.get("address"));
+        assertEquals("13900000012", added.get("phone_number"));
         assertEquals("1", added.get("is_valid"));
         assertEquals("0", TestEnv.server().state.find("addresses", "id", "1").get("is_valid"));
         comeBack(back);

@@ -214,9 +214,10 @@ public class EditRecevieAddressActivity extends SuperActivity {
         set_common_recieve_adderss_view.setOnClickListener(this);
         submit_orders.setOnClickListener(this);
         submit_orders.setText("保存");
-        // Replaces the number set from the intent with the signed-in account's number, so the form
-        // always opens showing that number.
-        text_phone_number.setText(userDataManager.getPhoneNumber());
+        // Falls back to the signed-in account's number when the intent carries no phone number.
+        if (TextUtils.isEmpty(phone_number2)) {
+            text_phone_number.setText(userDataManager.getPhoneNumber());
+        }
     }
 
 }
