@@ -260,9 +260,10 @@ public class EvaluateNewActivity extends SuperActivity {
         //设置界面信息
         if (!TextUtils.isEmpty(mark1)) {
             tv_service_name.setText(mark1);
+        } else {
+            tv_service_name.setText("洗车");
         }
         tv_washcar_name.setText(store_name);
-        tv_service_name.setText("洗车");
         text_washcar_money.setText(actual_price + "元");
         // An empty plate or the value "0" hides the whole plate row instead of showing it.
         if (TextUtils.isEmpty(plate_number) || plate_number.equals("0")) {
