@@ -143,6 +143,10 @@ public class Evaluation4SListActivity extends SuperActivity implements
 
 	@Override
 	public void onRefresh() {
+		if (isLoading) {
+			getMore();
+			return;
+		}
 		dataList.clear();
 		page = 0;
 		getMore();
