@@ -144,7 +144,7 @@ public class FeaturesDetailActivity extends SuperActivity{
 	private void refreshEmptyView(NetDataDecode data_decode) {
 		// A data string of two characters or fewer, such as an empty "{}", counts as no data. This
 		// runs after refreshView, so its choice of view wins.
-		if (data_decode.getDataInfo().toString().length() <= 2) {
+		if (data_decode.getDataInfo() == null || data_decode.getDataInfo().toString().length() <= 2) {
 			if (data_decode.isLoadOk()) {
 				infoManager.showView(true, "暂无数据", false);
 			} else {
