@@ -168,6 +168,7 @@ public class FeaturesListActivity extends SuperActivity {
 			String original_price = dataInfo.getString("original_price");
 			String now_price = dataInfo.getString("now_price");
 			holder.features_name.setText(cate_name);
+			holder.features_list_item_container.setEnabled(true);
 			// A price of exactly "0.0" blanks the field and disables the row; other values are
 			// shown with "元".
 			if (original_price == null || !original_price.equals("0.0")) {
