@@ -62,6 +62,9 @@ public class FindPasswordByTelActivity extends SuperActivity {
 
 	protected void onStart() {
 		super.onStart();
+		if (mSMSBroadcastReceiver != null) {
+			unregisterReceiver(mSMSBroadcastReceiver);
+		}
 		// 初始化短信
 		mSMSBroadcastReceiver = new SMSBroadcastReceiver();
 		// 实例化过滤器并设置要过滤的广播
