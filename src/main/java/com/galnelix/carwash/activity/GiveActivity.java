@@ -247,6 +247,11 @@ public class GiveActivity extends Activity implements ModelBase, View.OnClickLis
 			// the limit shows a top-up offer; otherwise the payment password is asked for.
 			double point1 = Double.parseDouble(point);
 			String max_gift_point = userDataManager.getMaxGiftPoint();
+			if (TextUtils.isEmpty(max_gift_point))
+			{
+				ZwyCommon.showToast("出错了，再试一次");
+				return;
+			}
 			double max_gift_point1 = Double.parseDouble(max_gift_point);
 			if(point1 > max_gift_point1)
 			{
