@@ -201,6 +201,7 @@ public class LimitLinesActivity extends SuperActivity {
 						linear_limit.setVisibility(View.GONE);
 					}else{
 						content_views.setVisibility(View.GONE);
+						linear_limit.setVisibility(View.VISIBLE);
 					}
 				}
 				if(is_visible!=null){
