@@ -339,7 +339,7 @@ public class LimitSearchCityActivity extends SuperActivity {
                     } else {
                         // Keeps only the text before the first "市", so "上海市" is looked up as "上海".
                         if(city.contains("市")){
-                            String[] split = city.split("市");
+                            String[] split = city.split("市", -1);
                             city = split[0];
                         }
                         // Gives null for a name that is not in the list, and that null is still
@@ -365,18 +365,22 @@ public class LimitSearchCityActivity extends SuperActivity {
                 }
 
             });
-            // Called on every key event, key down and key up alike. Any key, with non-empty text,
-            // submits the search. It returns false so the EditText still handles the key itself.
+            // Called on every key event, key down and key up alike. Only Enter key down, with
+            // non-empty text, submits the search. It returns false so the EditText still handles
+            // the key itself.
             edit_city.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (keyCode != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return false;
+                    }
                     ZwyCommon.hideInputMethod(LimitSearchCityActivity.this);
                     String city = edit_city.getText().toString().trim();
                     if (TextUtils.isEmpty(city) && city.equals("")) {
                     } else {
                         String[] split;
                         if (city.contains("市")) {
-                            split = city.split("市");
+                            split = city.split("市", -1);
                             city = split[0];
                         }
                         String codes = mapCity.get(city);
