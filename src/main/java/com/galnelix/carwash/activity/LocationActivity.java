@@ -267,7 +267,9 @@ public class LocationActivity extends SuperActivity implements LocationSource,
 			if(!isSreachOk&&lat>0&&lng>0){
 				sreach();
 			}
-			mListener.onLocationChanged(aLocation);
+			if (mListener != null) {
+				mListener.onLocationChanged(aLocation);
+			}
 			if(isFrist){
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(aLocation.getLatitude(), aLocation.getLongitude()), 25));
 				isFrist = false;
