@@ -66,10 +66,12 @@ public class LoginActivity extends SuperActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		mSMSBroadcastReceiver = new SMSBroadcastReceiver();
-		IntentFilter intentFilter = new IntentFilter(ACTION);
-		intentFilter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(mSMSBroadcastReceiver, intentFilter);
+		if (mSMSBroadcastReceiver == null) {
+			mSMSBroadcastReceiver = new SMSBroadcastReceiver();
+			IntentFilter intentFilter = new IntentFilter(ACTION);
+			intentFilter.setPriority(Integer.MAX_VALUE);
+			registerReceiver(mSMSBroadcastReceiver, intentFilter);
+		}
 		mSMSBroadcastReceiver
 				.setOnReceivedMessageListener(new SMSBroadcastReceiver.MessageListener() {
 					public void onReceived(String message) {
