@@ -243,8 +243,8 @@ public class ManageReceiveAddressActivity extends SuperActivity {
 		public void updateListView(
 				List<CommonDataInfo> dataList) {
 			if (dataList != null) {
-				// The first call writes false for keys 0 to n-1. Later calls write false for keys
-				// listU.size() to listU.size()+n-1 and then grow listU by n.
+				// The first call writes false for keys 0 to n-1. Later calls also write false for
+				// keys 0 to n-1 and then grow listU by n.
 				if(!flagP){
 					for (int i = 0; i < dataList.size(); i++) {
 						
@@ -252,7 +252,7 @@ public class ManageReceiveAddressActivity extends SuperActivity {
 					}
 					flagP = true;
 				}else{
-					for (int i = listU.size(); i < (listU.size()+dataList.size()); i++) {
+					for (int i = 0; i < dataList.size(); i++) {
 						
 						map.put(i, false);
 					}
