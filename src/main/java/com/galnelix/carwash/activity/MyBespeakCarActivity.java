@@ -81,7 +81,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 
 	public void onResume() {
 		super.onResume();
-		if (isNeedRefresh) {
+		if (isNeedRefresh && !UpdateState.my_pre_oder) {
 			initData();
 		}
 		
@@ -132,6 +132,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 	private void initData() {
 		page = 0;
 		dataList.clear();
+		mapC.clear();
 		getMore();
 	}
 
@@ -190,6 +191,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 	 */
 	private void refreshData() {
 		infoManager.start();
+		mapC.clear();
 		listDelete.clear();
 		dataList.clear();
 		page = 0;
@@ -200,6 +202,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 	@Override
 	public void onRefresh() {
 		infoManager.start();
+		mapC.clear();
 		listDelete.clear();
 		dataList.clear();
 		page = 0;
