@@ -193,8 +193,14 @@ public class MyChargeActivity extends SuperActivity implements OnDialogClickList
 			ZwyCommon.showToast("请输入正确金额");
 			return;
 		}
+		int moneyN;
+		try {
+			moneyN = Integer.parseInt(moneyNumber);
+		} catch (NumberFormatException e) {
+			ZwyCommon.showToast("请输入正确的金额");
+			return;
+		}
 		bu.progress();
-		int moneyN = Integer.parseInt(moneyNumber);
 		// For example, an input of "50" sends orderAmount 5000.
 		moneyN = moneyN*100;
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
@@ -303,7 +309,9 @@ public class MyChargeActivity extends SuperActivity implements OnDialogClickList
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Depends on bu having been created by a UnionPay click.
-		bu.onActivityResult(requestCode, resultCode, data,new AlertDialog.Builder(this));
+		if (bu != null) {
+			bu.onActivityResult(requestCode, resultCode, data,new AlertDialog.Builder(this));
+		}
 		if(data != null){
 			String str=data.getExtras().getString("pay_result");
 			// Only "success" has an effect. It sets UpdateState.total_point and opens
