@@ -155,6 +155,7 @@ public class MyEvaluationActivity extends SuperActivity implements WaitEvalucati
 					ft.commit();
 				} else {
 					if (!fragmentTwo.isAdded()) {
+						ft.hide(fragmentOne);
 						ft.add(R.id.realtabcontent, fragmentTwo, "twos");
 						ft.show(fragmentTwo);
 					} else {
