@@ -214,7 +214,7 @@ public class MyNewBillActivity extends SuperActivity implements
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("删除成功");
 				// Unchecking each bound box fires its change listener, which removes that bill's
-				// id from listDelete before the list is reloaded.
+				// id from listDelete; the ids of rows scrolled out of view go with the clear.
 				if (mapC != null) {
 					for (Iterator<Integer> iter = mapC.keySet().iterator(); iter
 							.hasNext();) {
@@ -223,6 +223,7 @@ public class MyNewBillActivity extends SuperActivity implements
 						value.setChecked(false);
 					}
 				}
+				listDelete.clear();
 				refreshData();
 			} else {
 				ZwyCommon.showToast("删除失败，请重新操作");
@@ -248,6 +249,8 @@ public class MyNewBillActivity extends SuperActivity implements
 				} else {
 					page--;
 				}
+			} else {
+				page--;
 			}
 			refreshEmptyView(decode);
 			c_adapter.updateListView(dataList);
@@ -272,14 +275,14 @@ public class MyNewBillActivity extends SuperActivity implements
 			refreshEmptyViewTwo(decode);
 			w_adapter.updateListView(dataListTwo);
 		}
-		// This ends loading for whichever tab is current when the response arrives. It also clears
-		// that tab's flag so getMore can send again.
-		if (position == 0) {
+		// This ends loading for the tab whose list request answered. It also clears that tab's
+		// flag so getMore can send again.
+		if (type == 92100) {
 			isLoading = false;
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
 			infoManager.end();
-		} else if (position == 1) {
+		} else if (type == 92101) {
 			isLoadingTwo = false;
 			x_list_two.stopLoadMore();
 			x_list_two.stopRefresh();
@@ -496,9 +499,8 @@ public class MyNewBillActivity extends SuperActivity implements
 		int pC = 0;
 
 		/**
-		 * The map is keyed by row index and starts every row unchecked. The first call seeds keys
-		 * 0..size-1. Later calls seed the block after what listU holds: with 10 rows in listU and
-		 * 10 new rows, keys 10..19.
+		 * The map is keyed by row index. The first call seeds keys 0..size-1 unchecked. Later calls
+		 * mark each row checked only when its id is in listDelete.
 		 */
 		public void updateListView(List<CommonDataInfo> list) {
 			if (list != null) {
@@ -508,8 +510,8 @@ public class MyNewBillActivity extends SuperActivity implements
 					}
 					flagP = true;
 				} else {
-					for (int i = listU.size(); i < listU.size() + list.size(); i++) {
-						map.put(i, false);
+					for (int i = 0; i < list.size(); i++) {
+						map.put(i, listDelete.contains(list.get(i).getString("id")));
 					}
 					listU.addAll(list);
 				}
@@ -591,8 +593,10 @@ public class MyNewBillActivity extends SuperActivity implements
 							int p = Integer.parseInt(buttonView.getTag()
 									.toString());
 							if (isChecked) {
-								listDelete
-										.add(list.get(p).getString("id"));
+								if (!listDelete.contains(list.get(p).getString("id"))) {
+									listDelete
+											.add(list.get(p).getString("id"));
+								}
 							} else {
 								listDelete
 										.remove(list.get(p).getString("id"));
@@ -795,10 +799,10 @@ public class MyNewBillActivity extends SuperActivity implements
 					intent.putExtra("moneys", money);
 					// common_name is read as "label:value", and only the part after the first
 					// colon is passed, trimmed. "Service: Basic wash" gives "Basic wash", and
-					// "a:b:c" gives "b". A name without a colon throws
-					// ArrayIndexOutOfBoundsException here.
+					// "a:b:c" gives "b". A name without a colon is passed whole, trimmed.
+					String[] nameParts = infors.getString("common_name").split(":", -1);
 					intent.putExtra("common_names",
-							infors.getString("common_name").split(":")[1].trim());
+							(nameParts.length > 1 ? nameParts[1] : nameParts[0]).trim());
 					startActivity(intent);
 				}
 			});
