@@ -239,7 +239,7 @@ public class MyNewBillBoutiqueDetailsActivity extends SuperActivity {
      * the last argument. Any other failure shows the server's message.
      */
     private void refreshEmptyView(NetDataDecode decode) {
-        if(decode.getDataInfo().toString().length() <= 2){
+        if(decode.getDataInfo() == null || decode.getDataInfo().toString().length() <= 2){
             if(decode.isLoadOk()){
                 infoManager.showView(true, "暂无数据", false);
             }else{
