@@ -189,7 +189,7 @@ public class MyNewBillBoutiqueDetailsActivity2 extends SuperActivity {
      * the network-failure message, or otherwise the server's own message.
      */
     private void refreshEmptyView(NetDataDecode decode) {
-        if(decode.getDataInfo().toString().length() <= 2){
+        if(decode.getDataInfo() == null || decode.getDataInfo().toString().length() <= 2){
             if(decode.isLoadOk()){
                 infoManager.showView(true, "暂无数据", false);
             }else{
