@@ -89,6 +89,7 @@ public class TradingJobsTest {
         Activity offerDetail = TestEnv.follow(bills);
         assertTrue(offerDetail instanceof MyNewBillTodayPreDetailsActivity);
         TestEnv.waitForText(offerDetail, "天安门东洗车行");
+        TestEnv.waitForText(offerDetail, "内外精洗一次，含轮毂清洁和内饰吸尘。");
         BoutiqueJobsTest.rowWith(bills, "-20.00元").findViewById(R.id.click_views).performClick();
         Activity washDetail = TestEnv.follow(bills);
         assertTrue(washDetail instanceof MyNewBillWashCarDetailsActivity);

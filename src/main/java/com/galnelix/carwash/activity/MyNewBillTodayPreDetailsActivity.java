@@ -248,6 +248,7 @@ public class MyNewBillTodayPreDetailsActivity extends SuperActivity {
 		address_context=(TextView) findViewById(R.id.address_context);
 		tel_context=(TextView) findViewById(R.id.tel_context);
 		care_context=(TextView) findViewById(R.id.care_context);
+		service_context=(TextView) findViewById(R.id.service_context);
 		text_have_pay=(TextView) findViewById(R.id.text_have_pay);
 		text_no_use=(TextView) findViewById(R.id.text_no_use);
 		text_have_used=(TextView) findViewById(R.id.text_have_used);
