@@ -223,8 +223,10 @@ public class MyOrderListActivity extends SuperActivity implements
 
     @Override
     public void onRefresh() {
-        dataList.clear();
-        page = 1;
+        if (!isLoading) {
+            dataList.clear();
+            page = 1;
+        }
         getMore();
     }
 
@@ -297,6 +299,8 @@ public class MyOrderListActivity extends SuperActivity implements
             // These two views are hidden on every bind, so a recycled row never shows them.
             holder.sell_num.setVisibility(View.GONE);
             holder.preferential_imageview.setVisibility(View.GONE);
+            holder.price_layout.setVisibility(View.VISIBLE);
+            holder.amount_layout.setVisibility(View.GONE);
             CommonDataInfo _infors = list.get(position);
             _infors.getString("id");
             _infors.getString("user_id");
