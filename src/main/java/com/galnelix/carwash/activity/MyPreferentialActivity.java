@@ -187,6 +187,10 @@ public class MyPreferentialActivity extends SuperActivity implements
 
     @Override
     public void onRefresh() {
+        if (isLoading) {
+            getMore();
+            return;
+        }
         dataList.clear();
         page = 0;
         getMore();
