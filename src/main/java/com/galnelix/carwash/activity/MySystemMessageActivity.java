@@ -146,6 +146,7 @@ public class MySystemMessageActivity extends SuperActivity implements XListView.
 	@Override
 	public void onRefresh() {
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		page = 0;
 		getMore();
 	}
