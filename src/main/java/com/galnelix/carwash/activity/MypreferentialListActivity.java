@@ -187,8 +187,10 @@ public class MypreferentialListActivity extends SuperActivity implements
 
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 1;
+		if (!isLoading) {
+			dataList.clear();
+			page = 1;
+		}
 		getMore();
 	}
 
@@ -324,6 +326,7 @@ public class MypreferentialListActivity extends SuperActivity implements
 				holder.preferential_imageview.setVisibility(View.GONE);
 				holder.discount_price.setVisibility(View.GONE);
 				holder.linear_price.setVisibility(View.GONE);
+				holder.amount_layout.setVisibility(View.VISIBLE);
 				holder.dis_price.setText(original_price);
 				holder.now_price.setText(now_price);
 			}
