@@ -142,7 +142,7 @@ public class PayOkActivity extends SinaShareActivity {
 			li_help.setVisibility(View.GONE);
 			shareContent = "我通过“安途APP”支付成功一次爱车养护服务，诚邀您一起来体验";
 		}
-		if (store_ids.equals("-10086")) {
+		if ("-10086".equals(store_ids)) {
 			evaluation_button.setEnabled(false);
 		}
 		UpdateState.total_point=true;
