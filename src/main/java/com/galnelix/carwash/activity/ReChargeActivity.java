@@ -260,10 +260,16 @@ public class ReChargeActivity extends Activity implements ModelBase, View.OnClic
 	public void getTN(String url,BaseUtils bu){
 		moneyNumber =  money_number_edit.getEditableText().toString().trim();// 充值金额
 		if(moneyNumber!=null&&!moneyNumber.equals("")){
-			bu.progress();
-			// Non-integer text throws here. The amount is converted to cents, so "50" becomes
+			// Non-integer text is rejected here. The amount is converted to cents, so "50" becomes
 			// 5000. The int product must stay in range.
-			int moneyN = Integer.parseInt(moneyNumber);
+			int moneyN;
+			try {
+				moneyN = Integer.parseInt(moneyNumber);
+			} catch (NumberFormatException e) {
+				ZwyCommon.showToast("请输入正确的金额");
+				return;
+			}
+			bu.progress();
 			moneyN = moneyN*100;
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("orderAmount", moneyN);//充值金额以分为单位
