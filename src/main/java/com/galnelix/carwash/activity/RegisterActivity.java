@@ -58,6 +58,9 @@ public class RegisterActivity extends SuperActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (mSMSBroadcastReceiver != null) {
+			return;
+		}
 		mSMSBroadcastReceiver = new SMSBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter(ACTION);
 		// Maximum priority so this receiver is offered the incoming SMS ahead of lower-priority
