@@ -68,11 +68,7 @@ final class StoreApi {
         s.on("cate/getDir", req -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> c : req.state().where("cates", "parent_id", "0")) {
-                // The list leads with the category itself: the app puts its "全部" (the whole category) in place of childs[0].
                 List<Map<String, Object>> childs = new ArrayList<>();
-                if (!req.state().where("cates", "parent_id", c.get("id")).isEmpty()) {
-                    childs.add(State.row("id", c.get("id"), "name", c.get("name"), "parent_id", "0", "is_child", "0"));
-                }
                 for (Map<String, Object> k : req.state().where("cates", "parent_id", c.get("id"))) {
                     childs.add(State.row("id", k.get("id"), "name", k.get("name"), "parent_id", k.get("parent_id"), "is_child", "1"));
                 }

@@ -287,7 +287,7 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 			flag = true;
 			adapterOne.updateListView(dataList_menu);
 			CommonDataInfo dataInfo = dataList_menu.get(0);
-			// The synthetic "全部" entry replaces whatever sits at index 0 of childs.
+			// The synthetic "全部" entry is put in front of the childs, in a new array.
 			// SearchAdapterTwo relies on this and treats row 0 as "search the whole parent
 			// category".
 			JSONArray array = dataInfo.getJSONArray("childs");
@@ -301,8 +301,12 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 				object.put("name", "全部");
 				object.put("parent_id", parent_id);
 				object.put("is_child", is_child);
-				array.put(0, object);
-				adapterTwo.updateListView(array,0,name);
+				JSONArray childs = new JSONArray();
+				childs.put(object);
+				for (int i = 0; i < array.length(); i++) {
+					childs.put(array.get(i));
+				}
+				adapterTwo.updateListView(childs,0,name);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -485,9 +489,13 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 				object.put("name", "全部");
 				object.put("parent_id", parent_id);
 				object.put("is_child", is_child);
-				array.put(0, object);
+				JSONArray childs = new JSONArray();
+				childs.put(object);
+				for (int i = 0; i < array.length(); i++) {
+					childs.put(array.get(i));
+				}
 
-				adapterTwo.updateListView(array, position, name);
+				adapterTwo.updateListView(childs, position, name);
 			} else {
 				tv_item_one.setText(name);
 				cate_name = name;
