@@ -245,6 +245,7 @@ public class SelectCarModelActivity extends SuperActivity
 				List<CommonDataInfo> resultList = CommonDataInfo.doHttpStaff(jsonA);
                if(resultList!=null){
             	   
+            	   dataList.clear();
             	   updateAdapter(resultList);
        			   adapter.updateListView(dataList);
              	   infoManager.showView(false, null, false);
