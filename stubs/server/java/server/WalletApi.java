@@ -109,6 +109,7 @@ final class WalletApi {
             Map<String, Object> info;
             if ("meiche_balance".equals(payType)) {
                 try {
+                    OfferApi.checkPayPassword(user, req.str("pay_password"));
                     Ledger.take(st, user, total, title(st, type, rows, order), remark2(rows, order));
                 } catch (ApiError e) {
                     if ("1".equals(type) || "2".equals(type)) {

@@ -68,6 +68,7 @@ public class OfferJobsTest {
     public void g2BuyAnOffer() {
         Map<String, Object> user = TestEnv.login("13900000002");
         user.put("total_point", "100.00");
+        user.put("pay_password", "123456");
         Activity detail = TestEnv.open(TodayPreferentialDetailsActivity.class,
                 new Intent().putExtra("id", "1").putExtra("titleFlag", true));
         TestEnv.waitForText(detail, "精洗套餐特惠");
@@ -80,6 +81,7 @@ public class OfferJobsTest {
         click(pay, R.id.layout_one);
         click(pay, R.id.buy);
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.sure_text).performClick();
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the pay reply", () -> shadowOf(pay).peekNextStartedActivity() != null);
         Activity done = TestEnv.follow(pay);
         assertTrue(TestEnv.texts(done), TestEnv.texts(done).contains("支付成功 | 精洗套餐特惠 | 78.00元"));
@@ -315,6 +317,7 @@ public class OfferJobsTest {
         click(pay, R.id.layout_one);
         click(pay, R.id.buy);
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the pay reply", () -> shadowOf(pay).peekNextStartedActivity() != null);
         Activity done = TestEnv.follow(pay);
         assertTrue(TestEnv.texts(done), TestEnv.texts(done).contains("内饰清洗 | 196元"));
@@ -330,7 +333,8 @@ public class OfferJobsTest {
     public void h2BuyABoughtServiceAgain() {
         Map<String, Object> user = TestEnv.login("13800000000");
         Map<String, Object> first = TestEnv.server().state.find("consumes", "id", new CommonDataInfo(TestEnv.call("buy/payNew", "token",
-                String.valueOf(user.get("token")), "source_type", "1", "id", "1", "amount", "1", "pay_type", "meiche_balance"))
+                String.valueOf(user.get("token")), "source_type", "1", "id", "1", "amount", "1", "pay_type", "meiche_balance",
+                "pay_password", "123456"))
                 .getHashMapByKey("info").get("user_coupon_order_id"));
         Activity detail = TestEnv.open(TradingCenterFeatureServiceDetailsActivity.class, new Intent().putExtra("source_id", "1")
                 .putExtra("order_code", String.valueOf(first.get("order_code"))).putExtra("source_type", "1").putExtra("visible_bottom", "visible_bottom")
@@ -482,8 +486,9 @@ public class OfferJobsTest {
     /** Buys an offer for the user with the balance, as the pay screen does; answers the purchase id. */
     private static String buyOffer(Map<String, Object> user, String offer, int amount) {
         user.put("total_point", "1000.00");
+        user.put("pay_password", "123456");
         return new CommonDataInfo(TestEnv.call("buy/payNew", "token", String.valueOf(user.get("token")), "source_type", "2", "id", offer,
-                "amount", String.valueOf(amount), "pay_type", "meiche_balance")).getHashMapByKey("info").get("user_coupon_order_id").toString();
+                "amount", String.valueOf(amount), "pay_type", "meiche_balance", "pay_password", "123456")).getHashMapByKey("info").get("user_coupon_order_id").toString();
     }
 
     /** Clicks the first view with the id inside the list (its rows as laid out). */

@@ -125,6 +125,7 @@ public class OldScreensTest {
         pay.findViewById(R.id.checkbox_one).performClick();
         pay.findViewById(R.id.buy).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_text).performClick();
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("paid", () -> "finished".equals(order.get("status")));
         assertTrue(TestEnv.server().state.where("point_log", "user_id", user.get("user_id")).stream()
                 .anyMatch(r -> r.get("point").equals("-" + Ledger.money(Double.parseDouble(String.valueOf(order.get("actual_price")))))));

@@ -159,6 +159,7 @@ public class WashJobsTest {
         Dialog ok = ShadowDialog.getLatestDialog();
         assertTrue(texts(ok).contains("账户余额付款20.00元"));
         ok.findViewById(R.id.sure_text).performClick();
+        TestEnv.payPassword("123456");
         TestEnv.waitFor("the payment", select::isFinishing);
         assertEquals("交易成功", ShadowToast.getTextOfLatestToast());
         assertEquals("finished", o.get("status"));

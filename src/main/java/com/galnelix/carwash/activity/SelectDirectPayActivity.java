@@ -188,8 +188,8 @@ public class SelectDirectPayActivity extends SuperActivity implements
 				configDialog.dismiss();
 				switch (selectNumber) {
 				case 1:
-					//调用初始化data 的方法把确定支付的id跟支付的钱发送服务器
-					initData();
+					//输入支付密码后调用初始化data 的方法把确定支付的id跟支付的钱发送服务器
+					inputPassword();
 					break;
 				case 2:
 					initData();
@@ -340,12 +340,16 @@ public class SelectDirectPayActivity extends SuperActivity implements
 			}
 				break;
 			case 3: {
+				if(decode.isLoadOk()){
 				   CommonDataInfo dataInfo = decode.getDataInfo();
 				   user_coupon_order_id=dataInfo.getString("user_coupon_order_id");
 				   store_id=dataInfo.getString("store_id");
 				   coupon_id=dataInfo.getString("coupon_id");
 				   String tn = dataInfo.getString("tn");
 				   bu.handleMessage(tn);
+				}else{
+					ZwyCommon.showToast(decode.getMessage());
+				}
 			}
 				break;
 			case 4: {
@@ -362,12 +366,16 @@ public class SelectDirectPayActivity extends SuperActivity implements
 			}
 				break;
 			case 5: {
+				if(decode.isLoadOk()){
 				      CommonDataInfo infofive = decode.getDataInfo();
 				      String tnfive = infofive.getString("tn");
 				      user_coupon_order_id=infofive.getString("user_coupon_order_id");
 					  store_id=infofive.getString("store_id");
 					  coupon_id=infofive.getString("coupon_id");
 				      bu.handleMessage(tnfive);
+				}else{
+					ZwyCommon.showToast(decode.getMessage());
+				}
 			}
 				break;
 			default:
@@ -459,7 +467,7 @@ public class SelectDirectPayActivity extends SuperActivity implements
         	ProgressDialogManager.showWaiteDialog(this, "正在支付，请稍候~");
         	dataMap.put("pay_type", "meiche_balance");
 			dataMap.put("money", direct_money);//金额
-			dataMap.put("pay_password", "888888");//支付密码
+			dataMap.put("pay_password", pay_password);//支付密码
 		    break;
 		case 2:
 			ProgressDialogManager.showWaiteDialog(this, "正在支付，请稍候~");
