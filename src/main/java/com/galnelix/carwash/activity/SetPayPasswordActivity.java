@@ -146,7 +146,7 @@ public class SetPayPasswordActivity extends SuperActivity
         ProgressDialogManager.cancelWaiteDialog();
         if (decode.isLoadOk())
         {
-            userDataManager.setPayPassword("qwerty");
+            userDataManager.setPayPassword(pay_password);
             userDataManager.save();
             ZwyCommon.showToast("操作成功");
             finish();
