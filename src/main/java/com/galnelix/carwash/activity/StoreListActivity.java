@@ -74,6 +74,15 @@ public class StoreListActivity extends SuperActivity implements XListView.IXList
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if(lat<=0 || lng <=0){
+            myLocationManager.setOnLocationSucessListener(this);
+            myLocationManager.activate();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         myLocationManager.deactivate();
@@ -169,8 +178,10 @@ public class StoreListActivity extends SuperActivity implements XListView.IXList
 
     @Override
     public void onRefresh() {
-        dataList.clear();
-        page=0;
+        if (!isLoading) {
+            dataList.clear();
+            page=0;
+        }
         getMore();
     }
 
