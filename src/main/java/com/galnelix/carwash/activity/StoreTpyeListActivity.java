@@ -435,6 +435,7 @@ public class StoreTpyeListActivity extends TitleActivity implements
 					commonDataInfoArrayList.clear();
 					// Cached rows are already on screen; this request then refreshes the list and,
 					// through insertIntoBasic, the table.
+					isLoading = true;
 					NetDataDecode.loadDataPost(url, dataMap, type, StoreTpyeListActivity.this);
 				}
 			}
