@@ -283,6 +283,18 @@ public class OfferJobsTest {
         assertEquals(MypreferentialListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** An offer at a discount of a typed price: a price with cents gives the discounted total. */
+    @Test
+    public void discountOfferTakesATypedPriceWithCents() {
+        TestEnv.login("13900000003");
+        Activity detail = TestEnv.open(TodayPreferentialDetailsActivity.class, new Intent().putExtra("id", "2").putExtra("titleFlag", true));
+        TestEnv.waitForText(detail, "全车打蜡8折");
+        click(detail, R.id.buy);
+        Activity order = TestEnv.follow(detail);
+        ((TextView) order.findViewById(R.id.ed_input_price)).setText("12.5");
+        assertEquals("10.00元", ((TextView) order.findViewById(R.id.tv_sum_price)).getText().toString());
+    }
+
     /** H1: a store's featured service bought from the store page (reached from a wash bill): two paid with the balance. */
     @Test
     public void h1BuyAFeaturedService() {

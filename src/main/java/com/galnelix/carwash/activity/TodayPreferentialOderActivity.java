@@ -281,7 +281,7 @@ public class TodayPreferentialOderActivity extends SuperActivity {
 					direct_money = ed_input_price.getText().toString().trim();
 					tv_per_price.setVisibility(View.INVISIBLE);
 					if (direct_money.length() <= 0
-							|| Integer.parseInt(direct_money) == 0) {
+							|| Float.parseFloat(direct_money) == 0) {
 						tv_sum_price.setText("暂无价格");
 						tv_discount_price.setText("暂无价格");
 						preferential_oder_pay_now.setEnabled(false);
@@ -300,7 +300,7 @@ public class TodayPreferentialOderActivity extends SuperActivity {
 					
 					direct_money = decimalFormat.format((now_price_num));
 					tv_per_price.setText(direct_money + "元");
-					tv_sum_price.setText((amounts * now_price_num) + "元");
+					tv_sum_price.setText(decimalFormat.format((amounts * now_price_num)) + "元");
 				}
 
 			}
