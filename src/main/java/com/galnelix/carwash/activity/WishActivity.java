@@ -89,8 +89,10 @@ public class WishActivity extends SuperActivity implements MyLocationManager.OnL
 		if(lat<=0||lng<=0){
 			myLocationManager.activate();
 		}
-		// Overwrites the address field on every resume, including text the user typed.
-		address_edit.setText(UserDataManager.getInstance().getAddress());
+		// Fills the address field from the profile only while it is still empty.
+		if(TextUtils.isEmpty(address_edit.getText())){
+			address_edit.setText(UserDataManager.getInstance().getAddress());
+		}
 	}
 	
 	@Override
