@@ -48,7 +48,12 @@ public class ZwyCameraActicity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_layout);
 		zoomLevel = getIntent().getIntExtra("zoomLevel", 1);
-		if (type == 0) {
+		if (savedInstanceState != null) {
+			String saved = savedInstanceState.getString("cameraFile");
+			if (saved != null) {
+				mCameraFile = new File(saved);
+			}
+		} else if (type == 0) {
 			Intent intent = new Intent(Intent.ACTION_PICK, null);
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			startActivityForResult(intent, REQUEST_ALBUM);
@@ -59,6 +64,14 @@ public class ZwyCameraActicity extends SuperActivity {
 			startActivityForResult(intent, REQUEST_CAMERA);
 		}
 		ZwyContextKeeper.addActivity(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCameraFile != null) {
+			outState.putString("cameraFile", mCameraFile.getAbsolutePath());
+		}
 	}
 
 	@Override
