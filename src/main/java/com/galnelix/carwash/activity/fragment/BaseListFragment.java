@@ -30,8 +30,15 @@ public abstract class BaseListFragment extends Fragment implements XListView.IXL
 	
 	
 	public Activity mActivity;
+	public BaseListFragment() {
+	}
 	public BaseListFragment(Activity a) {
 		mActivity=a;
+	}
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mActivity=activity;
 	}
 	LayoutInflater mLayoutInflater;
 	int page;
@@ -155,8 +162,10 @@ public abstract class BaseListFragment extends Fragment implements XListView.IXL
 	}
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 
