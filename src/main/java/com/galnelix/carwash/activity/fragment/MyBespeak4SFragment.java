@@ -29,6 +29,8 @@ public class MyBespeak4SFragment extends Fragment implements XListView.IXListVie
 	
 	
 	private Activity mActivity;
+	public MyBespeak4SFragment() {
+	}
 	public MyBespeak4SFragment(Activity a) {
 		mActivity=a;
 	}
@@ -131,8 +133,10 @@ public class MyBespeak4SFragment extends Fragment implements XListView.IXListVie
 	}
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 
