@@ -49,8 +49,17 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 	private View economize_view;
 	private TextView economize_text;
 
+	public MyBespeakCarFragment() {
+	}
+
 	public MyBespeakCarFragment(Activity mActivity) {
 		this.mActivity = mActivity;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mActivity = activity;
 	}
 
 	@Override
@@ -123,6 +132,7 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 	int page;
 	int per_page = 10;
 	boolean isLoading = false;
+	boolean pendingRefresh = false;
 
 	private void getMore() {
 		// Only one list request runs at a time. A second pull is dropped, but the XListView
@@ -184,6 +194,10 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 
 	@Override
 	public void onRefresh() {
+		if (isLoading) {
+			pendingRefresh = true;
+			return;
+		}
 		dataList.clear();
 		page = 0;
 		getMore();
@@ -197,6 +211,14 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		if (type == 17000) {
+			if (pendingRefresh) {
+				pendingRefresh = false;
+				isLoading = false;
+				dataList.clear();
+				page = 0;
+				getMore();
+				return;
+			}
 			
 			// After the first list response, onResume stops reloading. Only the "book again"
 			// button sets this back to true.
