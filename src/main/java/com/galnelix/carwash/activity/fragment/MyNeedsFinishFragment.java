@@ -47,8 +47,17 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 	private SlideView mFouceSlideView;
 	private Activity mActivity;
 
+	public MyNeedsFinishFragment() {
+	}
+
 	public MyNeedsFinishFragment(Activity mMyNeedsActivity) {
 		mActivity = mMyNeedsActivity;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mActivity = activity;
 	}
 
 	@Override
@@ -155,8 +164,10 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 
