@@ -54,7 +54,16 @@ public class MyNeedsRuningFragment extends Fragment implements XListView.IXListV
 	 */
 	private int mSelectPosition=-1;
 	
+	public MyNeedsRuningFragment() {
+	}
+	
 	public MyNeedsRuningFragment(Activity activity) {
+		mActivity=activity;
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		mActivity=activity;
 	}
 	
@@ -182,8 +191,10 @@ public class MyNeedsRuningFragment extends Fragment implements XListView.IXListV
 
 	@Override
 	public void onRefresh() {//下拉刷新
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 	
