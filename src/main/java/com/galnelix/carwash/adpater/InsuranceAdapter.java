@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ public class InsuranceAdapter extends BaseListAdapter<CommonDataInfo,InsuranceAd
 		holder.line =  convertView.findViewById(R.id.line);
 		holder.imgSelect = (ImageView) convertView.findViewById(R.id.img_select);
 		holder.imgIcon = (ImageView) convertView.findViewById(R.id.img_icon);
+		holder.defaultIcon = holder.imgIcon.getDrawable();
 		return holder;
 	}
 
@@ -46,8 +48,9 @@ public class InsuranceAdapter extends BaseListAdapter<CommonDataInfo,InsuranceAd
 			viewHolder.imgSelect.setImageResource(0);
 		}
 		String name = dataInfo.getString("insurer_name");
-		// The icon changes only when the name contains the fixed substring. A null or empty name
-		// leaves the icon unchanged.
+		// The icon changes only when the name contains the fixed substring. Otherwise the row
+		// shows the layout's default icon.
+		viewHolder.imgIcon.setImageDrawable(viewHolder.defaultIcon);
 		if (!TextUtils.isEmpty(name)) {
 			if (name.contains("中国人保车辆")) {
 				viewHolder.imgIcon.setImageResource(R.drawable.insurance_company_2);
@@ -58,6 +61,7 @@ public class InsuranceAdapter extends BaseListAdapter<CommonDataInfo,InsuranceAd
 	class ViewHolder extends BaseListAdapter.ViewHolder {
 		TextView name;
 		ImageView imgIcon;
+		Drawable defaultIcon;
 		ImageView imgSelect;
 		View line;
 		public ViewHolder(View itemView) {
