@@ -301,6 +301,8 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 		public void updateListView(List<CommonDataInfo> list,boolean isSelectAllDelete, boolean img_select_all_view_false) {
 			this.list.clear();
 			
+			mapC.clear();
+			
 			this.isSelectAllDelete = isSelectAllDelete;
 			
 			this.img_select_all_view_false = img_select_all_view_false;
@@ -438,8 +440,8 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 				// Unboxes the Boolean, so map must hold an entry for every position.
 				// updateListView fills it with false for each row; a missing entry would throw.
 				if(map.get(position)){
-					if(!listDelete.contains(dataList.get(position).getString("id"))){
-						listDelete.add(dataList.get(position).getString("id"));
+					if(!listDelete.contains(list.get(position).getString("id"))){
+						listDelete.add(list.get(position).getString("id"));
 					}
 					map.put(position, true);
 					if(mapC.get(position) != null) {
