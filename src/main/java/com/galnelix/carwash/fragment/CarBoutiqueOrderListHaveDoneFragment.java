@@ -449,8 +449,8 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 				// listDelete holds order ids with no duplicates. The contains check keeps a row
 				// that is redrawn many times from adding its id more than once.
 				if (map.get(position)) {
-					if (!listDelete.contains(dataList.get(position).getString("id"))) {
-						listDelete.add(dataList.get(position).getString("id"));
+					if (!listDelete.contains(dataInfo.getString("id"))) {
+						listDelete.add(dataInfo.getString("id"));
 					}
 					map.put(position, true);
 					if (mapC.get(position) != null) {
@@ -469,6 +469,9 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 					Iterator<Integer> iter = mapC.keySet().iterator();
 					while (iter.hasNext()) {
 						Integer key = (Integer) iter.next();
+						if (key >= list.size()) {
+							continue;
+						}
 						CheckBox value = mapC.get(key);
 						value.setChecked(true);
 						value.setSelected(true);
