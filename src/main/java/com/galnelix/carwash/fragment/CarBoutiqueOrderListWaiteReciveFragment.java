@@ -133,6 +133,7 @@ public class CarBoutiqueOrderListWaiteReciveFragment extends SuperFragment  impl
 	}
 	private void initData() {
 	
+		refresh = false;
 		infoManager.start();
 		page = 1;
 		dataList.clear();
