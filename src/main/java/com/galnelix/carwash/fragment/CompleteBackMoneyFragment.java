@@ -156,6 +156,11 @@ public class CompleteBackMoneyFragment extends Fragment implements XListView.IXL
 	    @Override
 		public void onRefresh() 
 		{
+			if (isLoading) {
+				x_list.stopRefresh();
+				ZwyCommon.showToast("正在加载...");
+				return;
+			}
 			dataList.clear();
 			page = 1;
 			getMore();
