@@ -125,8 +125,11 @@ public class CompleteEvalucationFragment extends Fragment implements XListView.I
 	}
 	@Override
 	public void onRefresh() {		
-		dataList.clear();
-		page = 1;
+		if(!isLoading)
+		{
+			dataList.clear();
+			page = 1;
+		}
 		getMore();
 	}
 	@Override
