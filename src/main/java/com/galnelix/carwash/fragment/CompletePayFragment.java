@@ -240,6 +240,8 @@ public class CompletePayFragment extends Fragment implements
 						value.setChecked(false);
 					}
 				}
+				listDelete.clear();
+				map.clear();
 				refreshData();
 			} else {
 				ZwyCommon.showToast("删除失败，请重新操作");
@@ -250,8 +252,9 @@ public class CompletePayFragment extends Fragment implements
 			x_list.stopRefresh();
 			infoManager.end();
 			if (decode.isLoadOk()) {
-				// Shown on any successful load; refreshEmptyView below hides it again when the
-				// list is still empty.
+				// The bar and button are shown on any successful load; refreshEmptyView below
+				// hides the button again when the list is still empty.
+				relative_delete.setVisibility(View.VISIBLE);
 				text_delete.setVisibility(View.VISIBLE);
 				List<CommonDataInfo> resultList = decode.getList();
 				if (resultList != null && resultList.size() > 0) {
@@ -333,8 +336,8 @@ public class CompletePayFragment extends Fragment implements
 
 		/**
 		 * The first call marks positions 0 to n-1 unchecked and sets flagP without adding to
-		 * listU; later calls mark positions starting at listU's size and then append to listU. The
-		 * shown rows are always replaced by the given list.
+		 * listU; later calls mark every position checked only when its id is in listDelete, and
+		 * then append to listU. The shown rows are always replaced by the given list.
 		 */
 		public void updateListView(List<CommonDataInfo> list) {
 			if (list != null) {
@@ -344,8 +347,8 @@ public class CompletePayFragment extends Fragment implements
 					}
 					flagP = true;
 				} else {
-					for (int i = listU.size(); i < listU.size() + list.size(); i++) {
-						map.put(i, false);
+					for (int i = 0; i < list.size(); i++) {
+						map.put(i, listDelete.contains(list.get(i).getString("id")));
 					}
 					listU.addAll(list);
 				}
@@ -452,7 +455,9 @@ public class CompletePayFragment extends Fragment implements
 									.toString());
 							if (isChecked) {
 								// List.remove(Object) drops only the first equal id string.
-								listDelete.add((list.get(p)).getString("id"));
+								if (!listDelete.contains((list.get(p)).getString("id"))) {
+									listDelete.add((list.get(p)).getString("id"));
+								}
 							} else {
 								listDelete.remove((list.get(p)).getString("id"));
 							}
