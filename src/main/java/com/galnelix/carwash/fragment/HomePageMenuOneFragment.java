@@ -106,7 +106,7 @@ public class HomePageMenuOneFragment extends SuperFragment implements AdapterVie
 				try {
 					for (int i = 0; i < array.length(); i++) {
 						if(array.getJSONObject(i).getString("name").contains("签到")){
-							array.getJSONObject(i).put("name", day);
+							array.getJSONObject(i).put("name", "签到"+day+"天");
 							adapter.updateList(array, getActivity());
 						}
 					}
@@ -195,7 +195,7 @@ public class HomePageMenuOneFragment extends SuperFragment implements AdapterVie
 			intent.putExtra("city", location.getCity());
 			intent.putExtra("cityCode", location.getCityCode());
 			startActivity(intent);
-			} else if(!TextUtils.isEmpty(newAddress)){
+			} else if(!TextUtils.isEmpty(city)){
 				// 没有定位结果时使用广播传来的位置
 				intent.putExtra("lat", lat);
 				intent.putExtra("lng", lng);
@@ -409,6 +409,9 @@ private void getCXY(){
 	}
 	private Toast toast;
 	public void myToast(String str){
+		if (getActivity() == null) {
+			return;
+		}
 		LayoutInflater inflater=LayoutInflater.from(getActivity());
 		View view=inflater.inflate(R.layout.my_toast, null);
 		TextView context=(TextView) view.findViewById(R.id.context);
