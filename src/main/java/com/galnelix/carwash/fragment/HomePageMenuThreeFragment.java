@@ -122,7 +122,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
                 try {
                     for (int i = 0; i < array.length(); i++) {
                         if (array.getJSONObject(i).getString("name").contains("签到")) {
-                            array.getJSONObject(i).put("name", days);
+                            array.getJSONObject(i).put("name", "签到" + days + "天");
                             adapter.updateList(array, getActivity());
                         }
                     }
@@ -227,7 +227,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
                 intent.putExtra("cityCode", location.getCityCode());
                 startActivity(intent);
             } else {// 没有定位结果时使用广播传来的位置
-                if (!TextUtils.isEmpty(newAddress)) {
+                if (!TextUtils.isEmpty(city)) {
                     intent.putExtra("lat", lat);
                     intent.putExtra("lng", lng);
                     String district = address;
@@ -540,6 +540,9 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
     private MessageReceiver mMessageReceiver;
 
     public void myToast(String str) {
+        if (getActivity() == null) {
+            return;
+        }
         View toastLayout = LayoutInflater.from(getActivity()).inflate(R.layout.my_toast, null);
         TextView textView = (TextView) toastLayout.findViewById(R.id.context);
         textView.setText(str);
