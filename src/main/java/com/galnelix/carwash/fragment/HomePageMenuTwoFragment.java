@@ -122,6 +122,9 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
 
     @Override
     public void onConectOver(NetDataDecode decode, int type) {
+        if (getActivity() == null) {
+            return;
+        }
 
         if (type == 100001) {
             ProgressDialogManager.cancelWaiteDialog();
@@ -133,7 +136,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
                 try {
                     for (int i = 0;i < array.length();i ++){
                         if (array.getJSONObject(i).getString("name").contains("签到")){
-                            array.getJSONObject(i).put("name", days+"");
+                            array.getJSONObject(i).put("name", "签到" + days + "天");
                             adapter.updateList(array,getActivity());
                         }
                     }
@@ -228,7 +231,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
                 intent.putExtra("cityCode", location.getCityCode());
 
                 startActivity(intent);
-            } else if (!TextUtils.isEmpty(newAddress)) {
+            } else if (!TextUtils.isEmpty(city)) {
                 intent.putExtra("lat",lat);
                 intent.putExtra("lng",lng);
                 intent.putExtra("district",address);
