@@ -298,8 +298,9 @@ public class LimitLinesFragment extends SuperFragment {
 				tv_con_limit_date_rand.setVisibility(View.GONE);
 			}
 			
-			// A null hints leaves both containers as they are. "无" hides only content_views. Any
-			// other value shows content_views and hides content_view.
+			// content_view is shown first. A null hints leaves content_views as it is. "无" hides
+			// content_views. Any other value shows content_views and hides content_view.
+			content_view.setVisibility(View.VISIBLE);
 			String hints = dataInfo.getString("hints");
 			if(hints != null){
 				if(hints.equals("无")){
