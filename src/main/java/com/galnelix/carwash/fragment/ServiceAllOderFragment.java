@@ -235,6 +235,7 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 				page--;
 			}
 			refreshEmptyView(decode);
+			mapC.clear();
 			adapter.updateListView(dataList, false, true);
 			//全选删除标记置为false
 			isSelectAllDelete_flag = false;
@@ -447,7 +448,6 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 					mHolder.btn_use_now.setFocusable(false);	
 					mHolder.checkbox_layout.setFocusable(false);					
 					mHolder.wash_oder_click_view.setEnabled(true);
-					adapter.notifyDataSetChanged();
 				}
 				if(map.get(position)){
 					
@@ -500,7 +500,6 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 					listDelete.clear();
 					adapter.notifyDataSetChanged();
 				}
-				adapter.notifyDataSetChanged();
 					
 			}else{
 				mHolder.checkbox_select.setVisibility(View.GONE);
@@ -510,7 +509,6 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 				mHolder.btn_wash_car_evaluate.setEnabled(true);
 				mHolder.btn_use_now.setEnabled(true);				
 				mHolder.checkbox_layout.setEnabled(true);					
-				adapter.notifyDataSetChanged();
 			}			
 			
 			//数据
