@@ -60,9 +60,12 @@ public class WaitEvalucationFragment extends Fragment implements XListView.IXLis
 	ListnerWaitEvalucationNumber listner;
 	
 	/**
-	 * The listener must not be null: onResume calls it with no check whenever one of the update
-	 * flags is set.
+	 * The listener is null when the system recreates the fragment; onResume then skips
+	 * changeNumber.
 	 */
+	public WaitEvalucationFragment() {
+	}
+
 	public WaitEvalucationFragment(ListnerWaitEvalucationNumber listner) {
 		this.listner = listner;	
 	}
@@ -99,12 +102,12 @@ public class WaitEvalucationFragment extends Fragment implements XListView.IXLis
 		// changeNumber call.
 		if (UpdateState.evalucationWaitFlag) {
 			UpdateState.evalucationWaitFlag = false;
-			listner.changeNumber(true);
+			if (listner != null) listner.changeNumber(true);
 			initData();
 		}
 		if (UpdateState.evalucationWaitPayFlag) {
 			UpdateState.evalucationWaitPayFlag = false;
-			listner.changeNumber(true);
+			if (listner != null) listner.changeNumber(true);
 			initData();
 		}
 	}
@@ -114,6 +117,9 @@ public class WaitEvalucationFragment extends Fragment implements XListView.IXLis
 	 * adapter until the response arrives.
 	 */
 	private void initData() {
+		if (isLoading) {
+			return;
+		}
 		page = 1;
 		dataList.clear();
         infoManager.start();
@@ -178,6 +184,10 @@ public class WaitEvalucationFragment extends Fragment implements XListView.IXLis
     public void onRefresh() {
         // Unlike refreshData, this does not call infoManager.start; the list's own pull header is
         // the progress shown.
+        if (isLoading) {
+            x_list.stopRefresh();
+            return;
+        }
         dataList.clear();
         page = 1;
         getMore();
