@@ -56,6 +56,10 @@ public class WaitPayFragment extends Fragment implements XListView.IXListViewLis
 	 */
 	private EmptyInfoManager infoManager;
 	boolean isLoading = false;
+	/**
+	 * 加载中收到刷新请求，待当前请求返回后重新从第一页加载
+	 */
+	boolean reloadPending = false;
 	Adapter adapter;
 	private RelativeLayout relative_delete;
 	
@@ -97,6 +101,9 @@ public class WaitPayFragment extends Fragment implements XListView.IXListViewLis
 	 * There is no infoManager.start here, so later reloads show only the list's own indicators.
 	 */
 	private void initData() {
+		if (isLoading) {
+			reloadPending = true;
+		}
 		page = 1;
 		dataList.clear();
         getMore();
@@ -154,6 +161,9 @@ public class WaitPayFragment extends Fragment implements XListView.IXListViewLis
 
     @Override
     public void onRefresh() {
+        if (isLoading) {
+            reloadPending = true;
+        }
         dataList.clear();
         page = 1;
         getMore();
@@ -170,6 +180,13 @@ public class WaitPayFragment extends Fragment implements XListView.IXListViewLis
 		x_list.stopLoadMore();
 		x_list.stopRefresh();
 		infoManager.end();
+		if (reloadPending) {
+			reloadPending = false;
+			dataList.clear();
+			page = 1;
+			getMore();
+			return;
+		}
 		// 获取加载的数据
         if (decode.isLoadOk()) {
             List<CommonDataInfo> resultList = decode.getList();
@@ -278,6 +295,8 @@ public class WaitPayFragment extends Fragment implements XListView.IXListViewLis
 			// The hidden myspace gets 4 minus the name's length in filler characters, so
 			// three_line lines up as it would after a four-character name. For example, length 1
 			// gets 3 fillers. The length is checked before trim.
+			holder.myspace.setText("");
+			holder.three_line.setText(common_name_pre != null ? common_name_pre.trim() : "");
 			if(common_name_pre != null){
 				if(common_name_pre.length() == 1){
 					holder.myspace.setVisibility(View.INVISIBLE);
