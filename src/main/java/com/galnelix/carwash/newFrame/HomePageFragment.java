@@ -154,6 +154,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 	{
 
 		  view= inflater.inflate( R.layout.home_page, container, false );
+            viewsCache.clear();
             loadAdInfoTwo();
             if (UserDataManager.getInstance().isLogin()) {
               initData();
@@ -438,7 +439,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 				intent.putExtra( "cityCode", location.getCityCode() );
 				startActivity( intent );
 			}else {
-				if(!TextUtils.isEmpty(newAddress)) {
+				if(!TextUtils.isEmpty(city)) {
 					intent.putExtra( "lat", lat );
 					intent.putExtra( "lng", lng );
 					String district = address;
