@@ -70,11 +70,16 @@ public class MainActivityNew extends SuperActivity {
     //初始化各个fragment并显示首页
     private void initData() {
         try {
-            homePageFragment = new HomePageNewMainFragment();
-            mineFragment = new MineFragment();
-            tradeCenterFragment=new TradeCenterFragment();
-            mineOderFragment=new MineOderFragment();
-            storeListFragment = new StoreListFragment();
+            homePageFragment = (HomePageNewMainFragment) getSupportFragmentManager().findFragmentByTag(HomePageNewMainFragment.class.getName());
+            if (homePageFragment == null) homePageFragment = new HomePageNewMainFragment();
+            mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag(MineFragment.class.getName());
+            if (mineFragment == null) mineFragment = new MineFragment();
+            tradeCenterFragment = (TradeCenterFragment) getSupportFragmentManager().findFragmentByTag(TradeCenterFragment.class.getName());
+            if (tradeCenterFragment == null) tradeCenterFragment=new TradeCenterFragment();
+            mineOderFragment = (MineOderFragment) getSupportFragmentManager().findFragmentByTag(MineOderFragment.class.getName());
+            if (mineOderFragment == null) mineOderFragment=new MineOderFragment();
+            storeListFragment = (StoreListFragment) getSupportFragmentManager().findFragmentByTag(StoreListFragment.class.getName());
+            if (storeListFragment == null) storeListFragment = new StoreListFragment();
         } catch (Exception e) {
             e.printStackTrace();
             homePageFragment = new HomePageNewMainFragment();
@@ -84,8 +89,8 @@ public class MainActivityNew extends SuperActivity {
             storeListFragment = new StoreListFragment();
         }
 
-        // The home page is committed at start and becomes currentFragment. No tab is hidden here,
-        // since it is the only one added.
+        // The home page is committed at start and becomes currentFragment. Tabs restored by the
+        // fragment manager are hidden here.
         transaction = getSupportFragmentManager().beginTransaction();
         if (!homePageFragment.isAdded()) {
             ZwyLog.i("test","homePageFragment=="+homePageFragment.getClass().getName());
@@ -94,6 +99,9 @@ public class MainActivityNew extends SuperActivity {
 
         } else {
             transaction.show(homePageFragment);
+        }
+        for (Fragment f : new Fragment[]{storeListFragment, mineFragment, tradeCenterFragment, mineOderFragment}) {
+            if (f.isAdded()) transaction.hide(f);
         }
 
         transaction.commit();
