@@ -179,8 +179,8 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 	}
 
 	/**
-	 * isbespeakLoading drops repeat calls while a 18000 request is pending. It is cleared only
-	 * when a non-null 18000 reply arrives.
+	 * isbespeakLoading drops repeat calls while a 18000 request is pending. It is cleared when
+	 * any 18000 reply arrives, including a null one.
 	 */
 	private void initData() {
 		if (!isbespeakLoading) {
@@ -245,6 +245,9 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 	public void onConectOver(NetDataDecode decode, int maxTransId) {
 		// Every reply hides the loading state first, including null or failed ones.
 		infoManager.end();
+		if (maxTransId == 18000) {
+			isbespeakLoading = false;
+		}
 		if (decode != null) {
 			if (maxTransId == 18000) {
 				isbespeakLoading = false;
@@ -359,6 +362,8 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
             if (maxTransId == 112300) {
                 if (decode.isLoadOk()) {
                     CommonDataInfo dataInfo = decode.getDataInfo();
+                    if (dataInfo == null)
+                        return;
                     String phone = dataInfo.getString("phone");
                     if (!TextUtils.isEmpty(phone)) {
                         tel = dataInfo.getString("phone");
