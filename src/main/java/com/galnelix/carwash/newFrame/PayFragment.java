@@ -153,9 +153,8 @@ public class PayFragment extends SuperFragment implements onItemPressed {
 		viewsCache.add(payBillFragment);
 		viewsCache.add(payRechargeFragment);
 		viewsCache.add(payGiveFragment);
-		// Uses the activity's fragment manager, not this fragment's child manager.
-		MainPageAdapter adapter = new MainPageAdapter(getActivity()
-				.getSupportFragmentManager());
+		// Uses this fragment's child manager, so the pages follow this fragment's view.
+		MainPageAdapter adapter = new MainPageAdapter(getChildFragmentManager());
 		mViewPager.setAdapter(adapter);
 		mViewPager.setCurrentItem(0);
 		// Attached after setCurrentItem(0), so that first selection does not reach the listener.
