@@ -231,6 +231,10 @@ public class PayGiveFragment extends SuperFragment implements OnDialogClickListe
             String gmoney = give_money_edit.getText().toString().trim();
             double giveMoney = Double.parseDouble(gmoney);
             String maxGift = UserDataManager.getInstance().getMaxGiftPoint();
+            if (TextUtils.isEmpty(maxGift)) {
+                ZwyCommon.showToast("出错了，再试一次");
+                return;
+            }
             double maxGiftMoney = Double.parseDouble(maxGift);
             if (giveMoney > maxGiftMoney) {
                 showGiveFailDialog(getActivity());
@@ -306,8 +310,8 @@ public class PayGiveFragment extends SuperFragment implements OnDialogClickListe
                     UserDataManager.getInstance().setTotalPoint(total_points);
                     String max_gift_points = dataInfo.getString("max_gift_point");
                     UserDataManager.getInstance().setMaxGiftPoint(max_gift_points);
-                    // The labels are refreshed only while the amount field has text.
-                    if (!TextUtils.isEmpty(point)) {
+                    // The labels are refreshed only when a maximum gift value was returned.
+                    if (!TextUtils.isEmpty(max_gift_points)) {
                         max_gift_point.setVisibility(View.VISIBLE);
                         max_gift_point.setText(UserDataManager.getInstance().getMaxGiftPoint() + "元");
                         tv_total_money_charge.setText(UserDataManager.getInstance().getTotalPoint() + "元");
