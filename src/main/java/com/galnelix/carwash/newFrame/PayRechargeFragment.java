@@ -175,8 +175,12 @@ public class PayRechargeFragment extends SuperFragment implements
 
 		} else if (type == 100) {
 			// Uses the baseUtils assigned by the uppay click that sent this request.
-			String tn = decode.getDataInfo().getString("tn");
-			baseUtils.handleMessage(tn);
+			if (decode.isLoadOk()) {
+				String tn = decode.getDataInfo().getString("tn");
+				baseUtils.handleMessage(tn);
+			} else {
+				ZwyCommon.showToast(decode.getMessage());
+			}
 		}
 	}
 
@@ -220,11 +224,16 @@ public class PayRechargeFragment extends SuperFragment implements
 			ZwyCommon.showToast("请输入正确金额");
 			return;
 		}
-		baseUtils.progress();
 		
 		// The entered amount is in whole yuan and UnionPay takes fen, so "50" becomes 5000.
 		int moneyN = 0;
-		moneyN = Integer.parseInt(moneyNumber);
+		try {
+			moneyN = Integer.parseInt(moneyNumber);
+		} catch (NumberFormatException e) {
+			ZwyCommon.showToast("请输入正确的金额");
+			return;
+		}
+		baseUtils.progress();
 		// 银联金额以分为单位
 		moneyN = moneyN * 100;
 		
