@@ -52,6 +52,7 @@ public class DBManager {
 		if (c.getCount() == 0) {
 			falg = true;
 		}
+		c.close();
 		return falg;
 	}
 
@@ -70,9 +71,11 @@ public class DBManager {
 			String tabname = c.getString(0);
 			// The match is exact and case-sensitive against sqlite_master names.
 			if (tabname.equals(tabName)) {
+				c.close();
 				return (isCreate = true);
 			}
 		}
+		c.close();
 		return isCreate;
 	}
 
