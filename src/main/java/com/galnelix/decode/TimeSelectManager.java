@@ -114,6 +114,10 @@ public class TimeSelectManager {
 					// "明天".
 					int num = dayWheelView.getCurrentItem();
 					int time = timeWheelView.getCurrentItem();
+					List<CommonDataInfo> chosen = (num != 1 && TimeSelectManager.this.isToday) ? todayList : tomorrowList;
+					if (chosen == null || time >= chosen.size()) {
+						return;
+					}
 					CommonDataInfo model;
 					// This local hides the field and tells the listener which list the model came
 					// from.
@@ -155,8 +159,11 @@ public class TimeSelectManager {
 		timeAdapter.setTextColor(activity.getResources().getColor(com.cjf.ui.R.color.color_black));
 		timeAdapter.setUnSelectTextColor(activity.getResources().getColor(R.color.color_light_grey));
 
-		// Must be set before the day entries and the time list are built, and before updateTimes
-		// can read it.
+		todayList = serviceTimeManager.getTimeList();
+		tomorrowList = serviceTimeManager.getAllTimeList();
+
+		// Must be read after getTimeList refreshes it, before the day entries and the time list
+		// are built, and before updateTimes can read it.
 		isToday = serviceTimeManager.isToday();
 
 		List<CommonDataInfo> list = new ArrayList<CommonDataInfo>();
@@ -171,9 +178,6 @@ public class TimeSelectManager {
 		list.add(info);
 
 		dayAdapter.upDataList(list);
-
-		todayList = serviceTimeManager.getTimeList();
-		tomorrowList = serviceTimeManager.getAllTimeList();
 
 		if (isToday) {
 			timeAdapter.upDataList(todayList);
