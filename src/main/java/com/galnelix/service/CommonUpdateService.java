@@ -121,14 +121,14 @@ public class CommonUpdateService extends Service implements ZwyHttpClientUtils.Z
 					}	
 					Toast.makeText(ZwyContextKeeper.getInstance(), "检查更新失败，请稍后重试", Toast.LENGTH_LONG).show();	
 					break;
-				// There is no break here, so 9000 falls through into 9001. The install dialog is
-				// shown right after the background download starts, and also when there is no SD
-				// card.
+				// 9000 only starts the background download. The install dialog (9001) is sent once
+				// that download reports 100.
 				case 9000://后台自动下载更新包，随后提示安装
 					if(ZwyFileOption.isExistSDCard()){
 						auto_download_flag=true;
 						autoDownloadAPK();
 					}//if
+					break;
 				case 9001://提示安装更新包
 					if(progressDialog!=null&&progressDialog.isShowing()){
 						progressDialog.cancel();
@@ -466,6 +466,7 @@ public class CommonUpdateService extends Service implements ZwyHttpClientUtils.Z
 			if(auto_download_flag){
 				if(precent==100){
 					isDownloading=false;
+					myHandler.sendEmptyMessage(9001);
 				}
 				
 			}else{ 
