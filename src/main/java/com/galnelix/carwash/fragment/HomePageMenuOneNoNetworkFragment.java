@@ -241,9 +241,7 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 				String point = info.getString("score");
 				String days = info.getString("days");
 				myToast(point);
-				// The raw day count replaces the sign-in tile label, without the "签到…天" wording
-				// the status query uses.
-				titles[7] = days;
+				titles[7] = "签到" + days + "天";
 				ZwyLog.i("test", "titles[7]=" + titles[7]);
 				adapter.updateList(titles, images, getActivity());
 			} else {
@@ -373,9 +371,9 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 
 			location = MyLocationManager.getInstance().getAMapLocation();
 
-			// A live fix takes priority. The broadcast values are used only once onLocationChanged
-			// has set newAddress. The district is whatever the last reverse geocode produced,
-			// which may still be empty.
+			// A live fix takes priority. The broadcast values are used once a broadcast has set
+			// city. The district is whatever the last reverse geocode produced, which may still be
+			// empty.
 			if (location != null) {// 定位优先
 
 				intent.putExtra("lat", location.getLatitude());
@@ -390,7 +388,7 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 
 				startActivity(intent);
 
-			} else if (!TextUtils.isEmpty(newAddress)) {
+			} else if (!TextUtils.isEmpty(city)) {
 				String district = address;
 				intent.putExtra("lat", lat);
 				intent.putExtra("lng", lng);
