@@ -307,7 +307,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				intent.putExtra("cityCode", location.getCityCode());
 				startActivity(intent);
 			} else {
-				if (!TextUtils.isEmpty(newAddress)) {
+				if (!TextUtils.isEmpty(city)) {
 					intent.putExtra("lat", lat);
 					intent.putExtra("lng", lng);
 
