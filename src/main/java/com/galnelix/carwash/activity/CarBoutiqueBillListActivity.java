@@ -177,11 +177,13 @@ public class CarBoutiqueBillListActivity extends SuperActivity implements XListV
 
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 1;
-		// Empties the visible list at once. refreshData instead shows the loading view and leaves
-		// the old rows on screen until the response arrives.
-		adapter.updateListView(dataList);
+		if (!isLoading) {
+			dataList.clear();
+			page = 1;
+			// Empties the visible list at once. refreshData instead shows the loading view and
+			// leaves the old rows on screen until the response arrives.
+			adapter.updateListView(dataList);
+		}
 		getMore();
 	}
 
