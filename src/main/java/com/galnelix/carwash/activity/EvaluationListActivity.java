@@ -156,8 +156,10 @@ public class EvaluationListActivity extends SuperActivity implements
 
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 
 	}
