@@ -147,8 +147,10 @@ public class EvaluationListPrefeActivity extends SuperActivity implements  XList
 	public void onRefresh() {
 		// The adapter keeps its own copy, so the old rows stay on screen until the response calls
 		// updateListView.
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 	@Override
