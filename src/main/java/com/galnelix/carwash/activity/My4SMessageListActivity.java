@@ -130,8 +130,10 @@ public class My4SMessageListActivity extends SuperActivity implements
 	public void onRefresh() {
 		// The list is cleared before the response arrives. The adapter keeps showing its own copy
 		// until updateListView runs.
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 
