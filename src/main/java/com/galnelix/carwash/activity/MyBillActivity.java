@@ -132,8 +132,10 @@ public class MyBillActivity extends SuperActivity implements XListView.IXListVie
 	
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 
