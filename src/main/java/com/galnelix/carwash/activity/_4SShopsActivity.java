@@ -160,8 +160,10 @@ public class _4SShopsActivity extends TitleActivity implements XListView.IXListV
 	}
 	@Override
 	public void onRefresh() {
-		dataList.clear();
-		page = 0;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
+		}
 		getMore();
 	}
 
