@@ -217,7 +217,7 @@ public class AddCarActivity extends SuperActivity {
 		ProgressDialogManager.showWaiteDialog(this, "正在添加，请稍候...");
 
 		// 13000 picks the URL and is also the requestType passed back to onConectOver.
-		String url = ZwyDefine.getUrl(13000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BIND_CAR);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("plate_number", plate_number);
 		dataMap.put("brand_id", brand_id);
@@ -232,7 +232,7 @@ public class AddCarActivity extends SuperActivity {
 			if (!TextUtils.isEmpty(car_id))
 				dataMap.put("car_id", car_id);
 		}
-		NetDataDecode.loadDataPost(url, dataMap, 13000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BIND_CAR, this);
 	}
 
 	@Override

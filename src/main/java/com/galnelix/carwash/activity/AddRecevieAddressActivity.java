@@ -125,7 +125,7 @@ public class AddRecevieAddressActivity extends SuperActivity implements MyLocati
 	private void getData() {
 		ProgressDialogManager.showWaiteDialog(this, "正在保存请稍后~");
 		// 98000 picks the URL and is also the requestType passed back to onConectOver.
-		String url = ZwyDefine.getUrl(98000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_ADD);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("master_name", recieve_name);
 		dataMap.put("phone_number", phone_number);
@@ -133,7 +133,7 @@ public class AddRecevieAddressActivity extends SuperActivity implements MyLocati
 		dataMap.put("city", city);
 		dataMap.put("address", detail_address);
 		dataMap.put("is_valid", is_set_common_recieve_adderss);
-		NetDataDecode.loadDataPost(url, dataMap, 98000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_ADD, this);
 	}
 
 	@Override

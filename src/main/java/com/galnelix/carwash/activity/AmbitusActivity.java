@@ -296,13 +296,13 @@ public class AmbitusActivity extends SuperActivity implements LocationSource,
 			// A request is sent only when both coordinates are strictly positive. Zero, negative
 			// or unset values clear isLoad so a later call can try again.
 			if(lat>0&&lng>0){
-				String requestUrl=ZwyDefine.getUrl(4000);
+				String requestUrl=ZwyDefine.getUrl(ZwyDefine.NEARBY_STORE);
 				HashMap<String, Object> dataMap = new HashMap<String, Object>();
 				dataMap.put("lat", lat+"");
 				dataMap.put("lng", lng+"");
 				dataMap.put("cate_id", type);
 				
-				NetDataDecode.loadDataPost(requestUrl, dataMap, 4000, this);
+				NetDataDecode.loadDataPost(requestUrl, dataMap, ZwyDefine.NEARBY_STORE, this);
 			}else{
 				isLoad=false;
 			}

@@ -282,12 +282,12 @@ public class AmbitusListActivity extends SuperActivity implements
 		// page is one-based here, and the server gets page - 1. The first call sets page to 1 and
 		// sends "0".
 		page++;
-		int type = 1000;
+		int type = ZwyDefine.STORE_LIST;
 
 		// In isSelect mode the request code is 4000 and no paging fields are sent, so one response
 		// holds the whole list.
 		if (isSelect) {
-			type = 4000;
+			type = ZwyDefine.NEARBY_STORE;
 		}
 		
 		String url = ZwyDefine.getUrl(type);

@@ -101,7 +101,7 @@ public class BeapsekPayActivity extends SuperActivity implements OnDialogClickLi
 	}
     String tel;
     private void requestPhone(String store_id) {
-		int type = 112300;
+		int type = ZwyDefine.STORE_GETPHONE;
        	String url = ZwyDefine.getUrl(type);
     	HashMap<String, Object> dataMap = new HashMap<String, Object>();
     	dataMap.put("store_id", store_id);
@@ -197,7 +197,7 @@ public class BeapsekPayActivity extends SuperActivity implements OnDialogClickLi
 	public void onConectOver(NetDataDecode netData, int typeId) {
         // 20001 is the payment request sent by pay(). Its waiting dialog is closed whatever the
         // result.
-        if(typeId==20001){
+        if(typeId==ZwyDefine.BESPEAK_PAY){
             ProgressDialogManager.cancelWaiteDialog();
             if (netData.isLoadOk()) {
                 Intent intent = new Intent();
@@ -290,7 +290,7 @@ public class BeapsekPayActivity extends SuperActivity implements OnDialogClickLi
         }
         // 112300 is the store phone lookup sent from initView. tel keeps its previous value (null
         // at first) unless a non-empty phone comes back, so payment can start with no tel.
-        if(typeId == 112300){
+        if(typeId == ZwyDefine.STORE_GETPHONE){
             if (netData.isLoadOk()) {
                 CommonDataInfo dataInfo = netData.getDataInfo();
                 if(!TextUtils.isEmpty(dataInfo.getString("phone"))){
@@ -354,7 +354,7 @@ public class BeapsekPayActivity extends SuperActivity implements OnDialogClickLi
      * onConectOver as 20001.
      */
     private void pay(String pay_password) {
-        int type = 20001;
+        int type = ZwyDefine.BESPEAK_PAY;
         String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("order_id", order_id);

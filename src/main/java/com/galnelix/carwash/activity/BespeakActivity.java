@@ -192,10 +192,10 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
     }
     
     private void getWashCarInfo(){
-        String url = ZwyDefine.getUrl(2000);
+        String url = ZwyDefine.getUrl(ZwyDefine.STORE_DETAIL);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("store_id", store_id);
-        NetDataDecode.loadDataPost(url, dataMap, 2000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL, this);
     }
 
     
@@ -494,7 +494,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
     	if(showProgress){
     		ProgressDialogManager.showWaiteDialog(this, "正在查询预约人数，请稍候~");
     	}
-    	String url=ZwyDefine.getUrl(21000);
+    	String url=ZwyDefine.getUrl(ZwyDefine.BESPEAK_COUNT);
 		HashMap<String, Object> dataMap=new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
     	// For a slot tomorrow, one day is added to the current date before formatting.
@@ -512,7 +512,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
     	to_time=time+" "+end_time;
 		dataMap.put("from_time", from_time);
     	dataMap.put("to_time", to_time);
-    	NetDataDecode.loadDataPost(url, dataMap, 21000, this);
+    	NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BESPEAK_COUNT, this);
     }
     
     private void initData(){
@@ -520,7 +520,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
     	// Adding a car sets the refresh flag, so returning to this screen reloads the list.
     	if(!isLoading||isNeedrefreshCarList){
     		isLoading=true;
-            NetDataDecode.loadDataPost(ZwyDefine.getUrl(15000), null, 15000, this);
+            NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.BIND_CARLIST), null, ZwyDefine.BIND_CARLIST, this);
     	}
     }
 
@@ -561,7 +561,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
         }
 
         ProgressDialogManager.showWaiteDialog(this, "正在预约，请稍后...");
-        String url = ZwyDefine.getUrl(16000);
+        String url = ZwyDefine.getUrl(ZwyDefine.BESPEAK);
 
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("plate_number", plate_number);
@@ -580,19 +580,19 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
             dataMap.put("is_bind", "0");
         }
 
-        NetDataDecode.loadDataPost(url, dataMap, 16000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BESPEAK, this);
 
     }
     
     private void hasSevendayService(){
     	ProgressDialogManager.showWaiteDialog(this, "正在查询该店是否支持7天内半价活动和本次洗车时间距离上一次是否在7天之内，请稍后...");
-		String url=ZwyDefine.getUrl(112600);
+		String url=ZwyDefine.getUrl(ZwyDefine.ORDE_HAS_SEVENDAT_SERVICE);
 		
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("needSign", "not");
 		dataMap.put("store_id", store_id);
 		
-		NetDataDecode.loadDataPost(url, dataMap, 112600, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.ORDE_HAS_SEVENDAT_SERVICE, this);
 	}
     
     private void isHasSevendayService(){
@@ -625,12 +625,12 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
     
     private void isPiccMember(){
     	ProgressDialogManager.showWaiteDialog(this, "正在查询您是否为人保用户，请稍后...");
-		String url=ZwyDefine.getUrl(112700);
+		String url=ZwyDefine.getUrl(ZwyDefine.ORDE_IS_PICC_MEMBER);
 		
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("needSign", "not");
 		
-		NetDataDecode.loadDataPost(url, dataMap, 112700, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.ORDE_IS_PICC_MEMBER, this);
 	}
     
     private void isPiccMemberJson(){
@@ -812,7 +812,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
 
         // This runs apart from the else-if chain below. It refreshes the button because a time has
         // been chosen by this point.
-        if (requestCode==21000) {
+        if (requestCode==ZwyDefine.BESPEAK_COUNT) {
 			if(decode.isLoadOk()){
 				count=decode.getDataInfo().getString("number");
 				time_info_count_text.setText(count);
@@ -821,7 +821,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
 			}
 			refreshButton();
 		}
-        if (requestCode == 15000) {
+        if (requestCode == ZwyDefine.BIND_CARLIST) {
         	// Both flags are reset on every response, whether it succeeded or failed, so the next
         	// onResume can load again.
         	isLoading=false;
@@ -851,7 +851,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
             refreshEmptyView(decode);
             refreshButton();
 
-        } else if (requestCode == 16000) {
+        } else if (requestCode == ZwyDefine.BESPEAK) {
             if (decode.isLoadOk()) {
                 bespeakDataInfo = decode.getDataInfo();
                 total_price = bespeakDataInfo.getString("total_price");
@@ -879,7 +879,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
                 ZwyCommon.showToast(decode.getMessage());
             }
 
-        } else if (requestCode == 2000) {
+        } else if (requestCode == ZwyDefine.STORE_DETAIL) {
             // These store values feed the price checks in bespeak() and the campaign logic in
             // initBespeak. They replace the lat, lng and address taken from the intent.
             if (decode.isLoadOk()) {
@@ -894,7 +894,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
                 bespeak_reward=storeInfo.getString("bespeak_reward");
                 level=storeInfo.getString("level");
             }
-        }else if(requestCode==112600){
+        }else if(requestCode==ZwyDefine.ORDE_HAS_SEVENDAT_SERVICE){
     		// A failed response only closes the wait dialog here. No success view is shown from
     		// this branch.
     		if(decode.isLoadOk()){
@@ -905,7 +905,7 @@ public class BespeakActivity extends SinaShareActivity implements TimeSelectMana
     			
     		}
     		
-    	} else if(requestCode==112700){
+    	} else if(requestCode==ZwyDefine.ORDE_IS_PICC_MEMBER){
     		if(decode.isLoadOk()){
     			isPiccMember=decode.getDataInfo().getString("isPiccMember");
     			isPiccMemberJson();

@@ -143,7 +143,7 @@ public class BidderActivity extends TitleActivity implements XListView.IXListVie
 		// page counts the pages requested so far, but the server gets it zero-based: the first
 		// call sends "0", the second "1".
 		page++;
-		int type = 49000;
+		int type = ZwyDefine.BIDDER_LIST;
     	String url = ZwyDefine.getUrl(type);
     	HashMap<String, Object> dataMap = new HashMap<String, Object>();
     	dataMap.put("bidding_id",bidding_id);
@@ -192,7 +192,7 @@ public class BidderActivity extends TitleActivity implements XListView.IXListVie
 	public void onConectOver(NetDataDecode netData, int typeId) {
 		// Closes the waiting dialog for every reply, including the 58000 confirm.
 		ProgressDialogManager.cancelWaiteDialog();
-		if(49000==typeId){
+		if(ZwyDefine.BIDDER_LIST==typeId){
 			isLoading = false;
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
@@ -219,7 +219,7 @@ public class BidderActivity extends TitleActivity implements XListView.IXListVie
 			refreshEmptyView(netData);
 			adapter.updateListView(dataList);
 		}
-		if(58000==typeId){
+		if(ZwyDefine.BIDDER_SET_WINNER==typeId){
 			if(netData.isLoadOk()){
 				ZwyCommon.showToast("中标请求已发送成功！");
 				finish();
@@ -342,7 +342,7 @@ public class BidderActivity extends TitleActivity implements XListView.IXListVie
 					param.put("bidding_id", bidding_id);
 					param.put("bidding_4s_id", store_4s_id);
 					ProgressDialogManager.showWaiteDialog(BidderActivity.this, "正在发送，请稍后！");
-					int type = 58000;
+					int type = ZwyDefine.BIDDER_SET_WINNER;
 			    	String url = ZwyDefine.getUrl(type);
 			    	NetDataDecode.loadDataPost(url, param, type, BidderActivity.this);
 				}

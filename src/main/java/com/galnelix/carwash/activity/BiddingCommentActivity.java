@@ -81,12 +81,12 @@ public class BiddingCommentActivity extends TitleActivity  {
 	private void comment()
 	{
 		ProgressDialogManager.showWaiteDialog(this, "正在提交数据，请稍候~");
-		String url = ZwyDefine.getUrl(60000);
+		String url = ZwyDefine.getUrl(ZwyDefine.COMMENT_SEND_4S);
 		HashMap<String ,Object>dataMap  =new HashMap<String ,Object>();
 		dataMap.put("star_level", mScore);
 		dataMap.put("content", mMessage);
 		dataMap.put("bidding_id", bidding_id);
-		NetDataDecode.loadDataPost(url, dataMap, 60000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.COMMENT_SEND_4S, this);
 	}
 	
 	

@@ -121,18 +121,18 @@ public class BillActivity extends Activity implements ModelBase,
 	}
 
 	private void getBespeakPrice() {
-		String url = ZwyDefine.getUrl(18000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BESPEAK_DETAIL);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("order_id", order_id);
-		NetDataDecode.loadDataPost(url, dataMap, 19000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BESPEAK_PRICE, this);
 	}
 
 	private void pay(String pay_password) {
-		String url = ZwyDefine.getUrl(20001);
+		String url = ZwyDefine.getUrl(ZwyDefine.BESPEAK_PAY);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("order_id", order_id);
 		dataMap.put("pay_password", pay_password);
-		NetDataDecode.loadDataPost(url, dataMap, 20001, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BESPEAK_PAY, this);
 	}
 
 	// 弹出支付窗口。
@@ -176,7 +176,7 @@ public class BillActivity extends Activity implements ModelBase,
 			// an 18000 reply arrives.
 			isbespeakLoading = true;
 			infoManager.start();
-			NetDataDecode.loadDataPost(ZwyDefine.getUrl(18000), null, 18000,
+			NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.BESPEAK_DETAIL), null, ZwyDefine.BESPEAK_DETAIL,
 					this);
 		}
 	}
@@ -247,11 +247,11 @@ public class BillActivity extends Activity implements ModelBase,
 		// screen.
 		infoManager.end();
 		if (dataDecode == null) {
-			if (tag == 18000)
+			if (tag == ZwyDefine.BESPEAK_DETAIL)
 				isbespeakLoading = false;
 			return;
 		}
-		if (tag == 18000) {// 预约展示
+		if (tag == ZwyDefine.BESPEAK_DETAIL) {// 预约展示
 			isbespeakLoading = false;
 			infoManager.showView(false, "", true);
 			// Assume there is no order until the reply proves otherwise. pay_flag stays true on a
@@ -285,7 +285,7 @@ public class BillActivity extends Activity implements ModelBase,
 			refreshData();
 		}
 
-		else if (tag == 20001) {// 支付结果
+		else if (tag == ZwyDefine.BESPEAK_PAY) {// 支付结果
 			ProgressDialogManager.cancelWaiteDialog();
 			if (dataDecode.isLoadOk()) {
 				Intent paysuccess = new Intent();
@@ -358,7 +358,7 @@ public class BillActivity extends Activity implements ModelBase,
 		}
 		
 		//获取第一次商家电话。
-		if (tag == 112300&&dataDecode.isLoadOk()) {
+		if (tag == ZwyDefine.STORE_GETPHONE&&dataDecode.isLoadOk()) {
 			CommonDataInfo dataInfo = dataDecode.getDataInfo();
 			if (!TextUtils.isEmpty(dataInfo.getString("phone"))) {
 				// An empty phone in the reply keeps the previous tel.
@@ -367,10 +367,10 @@ public class BillActivity extends Activity implements ModelBase,
 		}
 	}
 	private void requestPhone(String store_id){
-		final String url = ZwyDefine.getUrl(112300);
+		final String url = ZwyDefine.getUrl(ZwyDefine.STORE_GETPHONE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
-		NetDataDecode.loadDataPost(url, dataMap, 112300, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_GETPHONE, this);
 	}
 	
 	/**

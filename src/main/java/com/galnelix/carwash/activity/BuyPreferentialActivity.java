@@ -144,21 +144,21 @@ public class BuyPreferentialActivity extends SuperActivity implements
 
 	private void buy(String data) {
 		ProgressDialogManager.showWaiteDialog(this, "正在提交订单，请稍候~");
-		String url = ZwyDefine.getUrl(37000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BUY_PREFERENTIAL);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("coupon_id", coupon_id);
 		// The quantity is sent as a string.
 		dataMap.put("number", ""+count_number);
 		dataMap.put("pay_password", data);
 		
-		NetDataDecode.loadDataPost(url, dataMap, 37000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BUY_PREFERENTIAL, this);
 	}
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int tag) {
 		// The wait dialog closes for any reply, but only the 37000 reply is handled.
 		ProgressDialogManager.cancelWaiteDialog();
-		if(tag==37000)
+		if(tag==ZwyDefine.BUY_PREFERENTIAL)
 		{
 			if(decode.isLoadOk())
 			{

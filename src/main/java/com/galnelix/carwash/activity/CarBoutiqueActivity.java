@@ -181,21 +181,21 @@ public class CarBoutiqueActivity extends SuperActivity {
 
 	/** 获取数据 */
 	private void getData() {
-		String url = ZwyDefine.getUrl(93000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_GET);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("cityCode", cityCode);
 		dataMap.put("id", id_list);
-		NetDataDecode.loadDataPost(url, dataMap, 93000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_GET, this);
 	}
 
 	/** 获取支付购买产品信息数据 */
 	private void pay() {
 		infoManager.start();
-		String url = ZwyDefine.getUrl(103000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_GET_HAVEtOKEN);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("cityCode", cityCode);
 		dataMap.put("id", id_list);
-		NetDataDecode.loadDataPost(url, dataMap, 103000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_GET_HAVEtOKEN, this);
 	}
 
 	@Override
@@ -203,13 +203,13 @@ public class CarBoutiqueActivity extends SuperActivity {
 		// Ends the loading state for every response, before success is checked, so failures also
 		// stop the loading display.
 		infoManager.end();
-		if (type == 93000) {
+		if (type == ZwyDefine.AUTO_BOUTIQUE_GET) {
 			if (decode.isLoadOk()) {
 				dataInfo = decode.getDataInfo();
 				refreshView(dataInfo);
 			}
 			
-		} else if (type == 103000) {
+		} else if (type == ZwyDefine.AUTO_BOUTIQUE_GET_HAVEtOKEN) {
 			if (decode.isLoadOk()) {
 				dataInfo = decode.getDataInfo();
 				refreshView(dataInfo);

@@ -277,12 +277,12 @@ public class CarBoutiqueActivityNew extends SuperActivity implements CustomDigit
      * 
      */
     private void getData() {
-        String url = ZwyDefine.getUrl(93000); // 拼接网址
+        String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_GET); // 拼接网址
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("cityCode", cityCode);
         dataMap.put("id", id_list);
         NetDataDecode.loadDataPost(url, dataMap, // 访问网络
-                93000, this);
+                ZwyDefine.AUTO_BOUTIQUE_GET, this);
     }
     
     /**
@@ -292,12 +292,12 @@ public class CarBoutiqueActivityNew extends SuperActivity implements CustomDigit
     private void pay() {
         // 启动菊花
         infoManager.start();
-        String url = ZwyDefine.getUrl(103000); // 拼接网址
+        String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_GET_HAVEtOKEN); // 拼接网址
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("cityCode", cityCode);
         dataMap.put("id", id_list);
         NetDataDecode.loadDataPost(url, dataMap, // 访问网络
-                103000, this);
+                ZwyDefine.AUTO_BOUTIQUE_GET_HAVEtOKEN, this);
     }
 
     @Override
@@ -305,12 +305,12 @@ public class CarBoutiqueActivityNew extends SuperActivity implements CustomDigit
         // The spinner stops for every response. The empty-view check below also runs for failed
         // loads and unknown types.
         infoManager.end();
-        if (type == 93000) {
+        if (type == ZwyDefine.AUTO_BOUTIQUE_GET) {
             if (decode.isLoadOk()) {
                 dataInfo = decode.getDataInfo();
                 refreshView(dataInfo);
             }
-        } else  if (type == 103000) {
+        } else  if (type == ZwyDefine.AUTO_BOUTIQUE_GET_HAVEtOKEN) {
             if (decode.isLoadOk()) {
                 dataInfo = decode.getDataInfo();
                 refreshView(dataInfo);

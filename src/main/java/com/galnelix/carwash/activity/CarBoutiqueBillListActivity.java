@@ -158,7 +158,7 @@ public class CarBoutiqueBillListActivity extends SuperActivity implements XListV
 			page++;
 
 			// The same type comes back to onConectOver with the response.
-			int type = 106000;
+			int type = ZwyDefine.TRAD_CENTER_GET_AUTOLIST;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("page", page - 1 + "");

@@ -171,7 +171,7 @@ public class CarBoutiqueFirstBuyActivity extends SuperActivity {
 		// The dialog is closed in the 94000 branch of onConectOver, whether or not the order was
 		// created.
 		ProgressDialogManager.showWaiteDialog(this, "正在生成订单请稍后~");
-		String url = ZwyDefine.getUrl(94000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_ODER);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("id", id);
 		// The price sent is meiche_price from the intent. The payment screen below uses the money
@@ -190,7 +190,7 @@ public class CarBoutiqueFirstBuyActivity extends SuperActivity {
 			dataMap.put("validcode", validcode);
 		}
 
-		NetDataDecode.loadDataPost(url, dataMap, 94000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_ODER, this);
 	}
 
 	EmptyInfoManager infoManager;
@@ -200,7 +200,7 @@ public class CarBoutiqueFirstBuyActivity extends SuperActivity {
 		// Every response ends the loading view. Failed 96000 and 97000 responses change nothing
 		// else.
 		infoManager.end();
-		if (type == 96000) {
+		if (type == ZwyDefine.AUTO_BOUTIQUE_BUY_NOT_FIRST) {
 			if (decode.isLoadOk()) {
 				dataInfo = decode.getDataInfo();
 				// Only a result longer than two characters is shown as an address. A shorter one
@@ -213,7 +213,7 @@ public class CarBoutiqueFirstBuyActivity extends SuperActivity {
 				}
 			}
 
-		} else if (type == 97000) {
+		} else if (type == ZwyDefine.AUTO_BOUTIQUE_GETLIST) {
 			if (decode.isLoadOk()) {
 				List<CommonDataInfo> dataList = new ArrayList<CommonDataInfo>();
 				if (dataList != null) {
@@ -236,7 +236,7 @@ public class CarBoutiqueFirstBuyActivity extends SuperActivity {
 					submit_orders.setEnabled(false);
 				}
 			}
-		} else if (type == 94000) {
+		} else if (type == ZwyDefine.AUTO_BOUTIQUE_ODER) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
@@ -349,14 +349,14 @@ public class CarBoutiqueFirstBuyActivity extends SuperActivity {
 
 	private void getAddress() {
 		infoManager.start();
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(96000), null,
-				96000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_BUY_NOT_FIRST), null,
+				ZwyDefine.AUTO_BOUTIQUE_BUY_NOT_FIRST, this);
 	}
 
 	private void getAllAddress() {
 		infoManager.start();
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(97000), null,
-				97000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_GETLIST), null,
+				ZwyDefine.AUTO_BOUTIQUE_GETLIST, this);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class CarBoutiqueImageListActivity extends SuperActivity implements
 			// page is bumped before sending, so the request carries page - 1. After a reset to 1,
 			// the first request sends "1" and leaves page at 2, and the next load sends "2".
 			page++;
-			int request_code = 110000;
+			int request_code = ZwyDefine.BOUTIQUE_GET_AUTO_LIST;
 			String url = ZwyDefine.getUrl(request_code);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("page", new StringBuilder(String.valueOf(page - 1)).toString());

@@ -123,7 +123,7 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 		// page always holds the next page to ask for: after initData sets 1, this call sends "1"
 		// and leaves page at 2, so the next load-more sends "2".
 		page++;
-		int type = 110000;
+		int type = ZwyDefine.BOUTIQUE_GET_AUTO_LIST;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("cityCode", cityCode); 
@@ -135,7 +135,7 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 	}
 	@Override
 	public void onConectOver(NetDataDecode decode,int webType) {
-		if(webType==110000){
+		if(webType==ZwyDefine.BOUTIQUE_GET_AUTO_LIST){
 			isLoading = false;
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
@@ -153,7 +153,7 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 			}
 			refreshEmptyView(decode);
 			adapter.updateListView(dataList);
-		}else if(webType == 112200){
+		}else if(webType == ZwyDefine.AD_GETADLIST){
 			if(decode.isLoadOk()){
 				// The banner field is replaced, not appended; viewsCache and resultList must stay
 				// index-aligned because instantiateItem reads both by the same position.
@@ -325,10 +325,10 @@ public class CarBoutiqueListActivity extends SuperActivity implements XListView.
 	}
 	
 	public void loadAdInfoTwo(){
-		String url = ZwyDefine.getUrl(112200);
+		String url = ZwyDefine.getUrl(ZwyDefine.AD_GETADLIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("type", "ela_page");
-		NetDataDecode.loadDataPost(url, dataMap, 112200, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AD_GETADLIST, this);
 	}
 	
 	public class Adapter extends BaseAdapter{

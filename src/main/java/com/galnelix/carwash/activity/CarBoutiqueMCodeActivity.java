@@ -70,7 +70,7 @@ public class CarBoutiqueMCodeActivity extends SuperActivity {
 		} else {
 			ProgressDialogManager.showWaiteDialog(this, "正在验证M码，请稍后~");
 			// The same type picks the URL and is matched in onConectOver to route the response.
-			int type = 112900;
+			int type = ZwyDefine.AUTO_BOUTIQUE_CODE_VALID;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("validcode", validcode);
@@ -110,7 +110,7 @@ public class CarBoutiqueMCodeActivity extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		ProgressDialogManager.cancelWaiteDialog();
-		if (type == 112900) {
+		if (type == ZwyDefine.AUTO_BOUTIQUE_CODE_VALID) {
 			if (decode.isLoadOk()) {
 				String status = decode.getDataInfo().getString("status");
 				// Only status "1" moves on to the order. A loaded response with any other status

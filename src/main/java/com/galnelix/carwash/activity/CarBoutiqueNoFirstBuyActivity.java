@@ -106,7 +106,7 @@ public class CarBoutiqueNoFirstBuyActivity extends SuperActivity {
 	}
 
 	private void getData() {
-		int type = 96000;
+		int type = ZwyDefine.AUTO_BOUTIQUE_BUY_NOT_FIRST;
 		String url = ZwyDefine.getUrl(type);
 		// This request sends no parameters.
 		NetDataDecode.loadDataPost(url, null, type, this);

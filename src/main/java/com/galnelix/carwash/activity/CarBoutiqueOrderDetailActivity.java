@@ -90,7 +90,7 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 
 	private void initData() {
 		infoManager.start();
-		int type = 115200;
+		int type = ZwyDefine.TRADING_CENTER_GETDETAIL;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		// The intent's "id" extra, held as store_id, goes out under the key "id".
@@ -126,7 +126,7 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 	public void onConectOver(NetDataDecode decode, int type) {
 		// Three requests share this callback and are routed by type. The wait dialog is used only
 		// for confirming receipt.
-		if (type == 104000) {//确认收货接口
+		if (type == ZwyDefine.TRAD_CENTER_CONFIRM_RECEIVED) {//确认收货接口
 			ProgressDialogManager.cancelWaiteDialog();
 			if(decode.isLoadOk()){
 				ZwyCommon.showToast("收货确认，祝您生活愉快！");
@@ -137,7 +137,7 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 				state="received";
 			}
 			
-		} else if (type == 113100) {
+		} else if (type == ZwyDefine.AUTO_BOUTIQUE_GETADDRESS) {
 			// infoManager is ended only here, after the address arrives, whichever path started
 			// it.
 			infoManager.end();
@@ -149,7 +149,7 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 				// If the address fails, the address block is hidden instead of showing an error.
 				address_layout.setVisibility(View.GONE);
 			}
-		}else if (type==115200) {
+		}else if (type==ZwyDefine.TRADING_CENTER_GETDETAIL) {
 			if (decode.isLoadOk()) {
 				dataInfo = decode.getDataInfo();
 				setText(dataInfo);
@@ -168,7 +168,7 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 		if(TextUtils.isEmpty(store_id)){
 			infoManager.start();
 		}
-		int type = 113100;
+		int type = ZwyDefine.AUTO_BOUTIQUE_GETADDRESS;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("address_id", address_id);
@@ -272,7 +272,7 @@ public class CarBoutiqueOrderDetailActivity extends SuperActivity implements OnD
 	public void onClickListener(String info) {
 		if ("ok".equals(info)) {
 			ProgressDialogManager.showWaiteDialog(this, "确认中，请稍后");
-			int type = 104000;
+			int type = ZwyDefine.TRAD_CENTER_CONFIRM_RECEIVED;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			// Receipt is confirmed for the order's own id, not the store_id extra.

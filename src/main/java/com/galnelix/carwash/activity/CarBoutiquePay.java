@@ -44,15 +44,15 @@ public class CarBoutiquePay extends SuperActivity implements
 	private void initData() {
 		// Requests point info with no parameters. The type 23000 is the key that onConectOver uses
 		// to route the reply.
-		String url = ZwyDefine.getUrl(23000);
-		NetDataDecode.loadDataPost(url, null, 23000, this);
+		String url = ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.TOTAL_MONEY, this);
 	}
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		// The indicator is ended for any reply. Points are stored only when the load succeeded and
 		// returned data; otherwise the stored values stay as they were.
-		if (type == 23000) {
+		if (type == ZwyDefine.TOTAL_MONEY) {
 			infoManager.end();
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();

@@ -193,7 +193,7 @@ public class CarBoutiquePayOderActivity extends SuperActivity implements
      */
     private void getPayData() {
         ProgressDialogManager.showWaiteDialog(this, "正在支付，请稍候~");
-        String url = ZwyDefine.getUrl(95000);
+        String url = ZwyDefine.getUrl(ZwyDefine.BUY_PAY2);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
 
         // A jump order is paid by the ids it was opened with. A new order is paid by the order_id
@@ -204,7 +204,7 @@ public class CarBoutiquePayOderActivity extends SuperActivity implements
             dataMap.put("id", order_id);
         }
         dataMap.put("pay_password", pay_password);
-        NetDataDecode.loadDataPost(url, dataMap, 95000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BUY_PAY2, this);
     }
 
     private void initOderData() {
@@ -214,7 +214,7 @@ public class CarBoutiquePayOderActivity extends SuperActivity implements
 
     /** 获取订单数据 */
     private void getOderData() {
-        String url = ZwyDefine.getUrl(94000);
+        String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_ODER);
         HashMap<String, Object> datamap = new HashMap<String, Object>();
         datamap.put("id", id);
         datamap.put("money", money);
@@ -230,20 +230,20 @@ public class CarBoutiquePayOderActivity extends SuperActivity implements
             datamap.put("validcode", validcode);
 
         }
-        NetDataDecode.loadDataPost(url, datamap, 94000, this);
+        NetDataDecode.loadDataPost(url, datamap, ZwyDefine.AUTO_BOUTIQUE_ODER, this);
     }
 
     @Override
     public void onConectOver(NetDataDecode decode, int type) {
         // dataInfo is replaced only on a successful order load, so a failed reload keeps the last
         // good order.
-        if (type == 94000) {
+        if (type == ZwyDefine.AUTO_BOUTIQUE_ODER) {
             infoManager.end();
             if (decode.isLoadOk()) {
                 dataInfo = decode.getDataInfo();
                 refreshView(dataInfo);
             }
-        } else if (type == 95000) {// 支付接口
+        } else if (type == ZwyDefine.BUY_PAY2) {// 支付接口
             ProgressDialogManager.cancelWaiteDialog();
             // The pay reply is handled whether or not it succeeded; refreshPayView sorts success
             // from failure.

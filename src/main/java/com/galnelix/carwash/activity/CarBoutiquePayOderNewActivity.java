@@ -194,7 +194,7 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 	 */
 	private void getPayData() {
 		ProgressDialogManager.showWaiteDialog(this, "正在支付，请稍候~");
-		String url = ZwyDefine.getUrl(95000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BUY_PAY2);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		if (null != jump && jump.equals("jump")) {
 			dataMap.put("id", ids);
@@ -203,7 +203,7 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 		}
 		dataMap.put("pay_password", pay_password);
 		// The request type 95000 is how onConectOver routes the reply back here.
-		NetDataDecode.loadDataPost(url, dataMap, 95000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BUY_PAY2, this);
 	}
 
 	private void initOderData() {
@@ -212,7 +212,7 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 	}
 
 	private void getOderData() {
-		String url = ZwyDefine.getUrl(94000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_ODER);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("id", id);
 		dataMap.put("money", money);
@@ -227,15 +227,15 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 			dataMap.put("validcode", validcode);
 		}
 
-		NetDataDecode.loadDataPost(url, dataMap, 94000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_ODER, this);
 	}
 
 	private void getAddress() {
 		infoManager.start();
-		String url = ZwyDefine.getUrl(113100);
+		String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_GETADDRESS);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("address_id", address_id);
-		NetDataDecode.loadDataPost(url, dataMap, 113100, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_GETADDRESS, this);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 	 */
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 94000) {
+		if (type == ZwyDefine.AUTO_BOUTIQUE_ODER) {
 			infoManager.end();
 			if (decode.isLoadOk()) {
 				dataInfo = decode.getDataInfo();
@@ -255,13 +255,13 @@ public class CarBoutiquePayOderNewActivity extends SuperActivity implements
 				}
 			}
 			refreshEmptyView(decode, dataInfo);
-		} else if (type == 95000) {
+		} else if (type == ZwyDefine.BUY_PAY2) {
 			ProgressDialogManager.cancelWaiteDialog();
 			// Stored even when the call failed. refreshPayView checks isLoadOk itself.
 			dataInfo2 = decode.getDataInfo();
 			refreshPayView(dataInfo2, decode);
 			refreshEmptyView(decode, dataInfo2);
-		} else if (type == 113100) {
+		} else if (type == ZwyDefine.AUTO_BOUTIQUE_GETADDRESS) {
 			infoManager.end();
 			if (decode.isLoadOk()) {
 				dataInfo3 = decode.getDataInfo();

@@ -546,7 +546,7 @@ public class CarWashDetailNewActivity extends SuperActivity {
 
 	private void getData() {
 
-		url = ZwyDefine.getUrl(88000);
+		url = ZwyDefine.getUrl(ZwyDefine.STORE_DETAIL_NEW);
 		dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
 		// From here on cate_id is never null, which is why refreshView also tests it against the
@@ -568,13 +568,13 @@ public class CarWashDetailNewActivity extends SuperActivity {
 				try {
 					selectDataFromBasic();
 				} catch (Exception e) {
-					NetDataDecode.loadDataPost(url, dataMap, 88000, this);
+					NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL_NEW, this);
 				}
 			} else {
-				NetDataDecode.loadDataPost(url, dataMap, 88000, this);
+				NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL_NEW, this);
 			}
 		} else {
-			NetDataDecode.loadDataPost(url, dataMap, 88000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL_NEW, this);
 		}
 	}
 
@@ -745,7 +745,7 @@ public class CarWashDetailNewActivity extends SuperActivity {
 										e.printStackTrace();
 									}
 									// show the cached data first, then reload from the server
-									NetDataDecode.loadDataPost(url, dataMap, 88000,
+									NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL_NEW,
 											CarWashDetailNewActivity.this);
 								}
 							}
@@ -753,7 +753,7 @@ public class CarWashDetailNewActivity extends SuperActivity {
 					} else {
 						// This store has no cached row, so the data comes straight from the
 						// server.
-						NetDataDecode.loadDataPost(url, dataMap, 88000,
+						NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL_NEW,
 								CarWashDetailNewActivity.this);
 					}
 				}

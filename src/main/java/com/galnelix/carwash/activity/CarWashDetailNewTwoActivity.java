@@ -215,17 +215,17 @@ public class CarWashDetailNewTwoActivity extends SuperActivity {
 	}
 
 	private void getData() {
-		url = ZwyDefine.getUrl(88000);
+		url = ZwyDefine.getUrl(ZwyDefine.STORE_DETAIL_NEW);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
-		NetDataDecode.loadDataPost(url, dataMap, 88000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL_NEW, this);
 	}
 
 	private void getPrefData() {
-		url = ZwyDefine.getUrl(115100);
+		url = ZwyDefine.getUrl(ZwyDefine.STORE_GET_STORE_ONSALES);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
-		NetDataDecode.loadDataPost(url, dataMap, 115100, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_GET_STORE_ONSALES, this);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class CarWashDetailNewTwoActivity extends SuperActivity {
 	 */
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 88000) {
+		if (type == ZwyDefine.STORE_DETAIL_NEW) {
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
 				refreshView(dataInfo);
@@ -248,7 +248,7 @@ public class CarWashDetailNewTwoActivity extends SuperActivity {
 			// Runs for both success and failure of the details call, so it can override the view
 			// state that refreshView just set.
 			refreshEmptyView(decode);
-		} else if (type == 115100) {
+		} else if (type == ZwyDefine.STORE_GET_STORE_ONSALES) {
 			// 优惠列表
 
 			infoManager.end();

@@ -362,7 +362,7 @@ public class CarWashDetailactivity extends SuperActivity {
 	}
 
 	private void getData() {
-		url = ZwyDefine.getUrl(2000);
+		url = ZwyDefine.getUrl(ZwyDefine.STORE_DETAIL);
 		dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
 		 //判断表是否存在
@@ -373,11 +373,11 @@ public class CarWashDetailactivity extends SuperActivity {
 				selectDataFromBasic();
 			}else{
 				// 若数据库为空获取网络数据，然后记入数据库
-				NetDataDecode.loadDataPost(url, dataMap, 2000,this);
+				NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL,this);
 			}
 		}else{
 			// 若表不存在，获取网络数据
-			NetDataDecode.loadDataPost(url, dataMap, 2000,this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL,this);
 		}		
 	}
 
@@ -821,7 +821,7 @@ public class CarWashDetailactivity extends SuperActivity {
 		    				        // Cached data is shown first and then the network is still
 		    				        // queried. onConectOver then repaints with fresh data and
 		    				        // updates the cached row.
-		    				        NetDataDecode.loadDataPost(url, dataMap, 2000,CarWashDetailactivity.this);
+		    				        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL,CarWashDetailactivity.this);
 		    					}
 							}
 						    	  
@@ -829,7 +829,7 @@ public class CarWashDetailactivity extends SuperActivity {
 					}else{//本地没有存入目标数据
 						// Nothing for this store is stored locally, so only the network reply will
 						// fill the screen.
-						NetDataDecode.loadDataPost(url, dataMap, 2000,CarWashDetailactivity.this);
+						NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_DETAIL,CarWashDetailactivity.this);
 						
 					}					
 				}

@@ -99,11 +99,11 @@ public class ChangeLogoPasswordActivity extends SuperActivity {
 		ProgressDialogManager.showWaiteDialog(this, "正在修改，请稍候...");
 		// The same code 10000 selects the URL and is passed as the request type, which
 		// onConectOver receives back.
-		String url = ZwyDefine.getUrl(10000);
+		String url = ZwyDefine.getUrl(ZwyDefine.CHANGE_PASSWORD);
 		HashMap<String,Object> dataMap = new HashMap<String,Object>();
 		dataMap.put("password", password);
 		dataMap.put("new_password", new_password);
-		NetDataDecode.loadDataPost(url, dataMap, 10000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHANGE_PASSWORD, this);
 	}
 	@Override
 	public void onConectOver(NetDataDecode netData, int type) {

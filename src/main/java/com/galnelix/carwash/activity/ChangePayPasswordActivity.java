@@ -95,12 +95,12 @@ public class ChangePayPasswordActivity extends SuperActivity {
 		}
 		ProgressDialogManager.showWaiteDialog(this, "正在修改，请稍候...");
 		// Code 11000 selects the URL and is echoed back as the request type.
-		String url = ZwyDefine.getUrl(11000);
+		String url = ZwyDefine.getUrl(ZwyDefine.CHANGE_PAY_PASSWORD);
 		HashMap<String,Object> dataMap = new HashMap<String,Object>();
 		// The keys differ from the login screen's "password" and "new_password".
 		dataMap.put("pay_password", password);
 		dataMap.put("new_pay_password", new_password);
-		NetDataDecode.loadDataPost(url, dataMap, 11000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHANGE_PAY_PASSWORD, this);
 	}
 	@Override
 	public void onConectOver(NetDataDecode netData, int type) {

@@ -51,8 +51,8 @@ public class ChargeGiveActivity extends SuperActivity {
 			return;
 		}
 		isLoading = true;
-		String carsurl = ZwyDefine.getUrl(23000);
-		NetDataDecode.loadDataPost(carsurl, null, 23000, this);
+		String carsurl = ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY);
+		NetDataDecode.loadDataPost(carsurl, null, ZwyDefine.TOTAL_MONEY, this);
 	}
 	@Override
 	protected void onResume() {

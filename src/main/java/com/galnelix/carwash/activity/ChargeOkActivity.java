@@ -129,10 +129,10 @@ public class ChargeOkActivity extends SuperActivity {
 
 			// 添加等待对话框
 			ProgressDialogManager.showWaiteDialog(this, "正在设置，请稍候...");
-			String url = ZwyDefine.getUrl(11001);
+			String url = ZwyDefine.getUrl(ZwyDefine.SET_PAY_PASSWORD);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("pay_password", pay_password);
-			NetDataDecode.loadDataPost(url, dataMap, 11001, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.SET_PAY_PASSWORD, this);
 		}
 
 	}
@@ -141,7 +141,7 @@ public class ChargeOkActivity extends SuperActivity {
 	public void onConectOver(NetDataDecode result, int connectIndex) {
 		// Dismissed for every reply, whichever request it answers.
 		ProgressDialogManager.cancelWaiteDialog();
-		if (connectIndex == 11001) {
+		if (connectIndex == ZwyDefine.SET_PAY_PASSWORD) {
 			if (result.isLoadOk()) {
 				// 存储一个假数据进行判断
 				userDataManager.setPayPassword("qwerty");
@@ -152,7 +152,7 @@ public class ChargeOkActivity extends SuperActivity {
 			} else {
 				ZwyCommon.showToast(result.getMessage());
 			}
-		} else if (connectIndex == 35000) {
+		} else if (connectIndex == ZwyDefine.CHAGRE_INFO) {
 			if (result.isLoadOk()) {
 				String first_charge_reward = result.getDataInfo().getString("first_charge_reward");
 				// Stays 0 when the reward is missing or not numeric, since the parse failure is
@@ -171,9 +171,9 @@ public class ChargeOkActivity extends SuperActivity {
 	}
 
 	private void getChargeInfo() {
-		String url = ZwyDefine.getUrl(35000);
+		String url = ZwyDefine.getUrl(ZwyDefine.CHAGRE_INFO);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
-		NetDataDecode.loadDataPost(url, dataMap, 35000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHAGRE_INFO, this);
 	}
 
 	@Override

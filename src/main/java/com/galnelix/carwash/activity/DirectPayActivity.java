@@ -82,7 +82,7 @@ public class DirectPayActivity extends SuperActivity implements OnDialogClickLis
 	}
 	
 	private void getData(){
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(15000),null,15000,this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.BIND_CARLIST),null,ZwyDefine.BIND_CARLIST,this);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class DirectPayActivity extends SuperActivity implements OnDialogClickLis
 	
 	private void pay(){
 		ProgressDialogManager.showWaiteDialog(this,"正在支付，请稍候~");
-		String url =  ZwyDefine.getUrl(20000);
+		String url =  ZwyDefine.getUrl(ZwyDefine.ORDER_PAY);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("plate_number", plate_number);
 		dataMap.put("car_id", car_id);
@@ -191,7 +191,7 @@ public class DirectPayActivity extends SuperActivity implements OnDialogClickLis
 		dataMap.put("store_id", store_id);
 		dataMap.put("price", price);
 		dataMap.put("pay_password", pay_password);
-	    NetDataDecode.loadDataPost(url,dataMap,20000,this);		
+	    NetDataDecode.loadDataPost(url,dataMap,ZwyDefine.ORDER_PAY,this);		
     }
 	
 	private void initPay(){
@@ -252,7 +252,7 @@ public class DirectPayActivity extends SuperActivity implements OnDialogClickLis
 	@Override
 	public void onConectOver(NetDataDecode decode, int requestType) {
 		infoManager.end();
-		if(requestType == 15000){	
+		if(requestType == ZwyDefine.BIND_CARLIST){	
 			infoManager.end();
 			if(decode.isLoadOk()){
 				infoManager.showView(false, "", false);
@@ -291,7 +291,7 @@ public class DirectPayActivity extends SuperActivity implements OnDialogClickLis
 				}else{
 					infoManager.showView(true, "网络不给力啊，请检查后重试", true);
 				}
-		}else if(requestType == 20000){
+		}else if(requestType == ZwyDefine.ORDER_PAY){
 			ProgressDialogManager.cancelWaiteDialog();
 			if(decode.isLoadOk()){	
 				UpdateState.total_point = true;

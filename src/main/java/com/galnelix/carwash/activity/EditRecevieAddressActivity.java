@@ -134,7 +134,7 @@ public class EditRecevieAddressActivity extends SuperActivity {
      */
     private void getData() {
         ProgressDialogManager.showWaiteDialog(this, "正在保存请稍后~");
-        String url = ZwyDefine.getUrl(99000);
+        String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_UPDATE);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         // id comes from the intent extra, so it is null when the caller passed none.
         dataMap.put("id", id2);
@@ -144,7 +144,7 @@ public class EditRecevieAddressActivity extends SuperActivity {
         dataMap.put("city", city);
         dataMap.put("address", detail_address);
         dataMap.put("is_valid", is_set_common_recieve_adderss);
-        NetDataDecode.loadDataPost(url, dataMap, 99000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_UPDATE, this);
     }
 
 

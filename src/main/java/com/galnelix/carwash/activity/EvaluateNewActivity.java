@@ -118,7 +118,7 @@ public class EvaluateNewActivity extends SuperActivity {
 
         // This check stands apart from the else-if chain below, so a 113400 result is handled only
         // here.
-        if (type == 113400) {
+        if (type == ZwyDefine.COMMENT_GETONE) {
             //查看评论
             infoManager.end();
             if (decode.isLoadOk()) {
@@ -131,7 +131,7 @@ public class EvaluateNewActivity extends SuperActivity {
             refreshEmptyView(decode, dataInfo2);
         }
 
-        if (type == 113500) {
+        if (type == ZwyDefine.COMMENT_SEND) {
             //评论
             ProgressDialogManager.cancelWaiteDialog();
             if (decode.isLoadOk()) {
@@ -144,7 +144,7 @@ public class EvaluateNewActivity extends SuperActivity {
             } else {
                 ZwyCommon.showToast(decode.getMessage());
             }
-        } else if (type == 92105) {//服务评论提交
+        } else if (type == ZwyDefine.TRADINGCENTE_GOOD_DETAILS_EVALUATION) {//服务评论提交
             ProgressDialogManager.cancelWaiteDialog();
             if (decode.isLoadOk()) {
                 ZwyCommon.showToast("提交成功");
@@ -155,7 +155,7 @@ public class EvaluateNewActivity extends SuperActivity {
             } else {
                 ZwyCommon.showToast(decode.getMessage());
             }
-        } else if (type == 113000) {//洗车评论
+        } else if (type == ZwyDefine.TRADING_CENTER_COMMENTLIST) {//洗车评论
             infoManager.end();
             if (decode.isLoadOk()) {
                 CommonDataInfo dataInfo = decode.getDataInfo();
@@ -277,10 +277,10 @@ public class EvaluateNewActivity extends SuperActivity {
      * 作用: 评论查看
      */
     private void getEvaluation() {
-        String url = ZwyDefine.getUrl(113400);
+        String url = ZwyDefine.getUrl(ZwyDefine.COMMENT_GETONE);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("order_id", order_id);
-        NetDataDecode.loadDataPost(url, dataMap, 113400, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.COMMENT_GETONE, this);
     }
 
     /**
@@ -288,13 +288,13 @@ public class EvaluateNewActivity extends SuperActivity {
      */
     private void setEvaluation() {
         ProgressDialogManager.showWaiteDialog(this, "正在评论请稍后");
-        String url = ZwyDefine.getUrl(113500);
+        String url = ZwyDefine.getUrl(ZwyDefine.COMMENT_SEND);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("star_level", evaluation_score);
         dataMap.put("order_id", order_id);
         dataMap.put("store_id", store_id);
         dataMap.put("content", evaluate_content);
-        NetDataDecode.loadDataPost(url, dataMap, 113500, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.COMMENT_SEND, this);
     }
 
     /**
@@ -302,14 +302,14 @@ public class EvaluateNewActivity extends SuperActivity {
      */
     public void setServiceEvaluate() {
         ProgressDialogManager.showWaiteDialog(this, "正在提交数据，请稍候~");
-        int type = 92105;
+        int type = ZwyDefine.TRADINGCENTE_GOOD_DETAILS_EVALUATION;
         String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("comment", evaluate_content);
         dataMap.put("star", evaluation_score);
         dataMap.put("id", order_id);
         dataMap.put("source_type", "2");
-        NetDataDecode.loadDataPost(url, dataMap, 92105, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADINGCENTE_GOOD_DETAILS_EVALUATION, this);
     }
 
 
@@ -318,7 +318,7 @@ public class EvaluateNewActivity extends SuperActivity {
      */
     private void getEvaluate() {
         infoManager.start();
-        int type = 113000;
+        int type = ZwyDefine.TRADING_CENTER_COMMENTLIST;
         String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("id", order_id);

@@ -102,12 +102,12 @@ public class Evaluation4SListActivity extends SuperActivity implements
 		page++;
 
 		{
-			String url = ZwyDefine.getUrl(62000);
+			String url = ZwyDefine.getUrl(ZwyDefine.EVALUATION_4S_LIST);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("page", page - 1 + "");
 			dataMap.put("per_page", per_page + "");
 			dataMap.put("store_4s_id", store_4s_id);
-			NetDataDecode.loadDataPost(url, dataMap, 62000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.EVALUATION_4S_LIST, this);
 		}
 
 	}

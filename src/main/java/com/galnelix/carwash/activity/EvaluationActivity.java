@@ -78,7 +78,7 @@ public class EvaluationActivity extends SuperActivity {
 	 */
 	public void initData() {
 		ProgressDialogManager.showWaiteDialog(this, "正在提交数据，请稍候~");
-		int code = 92105;
+		int code = ZwyDefine.TRADINGCENTE_GOOD_DETAILS_EVALUATION;
 		String url = ZwyDefine.getUrl(code);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("comment", evaluation_text);
@@ -95,7 +95,7 @@ public class EvaluationActivity extends SuperActivity {
 
 		}
 
-		NetDataDecode.loadDataPost(url, dataMap, 92105, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADINGCENTE_GOOD_DETAILS_EVALUATION, this);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class EvaluationActivity extends SuperActivity {
 	 */
 	private void evaluation() {
 		ProgressDialogManager.showWaiteDialog(this, "正在提交数据，请稍候~");
-		int code = 33000;
+		int code = ZwyDefine.EVALUATION;
 		String url = ZwyDefine.getUrl(code);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("star_level", evaluation_score);
@@ -172,7 +172,7 @@ public class EvaluationActivity extends SuperActivity {
 
 		}
 
-		NetDataDecode.loadDataPost(url, dataMap, 33000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.EVALUATION, this);
 	}
 
 	// Score is on a 0-10 scale: two points per full star
@@ -207,7 +207,7 @@ public class EvaluationActivity extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode decode, int types) {
 		ProgressDialogManager.cancelWaiteDialog();
-		if (types == 92105) {
+		if (types == ZwyDefine.TRADINGCENTE_GOOD_DETAILS_EVALUATION) {
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("提交成功");
 				// finish() only schedules the close, so the flags below are still set. Unlike the
@@ -222,7 +222,7 @@ public class EvaluationActivity extends SuperActivity {
 			} else {
 				ZwyCommon.showToast(decode.getMessage());
 			}
-		} else if (types == 33000) {
+		} else if (types == ZwyDefine.EVALUATION) {
 			if (decode.isLoadOk()) {
 				UpdateState.evalucationWaitFlag = true;
 				UpdateState.evalucationCompeleteFlag = true;

@@ -108,7 +108,7 @@ public class EvaluationListActivity extends SuperActivity implements
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		if (!TextUtils.isEmpty(source_type)) {
 			// A source type selects the per-source comment list request
-			String url = ZwyDefine.getUrl(113000);
+			String url = ZwyDefine.getUrl(ZwyDefine.TRADING_CENTER_COMMENTLIST);
 
 			dataMap.put("id", store_id);
 			dataMap.put("source_type", source_type);
@@ -116,14 +116,14 @@ public class EvaluationListActivity extends SuperActivity implements
 			
 			dataMap.put("page", page - 1 + "");
 			dataMap.put("per_page", per_page + "");
-			NetDataDecode.loadDataPost(url, dataMap, 113000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADING_CENTER_COMMENTLIST, this);
 		} else {
-			String url = ZwyDefine.getUrl(33001);
+			String url = ZwyDefine.getUrl(ZwyDefine.EVALUATION_LIST);
 
 			dataMap.put("page", page - 1 + "");
 			dataMap.put("per_page", per_page + "");
 			dataMap.put("store_id", store_id);
-			NetDataDecode.loadDataPost(url, dataMap, 33001, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.EVALUATION_LIST, this);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class EvaluationListActivity extends SuperActivity implements
 
 		infoManager.end();
 
-		if (types == 33001) {
+		if (types == ZwyDefine.EVALUATION_LIST) {
 			if (decode.isLoadOk()) {
 				List<CommonDataInfo> resultList = decode.getList();
 				if (resultList != null && resultList.size() > 0) {
@@ -202,7 +202,7 @@ public class EvaluationListActivity extends SuperActivity implements
 				page--;
 			}
 			adapter.updateListView(dataList, "3");
-		} else if (types == 113000) {
+		} else if (types == ZwyDefine.TRADING_CENTER_COMMENTLIST) {
 			if (decode.isLoadOk()) {
 				// For 113000 the whole response object becomes one list row. The size of its
 				// "comments" array decides whether more pages exist.

@@ -107,20 +107,20 @@ public class EvaluationListPrefeActivity extends SuperActivity implements  XList
 		// With a source_type, the 113000 endpoint gets page counting from 1. Without one, 33001
 		// gets the same counter minus one.
 		if (!TextUtils.isEmpty(source_type)) {
-			String url = ZwyDefine.getUrl(113000);
+			String url = ZwyDefine.getUrl(ZwyDefine.TRADING_CENTER_COMMENTLIST);
 			dataMap.put("id", store_id);
 			dataMap.put("source_type", source_type);
 			dataMap.put("list_type", "detial");
 			dataMap.put("page", page + "");
 			dataMap.put("per_page", per_page + "");
-			NetDataDecode.loadDataPost(url, dataMap, 113000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADING_CENTER_COMMENTLIST, this);
 		} else {
 			// this endpoint counts pages from 0
-			String url = ZwyDefine.getUrl(33001);
+			String url = ZwyDefine.getUrl(ZwyDefine.EVALUATION_LIST);
 			dataMap.put("page", (page - 1) + "");
 			dataMap.put("per_page", per_page + "");
 			dataMap.put("store_id", store_id);
-			NetDataDecode.loadDataPost(url, dataMap, 33001, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.EVALUATION_LIST, this);
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class EvaluationListPrefeActivity extends SuperActivity implements  XList
 		infoManager.end();
 		// Only 113000 responses add rows. Any other type just closes the spinners and updates the
 		// empty view.
-		if (type == 113000) {
+		if (type == ZwyDefine.TRADING_CENTER_COMMENTLIST) {
 			if(data_decode.isLoadOk()) {
 				JSONArray array = data_decode.getDataInfo().getJSONArray("comments");
 				if (array != null && array.length() > 0) {

@@ -117,7 +117,7 @@ public class FeaturesDetailActivity extends SuperActivity{
 
 
 	private void getData() {
-		String url = ZwyDefine.getUrl(89000);
+		String url = ZwyDefine.getUrl(ZwyDefine.STORE_GETCATE_DETAIL);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		// In order-detail mode the item is looked up by the source_id extra, otherwise by the id
 		// extra.
@@ -126,7 +126,7 @@ public class FeaturesDetailActivity extends SuperActivity{
 		}else {
 			dataMap.put("id", ids);
 		}		
-		NetDataDecode.loadDataPost(url, dataMap, 89000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_GETCATE_DETAIL, this);
 	}
 
 	@Override

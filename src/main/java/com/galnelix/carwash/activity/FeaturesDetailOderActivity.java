@@ -199,7 +199,7 @@ public class FeaturesDetailOderActivity extends SuperActivity implements OnDialo
 		// without "元" is sent whole.
 		String[] money = features_oder_text_money.getText().toString().split("元");
 		String amount = editText_features_oder_amount.getText().toString().trim();
-		String url = ZwyDefine.getUrl(91000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BUY_PAY);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("money", money[0]);
 		dataMap.put("amount", amount);
@@ -208,7 +208,7 @@ public class FeaturesDetailOderActivity extends SuperActivity implements OnDialo
 		dataMap.put("id", id);
 		dataMap.put("store_id", store_id);
 		// The same number selects the URL and is the request type passed back to onConectOver.
-		NetDataDecode.loadDataPost(url, dataMap, 91000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BUY_PAY, this);
 	}
 
 	@Override

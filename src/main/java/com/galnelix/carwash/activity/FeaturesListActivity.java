@@ -62,10 +62,10 @@ public class FeaturesListActivity extends SuperActivity {
 		getData();
 	}
 	private void getData() {
-		String type = ZwyDefine.getUrl(90000);
+		String type = ZwyDefine.getUrl(ZwyDefine.STORE_GETCATE_LIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
-		NetDataDecode.loadDataPost(type, dataMap, 90000, this);
+		NetDataDecode.loadDataPost(type, dataMap, ZwyDefine.STORE_GETCATE_LIST, this);
 	}
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {

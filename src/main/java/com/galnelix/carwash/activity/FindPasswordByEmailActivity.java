@@ -90,11 +90,11 @@ public class FindPasswordByEmailActivity extends SuperActivity {
 			return;
 		} else {
 			ProgressDialogManager.showWaiteDialog(this, "正在操作，请稍后...");
-			String type = ZwyDefine.getUrl(30000);
+			String type = ZwyDefine.getUrl(ZwyDefine.FIND_PASSWORD);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("email", email);
 			// The number selects the URL and comes back as the request type in onConectOver.
-			NetDataDecode.loadDataPost(type, map, 30000, this);
+			NetDataDecode.loadDataPost(type, map, ZwyDefine.FIND_PASSWORD, this);
 		}
 	}
 

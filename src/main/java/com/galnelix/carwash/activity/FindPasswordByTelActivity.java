@@ -154,7 +154,7 @@ public class FindPasswordByTelActivity extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode decode, int id) {
 		switch (id) {
-		case 81000:
+		case ZwyDefine.FIND_CHANGE_PWD:
 			if (decode.isLoadOk()) {
 				Intent intent = new Intent(FindPasswordByTelActivity.this, FindPasswordSetPwdActivity.class);
 				Bundle bundle = new Bundle();
@@ -173,10 +173,10 @@ public class FindPasswordByTelActivity extends SuperActivity {
 	}
 
 	private void sendPassCode(String tel) {
-		String url = ZwyDefine.getUrl(80000);
+		String url = ZwyDefine.getUrl(ZwyDefine.FIND_SEND_CODE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("phone_number", tel);
-		NetDataDecode.loadDataPost(url, dataMap, 80000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.FIND_SEND_CODE, this);
 
 	}
 
@@ -188,11 +188,11 @@ public class FindPasswordByTelActivity extends SuperActivity {
 		} else if (tel.length() < 11) {
 			ZwyCommon.showToast("请输入正确手机号码");
 		} else {
-			String url = ZwyDefine.getUrl(81000);
+			String url = ZwyDefine.getUrl(ZwyDefine.FIND_CHANGE_PWD);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("phone_number", tel);
 			dataMap.put("verify_code", authCode);
-			NetDataDecode.loadDataPost(url, dataMap, 81000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.FIND_CHANGE_PWD, this);
 		}
 	}
 

@@ -93,11 +93,11 @@ public class FindPasswordSetPwdActivity extends SuperActivity {
 			tv_fpwd_set_pwd_error.setText("两次输入的密码不一致");
 		} else {
 			ProgressDialogManager.showWaiteDialog(this, "正在操作，请稍后...");
-			String url = ZwyDefine.getUrl(82000);
+			String url = ZwyDefine.getUrl(ZwyDefine.FIND_CHANGE_PWD_NO_PWD);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("new_password", pwd_two);
 			dataMap.put("phone_number", phone_number);
-			NetDataDecode.loadDataPost(url, dataMap, 82000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.FIND_CHANGE_PWD_NO_PWD, this);
 		}
 	}
 

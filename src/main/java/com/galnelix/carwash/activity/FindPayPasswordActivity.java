@@ -69,10 +69,10 @@ public class FindPayPasswordActivity extends SuperActivity {
 			ZwyCommon.showToast("请输入正确的邮箱");
 		} else {
 			ProgressDialogManager.showWaiteDialog(this, "正在操作，请稍后...");
-			String url = ZwyDefine.getUrl(30001);
+			String url = ZwyDefine.getUrl(ZwyDefine.FIND_PAY_PASSWORD);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("email", email);
-			NetDataDecode.loadDataPost(url, dataMap, 30001, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.FIND_PAY_PASSWORD, this);
 		}
 	}
 

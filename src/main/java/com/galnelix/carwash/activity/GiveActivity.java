@@ -183,12 +183,12 @@ public class GiveActivity extends Activity implements ModelBase, View.OnClickLis
 	{
 		ProgressDialogManager.showWaiteDialog(mParent, "正在操作，请稍候~");
 		// 25000 is also the request type that onConectOver matches on.
-		String url = ZwyDefine.getUrl(25000);
+		String url = ZwyDefine.getUrl(ZwyDefine.GIVE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("point", point);
 		dataMap.put("phone_number", phone_number);
 		dataMap.put("pay_password", pay_password);
-		NetDataDecode.loadDataPost(url, dataMap, 25000,
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.GIVE,
 				this);
 	}
 
@@ -300,7 +300,7 @@ public class GiveActivity extends Activity implements ModelBase, View.OnClickLis
 	@Override
 	public void onConectOver(NetDataDecode decode, int type)
 	{
-		if (type == 25000)
+		if (type == ZwyDefine.GIVE)
 		{
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk())

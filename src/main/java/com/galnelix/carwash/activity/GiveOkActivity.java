@@ -61,9 +61,9 @@ public class GiveOkActivity extends SuperActivity {
 	
 	private void initData()
 	{
-		String url = ZwyDefine.getUrl(23000);
+		String url = ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY);
 		// Only this request is sent from here, so onConectOver does not check its type.
-		NetDataDecode.loadDataPost(url, null, 23000, this);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.TOTAL_MONEY, this);
 	}
 
 	@Override

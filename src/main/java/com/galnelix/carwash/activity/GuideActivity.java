@@ -82,8 +82,8 @@ public class GuideActivity extends SuperActivity {
 	
 	private void initData()
 	{
-		String url = ZwyDefine.getUrl(23000);
-		NetDataDecode.loadDataPost(url, null, 23000, this);
+		String url = ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.TOTAL_MONEY, this);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class GuideActivity extends SuperActivity {
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int what) {
-		if(what == 23000)
+		if(what == ZwyDefine.TOTAL_MONEY)
 		{
 			if(decode.isLoadOk())
 			{

@@ -98,17 +98,17 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 	}
 
 	public void loadAdInfoTwo() {
-		String url = ZwyDefine.getUrl(112200);//首页banner
+		String url = ZwyDefine.getUrl(ZwyDefine.AD_GETADLIST);//首页banner
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("type", "home_page");
-		NetDataDecode.loadDataPost(url, hashMap, 112200, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.AD_GETADLIST, this);
 	}
 
 	public void loadAdInfo() {
-		String url = ZwyDefine.getUrl(29000);//首页banner
+		String url = ZwyDefine.getUrl(ZwyDefine.AD_INFO);//首页banner
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("type", "home_page");
-		NetDataDecode.loadDataPost(url, hashMap, 29000, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.AD_INFO, this);
 	}
 
 	@Override
@@ -339,10 +339,10 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 	public void getCityData() {
 
 		ProgressDialogManager.showWaiteDialog(HomePageActivity.this, "正在加载，请稍候~");
-		String url = ZwyDefine.getUrl(112100);
+		String url = ZwyDefine.getUrl(ZwyDefine.AutomobileInsurance);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("city_code", cityCode);
-		NetDataDecode.loadDataPost(url, hashMap, 112100, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.AutomobileInsurance, this);
 	}
 
 	/**
@@ -377,8 +377,8 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 	 * 查询签到状态
 	 */
 	public void singIns() {
-		String url = ZwyDefine.getUrl(100002);
-		NetDataDecode.loadDataPost(url, null, 100002, this);
+		String url = ZwyDefine.getUrl(ZwyDefine.TODAY_SIANINS);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.TODAY_SIANINS, this);
 	}
 
 	private void signIn() {
@@ -391,9 +391,9 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 
 		} else {
 			ProgressDialogManager.showWaiteDialog(HomePageActivity.this, "正在签到");
-			String url = ZwyDefine.getUrl(100001);
+			String url = ZwyDefine.getUrl(ZwyDefine.TODAY_SIANIN);
 
-			NetDataDecode.loadDataPost(url, null, 100001, this);
+			NetDataDecode.loadDataPost(url, null, ZwyDefine.TODAY_SIANIN, this);
 		}
 
 	}
@@ -473,20 +473,20 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 	}
 
 	private void initData() {
-		String url = ZwyDefine.getUrl(23000);
-		NetDataDecode.loadDataPost(url, null, 23000, this);
+		String url = ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.TOTAL_MONEY, this);
 	}
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 23000) {
+		if (type == ZwyDefine.TOTAL_MONEY) {
 			if (decode.isLoadOk()) {
 				String total_point = decode.getDataInfo().getString("total_point");
 				userDataManager.setTotalPoint(total_point);
 				userDataManager.save();
 				updateInfo();
 			}
-		} else if (type == 29000) {
+		} else if (type == ZwyDefine.AD_INFO) {
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
 				String img = dataInfo.getString("img");
@@ -496,7 +496,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 			}
 		}
 
-		if (type == 112200) {
+		if (type == ZwyDefine.AD_GETADLIST) {
 			if (decode.isLoadOk()) {
 				resultList = decode.getList();
 
@@ -538,7 +538,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 			}
 		}
 
-		if (type == 100001) {
+		if (type == ZwyDefine.TODAY_SIANIN) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
@@ -558,7 +558,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 			}
 		}
 
-		if (type == 100002) {
+		if (type == ZwyDefine.TODAY_SIANINS) {
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
 				String days = dataInfo.getString("days");
@@ -567,7 +567,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 			} else {
 				today_sign_in_text.setText("今日签到");
 			}
-		} else if (type == 112100) {
+		} else if (type == ZwyDefine.AutomobileInsurance) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 
@@ -589,7 +589,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 			ZwyLog.i("url", url);
 			ZwyLog.i("NetDataInfo", "url=" + url);
 			startActivity(intent);
-		} else if (type == 84000) {
+		} else if (type == ZwyDefine.LIMIT_NUMBER) {
 			String limitInfor = decode.getMessage();
 			ZwyLog.i("test", "ZwyDefine.LIMIT_NUMBER=" + limitInfor);
 			patterns(limitInfor);
@@ -736,10 +736,10 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 	}
 
 	private void getLimitData(String cityCode) {
-		String url = ZwyDefine.getUrl(84000);
+		String url = ZwyDefine.getUrl(ZwyDefine.LIMIT_NUMBER);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("city", cityCode);
-		NetDataDecode.loadDataPost(url, hashMap, 84000, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.LIMIT_NUMBER, this);
 	}
 
 	/**

@@ -72,11 +72,11 @@ public class LimitLinesActivity extends SuperActivity {
 
 	/* 获取城市限行数据 */
 	private void getData(String cityCode) {
-		String url = ZwyDefine.getUrl(85000);
+		String url = ZwyDefine.getUrl(ZwyDefine.LIMIT_NUMBER_Details);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("city", cityCode);
 		// The response arrives in onConectOver.
-		NetDataDecode.loadDataPost(url, dataMap, 3000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.LIMIT_INFO, this);
 	}
 
 	@Override

@@ -105,19 +105,19 @@ public class LimitSearchCityActivity extends SuperActivity {
      */
     private void initData() {
         infoManager.start();
-        String url = ZwyDefine.getUrl(86000);
+        String url = ZwyDefine.getUrl(ZwyDefine.LIMIT_NUMBER_getCitys);
         try {
             if (dbm.tableExits("city") == false) {
-                NetDataDecode.loadDataPost(url, null, 12000, this);
+                NetDataDecode.loadDataPost(url, null, ZwyDefine.CAR_LIST, this);
             } else {
                 if (dbm.exitsNull("city") == false) {
                     getDataFromBasic();//if already have data in database
                 } else {
-                    NetDataDecode.loadDataPost(url, null, 12000, this);//connect to internet
+                    NetDataDecode.loadDataPost(url, null, ZwyDefine.CAR_LIST, this);//connect to internet
                 }
             }
         } catch (Exception e) {
-            NetDataDecode.loadDataPost(url, null, 12000, this);//connect to internet
+            NetDataDecode.loadDataPost(url, null, ZwyDefine.CAR_LIST, this);//connect to internet
         }
     }
 

@@ -58,7 +58,7 @@ public class LoginActivity extends SuperActivity {
 
 	private void userSetSetting() {
 		// 请求活动开关设置
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(112800),null,112800, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.USER_SET_SETTING),null,ZwyDefine.USER_SET_SETTING, this);
 	}
 
 
@@ -143,12 +143,12 @@ public class LoginActivity extends SuperActivity {
 		}
 		
 		ProgressDialogManager.showWaiteDialog(this, "正在登录，请稍候...");
-		String url = ZwyDefine.getUrl(112000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AKEY_LOGIN);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("phone_number", tel);
 		dataMap.put("passcode", auth_code);
 		dataMap.put("source", "android");
-		NetDataDecode.loadDataPost(url, dataMap, 112000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AKEY_LOGIN, this);
 	}
 	
 	private void saveLoginData(CommonDataInfo login_info) {
@@ -190,7 +190,7 @@ public class LoginActivity extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		ProgressDialogManager.cancelWaiteDialog();
-		if (type == 112000) {
+		if (type == ZwyDefine.AKEY_LOGIN) {
 			if (decode.isLoadOk()) {
 				CommonDataInfo login_info = decode.getDataInfo();
 				saveLoginData(login_info);
@@ -202,7 +202,7 @@ public class LoginActivity extends SuperActivity {
 				PushUtil.setPushTag(this, UserDataManager.getInstance().getUserId()+"");
 				
 				//初始化积分
-				NetDataDecode.loadDataPost(ZwyDefine.getUrl(23000),null,23000, this);
+				NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY),null,ZwyDefine.TOTAL_MONEY, this);
 				
 				
 				
@@ -215,7 +215,7 @@ public class LoginActivity extends SuperActivity {
 			} else {
 				ZwyCommon.showToast(decode.getMessage());
 			}
-		}else if (type == 23000) {
+		}else if (type == ZwyDefine.TOTAL_MONEY) {
 			if (decode.isLoadOk()) {
 				CommonDataInfo info = decode.getDataInfo();
 				String total_point = info.getString("total_point");
@@ -223,7 +223,7 @@ public class LoginActivity extends SuperActivity {
 				SharedPreferences sharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
 				sharedPreferences.edit().putString("last_money",total_point).commit();
 			}
-		}else if(type==112800){
+		}else if(type==ZwyDefine.USER_SET_SETTING){
 			String str  = decode.getMessage();
 			SharedPreferences shared_pref = getSharedPreferences("config",MODE_PRIVATE);
 			if(!TextUtils.isEmpty(str)){
@@ -313,10 +313,10 @@ public class LoginActivity extends SuperActivity {
 	}
 
 	private void sendPassCode(String tel) {
-		String url = ZwyDefine.getUrl(80000);
+		String url = ZwyDefine.getUrl(ZwyDefine.FIND_SEND_CODE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("phone_number", tel);
-		NetDataDecode.loadDataPost(url, dataMap, 80000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.FIND_SEND_CODE, this);
 	}
 
 	int time = 0;
