@@ -105,12 +105,12 @@ public class ManageReceiveAddressActivity extends SuperActivity {
 				public void onClickListener(String info) {
 					if("ok".equals(info)){
 						ProgressDialogManager.showWaiteDialog(ManageReceiveAddressActivity.this, "正在删除联系地址，请稍后~");
-						String url = ZwyDefine.getUrl(100000);
+						String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_DELETE);
 						HashMap<String, Object> dataMap = new HashMap<String, Object>();
 						// Drops the trailing comma: "5,8," becomes "5,8". str is non-empty because
 						// listDelete had at least one id when delete was tapped.
 						dataMap.put("id", str.substring(0,(str.length()-1)));
-						NetDataDecode.loadDataPost(url, dataMap, 100000, ManageReceiveAddressActivity.this);
+						NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.AUTO_BOUTIQUE_DELETE, ManageReceiveAddressActivity.this);
 					}
 				}
 			});
@@ -134,9 +134,9 @@ public class ManageReceiveAddressActivity extends SuperActivity {
 	}
 	private void initData() {
 		infoManager.start();
-		String url = ZwyDefine.getUrl(97000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AUTO_BOUTIQUE_GETLIST);
 		NetDataDecode.loadDataPost(url, null,
-				97000, this);
+				ZwyDefine.AUTO_BOUTIQUE_GETLIST, this);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class ManageReceiveAddressActivity extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 
-		if(type == 97000){
+		if(type == ZwyDefine.AUTO_BOUTIQUE_GETLIST){
 
 			infoManager.end();
 			if(decode.isLoadOk()){
@@ -174,7 +174,7 @@ public class ManageReceiveAddressActivity extends SuperActivity {
 
 			}
 			refreshEmptyView(decode);
-		}else if(type == 100000){
+		}else if(type == ZwyDefine.AUTO_BOUTIQUE_DELETE){
 			ProgressDialogManager.cancelWaiteDialog();
 			if(decode.isLoadOk()){
 				if(mapC!= null){

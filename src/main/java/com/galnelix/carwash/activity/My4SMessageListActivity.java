@@ -98,12 +98,12 @@ public class My4SMessageListActivity extends SuperActivity implements
 			isLoading = true;
 			// page is incremented before the request and decremented again if it fails.
 			page++;
-			String url = ZwyDefine.getUrl(55000);
+			String url = ZwyDefine.getUrl(ZwyDefine.MY_4S_MESSAGE_DETAIL_LIST);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("bidding_id", bidding_id);
 
 			NetDataDecode.loadDataPost(url, dataMap,
-					55000, this);
+					ZwyDefine.MY_4S_MESSAGE_DETAIL_LIST, this);
 		}
 	}
 

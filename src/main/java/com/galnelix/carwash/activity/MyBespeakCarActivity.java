@@ -98,7 +98,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 	}
 
 	private void loadEconomizeData() {
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(31000), null, 31000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.ECONMIZW), null, ZwyDefine.ECONMIZW, this);
 	}
 
 	public void initView() {
@@ -146,12 +146,12 @@ public class MyBespeakCarActivity extends SuperActivity implements
 
 	private void getMore() {
 		page++;
-		String url = ZwyDefine.getUrl(17000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BESPEAK_LIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", page - 1 + "");
 		dataMap.put("per_page", per_page + "");
 
-		NetDataDecode.loadDataPost(url, dataMap, 17000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BESPEAK_LIST, this);
 	}
 
 	private void jumpTo(CommonDataInfo dataInfo, Class<?> cls) {
@@ -166,11 +166,11 @@ public class MyBespeakCarActivity extends SuperActivity implements
 		// tracked.
 		ProgressDialogManager.showWaiteDialog(this, "正在取消，请稍候~");
 		cancelInfo = dataInfo;
-		String url = ZwyDefine.getUrl(16001);
+		String url = ZwyDefine.getUrl(ZwyDefine.CANCEL_BESPEAK);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		String order_id = dataInfo.getString("order_id");
 		dataMap.put("order_id", order_id);
-		NetDataDecode.loadDataPost(url, dataMap, 16001, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CANCEL_BESPEAK, this);
 	}
 
 	CommonDataInfo cancelInfo;
@@ -217,7 +217,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 	}
 
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 17000) {
+		if (type == ZwyDefine.BESPEAK_LIST) {
 			isNeedRefresh = false;
 			isLoading = false;
 			x_list.stopLoadMore();
@@ -251,7 +251,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 			adapter.updateListView(dataList, false, false);
 			isSelectAllDelete_flag = false;
 			img_select_all_view_false_two = false;
-		} else if (type == 31000) {
+		} else if (type == ZwyDefine.ECONMIZW) {
 			if (decode.isLoadOk()) {
 				String economize = decode.getDataInfo().getString("economize");
 				if (!TextUtils.isEmpty(economize)) {
@@ -260,7 +260,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 				}
 			}
 
-		} else if (type == 16001) {
+		} else if (type == ZwyDefine.CANCEL_BESPEAK) {
 			// Runs whether or not the server accepted the cancellation.
 			ZwyPreferenceManager.setStartTime(0);
 			WashCarNotificationManager.stopNoticationService(); // 停止洗车通知服务
@@ -278,7 +278,7 @@ public class MyBespeakCarActivity extends SuperActivity implements
 
 				adapter.notifyDataSetChanged();
 			}
-		}else if(type == 113200){
+		}else if(type == ZwyDefine.XICHE_ORDER_CANCEL_DISPLAY){
 			ProgressDialogManager.cancelWaiteDialog();
 			if(decode.isLoadOk()){
 				CommonDataInfo dataInfo = decode.getDataInfo();
@@ -439,12 +439,12 @@ public class MyBespeakCarActivity extends SuperActivity implements
 			public void onClick(View arg0) {
 				//确定删除
 				ProgressDialogManager.showWaiteDialog(MyBespeakCarActivity.this, "正在删除预约订单，请稍后~");
-				String url = ZwyDefine.getUrl(113200);
+				String url = ZwyDefine.getUrl(ZwyDefine.XICHE_ORDER_CANCEL_DISPLAY);
 				HashMap<String, Object> dataMap = new HashMap<String, Object>();
 				// Drops the trailing comma: "12,34," becomes "12,34". This relies on listDelete
 				// being non-empty, which the delete button checks.
 				dataMap.put("order_ids", orderIds.substring(0,orderIds.length()-1));
-				NetDataDecode.loadDataPost(url, dataMap, 113200, MyBespeakCarActivity.this);
+				NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.XICHE_ORDER_CANCEL_DISPLAY, MyBespeakCarActivity.this);
 				configDialog.dismiss();
 			}
 		});

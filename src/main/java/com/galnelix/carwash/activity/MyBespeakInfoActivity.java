@@ -109,7 +109,7 @@ public class MyBespeakInfoActivity extends SuperActivity {
 	public void onConectOver(NetDataDecode dataDecode, int type) {
 		// Response to the cancel request sent by cancelBespeak. The wait dialog, start time and
 		// notification service are reset whether or not the cancel succeeded.
-		if (type == 16001) {
+		if (type == ZwyDefine.CANCEL_BESPEAK) {
 			ProgressDialogManager.cancelWaiteDialog();
 			ZwyPreferenceManager.setStartTime(0L);
 			WashCarNotificationManager.stopNoticationService();
@@ -123,7 +123,7 @@ public class MyBespeakInfoActivity extends SuperActivity {
 			} else {
 				ZwyCommon.showToast(dataDecode.getMessage());
 			}
-		}else if (type==112300) {
+		}else if (type==ZwyDefine.STORE_GETPHONE) {
 			if (dataDecode.isLoadOk()) {
 				CommonDataInfo dataInfo =dataDecode.getDataInfo();
 				if(!TextUtils.isEmpty(dataInfo.getString("phone"))){
@@ -243,10 +243,10 @@ public class MyBespeakInfoActivity extends SuperActivity {
 	 * The reply arrives in onConectOver with type 112300.
 	 */
 	private void requestPhone(String store_id) {
-		String url = ZwyDefine.getUrl(112300);
+		String url = ZwyDefine.getUrl(ZwyDefine.STORE_GETPHONE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
-		NetDataDecode.loadDataPost(url, dataMap, 112300, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_GETPHONE, this);
 	}
 	//预约
 	private void bespeakAgain(){
@@ -276,11 +276,11 @@ public class MyBespeakInfoActivity extends SuperActivity {
 	//取消预约
 	private void cancelBespeak(final CommonDataInfo dataInfo){
 		ProgressDialogManager.showWaiteDialog(this, "正在取消，请稍候~");
-    	String url = ZwyDefine.getUrl(16001);
+    	String url = ZwyDefine.getUrl(ZwyDefine.CANCEL_BESPEAK);
     	HashMap<String, Object> dataMap = new HashMap<String, Object>();
     	String order_id=dataInfo.getString("order_id");
     	dataMap.put("order_id", order_id);
-		NetDataDecode.loadDataPost(url, dataMap, 16001,this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CANCEL_BESPEAK,this);
 	}
 	//取消订单
 	private void cancleBespeak(){

@@ -99,11 +99,11 @@ public class MyBillActivity extends SuperActivity implements XListView.IXListVie
 		// page is counted from 1 here, but the server is sent page-1, so the first request asks
 		// for "0". On failure page is decremented so the next load asks for the same page.
 		page++;
-		String url = ZwyDefine.getUrl(26000);
+		String url = ZwyDefine.getUrl(ZwyDefine.ORDER_LIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", page-1+"");
 		dataMap.put("per_page", per_page+"");
-		NetDataDecode.loadDataPost(url, dataMap, 26000,this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.ORDER_LIST,this);
 	}
 	
 	/**

@@ -122,8 +122,8 @@ public class MyCarActivity extends SuperActivity {
 	 * 15000 is both the URL key and the request type that onConectOver branches on.
 	 */
 	private void initData() {
-		String url = ZwyDefine.getUrl(15000);
-		NetDataDecode.loadDataPost(url, null, 15000, this);
+		String url = ZwyDefine.getUrl(ZwyDefine.BIND_CARLIST);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.BIND_CARLIST, this);
 	}
 	
 	/**
@@ -222,17 +222,17 @@ public class MyCarActivity extends SuperActivity {
 		// dialog.
 		String plate_number = deleteInfo.getString("plate_number");
 		ProgressDialogManager.showWaiteDialog(this,"正在操作，请稍候~");
-		String url = ZwyDefine.getUrl(14000);
+		String url = ZwyDefine.getUrl(ZwyDefine.UNBIND_CAR);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("plate_number", plate_number);
-		NetDataDecode.loadDataPost(url, dataMap, 14000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.UNBIND_CAR, this);
 	}
 	
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		// Only a non-empty result replaces dataList. A null or empty result keeps whatever is
 		// already there.
-		if (type == 15000) {
+		if (type == ZwyDefine.BIND_CARLIST) {
 			infoManager.end();
 			if (decode.isLoadOk()) {
 				List<CommonDataInfo> resultList = decode.getList();
@@ -247,7 +247,7 @@ public class MyCarActivity extends SuperActivity {
 			// The adapter copies dataList into its own list, so later changes to dataList need
 			// another updateListView call.
 			adapter.updateListView(dataList);
-		}else if (type == 14000) {
+		}else if (type == ZwyDefine.UNBIND_CAR) {
 			// The waiting dialog is closed whether or not the unbind succeeded. On failure,
 			// deleteInfo and the list stay unchanged.
 			ProgressDialogManager.cancelWaiteDialog();

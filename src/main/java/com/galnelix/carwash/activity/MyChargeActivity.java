@@ -129,7 +129,7 @@ public class MyChargeActivity extends SuperActivity implements OnDialogClickList
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		// Opens the returned wap_pay_url in PayWebViewActivity along with the entered amount.
-		if (type == 24002){//点击支付宝
+		if (type == ZwyDefine.CHARGE_TRUE_WEB){//点击支付宝
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()){
 				String	orderInfo = decode.getDataInfo().getString("wap_pay_url");
@@ -141,7 +141,7 @@ public class MyChargeActivity extends SuperActivity implements OnDialogClickList
 			}else{
 				ZwyCommon.showToast(decode.getMessage());
 			}
-		}else if (type == 24001){//点击支付宝
+		}else if (type == ZwyDefine.CHARGE_TRUE){//点击支付宝
 			ProgressDialogManager.cancelWaiteDialog();
 		    //支付宝充值
 			if (decode.isLoadOk()){				
@@ -175,7 +175,7 @@ public class MyChargeActivity extends SuperActivity implements OnDialogClickList
 		}else if (R.id.pay_view1 == id) {//支付宝
 			payDialog();
 		}else if (R.id.uppay_view3 == id) {//银联支付
-			String url =  ZwyDefine.getUrl(83000);
+			String url =  ZwyDefine.getUrl(ZwyDefine.UPPAY);
 			// A new BaseUtils is made on each click, and onActivityResult uses the latest one.
 			bu = new BaseUtils(this, new AlertDialog.Builder(this));
 			getTN(url, bu);
@@ -226,11 +226,11 @@ public class MyChargeActivity extends SuperActivity implements OnDialogClickList
 			return;
 		}
 		ProgressDialogManager.showWaiteDialog(this, "正在获取订单，请稍候~");
-		String url = ZwyDefine.getUrl(24001);
+		String url = ZwyDefine.getUrl(ZwyDefine.CHARGE_TRUE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		// The untrimmed text is sent as the price.
 		dataMap.put("price", moneyNumber);
-		NetDataDecode.loadDataPost(url, dataMap, 24001, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHARGE_TRUE, this);
 	}
 	
 	private void payWebDialog() {
@@ -246,10 +246,10 @@ public class MyChargeActivity extends SuperActivity implements OnDialogClickList
 			return;
 		}
 		ProgressDialogManager.showWaiteDialog(this, "正在获取订单，请稍候~");
-		String url = ZwyDefine.getUrl(24002);
+		String url = ZwyDefine.getUrl(ZwyDefine.CHARGE_TRUE_WEB);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("price", moneyNumber);
-		NetDataDecode.loadDataPost(url, dataMap, 24002, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHARGE_TRUE_WEB, this);
 	}
 
 	/**

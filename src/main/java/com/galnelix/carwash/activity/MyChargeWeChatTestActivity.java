@@ -80,7 +80,7 @@ public class MyChargeWeChatTestActivity extends SuperActivity{
 			int num = Integer.parseInt(number) ;
 			// The same type is passed to loadDataPost and matched in onConectOver to recognise
 			// this reply.
-			int type = 87000 ;
+			int type = ZwyDefine.WX_CHARGE ;
 			String url = ZwyDefine.getUrl(type) ;
 			HashMap<String , Object> hashMap = new HashMap<String, Object>() ;
 			hashMap.put("total_fee", num) ;
@@ -93,7 +93,7 @@ public class MyChargeWeChatTestActivity extends SuperActivity{
 	
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 87000) {
+		if (type == ZwyDefine.WX_CHARGE) {
 			ProgressDialogManager.cancelWaiteDialog() ;
 			if (decode.isLoadOk()) {
 				decode.getDataInfo() ;

@@ -100,7 +100,7 @@ public class MyEmailActivity extends SuperActivity{
 			ZwyCommon.showToast("请输入密码") ;
 		} else {
 			ProgressDialogManager.showWaiteDialog(this, "正在绑定，请稍候...");
-			int type = 9000 ;
+			int type = ZwyDefine.BIND_EMAIL ;
 			String url = ZwyDefine.getUrl(type) ;
 			HashMap<String , Object> hashMap = new HashMap<String, Object>() ;
 			hashMap.put("email", email) ;

@@ -87,7 +87,7 @@ public class MyEvaluationActivity extends SuperActivity implements WaitEvalucati
 	}
 	
 	public void getNumber(){
-		int type = 92106 ;
+		int type = ZwyDefine.WAIT_EVALUCATION_NUMBER ;
 		String url  = ZwyDefine.getUrl(type) ;
 		// Sent with no parameters; the count comes back as the reply's message.
 		NetDataDecode.loadDataPost(url, null, type, this) ;
@@ -95,7 +95,7 @@ public class MyEvaluationActivity extends SuperActivity implements WaitEvalucati
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type==92106) {
+		if (type==ZwyDefine.WAIT_EVALUCATION_NUMBER) {
 			if (decode.isLoadOk()) {
 				String numbers= decode.getMessage();
 				// null leaves the badge as it was, "0" hides it, and any other text is shown as

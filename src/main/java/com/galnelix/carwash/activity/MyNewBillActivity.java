@@ -147,7 +147,7 @@ public class MyNewBillActivity extends SuperActivity implements
 	}
 
 	public void delete() {
-		int type = 92103;
+		int type = ZwyDefine.TRADINGCENTER_DELETE;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		// drop the trailing comma
@@ -192,7 +192,7 @@ public class MyNewBillActivity extends SuperActivity implements
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 92102) {
+		if (type == ZwyDefine.TRADINGCENTERW_NUMBER) {
 			if (decode.isLoadOk()) {
 				// A "0" count hides the badge. A null "sum" leaves it visible with whatever text
 				// it had before.
@@ -209,7 +209,7 @@ public class MyNewBillActivity extends SuperActivity implements
 				number.setVisibility(View.INVISIBLE);
 			}
 		}
-		if (type == 92103) {
+		if (type == ZwyDefine.TRADINGCENTER_DELETE) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("删除成功");
@@ -229,7 +229,7 @@ public class MyNewBillActivity extends SuperActivity implements
 				ZwyCommon.showToast("删除失败，请重新操作");
 			}
 		}
-		if (type == 92100) {
+		if (type == ZwyDefine.TRADINGCENTERC) {
 			if (decode.isLoadOk()) {
 				if (position == 0) {
 					List<CommonDataInfo> resultList = decode.getList();
@@ -254,7 +254,7 @@ public class MyNewBillActivity extends SuperActivity implements
 			}
 			refreshEmptyView(decode);
 			c_adapter.updateListView(dataList);
-		} else if (type == 92101) {
+		} else if (type == ZwyDefine.TRADINGCENTERW) {
 			if (decode.isLoadOk()) {
 				if (position == 1) {
 					List<CommonDataInfo> resultList = decode.getList();
@@ -277,12 +277,12 @@ public class MyNewBillActivity extends SuperActivity implements
 		}
 		// This ends loading for the tab whose list request answered. It also clears that tab's
 		// flag so getMore can send again.
-		if (type == 92100) {
+		if (type == ZwyDefine.TRADINGCENTERC) {
 			isLoading = false;
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
 			infoManager.end();
-		} else if (type == 92101) {
+		} else if (type == ZwyDefine.TRADINGCENTERW) {
 			isLoadingTwo = false;
 			x_list_two.stopLoadMore();
 			x_list_two.stopRefresh();
@@ -335,7 +335,7 @@ public class MyNewBillActivity extends SuperActivity implements
 	}
 
 	public void getNumber() {
-		int type = 92102;
+		int type = ZwyDefine.TRADINGCENTERW_NUMBER;
 		String url = ZwyDefine.getUrl(type);
 		NetDataDecode.loadDataPost(url, null, type, MyNewBillActivity.this);
 	}
@@ -350,7 +350,7 @@ public class MyNewBillActivity extends SuperActivity implements
 				ZwyCommon.showToast("正在加载...");
 			} else {
 				isLoading = true;
-				int type = 92100;
+				int type = ZwyDefine.TRADINGCENTERC;
 				String url = ZwyDefine.getUrl(type);
 				HashMap<String, Object> dataMap = new HashMap<String, Object>();
 				dataMap.put("per_page", per_page);
@@ -370,7 +370,7 @@ public class MyNewBillActivity extends SuperActivity implements
 				// sends page 0 first and bumps afterwards. A failed tab-1 load steps pageTwo back
 				// down in onConectOver.
 				pageTwo++;
-				int type = 92101;
+				int type = ZwyDefine.TRADINGCENTERW;
 				String url = ZwyDefine.getUrl(type);
 				HashMap<String, Object> dataMap = new HashMap<String, Object>();
 				dataMap.put("per_page", per_pageTwo);

@@ -102,7 +102,7 @@ public class MyNewBillBoutiqueDetailsActivity extends SuperActivity {
 	private void initData() {
 		common_id = getIntent().getStringExtra("common_id");
 		infoManager.start();
-		int type = 92104;
+		int type = ZwyDefine.TRADINGCENTE_GOOD_DETAILS;
 		
 		String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -115,7 +115,7 @@ public class MyNewBillBoutiqueDetailsActivity extends SuperActivity {
 	 */
 	private void confirmGoods() {
 		ProgressDialogManager.showWaiteDialog(this,"确认中，请稍后");
-		int type = 104000;
+		int type = ZwyDefine.TRAD_CENTER_CONFIRM_RECEIVED;
 		
 		String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -124,12 +124,12 @@ public class MyNewBillBoutiqueDetailsActivity extends SuperActivity {
 	}
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 92104) {
+		if (type == ZwyDefine.TRADINGCENTE_GOOD_DETAILS) {
 	        infoManager.end();
 	        if (decode.isLoadOk()) {
 	            refreshView(decode);
 	        }
-		} else if(type == 104000) {
+		} else if(type == ZwyDefine.TRAD_CENTER_CONFIRM_RECEIVED) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				confirm_goods.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class MyNewBillBoutiqueDetailsActivity2 extends SuperActivity {
 	}
 	private void initData() {
 		infoManager.start();
-		int type = 92104;
+		int type = ZwyDefine.TRADINGCENTE_GOOD_DETAILS;
 		
 		String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -88,7 +88,7 @@ public class MyNewBillBoutiqueDetailsActivity2 extends SuperActivity {
 	 */
 	private void confirmGoods() {
 		ProgressDialogManager.showWaiteDialog(this,"确认中，请稍后");
-		int type = 104000;
+		int type = ZwyDefine.TRAD_CENTER_CONFIRM_RECEIVED;
 		
 		String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -98,13 +98,13 @@ public class MyNewBillBoutiqueDetailsActivity2 extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		infoManager.end();
-		if (type == 92104) {
+		if (type == ZwyDefine.TRADINGCENTE_GOOD_DETAILS) {
 	        infoManager.end();
 	        if (decode.isLoadOk()) {
 	            refreshView(decode);
 	        }
 			
-		}if(type == 104000) {
+		}if(type == ZwyDefine.TRAD_CENTER_CONFIRM_RECEIVED) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("收货确认，祝您生活愉快！");

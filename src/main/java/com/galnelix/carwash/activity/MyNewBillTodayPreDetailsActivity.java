@@ -140,7 +140,7 @@ public class MyNewBillTodayPreDetailsActivity extends SuperActivity {
 	public void onConectOver(NetDataDecode decode, int type) {
 		switch (type) {
 		//今日特惠详情
-		case 88101:
+		case ZwyDefine.TODAY_PRE_DETAILS:
 			// Stops the loading state started by infoManager.start() in initData, on success and
 			// failure alike.
 			infoManager.end();
@@ -256,7 +256,7 @@ public class MyNewBillTodayPreDetailsActivity extends SuperActivity {
 
 	private void initData(String id) {
 		infoManager.start();
-		int type = 88101;
+		int type = ZwyDefine.TODAY_PRE_DETAILS;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("id", id);

@@ -72,7 +72,7 @@ public class MyNewBillsActivity extends ParentActivity implements onItemPressed{
 		}
 		
 		public void getNumber(){
-			int type = 92102;
+			int type = ZwyDefine.TRADINGCENTERW_NUMBER;
 			String url = ZwyDefine.getUrl(type);
 			NetDataDecode.loadDataPost(url, null, type, this);
 		}
@@ -80,7 +80,7 @@ public class MyNewBillsActivity extends ParentActivity implements onItemPressed{
 		@Override
 		public void onConectOver(NetDataDecode decode, int type) {
 			switch (type) {
-			case 92102:
+			case ZwyDefine.TRADINGCENTERW_NUMBER:
 	            if(decode.isLoadOk()){
 	            	String numbers = decode.getMessage();
 	                if(numbers !=null){

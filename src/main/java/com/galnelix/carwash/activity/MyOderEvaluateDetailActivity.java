@@ -78,19 +78,19 @@ public class MyOderEvaluateDetailActivity extends SuperActivity {
 		infoManager.start();
 		// Request 114200 posts the order type and id; onConectOver handles the reply under the
 		// same code.
-		String url = ZwyDefine.getUrl(114200);
+		String url = ZwyDefine.getUrl(ZwyDefine.TRADCENTER_COMMENT_CONTENT);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		{
 			dataMap.put("type", type);
 			dataMap.put("order_id", order_id);
 		}
-		NetDataDecode.loadDataPost(url, dataMap, 114200, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADCENTER_COMMENT_CONTENT, this);
 	}
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		infoManager.end();
-		if (type == 114200) {
+		if (type == ZwyDefine.TRADCENTER_COMMENT_CONTENT) {
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
 				refreshView(dataInfo);

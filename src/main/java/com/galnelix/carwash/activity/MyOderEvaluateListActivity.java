@@ -72,7 +72,7 @@ public class MyOderEvaluateListActivity extends SuperActivity implements XListVi
 	public void onConectOver(NetDataDecode decode, int type) {
 		switch (type) {
 		// Only request 114100 updates the list and the paging state.
-		case 114100:
+		case ZwyDefine.TRADCENTER_MYCOMMENT_LIST:
 			infoManager.end();
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
@@ -124,11 +124,11 @@ public class MyOderEvaluateListActivity extends SuperActivity implements XListVi
 		// Increments first, then sends page - 1. After a reset to 1 the request asks for page 1
 		// and page becomes 2; the next load-more asks for page 2.
 		page++;
-		String url = ZwyDefine.getUrl(114100);
+		String url = ZwyDefine.getUrl(ZwyDefine.TRADCENTER_MYCOMMENT_LIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", ((page - 1) + ""));
 		dataMap.put("per_page", (per_page + ""));
-		NetDataDecode.loadDataPost(url, dataMap, 114100, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADCENTER_MYCOMMENT_LIST, this);
 	}
 
 	@Override

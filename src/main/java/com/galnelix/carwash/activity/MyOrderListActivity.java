@@ -182,14 +182,14 @@ public class MyOrderListActivity extends SuperActivity implements
             page++;
 
             // The same number picks the URL and is passed as the request code.
-            String url = ZwyDefine.getUrl(109000);
+            String url = ZwyDefine.getUrl(ZwyDefine.GET_AUTO_LIST);
             HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("page", page - 1 + "");
             dataMap.put("per_page", per_page + "");
             dataMap.put("type", "all");
             // 加载网络数据
             NetDataDecode.loadDataPost(url, dataMap,
-                    109000, this);
+                    ZwyDefine.GET_AUTO_LIST, this);
         }
     }
 

@@ -148,13 +148,13 @@ public class MyPreferentialActivity extends SuperActivity implements
             isLoading = true;
             page++;
 
-            String url = ZwyDefine.getUrl(38000);
+            String url = ZwyDefine.getUrl(ZwyDefine.PREFERENTIAL_LIST);
             HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("page", page - 1 + "");
             dataMap.put("per_page", per_page + "");
             // 加载网络数据
             NetDataDecode.loadDataPost(url, dataMap,
-                    38000, this);
+                    ZwyDefine.PREFERENTIAL_LIST, this);
         }
     }
 

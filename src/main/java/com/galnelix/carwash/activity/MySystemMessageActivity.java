@@ -108,8 +108,7 @@ public class MySystemMessageActivity extends SuperActivity implements XListView.
 	}
 	//这个供继承使用。。。主要是加参数使用。。
 	public int getUrlType() {
-		int type = 51000;
-		return type;
+		return ZwyDefine.MY_MESSAGE_LIST;
 	}
 	/**
 	 * Called after page and per_page are put, so a subclass can overwrite those keys.

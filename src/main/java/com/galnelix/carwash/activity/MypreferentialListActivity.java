@@ -169,7 +169,7 @@ public class MypreferentialListActivity extends SuperActivity implements
 		} else {
 			isLoading = true;
 			page++;
-			int type = 92109;
+			int type = ZwyDefine.TRADING_MY_PREFRENCE;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("page", "" + (page - 1));

@@ -49,9 +49,9 @@ public class NeedsDetailActivity extends TitleActivity {
 
 	private void loadData() {
 		HashMap<String, Object> param = new HashMap<String, Object>();
-		String url = ZwyDefine.getUrl(53000);
+		String url = ZwyDefine.getUrl(ZwyDefine.NEEDS_DETAIL);
 		param.put("bidding_id", bidding_id);
-		NetDataDecode.loadDataPost(url, param, 53000, this);
+		NetDataDecode.loadDataPost(url, param, ZwyDefine.NEEDS_DETAIL, this);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class NeedsDetailActivity extends TitleActivity {
 		ProgressDialogManager.cancelWaiteDialog();
 		// 53000 is the detail request sent by loadData. 59000 is the "car picked up" notification
 		// sent from the state button.
-		if (type == 53000) { // 数据
+		if (type == ZwyDefine.NEEDS_DETAIL) { // 数据
 			if (decode.isLoadOk()) {
 				commonDataInfo = decode.getDataInfo();
 				bidding_info = commonDataInfo.getHashMapByKey("bidding_info");
@@ -193,7 +193,7 @@ public class NeedsDetailActivity extends TitleActivity {
 			} else {
 				infoManager.showView(true, "网络不给力啊，请检查后重试", true);
 			}
-		} else if (type == 59000) { // 已提车通知
+		} else if (type == ZwyDefine.REMIND_USER_BIDDING) { // 已提车通知
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("已通知用户！");
 				infoManager.start();
@@ -493,9 +493,9 @@ public class NeedsDetailActivity extends TitleActivity {
 				public void onClick(View v) {
 					ProgressDialogManager.showWaiteDialog(NeedsDetailActivity.this, "正在发通知，请稍后！");
 					HashMap<String, Object> param = new HashMap<String, Object>();
-					String url = ZwyDefine.getUrl(59000);
+					String url = ZwyDefine.getUrl(ZwyDefine.REMIND_USER_BIDDING);
 					param.put("bidding_id", bidding_id);
-					NetDataDecode.loadDataPost(url, param, 59000, NeedsDetailActivity.this);
+					NetDataDecode.loadDataPost(url, param, ZwyDefine.REMIND_USER_BIDDING, NeedsDetailActivity.this);
 				}
 			});
 		} else if ("4".equals(statusBidding)) { // 待评论

@@ -77,7 +77,7 @@ public class PWDLoginActivity extends SuperActivity {
 	}
 
 	private void userSetSetting() {
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(112800), null, 112800, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.USER_SET_SETTING), null, ZwyDefine.USER_SET_SETTING, this);
 	}
 
 	@Override
@@ -152,12 +152,12 @@ public class PWDLoginActivity extends SuperActivity {
 			return;
 		}
 		ProgressDialogManager.showWaiteDialog(this, "正在登录，请稍候...");
-		String url = ZwyDefine.getUrl(7000);
+		String url = ZwyDefine.getUrl(ZwyDefine.LOGIN);
 		HashMap<String, Object> httpArgs = new HashMap<String, Object>();
 		httpArgs.put("phone_number", phone_number);
 		httpArgs.put("password", password);
 		NetDataDecode.loadDataPost(url, httpArgs,
-				7000, this);
+				ZwyDefine.LOGIN, this);
 	}
 
 	TextWatcher watcher = new TextWatcher() {
@@ -231,7 +231,7 @@ public class PWDLoginActivity extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode aSender, int aWhat) {
 		ProgressDialogManager.cancelWaiteDialog();
-		if (aWhat == 7000) {
+		if (aWhat == ZwyDefine.LOGIN) {
 			if (aSender.isLoadOk()) {
 				LoginActivity.flag = true;
 				CommonDataInfo info = aSender.getDataInfo();
@@ -245,8 +245,8 @@ public class PWDLoginActivity extends SuperActivity {
 						.getUserId() + "");
 				// 获取总余额
 				NetDataDecode.loadDataPost(
-						ZwyDefine.getUrl(23000), null,
-						23000, this);
+						ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY), null,
+						ZwyDefine.TOTAL_MONEY, this);
 				userSetSetting();
 				UpdateState.total_point = true;
 				UpdateState.homepage = true;
@@ -254,7 +254,7 @@ public class PWDLoginActivity extends SuperActivity {
 			} else {
 				ZwyCommon.showToast(aSender.getMessage());
 			}
-		} else if (aWhat == 23000) {
+		} else if (aWhat == ZwyDefine.TOTAL_MONEY) {
 			if (aSender.isLoadOk()) {
 				CommonDataInfo info = aSender.getDataInfo();
 				String total_point = info.getString("total_point");
@@ -263,7 +263,7 @@ public class PWDLoginActivity extends SuperActivity {
 				SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 				sp.edit().putString("last_money", total_point).commit();
 			}
-		} else if (aWhat == 112800) {
+		} else if (aWhat == ZwyDefine.USER_SET_SETTING) {
 			String infos = aSender.getMessage();
 			SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 			if (!TextUtils.isEmpty(infos)) {

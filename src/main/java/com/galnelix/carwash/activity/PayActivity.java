@@ -87,8 +87,8 @@ public class PayActivity extends ParentActivity implements onItemPressed {
 		if (!isLoading) {
 			isLoading = true;
 			NetDataDecode.loadDataPost(
-					ZwyDefine.getUrl(23000), null,
-					23000, this);
+					ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY), null,
+					ZwyDefine.TOTAL_MONEY, this);
 		}
 
 	}

@@ -99,7 +99,7 @@ public class PayByUserActivity extends SuperActivity implements
     // the password dialog calls it, after a non-empty password.
     private void pay() {
         ProgressDialogManager.showWaiteDialog(this, "正在支付，请稍候~");
-        String      url = ZwyDefine.getUrl(20000);
+        String      url = ZwyDefine.getUrl(ZwyDefine.ORDER_PAY);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("plate_number", plate_number);
         // car_id is sent as it stands. Nothing in this class assigns it after its empty default.
@@ -108,7 +108,7 @@ public class PayByUserActivity extends SuperActivity implements
         dataMap.put("store_id", store_id);
         dataMap.put("price", price);
         dataMap.put("pay_password", pay_password);
-        NetDataDecode.loadDataPost(url, dataMap, 20000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.ORDER_PAY, this);
     }
 
     @SuppressWarnings("static-access")

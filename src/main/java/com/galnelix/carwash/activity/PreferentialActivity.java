@@ -94,10 +94,10 @@ public class PreferentialActivity extends SuperActivity {
 	}
 
 	private void initData() {
-		String url = ZwyDefine.getUrl(36000);
+		String url = ZwyDefine.getUrl(ZwyDefine.PREFERENTIAL_INFO);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("coupon_id", coupon_id);
-		NetDataDecode.loadDataPost(url, map, 36000, this);
+		NetDataDecode.loadDataPost(url, map, ZwyDefine.PREFERENTIAL_INFO, this);
 		//优惠码控件隐藏，只在有值的时候会出现
 		if (code!=null) {
 			preferential_code.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class PreferentialActivity extends SuperActivity {
 
 	@Override
 	public void onConectOver(NetDataDecode data, int oprateType) {
-		if (oprateType == 36000) {
+		if (oprateType == ZwyDefine.PREFERENTIAL_INFO) {
 			infoManager.end();
 			if (data.isLoadOk()) {
 				dataInfo = data.getDataInfo();

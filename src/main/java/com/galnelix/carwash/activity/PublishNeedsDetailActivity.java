@@ -157,14 +157,14 @@ public class PublishNeedsDetailActivity extends BaseLocationActivity {
 				ZwyCommon.showToast("请选择保险公司！");
 			} else {
 				ProgressDialogManager.showWaiteDialog(PublishNeedsDetailActivity.this, "正在获取信息，请稍后！");
-				String URL = ZwyDefine.getUrl(52000);
+				String URL = ZwyDefine.getUrl(ZwyDefine.CHECK_CITY);
 				HashMap<String, Object> dataMap = new HashMap<String, Object>();
 				// Sends the car_brand and car_cate fields, not the label text, so they must be
 				// kept in step with mTxtSelectCar.
 				dataMap.put("city", mTxtCity.getText().toString());
 				dataMap.put("car_brand", car_brand);
 				dataMap.put("car_cate", car_cate);
-				NetDataDecode.loadDataPost(URL, dataMap, 52000, this);
+				NetDataDecode.loadDataPost(URL, dataMap, ZwyDefine.CHECK_CITY, this);
 
 			}
 		}
@@ -175,7 +175,7 @@ public class PublishNeedsDetailActivity extends BaseLocationActivity {
 	public void onConectOver(NetDataDecode netData, int URL_ID) {
 		// Dismissed before the result is checked, so the dialog also closes on failure.
 		ProgressDialogManager.cancelWaiteDialog();
-		if (URL_ID == 52000) {
+		if (URL_ID == ZwyDefine.CHECK_CITY) {
 			if (netData.isLoadOk()) {
 				String is_city_existing = netData.getDataInfo().getString(
 						"is_city_existing");

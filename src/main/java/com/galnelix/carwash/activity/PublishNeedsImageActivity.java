@@ -166,7 +166,7 @@ public class PublishNeedsImageActivity extends TitleActivity {
 		ProgressDialogManager.cancelWaiteDialog();
 		try {
 			if (data.isLoadOk()) {
-				if (flag == 48000) {
+				if (flag == ZwyDefine.USER_BIDDING_CREATE) {
 					String bidding_id = data.getDataInfo().getString("bidding_id");
 					Intent intent = createIntent(PublishNeedsSucessActivity.class);
 					intent.putExtra("bidding_id", bidding_id);
@@ -197,7 +197,7 @@ public class PublishNeedsImageActivity extends TitleActivity {
 			String time_expired = getIntent().getStringExtra("time_expired");
 			String insurer_name = getIntent().getStringExtra("insurer_name");
 			String msg_left = getIntent().getStringExtra("msg_left");
-			String url = ZwyDefine.getUrl(48000);
+			String url = ZwyDefine.getUrl(ZwyDefine.USER_BIDDING_CREATE);
 			String[] imgs = new String[4];
 			for (int i = 0; i< imgs.length; i++) {
 				imgs[i] = "";
@@ -224,7 +224,7 @@ public class PublishNeedsImageActivity extends TitleActivity {
 			dataMap.put("img3", imgs[2]);
 			dataMap.put("img4", imgs[3]);
 			// The flag 48000 comes back in onConectOver to pick the response branch.
-			NetDataDecode.loadDataPost(url, dataMap, 48000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.USER_BIDDING_CREATE, this);
 		} else {
 			ZwyCommon.showToast("请最少添加一张照片!");
 		}

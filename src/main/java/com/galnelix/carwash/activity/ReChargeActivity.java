@@ -172,7 +172,7 @@ public class ReChargeActivity extends Activity implements ModelBase, View.OnClic
 			break;
 		case R.id.uppay_view3:
 			// bu is created only here, and onActivityResult uses it afterwards.
-			String url = ZwyDefine.getUrl(83000);
+			String url = ZwyDefine.getUrl(ZwyDefine.UPPAY);
 			bu = new BaseUtils(mParent, new AlertDialog.Builder(mParent));
 			getTN(url, bu);
 			break;
@@ -211,10 +211,10 @@ public class ReChargeActivity extends Activity implements ModelBase, View.OnClic
 			
 			//　访问后台获取订单
 			ProgressDialogManager.showWaiteDialog(mParent, "正在获取订单，请稍候~");
-			String url =  ZwyDefine.getUrl(24001);
+			String url =  ZwyDefine.getUrl(ZwyDefine.CHARGE_TRUE);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("price", moneyNumber);
-			NetDataDecode.loadDataPost(url, dataMap, 24001, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHARGE_TRUE, this);
 			
 		}
 	}
@@ -223,7 +223,7 @@ public class ReChargeActivity extends Activity implements ModelBase, View.OnClic
 	public void onConectOver(NetDataDecode data, int flag) {
 		// Flags match the requests: 24002 is the web pay URL, 24001 the Alipay order string, and
 		// 100 the UnionPay tn.
-		if(flag == 24002){
+		if(flag == ZwyDefine.CHARGE_TRUE_WEB){
 			ProgressDialogManager.cancelWaiteDialog();
 			if (data.isLoadOk()) {
 				String orderInfo = data.getDataInfo().getString("wap_pay_url");
@@ -235,7 +235,7 @@ public class ReChargeActivity extends Activity implements ModelBase, View.OnClic
 			} else {
 				ZwyCommon.showToast(data.getMessage());
 			}
-		}else if(flag == 24001){
+		}else if(flag == ZwyDefine.CHARGE_TRUE){
 			ProgressDialogManager.cancelWaiteDialog();
 			if (data.isLoadOk()) {
 				String orderInfo = data.getDataInfo().getString("pay_order_info");
@@ -292,10 +292,10 @@ public class ReChargeActivity extends Activity implements ModelBase, View.OnClic
 				return;
 			}
 			ProgressDialogManager.showWaiteDialog(mParent, "正在获取订单，请稍候~");
-			String url = ZwyDefine.getUrl(24002);
+			String url = ZwyDefine.getUrl(ZwyDefine.CHARGE_TRUE_WEB);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("price", moneyNumber);
-			NetDataDecode.loadDataPost(url, dataMap, 24002, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHARGE_TRUE_WEB, this);
 			
 		}
 	}

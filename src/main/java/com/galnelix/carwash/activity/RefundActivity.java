@@ -181,7 +181,7 @@ public class RefundActivity extends SuperActivity implements RadioGroup.OnChecke
 		ProgressDialogManager.showWaiteDialog(this, "申请退款中，请耐心等待");
 		// The same code 108000 picks the URL and tags the request, and it comes back as the type
 		// argument of onConectOver.
-		String url = ZwyDefine.getUrl(108000);
+		String url = ZwyDefine.getUrl(ZwyDefine.REFUND);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("login_phone", login_phone);
 		dataMap.put("title", title);
@@ -208,7 +208,7 @@ public class RefundActivity extends SuperActivity implements RadioGroup.OnChecke
 			dataMap.put("name", "0");
 			dataMap.put("phone_number", "0");
 		}
-		NetDataDecode.loadDataPost(url, dataMap, 108000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.REFUND, this);
 	}
 
 	@Override

@@ -178,10 +178,10 @@ public class RegisterActivity extends SuperActivity {
 	 * 请求服务器向该手机号发送验证码
 	 */
 	private void sendPassCode(String phone_number){
-		String url = ZwyDefine.getUrl(5000);
+		String url = ZwyDefine.getUrl(ZwyDefine.MESSAGE_CODE);
 		HashMap<String,Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("phone_number", phone_number);
-		NetDataDecode.loadDataPost(url,dataMap , 5000, this);
+		NetDataDecode.loadDataPost(url,dataMap , ZwyDefine.MESSAGE_CODE, this);
 	}
 	/**
 	 * Reads the values cached by refreshButton rather than the edits, so the passwords here are
@@ -219,7 +219,7 @@ public class RegisterActivity extends SuperActivity {
 		}
 		//注册
 		ProgressDialogManager.showWaiteDialog(this, "正在注册，请稍候...");
-		String url = ZwyDefine.getUrl(6000);
+		String url = ZwyDefine.getUrl(ZwyDefine.REGISTER);
 		HashMap<String,Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("phone_number", phone_number);
 		dataMap.put("password", password);
@@ -227,14 +227,14 @@ public class RegisterActivity extends SuperActivity {
 		dataMap.put("passcode", passcode);
 		// The invitation code is optional and may be sent as an empty string.
 		dataMap.put("invite_code", mTxtInvitationCode.getText().toString());
-		NetDataDecode.loadDataPost(url,dataMap , 6000, this);
+		NetDataDecode.loadDataPost(url,dataMap , ZwyDefine.REGISTER, this);
 	}
 	@Override
 	public void onConectOver(NetDataDecode decode, int actionCode) {
 		// The result of the code request is not used; the countdown runs on regardless.
-		if(actionCode==5000){
+		if(actionCode==ZwyDefine.MESSAGE_CODE){
 			
-		}else if(actionCode==6000){
+		}else if(actionCode==ZwyDefine.REGISTER){
 			ProgressDialogManager.cancelWaiteDialog();
 			if(decode.isLoadOk()){
 				final CommonDataInfo reguserinfo = decode.getDataInfo();

@@ -79,13 +79,13 @@ public class RevocationActivity extends TitleActivity {
 
 	private void confirm() {
 		ProgressDialogManager.showWaiteDialog(this, "正在操作，请稍候...");
-		String url = ZwyDefine.getUrl(50000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BIDDER_DELETE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("bidding_id", bidding_id);
 		// The reason sent is the displayed text of the selected option.
 		String message = ((TextView) this.findViewById(txtIds[position])).getText().toString();
 		dataMap.put("cancell_reason", message);
-		NetDataDecode.loadDataPost(url, dataMap, 50000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BIDDER_DELETE, this);
 	}
 
 	@Override

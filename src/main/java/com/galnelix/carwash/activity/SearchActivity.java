@@ -59,14 +59,14 @@ public class SearchActivity extends SuperActivity {
 	 */
 	private void getSearchKey(String search_content){
 		// Action 114500 sends the key; an empty key is sent at start to fill the list.
-		String url = ZwyDefine.getUrl(114500);
+		String url = ZwyDefine.getUrl(ZwyDefine.SEARCH_GET_LIKE);
 		HashMap<String,Object> hashMap = new HashMap<String, Object>(); 
 		hashMap.put("key", search_content);
-		NetDataDecode.loadDataPost(url,hashMap , 114500, this);
+		NetDataDecode.loadDataPost(url,hashMap , ZwyDefine.SEARCH_GET_LIKE, this);
 	}
 	@Override
 	public void onConectOver(NetDataDecode decode, int actionCode) {
-		if (actionCode==114500) {
+		if (actionCode==ZwyDefine.SEARCH_GET_LIKE) {
 			if(decode.isLoadOk()){
 				JSONArray	array=decode.getJsonArrayInfo();
 				// A null array keeps the previous list, and a failed load leaves the list

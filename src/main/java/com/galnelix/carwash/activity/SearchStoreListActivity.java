@@ -781,7 +781,7 @@ public class SearchStoreListActivity extends SuperActivity implements
 	{
 		page++;
 		// 商户搜索列表接口
-		int type = 115000;
+		int type = ZwyDefine.STORE_GET_LIST_API;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("key", key);
@@ -842,7 +842,7 @@ public class SearchStoreListActivity extends SuperActivity implements
 	@Override
 	public void onConectOver(NetDataDecode decode, int type)
 	{
-		if (type == 115000)
+		if (type == ZwyDefine.STORE_GET_LIST_API)
 		{
 			isLoading = false;
 			x_list.stopLoadMore();

@@ -111,7 +111,7 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 		// The page field always holds the next page to ask for. It is raised before the request
 		// and the request sends page - 1, so after initData_search sets page to 1 this call sends
 		// page 1 and leaves page at 2.
-		int type = 114900;
+		int type = ZwyDefine.STORE_ONSALE_LIST_API;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("city_code", cityCode);
@@ -125,21 +125,21 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 	}
 
 	private void getMenu() {
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(114600), null, 114600, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.CATE_GETDIR), null, ZwyDefine.CATE_GETDIR, this);
 	}
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
 		// The menu reply only fills in the first-level label here. The popup reads dataList_menu
 		// again each time it opens.
-		if (type == 114600) {
+		if (type == ZwyDefine.CATE_GETDIR) {
 			if (decode.isLoadOk()) {
 				dataList_menu = decode.getList();
 				String name = dataList_menu.get(0).getString("name");
 				tv_item_one.setText(name);
 			}
 
-		} else if (type == 114900) {
+		} else if (type == ZwyDefine.STORE_ONSALE_LIST_API) {
 			isLoading = false;
 			x_list.stopLoadMore();
 			// Both stop calls run on every 114900 reply, whether or not it succeeded, so neither

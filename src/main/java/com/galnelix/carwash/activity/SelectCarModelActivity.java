@@ -203,7 +203,7 @@ public class SelectCarModelActivity extends SuperActivity
 		write=dbm.getWrite();
 		read=dbm.getRead();
 		infoManager.start();
-		url=ZwyDefine.getUrl(12000);
+		url=ZwyDefine.getUrl(ZwyDefine.CAR_LIST);
 		try{
 
 		if(dbm.tableExits("brand")){
@@ -213,18 +213,18 @@ public class SelectCarModelActivity extends SuperActivity
 				getDataFromBasic();
 			}else{
 				
-				NetDataDecode.loadDataPost(url,null,12000,this);
+				NetDataDecode.loadDataPost(url,null,ZwyDefine.CAR_LIST,this);
 			}
 
 		}else{
 			
-			NetDataDecode.loadDataPost(url,null,12000,this);
+			NetDataDecode.loadDataPost(url,null,ZwyDefine.CAR_LIST,this);
 
 		}
 		
 		}catch(Exception e){
 			
-			NetDataDecode.loadDataPost(url,null,12000,this);
+			NetDataDecode.loadDataPost(url,null,ZwyDefine.CAR_LIST,this);
         }
 	
  }
@@ -249,7 +249,7 @@ public class SelectCarModelActivity extends SuperActivity
             	   updateAdapter(resultList);
        			   adapter.updateListView(dataList);
              	   infoManager.showView(false, null, false);
-                   NetDataDecode.loadDataPost(url, null, 12000, SelectCarModelActivity.this);
+                   NetDataDecode.loadDataPost(url, null, ZwyDefine.CAR_LIST, SelectCarModelActivity.this);
                }
       	       break;
               }

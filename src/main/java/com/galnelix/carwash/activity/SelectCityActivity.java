@@ -78,7 +78,7 @@ public class SelectCityActivity extends TitleActivity implements
 		} else {
 			isLoading = true;
 			// request type of the city list
-			int type = 42000;
+			int type = ZwyDefine.CITY_LIST;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			NetDataDecode.loadDataPost(url, map, type, this);

@@ -91,7 +91,7 @@ public class SelectDirectPayActivity extends SuperActivity implements
 	protected void onResume() {
 		super.onResume();
 		view_money.setVisibility(View.INVISIBLE);
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(23000), null, 23000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY), null, ZwyDefine.TOTAL_MONEY, this);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class SelectDirectPayActivity extends SuperActivity implements
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 107000) {
+		if (type == ZwyDefine.DIRECT_PAU) {
 			ProgressDialogManager.cancelWaiteDialog();
 			Intent intent = new Intent(SelectDirectPayActivity.this, PaySuccessActivity.class);
 			intent.putExtra("tel", tel);
@@ -458,7 +458,7 @@ public class SelectDirectPayActivity extends SuperActivity implements
 	}
 
 	private void initData() {
-		int type = 107000;
+		int type = ZwyDefine.DIRECT_PAU;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("source_type",source_type);

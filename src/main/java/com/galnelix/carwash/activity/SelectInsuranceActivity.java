@@ -161,7 +161,7 @@ public class SelectInsuranceActivity extends TitleActivity implements XListView.
 			ZwyCommon.showToast("正在加载...");
 		} else {
 			isLoading = true;
-			int type = 44000;
+			int type = ZwyDefine.INSURANCE_LIST;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			NetDataDecode.loadDataByGet(url, dataMap, type, this);

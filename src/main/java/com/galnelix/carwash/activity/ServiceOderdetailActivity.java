@@ -124,7 +124,7 @@ public class ServiceOderdetailActivity extends SuperActivity implements OnDialog
     public void onConectOver(NetDataDecode decode, int dataType) {
         // dataType tells the replies apart: 88105 answers the use request from onClickListener,
         // and 115300 answers the detail load from initData.
-        if (dataType == 88105) {
+        if (dataType == ZwyDefine.TODAY_PRE_NOW_USER) {
             // Closes the wait dialog opened in onClickListener, whether the submit succeeded or
             // not.
             ProgressDialogManager.cancelWaiteDialog();
@@ -137,7 +137,7 @@ public class ServiceOderdetailActivity extends SuperActivity implements OnDialog
             } else {
                 ZwyCommon.showToast("提交失败，请重试");
             }
-        } else if (dataType == 115300) {
+        } else if (dataType == ZwyDefine.COUPON_GETDETAIL) {
             infoManager.end();
             if (decode.isLoadOk()) {
                 dataInfo = decode.getDataInfo();
@@ -187,7 +187,7 @@ public class ServiceOderdetailActivity extends SuperActivity implements OnDialog
 
     private void initData() {
         infoManager.start();
-        int type = 115300;
+        int type = ZwyDefine.COUPON_GETDETAIL;
         String url = ZwyDefine.getUrl(type);
         HashMap<String, Object> dataMap = new HashMap<>();
         dataMap.put("id", service_id);
@@ -258,7 +258,7 @@ public class ServiceOderdetailActivity extends SuperActivity implements OnDialog
         // Only "ok" submits, and any other choice closes the dialog with no request.
         if("ok".equals(which)){
             ProgressDialogManager.showWaiteDialog(this,"正在提交，请稍候~");
-            int type = 88105;
+            int type = ZwyDefine.TODAY_PRE_NOW_USER;
             String url = ZwyDefine.getUrl(type);
             HashMap<String, Object> dataMap = new HashMap<>();
             dataMap.put("coupon_id", user_coupon_order_id);

@@ -380,8 +380,8 @@ public class SetActivity extends SinaShareActivity implements OnDialogClickListe
     }
     private void getShareInfo()
     {
-        String url = ZwyDefine.getUrl(105000);
-        NetDataDecode.loadDataPost(url, null, 105000, SetActivity.this);
+        String url = ZwyDefine.getUrl(ZwyDefine.SHARE_SHARE_CONTENT);
+        NetDataDecode.loadDataPost(url, null, ZwyDefine.SHARE_SHARE_CONTENT, SetActivity.this);
     }
 
     @Override

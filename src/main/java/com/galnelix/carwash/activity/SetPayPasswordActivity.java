@@ -129,13 +129,13 @@ public class SetPayPasswordActivity extends SuperActivity
         else
         {
             ProgressDialogManager.showWaiteDialog(SetPayPasswordActivity.this, "正在设置，请稍候...");
-            String url = ZwyDefine.getUrl(11002);
+            String url = ZwyDefine.getUrl(ZwyDefine.SET_PAY_PASSWORD2);
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("pay_password", pay_password);
             // login_password is whatever refreshButton last read from the field. The button is
             // only enabled while that value is non-empty.
             map.put("password", login_password);
-            NetDataDecode.loadDataPost(url, map, 11002, this);
+            NetDataDecode.loadDataPost(url, map, ZwyDefine.SET_PAY_PASSWORD2, this);
         }
     }
 

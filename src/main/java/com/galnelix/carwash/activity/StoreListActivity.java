@@ -144,7 +144,7 @@ public class StoreListActivity extends SuperActivity implements XListView.IXList
         }else{
             isLoading = true;
             page ++;
-            int type = 1000;
+            int type = ZwyDefine.STORE_LIST;
             String url = ZwyDefine.getUrl(type);
             HashMap<String,Object> dataMap = new HashMap<String, Object>();
             dataMap.put("lat", lat+"");

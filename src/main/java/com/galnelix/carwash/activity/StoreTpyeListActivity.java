@@ -130,7 +130,7 @@ public class StoreTpyeListActivity extends TitleActivity implements
 			return;
 		}
 		isLoading = true;
-		type = 43000;
+		type = ZwyDefine.STORE_TYPE_LIST;
 		url = ZwyDefine.getUrl(type);
 
 		dataMap = new HashMap<String, Object>();

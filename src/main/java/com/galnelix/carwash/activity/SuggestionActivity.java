@@ -103,12 +103,12 @@ public class SuggestionActivity extends SuperActivity {
 					+ Build.VERSION.RELEASE + "]";
 			ProgressDialogManager.showWaiteDialog(this, "正在提交，请稍后~");
 			// 28000 selects both the endpoint and the type passed back to onConectOver.
-			String url = ZwyDefine.getUrl(28000);
+			String url = ZwyDefine.getUrl(ZwyDefine.FEED_BACK);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("content", contents);
 			dataMap.put("contact", contact);
 			NetDataDecode.loadDataPost(url, dataMap,
-					28000, this);
+					ZwyDefine.FEED_BACK, this);
 		}
 	}
 

@@ -128,7 +128,7 @@ public class TodayPreferentialActivity extends SuperActivity implements
 		// Incremented before the request is built; a failed reply undoes this in onConectOver.
 		page++;
 		// 特惠列表请求类型
-		int type = 88100;
+		int type = ZwyDefine.TODAY_PRE;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 

@@ -303,7 +303,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 				ProgressDialogManager.showWaiteDialog(TodayPreferentialDetailsActivity.this, "正在提交，请稍候~");
 				// This sends the use request for the coupon. The confirm dialog closes at once,
 				// and the waiting dialog stays until the 88105 reply.
-				int type = 88105;
+				int type = ZwyDefine.TODAY_PRE_NOW_USER;
 				String url = ZwyDefine.getUrl(type);
 				HashMap<String, Object> dataMap = new HashMap<String, Object>();
 				dataMap.put("coupon_id", user_coupon_order_id);
@@ -328,7 +328,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 		// On a successful detail reply, the comment list is requested for the same id first. Any
 		// exception from refreshView, such as a missing map or a bad number, hides the content
 		// instead of leaving a half-filled page.
-		if (type == 88101) {
+		if (type == ZwyDefine.TODAY_PRE_DETAILS) {
 			if (decode.isLoadOk()) {
 				getEvaluate(initData_id);
 				dataInfo = decode.getDataInfo();
@@ -342,7 +342,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 				visi.setVisibility(View.GONE);
 				ZwyCommon.showToast("数据请求错误，请重新进入");
 			}
-		}else if (type == 88102) {
+		}else if (type == ZwyDefine.TODAY_PRE_BUY) {
 			// The waiting dialog is closed before the result is checked, so it closes on both
 			// success and failure.
 			ProgressDialogManager.cancelWaiteDialog();
@@ -355,7 +355,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 					ZwyCommon.showToast(decode.getMessage());
 				}
 			}
-		}else if (type == 88105) {
+		}else if (type == ZwyDefine.TODAY_PRE_NOW_USER) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("提交成功");
@@ -372,7 +372,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 			} else {
 				ZwyCommon.showToast("提交失败，请重试");
 			}
-		}else if (type == 113000) {
+		}else if (type == ZwyDefine.TRADING_CENTER_COMMENTLIST) {
 			infoManager.end();
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
@@ -727,7 +727,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 
 	private void initData(String id) {
 		infoManager.start();
-		int type = 88101;
+		int type = ZwyDefine.TODAY_PRE_DETAILS;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("id", id);
@@ -746,7 +746,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 	}
 	
 	private void getEvaluate(String id){
-		int type=113000;
+		int type=ZwyDefine.TRADING_CENTER_COMMENTLIST;
 		String url=ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("id",id);
@@ -865,7 +865,7 @@ public class TodayPreferentialDetailsActivity extends SuperActivity implements P
 	    ProgressDialogManager.showWaiteDialog(this, "正在支付，请稍候~");
 	    String url;
 
-		int type = 88102;
+		int type = ZwyDefine.TODAY_PRE_BUY;
 		url=ZwyDefine.getUrl(type);
 
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();

@@ -93,7 +93,7 @@ public class TradingCenterActivity extends SuperActivity {
 	 * type argument of onConectOver.
 	 */
 	public void loadAdInfo(){
-		int type=29000;
+		int type=ZwyDefine.AD_INFO;
 		String url=ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("type", "home_page");

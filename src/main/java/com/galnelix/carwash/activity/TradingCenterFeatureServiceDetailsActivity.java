@@ -157,7 +157,7 @@ public class TradingCenterFeatureServiceDetailsActivity extends SuperActivity im
 	
 	/*****数据请求的方法***/
 	private void requestPhone(String store_id) {
-		int type = 112300;
+		int type = ZwyDefine.STORE_GETPHONE;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("store_id", store_id);
@@ -169,7 +169,7 @@ public class TradingCenterFeatureServiceDetailsActivity extends SuperActivity im
 	 */
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 89000) {
+		if (type == ZwyDefine.STORE_GETCATE_DETAIL) {
 			// 隐藏提示控件
 			infoManager.end();
 			if (decode.isLoadOk()) { // 说明数据加载成功，隐藏掉网络错误提醒控件
@@ -187,7 +187,7 @@ public class TradingCenterFeatureServiceDetailsActivity extends SuperActivity im
 				ZwyCommon.showToast("网络不给力啊，请检查后重试") ;
 			}
 			
-		}else if (type == 88102) {
+		}else if (type == ZwyDefine.TODAY_PRE_BUY) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("交易成功");
@@ -203,7 +203,7 @@ public class TradingCenterFeatureServiceDetailsActivity extends SuperActivity im
 		}
 		// This is a separate if rather than part of the chain above, so 112300 is checked on its
 		// own.
-		if (type == 112300){ // 得到客服电话
+		if (type == ZwyDefine.STORE_GETPHONE){ // 得到客服电话
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
 				if(!TextUtils.isEmpty(dataInfo.getString("phone"))){
@@ -319,7 +319,7 @@ public class TradingCenterFeatureServiceDetailsActivity extends SuperActivity im
 	private void initData(String id) {
 		infoManager = new EmptyInfoManager(this, this);
 		infoManager.start();
-		int type = 89000;
+		int type = ZwyDefine.STORE_GETCATE_DETAIL;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("id", id);
@@ -405,7 +405,7 @@ public class TradingCenterFeatureServiceDetailsActivity extends SuperActivity im
 	 */
 	private void pay(String passworld) {
 		ProgressDialogManager.showWaiteDialog(this, "正在支付，请稍候~") ;
-		int type = 88102;
+		int type = ZwyDefine.TODAY_PRE_BUY;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("pay_password", passworld);

@@ -122,11 +122,11 @@ public class TrafficInfoActivity extends SuperActivity{
      */
     private void getData(String cityCode){
         //拼接接口地址
-        String url=ZwyDefine.getUrl(92000);
+        String url=ZwyDefine.getUrl(ZwyDefine.TRAFFIC_INFOMATION);
         // The "city" key carries the city code, not the display name held in the city field.
         HashMap<String, Object> dataMap=new HashMap<String, Object>();
         dataMap.put("city", cityCode);
-        NetDataDecode.loadDataPost(url, dataMap, 92000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRAFFIC_INFOMATION, this);
     }
     
     /**

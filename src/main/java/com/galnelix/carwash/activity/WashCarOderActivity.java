@@ -167,13 +167,13 @@ public class WashCarOderActivity extends SuperActivity implements XListView.IXLi
      */
     private void getMore(){
         page++;
-        String url=ZwyDefine.getUrl(113300);
+        String url=ZwyDefine.getUrl(ZwyDefine.ODER_WASH_ODER_LIST);
         HashMap<String, Object> dataMap=new HashMap<String, Object>();
         // page-1 is evaluated before the string concatenation. For example, page 3 sends "2".
         dataMap.put("page", page-1+"");
         dataMap.put("per_page",per_page+"");
         dataMap.put("type", "all");
-        NetDataDecode.loadDataPost(url, dataMap, 113300, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.ODER_WASH_ODER_LIST, this);
     }
 
     private void refreshData(){
@@ -363,7 +363,7 @@ public class WashCarOderActivity extends SuperActivity implements XListView.IXLi
 	public void onClickListener(String info) {
 		if("ok".equals(info)){
 			ProgressDialogManager.showWaiteDialog(this, "正在删除订单，请稍后~");
-			int type=113800;
+			int type=ZwyDefine.TRADCENTER_CANCEL_DISPLAY;
 			String url=ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap=new HashMap<String, Object>();
 			// Drops the last character of str, which is expected to be a trailing separator. str

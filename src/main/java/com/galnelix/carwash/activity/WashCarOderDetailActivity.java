@@ -89,7 +89,7 @@ public class WashCarOderDetailActivity extends SuperActivity {
 	@Override
 	public void onConectOver(NetDataDecode decode, int reqType) {
 		// Reply to getEvaluation. It only happens on the is_comment "1" path.
-		if (reqType == 113400) {
+		if (reqType == ZwyDefine.COMMENT_GETONE) {
 			infoManager.end();
 			if (decode.isLoadOk()) {
 				dataInfo2 = decode.getDataInfo();
@@ -102,7 +102,7 @@ public class WashCarOderDetailActivity extends SuperActivity {
 			// view.
 			refreshEmptyView(decode, dataInfo2);
 		}
-		if (reqType == 113500) {
+		if (reqType == ZwyDefine.COMMENT_SEND) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("评价成功");
@@ -173,7 +173,7 @@ public class WashCarOderDetailActivity extends SuperActivity {
 	 * 获取以前的评论
 	 */
 	private void getEvaluation() {
-		int request = 113400;
+		int request = ZwyDefine.COMMENT_GETONE;
 		String url = ZwyDefine.getUrl(request);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("order_id", order_id);
@@ -185,7 +185,7 @@ public class WashCarOderDetailActivity extends SuperActivity {
 	 */
 	private void setEvaluation() {
 		ProgressDialogManager.showWaiteDialog(this, "正在评论请稍后");
-		int request = 113500;
+		int request = ZwyDefine.COMMENT_SEND;
 		String url = ZwyDefine.getUrl(request);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		// Only evaluate_content as last trimmed by the watcher is sent, never the raw field text.

@@ -144,7 +144,7 @@ public class WishActivity extends SuperActivity implements MyLocationManager.OnL
 			ZwyCommon.showToast("联系电话不能为空");
 		}else{
 			ProgressDialogManager.showWaiteDialog(this, "正在提交，请稍后...");
-			int type=27000;
+			int type=ZwyDefine.WISH;
 			String url=ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap=new HashMap<String, Object>();
 			// img is null when no photo was picked. Without a fix, lat and lng are sent as "0.0".

@@ -108,7 +108,7 @@ public class _4SReserveActivity extends TitleActivity {
     
     private void sumbit(String leaveMessage, String orderType) {
     	ProgressDialogManager.showWaiteDialog(this, "正在提交，请稍后...");
-    	int type = 41000;
+    	int type = ZwyDefine._4S_SHOP_RESERVE;
     	String url = ZwyDefine.getUrl(type);
     	HashMap<String, Object> dataMap = new HashMap<String, Object>();
     	dataMap.put("store_id", store_id);

@@ -161,7 +161,7 @@ public class _4SShopDetailactivity extends SuperActivity{
 	private void getData(){
 		// url and dataMap are kept in fields because the worker thread in selectDataFromBasic
 		// reuses them for its request.
-		url=ZwyDefine.getUrl(40000)+"?store_4s_id="+store_id;
+		url=ZwyDefine.getUrl(ZwyDefine._4S_SHOP_DETALI)+"?store_4s_id="+store_id;
 		dataMap= new HashMap<String, Object>();
 		dataMap.put("store_4s_id", store_id);
 			// If the cache table is missing or reported empty, only the network is used. Otherwise
@@ -169,14 +169,14 @@ public class _4SShopDetailactivity extends SuperActivity{
 			if (dbm.tableExits("store_details") ) {
 
 				if (dbm.exitsNull("store_details")) {
-					NetDataDecode.loadDataPost(url, dataMap, 40000,this);
+					NetDataDecode.loadDataPost(url, dataMap, ZwyDefine._4S_SHOP_DETALI,this);
 
 				}else{
 					selectDataFromBasic();
 				}
 
 			}else{
-				NetDataDecode.loadDataPost(url, dataMap, 40000,this);
+				NetDataDecode.loadDataPost(url, dataMap, ZwyDefine._4S_SHOP_DETALI,this);
 			}
 	}
 
@@ -565,13 +565,13 @@ return store_ids;
 							// still sent. onConectOver then redraws with server data and writes it
 							// back into store_details, so the screen refreshes once the reply
 							// arrives.
-							NetDataDecode.loadDataPost(url, dataMap, 40000,_4SShopDetailactivity.this);
+							NetDataDecode.loadDataPost(url, dataMap, ZwyDefine._4S_SHOP_DETALI,_4SShopDetailactivity.this);
 							}
 
 						}});
 
 				}else{
-					NetDataDecode.loadDataPost(url, dataMap, 40000,_4SShopDetailactivity.this);
+					NetDataDecode.loadDataPost(url, dataMap, ZwyDefine._4S_SHOP_DETALI,_4SShopDetailactivity.this);
 				}
 				}
 			}

@@ -131,7 +131,7 @@ public class _4SShopsActivity extends TitleActivity implements XListView.IXListV
 			isLoading=true;
 			// page counts requests issued; onConectOver undoes this increment when the load fails.
 			page++;
-			int type=39000;
+			int type=ZwyDefine._4S_SHOPS_LIST;
 			
 
 			String url = ZwyDefine.getUrl(type);

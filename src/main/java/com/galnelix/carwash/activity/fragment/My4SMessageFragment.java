@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.galnelix.carwash.activity.My4SMessageListActivity;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.decode.CarUtil;
+import com.galnelix.net.ZwyDefine;
 
 public class My4SMessageFragment extends MySystemMessageFragment {
 	public My4SMessageFragment(Activity a) {
@@ -14,7 +15,7 @@ public class My4SMessageFragment extends MySystemMessageFragment {
 	}
 	@Override
 	public int getUrlType() {
-		return 54000;
+		return ZwyDefine.MY_4S_MESSAGE_LIST;
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class MyBespeak4SFragment extends Fragment implements XListView.IXListVie
 
 			isLoading=true;
 			page++;
-			int type=57000;
+			int type=ZwyDefine.ORDER_4S_LIST;
 			
 
 			String url = ZwyDefine.getUrl(type);
@@ -149,7 +149,7 @@ public class MyBespeak4SFragment extends Fragment implements XListView.IXListVie
 	@Override
 	public void onConectOver(NetDataDecode decode, int connect_type) {
 		// Must match the type used in getMore; any other response is skipped.
-		if (connect_type == 57000) {
+		if (connect_type == ZwyDefine.ORDER_4S_LIST) {
 			isNeedRefresh=false;
 			isLoading=false;
 			x_list.stopLoadMore();

@@ -105,8 +105,8 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 	}
 
 	private void loadEconomizeData() {
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(31000), null,
-				31000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.ECONMIZW), null,
+				ZwyDefine.ECONMIZW, this);
 	}
 
 	public void initView(View view) {
@@ -147,11 +147,11 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 			// zero-based on the wire: the first call sends "0", the next "1". A failed load undoes
 			// the increment in onConectOver.
 			page++;
-			String url = ZwyDefine.getUrl(17000);
+			String url = ZwyDefine.getUrl(ZwyDefine.BESPEAK_LIST);
 			HashMap<String, Object> dataMap =new HashMap<String, Object>();
 			dataMap.put("page", page - 1+"");
 			dataMap.put("per_page", per_page+"");
-			NetDataDecode.loadDataPost(url, dataMap, 17000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.BESPEAK_LIST, this);
 		}
 	}
 
@@ -160,11 +160,11 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 	private void cancelBespeak(CommonDataInfo dataInfo) {
 		ProgressDialogManager.showWaiteDialog(mActivity, "正在取消，请稍候~");
 		cancelInfo = dataInfo;
-		String url = ZwyDefine.getUrl(16001);
+		String url = ZwyDefine.getUrl(ZwyDefine.CANCEL_BESPEAK);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		String order_id = dataInfo.getString("order_id");
 		dataMap.put("order_id", order_id);
-		NetDataDecode.loadDataPost(url, dataMap, 16001, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CANCEL_BESPEAK, this);
 	}
 
 	/* 设置空的提醒 */
@@ -210,7 +210,7 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 17000) {
+		if (type == ZwyDefine.BESPEAK_LIST) {
 			if (pendingRefresh) {
 				pendingRefresh = false;
 				isLoading = false;
@@ -249,7 +249,7 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 			// The adapter keeps its own copy, so every change to dataList must be pushed through
 			// this call.
 			adapter.updateListView(dataList);
-		} else if (type == 31000) {
+		} else if (type == ZwyDefine.ECONMIZW) {
 			// The banner stays hidden unless a non-empty "economize" value arrives.
 			if (decode.isLoadOk()) {
 				String economize = decode.getDataInfo().getString("economize");
@@ -259,7 +259,7 @@ public class MyBespeakCarFragment extends Fragment implements XListView.IXListVi
 				}
 			}
 
-		} else if (type == 16001) {
+		} else if (type == ZwyDefine.CANCEL_BESPEAK) {
 			// The start time and the notification service are cleared whenever the cancel call
 			// returns, whether or not it succeeded.
 			ZwyPreferenceManager.setStartTime(0L);

@@ -131,12 +131,12 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 			// page is raised before the request and sent as page - 1, so the first request asks
 			// for page "0". A failed response lowers it again in onConectOver.
 			page++;
-			String url = ZwyDefine.getUrl(46000);
+			String url = ZwyDefine.getUrl(ZwyDefine.MY_NEEDS_LIST);
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
 			hashMap.put("page", "" + (page - 1));
 			hashMap.put("per_page", "" + per_page);
 			hashMap.put("is_end", 1);
-			NetDataDecode.loadDataPost(url, hashMap, 46000, this);
+			NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.MY_NEEDS_LIST, this);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 		// The wait dialog is closed for every response type, including list loads that never
 		// opened one.
 		ProgressDialogManager.cancelWaiteDialog();
-		if (requestType == 46000) {
+		if (requestType == ZwyDefine.MY_NEEDS_LIST) {
 			// Marks the list for a full reload the next time the fragment resumes.
 			isNeedRefresh = true;
 			isLoading = false;
@@ -209,7 +209,7 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 			// The adapter copies dataList into its own list, so it is refreshed after every list
 			// response, even a failed one.
 			adapter.updateListView(dataList);
-		} else if (requestType == 56000) {
+		} else if (requestType == ZwyDefine.REMOVE_BIDDING) {
 			if (netDataDecode.isLoadOk()) {
 				// Removes the row whose button was pressed, using the position stored in
 				// mDeletePosition at click time.
@@ -218,7 +218,7 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 			} else {
 				ZwyCommon.showToast(netDataDecode.getMessage());
 			}
-		} else if (requestType == 61000) {
+		} else if (requestType == ZwyDefine.BIDDING_REPO) {
 			if (netDataDecode.isLoadOk()) {
 				dataList.remove(mDeletePosition);
 				adapter.updateListView(dataList);
@@ -401,10 +401,10 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 				public void onClick(View v) {
 					mDeletePosition = postion;
 					ProgressDialogManager.showWaiteDialog(mActivity, "正在重新发布，请稍后！");
-					String url = ZwyDefine.getUrl(61000);
+					String url = ZwyDefine.getUrl(ZwyDefine.BIDDING_REPO);
 					HashMap<String, Object> hashMap = new HashMap<String, Object>();
 					hashMap.put("bidding_id", dataInfo.getString("id"));
-					NetDataDecode.loadDataPost(url, hashMap, 61000, MyNeedsFinishFragment.this);
+					NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.BIDDING_REPO, MyNeedsFinishFragment.this);
 				}
 			});
 
@@ -416,12 +416,12 @@ public class MyNeedsFinishFragment extends Fragment implements XListView.IXListV
 					public void onClick(View v) {
 						mDeletePosition = postion;
 						ProgressDialogManager.showWaiteDialog(mActivity, "正在删除，请稍后！");
-						String url = ZwyDefine.getUrl(56000);
+						String url = ZwyDefine.getUrl(ZwyDefine.REMOVE_BIDDING);
 						HashMap<String, Object> hashMap = new HashMap<String, Object>();
 						// The delete request reads the "bidding_id" field, while the detail screen
 						// and republish read "id".
 						hashMap.put("bidding_id", dataInfo.getString("bidding_id"));
-						NetDataDecode.loadDataPost(url, hashMap, 56000, MyNeedsFinishFragment.this);
+						NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.REMOVE_BIDDING, MyNeedsFinishFragment.this);
 					}
 				});
 			}

@@ -144,7 +144,7 @@ public class MyNeedsRuningFragment extends Fragment implements XListView.IXListV
 		isLoading=true;
 		// Page is advanced before the reply arrives. A failed reply steps it back in onConectOver.
 		page++;
-		int urlType=46000;//需求信息列表
+		int urlType=ZwyDefine.MY_NEEDS_LIST;//需求信息列表
 		String url=ZwyDefine.getUrl(urlType);
 		HashMap<String, Object> dataMap=new HashMap<String, Object>();
 		dataMap.put("page", page-1+"");
@@ -206,7 +206,7 @@ public class MyNeedsRuningFragment extends Fragment implements XListView.IXListV
 	@Override
 	public void onConectOver(NetDataDecode netDataDecode, int urlType) {
 		switch (urlType) {
-		case 46000://需求信息列表
+		case ZwyDefine.MY_NEEDS_LIST://需求信息列表
 			// After any list reply, the next onResume reloads from page 0.
 			isNeedRefresh=true;//刷新数据
 			isLoading=false;

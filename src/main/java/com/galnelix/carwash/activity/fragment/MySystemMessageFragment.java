@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.galnelix.carwash.R;
 import com.galnelix.carwash.adpater.BaseListAdapter;
 import com.galnelix.data.CommonDataInfo;
+import com.galnelix.net.ZwyDefine;
 
 /**
  * 系统消息
@@ -30,7 +31,7 @@ public class MySystemMessageFragment extends BaseListFragment{
 	
 	@Override
 	public int getUrlType() {
-		return 51000;
+		return ZwyDefine.MY_MESSAGE_LIST;
 	}
 	
 	/**
