@@ -694,7 +694,7 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 	@Override
 	public void onConectOver(NetDataDecode decode, int id) {
 		switch (id) {
-			case 113700:
+			case ZwyDefine.TRADCENTER_GET_BRANDLIST:
 				infoManager.end();
 				x_list.stopLoadMore();
 				x_list.stopRefresh();
@@ -728,7 +728,7 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 				
 				img_select_all_view_false_two=true;
 				break;
-			case 113800:
+			case ZwyDefine.TRADCENTER_CANCEL_DISPLAY:
 				ProgressDialogManager.cancelWaiteDialog();
 				if(decode.isLoadOk()) {
 					CommonDataInfo dataInfo = decode.getDataInfo();
@@ -781,14 +781,14 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 		// "2". A failed response undoes the increment with page--.
 		page++;
 		
-		String url = ZwyDefine.getUrl(113700);
+		String url = ZwyDefine.getUrl(ZwyDefine.TRADCENTER_GET_BRANDLIST);
 		
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", (page - 1) + "");
 		dataMap.put("per_page", per_page + "");
 		dataMap.put("order_status", "all");
 		
-		NetDataDecode.loadDataPost(url, dataMap, 113700, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADCENTER_GET_BRANDLIST, this);
 	}
 	
 	private void refreshData() {
@@ -840,7 +840,7 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 		if ("ok".equals(info)) {
 			ProgressDialogManager.showWaiteDialog(getActivity(), "正在删除订单，请稍后~");
 			
-			int type = 113800;
+			int type = ZwyDefine.TRADCENTER_CANCEL_DISPLAY;
 			
 			String url = ZwyDefine.getUrl(type);
 	

@@ -198,7 +198,7 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 	public void onConectOver(NetDataDecode decode, int type) {
 		// Response to the list request. The same callback also receives the delete response below,
 		// so each branch is chosen by the request type passed to loadDataPost.
-		if (type == 113700) {
+		if (type == ZwyDefine.TRADCENTER_GET_BRANDLIST) {
 			infoManager.end();
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
@@ -229,7 +229,7 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 			adapter.updateListView(dataList, false, true);
 			isSelectAllDelete_flag = false;
 			img_select_all_view_false_two = true;
-		} else if (type == 113800) {
+		} else if (type == ZwyDefine.TRADCENTER_CANCEL_DISPLAY) {
 			// 删除精品订单
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
@@ -283,7 +283,7 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 	 */
 	private void getMore() {
 		page++;
-		int type = 113700;
+		int type = ZwyDefine.TRADCENTER_GET_BRANDLIST;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		int p = page - 1;
@@ -696,7 +696,7 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 		if ("ok".equals(info)) {
 			ProgressDialogManager.showWaiteDialog(getActivity(), "正在删除订单，请稍后~");
 
-			int type = 113800;
+			int type = ZwyDefine.TRADCENTER_CANCEL_DISPLAY;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			// str always ends with a comma from the loop in onClick, and this drops that last

@@ -146,13 +146,13 @@ public class CarBoutiqueOrderListWaitePayFragment extends SuperFragment  impleme
 	 */
 	private void getMore() {
 		page++;
-		String url = ZwyDefine.getUrl(113700);
+		String url = ZwyDefine.getUrl(ZwyDefine.TRADCENTER_GET_BRANDLIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", page-1+"");
 		dataMap.put("per_page", per_page+"");
 		// This tab only lists orders in the "init" state.
 		dataMap.put("order_status", "init");
-		NetDataDecode.loadDataPost(url, dataMap,113700, this);
+		NetDataDecode.loadDataPost(url, dataMap,ZwyDefine.TRADCENTER_GET_BRANDLIST, this);
 	}
 	
 	private void refreshData() {

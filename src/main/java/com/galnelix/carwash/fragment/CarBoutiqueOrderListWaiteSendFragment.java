@@ -161,14 +161,14 @@ public class CarBoutiqueOrderListWaiteSendFragment extends SuperFragment impleme
 		// asks for page 2. A failed response decrements it in onConectOver, so the retry resends
 		// the same page.
 		page++;
-		String url = ZwyDefine.getUrl(113700);
+		String url = ZwyDefine.getUrl(ZwyDefine.TRADCENTER_GET_BRANDLIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", page-1+"");
 		dataMap.put("per_page", per_page+"");
 		// Only orders with status "finished" are requested, and the adapter labels that status
 		// 待发货.
 		dataMap.put("order_status", "finished");
-		NetDataDecode.loadDataPost(url, dataMap, 113700,this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADCENTER_GET_BRANDLIST,this);
 		
 	}
 	

@@ -112,7 +112,7 @@ public class CompleteBackMoneyFragment extends Fragment implements XListView.IXL
 			isLoading = true;
 			page ++;
 
-			String url = ZwyDefine.getUrl(111000);
+			String url = ZwyDefine.getUrl(ZwyDefine.REFUND_GET_REFUND_LIST);
 
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 
@@ -123,7 +123,7 @@ public class CompleteBackMoneyFragment extends Fragment implements XListView.IXL
 			dataMap.put("per_page", per_page+"");
 
 			NetDataDecode.loadDataPost(url, dataMap,
-					111000, this);
+					ZwyDefine.REFUND_GET_REFUND_LIST, this);
 		}
 		
 		

@@ -79,11 +79,11 @@ public class CompleteEvalucationFragment extends Fragment implements XListView.I
 		{
 			isLoading = true;
 			page++;
-			String url = ZwyDefine.getUrl(92107);
+			String url = ZwyDefine.getUrl(ZwyDefine.TRADING_COMPLETE_EVALUCATION);
 			HashMap<String,Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("page", page -1+"");
 			dataMap.put("per_page", per_page+"");		
-			NetDataDecode.loadDataPost(url,dataMap,26000,this);	
+			NetDataDecode.loadDataPost(url,dataMap,ZwyDefine.ORDER_LIST,this);	
 		}
 	}
 	@Override

@@ -119,8 +119,8 @@ public class CompletePayFragment extends Fragment implements
 			isLoading = true;
 			page++;
 
-			String url = ZwyDefine.getUrl(92100);
-			int type = 92100;
+			String url = ZwyDefine.getUrl(ZwyDefine.TRADINGCENTERC);
+			int type = ZwyDefine.TRADINGCENTERC;
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("page", page - 1 + "");
 			dataMap.put("per_page", per_page + "");
@@ -151,7 +151,7 @@ public class CompletePayFragment extends Fragment implements
 	}
 
 	public void delete() {
-		int type = 92103;
+		int type = ZwyDefine.TRADINGCENTER_DELETE;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		// Drops the trailing comma: ids "3" and "7" become "3,7," and are sent as "3,7". This
@@ -228,7 +228,7 @@ public class CompletePayFragment extends Fragment implements
 	public void onConectOver(NetDataDecode decode, int type) {
 		// Delete answer. It does not touch isLoading, and on success it clears the selection and
 		// reloads from page 0.
-		if (type == 92103) {
+		if (type == ZwyDefine.TRADINGCENTER_DELETE) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				ZwyCommon.showToast("删除成功");

@@ -73,7 +73,7 @@ public class HomePageMenuOneFragment extends SuperFragment implements AdapterVie
 	}
 
 	public void singIns(){
-		int type = 100002;
+		int type = ZwyDefine.TODAY_SIANINS;
 		String url = ZwyDefine.getUrl(type);
 		NetDataDecode.loadDataPost(url, null, type,this);
 	}
@@ -89,14 +89,14 @@ public class HomePageMenuOneFragment extends SuperFragment implements AdapterVie
 		}
 		
 		ProgressDialogManager.showWaiteDialog(getActivity(), "正在签到");
-		int type = 100001;
+		int type = ZwyDefine.TODAY_SIANIN;
 		String url = ZwyDefine.getUrl(type);
 		NetDataDecode.loadDataPost(url, null, type, this);
 	}
 	
 	@Override
 	public void onConectOver(NetDataDecode net, int returnCode) {
-		if(returnCode==100001){
+		if(returnCode==ZwyDefine.TODAY_SIANIN){
 			ProgressDialogManager.cancelWaiteDialog();
 			if (net.isLoadOk()) {
 				CommonDataInfo info=net.getDataInfo();
@@ -125,7 +125,7 @@ public class HomePageMenuOneFragment extends SuperFragment implements AdapterVie
 				
 			}
 		}
-		if(returnCode==100002){
+		if(returnCode==ZwyDefine.TODAY_SIANINS){
 			if (net.isLoadOk()) {
 				CommonDataInfo info=net.getDataInfo();
 				String day=info.getString("days");
@@ -157,7 +157,7 @@ public class HomePageMenuOneFragment extends SuperFragment implements AdapterVie
 					e.printStackTrace();
 				}
 			}
-		}else if(returnCode==114700){
+		}else if(returnCode==ZwyDefine.GET_CXY){
 			ProgressDialogManager.cancelWaiteDialog();
 			
 			if (net.isLoadOk()) {
@@ -333,10 +333,10 @@ public class HomePageMenuOneFragment extends SuperFragment implements AdapterVie
 private void getCXY(){
 		
 		ProgressDialogManager.showWaiteDialog(getActivity(), "正在加载，请稍候~");		
-		String url=ZwyDefine.getUrl(114700);
+		String url=ZwyDefine.getUrl(ZwyDefine.GET_CXY);
 		HashMap<String, String> args=new HashMap<String, String>();
 		
-		NetDataDecode.loadDataPost(url, null, 114700, this);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.GET_CXY, this);
 	}
 	
 	private void mToast(int position) {

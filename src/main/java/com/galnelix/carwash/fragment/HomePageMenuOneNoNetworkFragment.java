@@ -104,7 +104,7 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 	public void singIns() {
 		// The type number picks the URL and comes back in onConectOver, which branches on it, so
 		// both places must use the same value.
-		int type = 100002;
+		int type = ZwyDefine.TODAY_SIANINS;
 		String url = ZwyDefine.getUrl(type);
 		NetDataDecode.loadDataPost(url, null, type, HomePageMenuOneNoNetworkFragment.this);
 	}
@@ -118,7 +118,7 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 			getActivity().startActivity(intent);
 		} else {
 			ProgressDialogManager.showWaiteDialog(getActivity(), "正在签到");
-			int type = 100001;
+			int type = ZwyDefine.TODAY_SIANIN;
 			String url_goods = ZwyDefine.getUrl(type);
 			NetDataDecode.loadDataPost(url_goods, null, type,
 					HomePageMenuOneNoNetworkFragment.this);
@@ -234,7 +234,7 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 100001) {
+		if (type == ZwyDefine.TODAY_SIANIN) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				CommonDataInfo info = decode.getDataInfo();
@@ -255,7 +255,7 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 				}
 			}
 		}
-		if (type == 100002) {
+		if (type == ZwyDefine.TODAY_SIANINS) {
 			if (decode.isLoadOk()) {
 				CommonDataInfo info = decode.getDataInfo();
 				String days = info.getString("days");

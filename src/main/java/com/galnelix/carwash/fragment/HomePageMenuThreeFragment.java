@@ -91,7 +91,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
     }
 
     public void singIns() {
-        int type = 100002;
+        int type = ZwyDefine.TODAY_SIANINS;
         String url = ZwyDefine.getUrl(type);
         NetDataDecode.loadDataPost(url, null, type, this);
     }
@@ -103,7 +103,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
             getActivity().startActivity(intent);
         } else {
             ProgressDialogManager.showWaiteDialog(getActivity(), "正在签到");
-            int type = 100001;
+            int type = ZwyDefine.TODAY_SIANIN;
             NetDataDecode.loadDataPost(ZwyDefine.getUrl(type), null, type, this);
         }
     }
@@ -112,7 +112,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
     public void onConectOver(NetDataDecode decode, int type) {
         // Sign-in reply. It renames every entry whose label contains 签到, so both the plain 签到
         // label and one already rewritten to 签到N天 receive the returned days value.
-        if (type == 100001) {
+        if (type == ZwyDefine.TODAY_SIANIN) {
             ProgressDialogManager.cancelWaiteDialog();
             if (decode.isLoadOk()) {
                 CommonDataInfo dataInfo = decode.getDataInfo();
@@ -141,7 +141,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
 
         // This is not chained to the check above, but the type values differ, so at most one
         // branch handles a reply.
-        if (type == 100002) {
+        if (type == ZwyDefine.TODAY_SIANINS) {
             if (decode.isLoadOk()) {
                 CommonDataInfo dataInfo = decode.getDataInfo();
                 String days = dataInfo.getString("days");// 打卡几天
@@ -177,7 +177,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
                     e.printStackTrace();
                 }
             }
-        } else if (type == 114700) {
+        } else if (type == ZwyDefine.GET_CXY) {
             // Reply to getCXY: it opens the returned url in the web screen under a fixed title. On
             // failure, only the dialog is closed.
             ProgressDialogManager.cancelWaiteDialog();
@@ -406,7 +406,7 @@ public class HomePageMenuThreeFragment extends SuperFragment implements AdapterV
 
     private void getCXY() {
         ProgressDialogManager.showWaiteDialog(getActivity(), "正在加载，请稍候~");
-        int type = 114700;
+        int type = ZwyDefine.GET_CXY;
         String url = ZwyDefine.getUrl(type);
 
         HashMap<String, Object> paramLink = new HashMap<String, Object>();

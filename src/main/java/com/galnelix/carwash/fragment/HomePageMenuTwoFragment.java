@@ -90,7 +90,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
 
 
     public void singIns() {
-        int type = 100002;
+        int type = ZwyDefine.TODAY_SIANINS;
         String url = ZwyDefine.getUrl(type);
         NetDataDecode.loadDataPost(url, null, type, this);
     }
@@ -103,7 +103,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
             getActivity().startActivity(intent);
         } else {
             ProgressDialogManager.showWaiteDialog(getActivity(), "正在签到");
-            int type = 100001;
+            int type = ZwyDefine.TODAY_SIANIN;
             String url = ZwyDefine.getUrl(type);
             NetDataDecode.loadDataPost(url, null, type, this);
         }
@@ -112,9 +112,9 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
 
     private void getCXY() {
         ProgressDialogManager.showWaiteDialog(getActivity(), "正在加载，请稍候~");
-        String url = ZwyDefine.getUrl(114700);
+        String url = ZwyDefine.getUrl(ZwyDefine.GET_CXY);
         HashMap<String, String> parmas = new HashMap<String, String>();
-        NetDataDecode.loadDataPost(url, null, 114700, this);
+        NetDataDecode.loadDataPost(url, null, ZwyDefine.GET_CXY, this);
 
     }
 
@@ -126,7 +126,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
             return;
         }
 
-        if (type == 100001) {
+        if (type == ZwyDefine.TODAY_SIANIN) {
             ProgressDialogManager.cancelWaiteDialog();
             if (decode.isLoadOk()) {
                 CommonDataInfo dataInfo = decode.getDataInfo();
@@ -153,7 +153,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
             }
         }
 
-        if (type == 100002) {
+        if (type == ZwyDefine.TODAY_SIANINS) {
             if (decode.isLoadOk()) {
                 CommonDataInfo dataInfo = decode.getDataInfo();
                 String days = dataInfo.getString("days");
@@ -184,7 +184,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
                     e.printStackTrace();
                 }
             }
-        } else if (type == 114700) {
+        } else if (type == ZwyDefine.GET_CXY) {
             ProgressDialogManager.cancelWaiteDialog();
             if (decode.isLoadOk()) {
                 CommonDataInfo dataInfo = decode.getDataInfo();

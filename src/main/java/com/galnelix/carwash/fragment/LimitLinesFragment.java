@@ -140,10 +140,10 @@ public class LimitLinesFragment extends SuperFragment {
 	
 	private void getData(String cityCode){
 		// The same id, 85000, picks the URL and is passed as the load id for the callback.
-		String url = ZwyDefine.getUrl(85000);  
+		String url = ZwyDefine.getUrl(ZwyDefine.LIMIT_NUMBER_Details);  
 		final HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("city", cityCode);   
-		NetDataDecode.loadDataPost(url, dataMap, 85000, LimitLinesFragment.this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.LIMIT_NUMBER_Details, LimitLinesFragment.this);
 	} 
 
 	@Override

@@ -208,7 +208,7 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 	public void onConectOver(NetDataDecode decode, int type) {
 		// 113600 is the list request sent by getMore, and 113900 is the delete request sent by
 		// onClickListener.
-		if (type == 113600) {
+		if (type == ZwyDefine.COUPON_GET_BRANDLIST) {
 			infoManager.end();
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
@@ -240,7 +240,7 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 			//全选删除标记置为false
 			isSelectAllDelete_flag = false;
 			img_select_all_view_false_two = true;
-		} else if(type == 113900){
+		} else if(type == ZwyDefine.COUPON_CANCELE_DISPLAY){
 			ProgressDialogManager.cancelWaiteDialog();
 			if(decode.isLoadOk()){
 				CommonDataInfo dataInfo = decode.getDataInfo();
@@ -290,7 +290,7 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 		// The page counter runs one ahead of the page sent. initData sets page to 1, so the first
 		// request sends page "1" and leaves page at 2; each load-more then sends 2, 3 and so on.
 		page++;
-		int type = 113600;
+		int type = ZwyDefine.COUPON_GET_BRANDLIST;
 		String url = ZwyDefine.getUrl(type);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", page - 1 + "");
@@ -651,7 +651,7 @@ public class ServiceAllOderFragment extends SuperFragment implements XListView.I
 		if ("ok".equals(info)) {
 			ProgressDialogManager.showWaiteDialog(getActivity(),
 					"正在删除订单，请稍后~");
-			int type = 113900;
+			int type = ZwyDefine.COUPON_CANCELE_DISPLAY;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			// str always ends with a comma from the loop in onClick, so the last character is cut.

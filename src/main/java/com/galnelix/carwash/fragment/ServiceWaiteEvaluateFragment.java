@@ -206,7 +206,7 @@ public class ServiceWaiteEvaluateFragment extends SuperFragment implements XList
 	public void onConectOver(NetDataDecode decode, int type) {
 		// Response to the order list request. Loading indicators are stopped whether the request
 		// succeeded or not.
-		if (type == 113600) {
+		if (type == ZwyDefine.COUPON_GET_BRANDLIST) {
 			infoManager.end();
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
@@ -233,7 +233,7 @@ public class ServiceWaiteEvaluateFragment extends SuperFragment implements XList
 			adapter.updateListView(dataList,false,true);
 			isSelectAllDelete_flag = false;
 			img_select_all_view_false_two = true;
-		} else if (type == 113900) {
+		} else if (type == ZwyDefine.COUPON_CANCELE_DISPLAY) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				CommonDataInfo dataInfo = decode.getDataInfo();
@@ -285,12 +285,12 @@ public class ServiceWaiteEvaluateFragment extends SuperFragment implements XList
 	 */
 	private void getMore() {
 		page++;
-		String url = ZwyDefine.getUrl(113600);
+		String url = ZwyDefine.getUrl(ZwyDefine.COUPON_GET_BRANDLIST);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("page", page - 1 + "");
 		dataMap.put("per_page", per_page + "");
 		dataMap.put("type", "notcommented");
-		NetDataDecode.loadDataPost(url, dataMap, 113600, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.COUPON_GET_BRANDLIST, this);
 	}
 	
 	/**
@@ -343,7 +343,7 @@ public class ServiceWaiteEvaluateFragment extends SuperFragment implements XList
 	public void onClickListener(String info) {
 		if ("ok".equals(info)) {
 			ProgressDialogManager.showWaiteDialog(getActivity(), "正在删除订单，请稍后~");
-			int type = 113900;
+			int type = ZwyDefine.COUPON_CANCELE_DISPLAY;
 			String url = ZwyDefine.getUrl(type);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			// Removes the trailing comma, so "12,15," becomes "12,15".

@@ -147,12 +147,12 @@ public class ServiceWaiteUseFragment extends SuperFragment implements XListView.
 
 	private void getMore() {
 		page++;
-		String url = ZwyDefine.getUrl(113600);
+		String url = ZwyDefine.getUrl(ZwyDefine.COUPON_GET_BRANDLIST);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("page", page - 1 +"");
 		map.put("per_page", per_page+"");
 		map.put("type", "notused");
-		NetDataDecode.loadDataPost(url, map, 113600, this);
+		NetDataDecode.loadDataPost(url, map, ZwyDefine.COUPON_GET_BRANDLIST, this);
 	}
 
 	/** 重新刷新数据 */

@@ -101,10 +101,10 @@ public class TrafficInfoFragment extends SuperFragment {
 	 * 调用网络
 	 */
 	private void getData(String cityCode) {
-		String url = ZwyDefine.getUrl(92000);
+		String url = ZwyDefine.getUrl(ZwyDefine.TRAFFIC_INFOMATION);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("city", cityCode);
-		NetDataDecode.loadDataPost(url, map, 92000, this);
+		NetDataDecode.loadDataPost(url, map, ZwyDefine.TRAFFIC_INFOMATION, this);
 	}
 
 	/**

@@ -142,13 +142,13 @@ public class WaitEvalucationFragment extends Fragment implements XListView.IXLis
         // After the increment, page is one ahead of the page sent. After initData page is 1, this
         // makes it 2 and sends "1"; the next load-more sends "2".
         page += 1;
-        String url = ZwyDefine.getUrl(92108);
+        String url = ZwyDefine.getUrl(ZwyDefine.TRADING_WAIT_EVALUCATION);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("page", (page - 1) + "");
         dataMap.put("per_page", per_page + "");
         // onConectOver does not check the request type, so this number has no effect on how the
         // result is handled.
-        NetDataDecode.loadDataPost(url, dataMap, 26000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.ORDER_LIST, this);
     }
     
 	/**

@@ -123,12 +123,12 @@ public class WaitPayFragment extends Fragment implements XListView.IXListViewLis
         	isLoading = true;
             // page is one ahead of the page sent: after initData it becomes 2 and "1" is sent.
             page += 1;
-            String url = ZwyDefine.getUrl(92101);
+            String url = ZwyDefine.getUrl(ZwyDefine.TRADINGCENTERW);
             HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("page", (page - 1) + "");
             dataMap.put("per_page", per_page + "");
             // onConectOver does not read the request type; the same code picks the URL.
-            NetDataDecode.loadDataPost(url, dataMap, 92101, this);
+            NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.TRADINGCENTERW, this);
         }
         
     }
