@@ -96,11 +96,11 @@ public class ServiceTimeManager implements NetDataDecode.OnNetRequestListener {
 		if(!loading)
 		{
 			loading = true;
-			String url = ZwyDefine.getUrl(32000);
+			String url = ZwyDefine.getUrl(ZwyDefine.STORE_BESPEAK_TIME);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			ZwyLog.i("test" , "store_id = "+store_id);
 			dataMap.put("store_id", store_id);
-			NetDataDecode.loadDataPost(url, dataMap, 32000, this);
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.STORE_BESPEAK_TIME, this);
 		}
 	}
 	

@@ -190,17 +190,17 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 	 * 获取轮播数据
 	 */
 	public void loadAdInfoTwo(){
-		String url = ZwyDefine.getUrl(112200);
+		String url = ZwyDefine.getUrl(ZwyDefine.AD_GETADLIST);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("type", "home_page");
-		NetDataDecode.loadDataPost(url, params, 112200, this);
+		NetDataDecode.loadDataPost(url, params, ZwyDefine.AD_GETADLIST, this);
 	}
 	
 	public void loadAdInfo() {
-		String url = ZwyDefine.getUrl(29000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AD_INFO);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("type", "home_page");
-		NetDataDecode.loadDataPost(url, params, 29000, this);
+		NetDataDecode.loadDataPost(url, params, ZwyDefine.AD_INFO, this);
 	}
 	
 	public void initView() {
@@ -416,10 +416,10 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 	//保险所用
 	public void getCityData(){
 		ProgressDialogManager.showWaiteDialog(getActivity(), "正在加载，请稍候~");
-		String url = ZwyDefine.getUrl(112100);
+		String url = ZwyDefine.getUrl(ZwyDefine.AutomobileInsurance);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("city_code", cityCode);
-		NetDataDecode.loadDataPost(url, params, 112100, this);
+		NetDataDecode.loadDataPost(url, params, ZwyDefine.AutomobileInsurance, this);
 	}
 
 	public void startIntent( Intent intent )
@@ -456,7 +456,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 	}
 	
 	public void singIns() {
-		int type = 100002;
+		int type = ZwyDefine.TODAY_SIANINS;
 		String str = ZwyDefine.getUrl( type );
 		NetDataDecode.loadDataPost( str, null, type, this );
 	}
@@ -470,7 +470,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 			getActivity().startActivity(intent);
 		}else {
 			ProgressDialogManager.showWaiteDialog(getActivity(), "正在签到");
-			int type = 100001;
+			int type = ZwyDefine.TODAY_SIANIN;
 		    NetDataDecode.loadDataPost(ZwyDefine.getUrl(type), null, type, this);
 		}
 	}
@@ -543,14 +543,14 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 	 */
 	private void initData()
 	{
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(23000), null, 23000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY), null, ZwyDefine.TOTAL_MONEY, this);
 	}
 	
 	/*
 	 * 查询活动开关
 	 */
 	private void userSetSetting() {
-		int type = 112800;
+		int type = ZwyDefine.USER_SET_SETTING;
 		NetDataDecode.loadDataPost(ZwyDefine.getUrl(type), null, type, this);
 	}
 	
@@ -559,7 +559,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 	public void onConectOver( NetDataDecode decode, int type )
 	{
 
-		if ( type == 23000 )
+		if ( type == ZwyDefine.TOTAL_MONEY )
 		{
 			if ( decode.isLoadOk() )
 			{
@@ -572,7 +572,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 
 				updateInfo();
 			}
-		} else if ( type == 29000 )
+		} else if ( type == ZwyDefine.AD_INFO )
 		{
 			if ( decode.isLoadOk() )
 			{
@@ -584,7 +584,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 			}
 		}
 		
-		if(type == 112200){
+		if(type == ZwyDefine.AD_GETADLIST){
 			if(decode.isLoadOk()){
 				resultList = decode.getList();
 				if(resultList.size() > 0){
@@ -618,7 +618,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 			}
 		}
 		
-		if ( type == 100001 )
+		if ( type == ZwyDefine.TODAY_SIANIN )
 		{
 			ProgressDialogManager.cancelWaiteDialog();
 			if ( decode.isLoadOk() )
@@ -638,7 +638,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 				myToast(decode.getMessage());
 			}
 		}
-		if(type == 100002){
+		if(type == ZwyDefine.TODAY_SIANINS){
 			if(decode.isLoadOk()){
 				CommonDataInfo temp = (CommonDataInfo) decode.getDataInfo();
 				String days = (String) temp.getString( "days" );
@@ -647,7 +647,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 			}else{
 				today_sign_in_text.setText("今日签到");
 			}
-		}else if(type == 112100){
+		}else if(type == ZwyDefine.AutomobileInsurance){
 			ProgressDialogManager.cancelWaiteDialog();
 			if(decode.isLoadOk()){
 				HashMap<String, Object> map = decode.getMapInfo();
@@ -661,7 +661,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 			carInsuranceIntent.putExtra("url", url);
 			ZwyLog.i("NetDataInfo", "url="+url);
 			startActivity(carInsuranceIntent);
-		}else if(type == 112800) {
+		}else if(type == ZwyDefine.USER_SET_SETTING) {
 			String infos = decode.getMessage();
 			SharedPreferences shared = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 			if(!TextUtils.isEmpty(infos)) {
@@ -686,7 +686,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
 				shared.edit().putString("sevenday_active", "0").commit();
 				shared.edit().putString("picc_active_1", "0").commit();
 			}
-		}else if(type == 84000) {
+		}else if(type == ZwyDefine.LIMIT_NUMBER) {
 			String infor = decode.getMessage();
 			ZwyLog.i("test","ZwyDefine.LIMIT_NUMBER="+infor);
 			patterns(infor);
@@ -949,11 +949,11 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
      * 获得限行信息
      */
     private void getLimitData(String city) {
-        String url = ZwyDefine.getUrl(84000);
+        String url = ZwyDefine.getUrl(ZwyDefine.LIMIT_NUMBER);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("city", city);
 		
-		NetDataDecode.loadDataPost(url, map, 84000, this);
+		NetDataDecode.loadDataPost(url, map, ZwyDefine.LIMIT_NUMBER, this);
     }
 
 

@@ -181,43 +181,43 @@ public class HomePageNewMainFragment extends SuperFragment implements
 
 	// 加载 首页轮播图
 	public void loadAdInfoTwo() {
-		String url = ZwyDefine.getUrl(112200);
+		String url = ZwyDefine.getUrl(ZwyDefine.AD_GETADLIST);
 
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("type", "home_page");
-		NetDataDecode.loadDataPost(url, hashMap, 112200, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.AD_GETADLIST, this);
 	}
 
 	private void getTotalMoney() {
-		String url = ZwyDefine.getUrl(23000);
-		NetDataDecode.loadDataPost(url, null, 23000, this);
+		String url = ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.TOTAL_MONEY, this);
 	}
 
 	private void userSetSetting() {
 
-		String url = ZwyDefine.getUrl(112800);
-		NetDataDecode.loadDataPost(url, null, 112800, this);
+		String url = ZwyDefine.getUrl(ZwyDefine.USER_SET_SETTING);
+		NetDataDecode.loadDataPost(url, null, ZwyDefine.USER_SET_SETTING, this);
 
 	}
 
 	public void getCityData() {
 		ProgressDialogManager.showWaiteDialog(getActivity(), "正在加载，请稍候~");
-		String url = ZwyDefine.getUrl(112100);
+		String url = ZwyDefine.getUrl(ZwyDefine.AutomobileInsurance);
 
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("city_code", cityCode);
-		NetDataDecode.loadDataPost(url, hashMap, 112100, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.AutomobileInsurance, this);
 	}
 
 	private void getPrefList() {
 		if (lng!=0&&lat!=0) {
 			infoManager.start();
-			String url = ZwyDefine.getUrl(114400);
+			String url = ZwyDefine.getUrl(ZwyDefine.STORE_FIRST_ONSALE_LIST);
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
 			hashMap.put("city_code", cityCode);
 			hashMap.put("lng", lng);
 			hashMap.put("lat", lat);
-			NetDataDecode.loadDataPost(url, hashMap, 114400, this);
+			NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.STORE_FIRST_ONSALE_LIST, this);
 		}
 	}
 
@@ -284,11 +284,11 @@ public class HomePageNewMainFragment extends SuperFragment implements
 
 	private void getAdJ() {
 		ProgressDialogManager.showWaiteDialog(getActivity(), "正在加载，请稍候~");
-		String url = ZwyDefine.getUrl(114800);
+		String url = ZwyDefine.getUrl(ZwyDefine.GET_ADJ);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("lng", lng);
 		hashMap.put("lat", lat);
-		NetDataDecode.loadDataPost(url, hashMap, 114800, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.GET_ADJ, this);
 	}
 
 	private AMapLocation location;
@@ -327,19 +327,19 @@ public class HomePageNewMainFragment extends SuperFragment implements
 	}
 
 	private void getMenuOne() {
-		String url = ZwyDefine.getUrl(114300);
+		String url = ZwyDefine.getUrl(ZwyDefine.APP_NEW_MENU_MANAGER_GETLIST);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		page = "1";
 		hashMap.put("page", page);
-		NetDataDecode.loadDataPost(url, hashMap, 114300, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.APP_NEW_MENU_MANAGER_GETLIST, this);
 	}
 
 	private void getMenuTwo() {
-		String url = ZwyDefine.getUrl(114300);
+		String url = ZwyDefine.getUrl(ZwyDefine.APP_NEW_MENU_MANAGER_GETLIST);
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		page = "2";
 		hashMap.put("page", page);
-		NetDataDecode.loadDataPost(url, hashMap, 114300, this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.APP_NEW_MENU_MANAGER_GETLIST, this);
 	}
 
 	// 网络数据解析完毕后回调的函数
@@ -349,7 +349,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				&& (getActivity() != null
 						&& !getActivity().isFinishing() && !getActivity()
 								.isDestroyed())) {
-			if (type == 114300) {// 菜单
+			if (type == ZwyDefine.APP_NEW_MENU_MANAGER_GETLIST) {// 菜单
 				if (decode.isLoadOk()) {
 					is_click_view = true;
 					if (page.equals("1")) {
@@ -425,7 +425,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 
 					}
 				}
-			} else if (type == 23000) {
+			} else if (type == ZwyDefine.TOTAL_MONEY) {
 				if (decode.isLoadOk()) {
 					CommonDataInfo dataInfo = decode.getDataInfo();
 					String total_point = dataInfo.getString("total_point");
@@ -439,7 +439,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 					setFlag();
 				}
 
-			} else if (type == 112200) {
+			} else if (type == ZwyDefine.AD_GETADLIST) {
 				if (decode.isLoadOk()) {
 					resultList = decode.getList();
 
@@ -483,7 +483,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				flag4 =true;
 				setFlag();
 			
-			} else if (type == 112100) {
+			} else if (type == ZwyDefine.AutomobileInsurance) {
 				ProgressDialogManager.cancelWaiteDialog();
 				
 				if (decode.isLoadOk()) {
@@ -507,7 +507,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 					startActivity(intent);
 				}
 				
-			} else if (type == 112800) {
+			} else if (type == ZwyDefine.USER_SET_SETTING) {
 				SharedPreferences preferences = context.getSharedPreferences(
 						"config", 0);
 				String infos = decode.getMessage();
@@ -552,7 +552,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				flag5 =true;
 				setFlag();
 			
-			} else if (type == 114400) {// 获取优惠列表
+			} else if (type == ZwyDefine.STORE_FIRST_ONSALE_LIST) {// 获取优惠列表
 				infoManager.end();
 				infoManager.showView(false, null, false);
 				
@@ -566,7 +566,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				flag6 =true;
 				setFlag();
 				
-			} else if (type == 114800) {
+			} else if (type == ZwyDefine.GET_ADJ) {
 				ProgressDialogManager.cancelWaiteDialog();
 				if (decode.isLoadOk()) {
 					CommonDataInfo dataInfo = decode.getDataInfo();
@@ -585,7 +585,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 					}
 				}
 				
-			}else if (type == 84000) {
+			}else if (type == ZwyDefine.LIMIT_NUMBER) {
 				String limitInfor = decode.getMessage();
 				ZwyLog.i("test", "ZwyDefine.LIMIT_NUMBER="+limitInfor);
 				patterns(limitInfor);
@@ -778,10 +778,10 @@ public class HomePageNewMainFragment extends SuperFragment implements
 
 	private void getLimitData(String cityCode) {
 		ZwyLog.i("test", "getLimitData");
-		String url = ZwyDefine.getUrl(84000);
+		String url = ZwyDefine.getUrl(ZwyDefine.LIMIT_NUMBER);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("city", cityCode);
-		NetDataDecode.loadDataPost(url, dataMap, 84000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.LIMIT_NUMBER, this);
 	}
 
 	// 文字数字变红

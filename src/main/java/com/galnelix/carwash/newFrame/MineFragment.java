@@ -110,7 +110,7 @@ public class MineFragment extends SuperFragment implements
 	}
 
 	private void downLoadHeader() {
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(102000), null, 102000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.WISH_DOWNLOAD_MYIMAGE), null, ZwyDefine.WISH_DOWNLOAD_MYIMAGE, this);
 	}
 
 	/**
@@ -445,10 +445,10 @@ public class MineFragment extends SuperFragment implements
 	 */
 	private void addWish() {
 		ProgressDialogManager.showWaiteDialog(getActivity(), "正在上传头像，请稍后...");
-		String url = ZwyDefine.getUrl(101000);
+		String url = ZwyDefine.getUrl(ZwyDefine.WISH_UPLOAD_MYIMAGE);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("img", path);
-		NetDataDecode.loadDataPost(url, dataMap, 101000, this);
+		NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.WISH_UPLOAD_MYIMAGE, this);
 	}
 
 	private void initData() {
@@ -457,7 +457,7 @@ public class MineFragment extends SuperFragment implements
 		if (!isLoading) {
 			isLoading = true;
 			NetDataDecode
-					.loadDataPost(ZwyDefine.getUrl(23000), null, 23000, this);
+					.loadDataPost(ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY), null, ZwyDefine.TOTAL_MONEY, this);
 		}
 	}
 
@@ -507,7 +507,7 @@ public class MineFragment extends SuperFragment implements
 	 */
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		if (type == 23000) {
+		if (type == ZwyDefine.TOTAL_MONEY) {
 			isLoading = false;
 			if (decode.isLoadOk()) {
 				// The balance, score and max gift point are stored in UserDataManager before the
@@ -545,7 +545,7 @@ public class MineFragment extends SuperFragment implements
 				else
 					textView_total_money.setText("余额:0元");
 			}
-		} else if (type == 101000) {
+		} else if (type == ZwyDefine.WISH_UPLOAD_MYIMAGE) {
 			// Closes the wait dialog opened in addWish, on success and on failure alike.
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
@@ -553,7 +553,7 @@ public class MineFragment extends SuperFragment implements
 			} else {
 				ZwyCommon.showToast("上传失败,请重新上传");
 			}
-		} else if (type == 102000) {
+		} else if (type == ZwyDefine.WISH_DOWNLOAD_MYIMAGE) {
 			if (decode.isLoadOk()) {
 				String url = decode.getDataInfo().getString("url");
 				// The outcome is reported to listener, which shows the default image on start or

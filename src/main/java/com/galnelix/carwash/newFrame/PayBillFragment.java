@@ -148,21 +148,21 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 	 * Sends the URL for 18000 but tags the reply as 19000.
 	 */
 	private void getBespeakPrice() {
-		String url = ZwyDefine.getUrl(18000);
+		String url = ZwyDefine.getUrl(ZwyDefine.BESPEAK_DETAIL);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("order_id", order_id);
 		NetDataDecode.loadDataPost(url, dataMap,
-				19000, this);
+				ZwyDefine.BESPEAK_PRICE, this);
 
 	}
 
 	private void pay(String pay_password) {
-		String url = ZwyDefine.getUrl(20001);
+		String url = ZwyDefine.getUrl(ZwyDefine.BESPEAK_PAY);
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		dataMap.put("order_id", order_id);
 		dataMap.put("pay_password", pay_password);
 		NetDataDecode.loadDataPost(url, dataMap,
-				20001, this);
+				ZwyDefine.BESPEAK_PAY, this);
 	}
 
 	private void showPayDialog() {
@@ -187,8 +187,8 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 			isbespeakLoading = true;
 			infoManager.start();
 			NetDataDecode.loadDataPost(ZwyDefine
-					.getUrl(18000), null,
-					18000, this);
+					.getUrl(ZwyDefine.BESPEAK_DETAIL), null,
+					ZwyDefine.BESPEAK_DETAIL, this);
 		}
 	}
 
@@ -245,11 +245,11 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 	public void onConectOver(NetDataDecode decode, int maxTransId) {
 		// Every reply hides the loading state first, including null or failed ones.
 		infoManager.end();
-		if (maxTransId == 18000) {
+		if (maxTransId == ZwyDefine.BESPEAK_DETAIL) {
 			isbespeakLoading = false;
 		}
 		if (decode != null) {
-			if (maxTransId == 18000) {
+			if (maxTransId == ZwyDefine.BESPEAK_DETAIL) {
 				isbespeakLoading = false;
 				infoManager.showView(false, "", true);
 				// Defaults to the no-booking view. Only a reply with a non-empty order_id switches
@@ -279,7 +279,7 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 				}
 				// Runs after pay_flag is final, because refreshData() reads it.
 				refreshData();
-			} else if (maxTransId == 20001) {
+			} else if (maxTransId == ZwyDefine.BESPEAK_PAY) {
 				// Closes the wait dialog that onPasswordInput() opened, on success and on failure.
 				ProgressDialogManager.cancelWaiteDialog();
 				if (decode.isLoadOk()) {
@@ -359,7 +359,7 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 				}
 			}
             // Not part of the else-if chain above, so it is checked on its own.
-            if (maxTransId == 112300) {
+            if (maxTransId == ZwyDefine.STORE_GETPHONE) {
                 if (decode.isLoadOk()) {
                     CommonDataInfo dataInfo = decode.getDataInfo();
                     if (dataInfo == null)
@@ -377,11 +377,11 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
      * 获取子商戶的联系电话
      */
     private void requestPhone(String store_id) {
-        String url = ZwyDefine.getUrl(112300);
+        String url = ZwyDefine.getUrl(ZwyDefine.STORE_GETPHONE);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("store_id", store_id);
         NetDataDecode.loadDataPost(url, dataMap,
-                112300, this);
+                ZwyDefine.STORE_GETPHONE, this);
     }
 
 	/**

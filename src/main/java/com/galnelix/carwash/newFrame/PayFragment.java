@@ -125,8 +125,8 @@ public class PayFragment extends SuperFragment implements onItemPressed {
 			// isLoading is cleared in onConectOver() for every reply, including null or failed
 			// ones.
 			NetDataDecode.loadDataPost(
-					ZwyDefine.getUrl(23000), null,
-					23000, this);
+					ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY), null,
+					ZwyDefine.TOTAL_MONEY, this);
 		}
 	}
 

@@ -108,7 +108,7 @@ public class PayGiveFragment extends SuperFragment implements OnDialogClickListe
 
     private void initData() {
         // 发起http请求，获取新的数据
-        NetDataDecode.loadDataPost(ZwyDefine.getUrl(23000), null, 23000, this);
+        NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.TOTAL_MONEY), null, ZwyDefine.TOTAL_MONEY, this);
     }
 
     @Override
@@ -213,12 +213,12 @@ public class PayGiveFragment extends SuperFragment implements OnDialogClickListe
      */
     private void give() {
         ProgressDialogManager.showWaiteDialog(getActivity(), "正在操作，请稍候~");
-        String url = ZwyDefine.getUrl(25000);
+        String url = ZwyDefine.getUrl(ZwyDefine.GIVE);
         HashMap<String, Object> dataMap = new HashMap<>();
         dataMap.put("point", point);
         dataMap.put("phone_number", phone_number);
         dataMap.put("pay_password", pay_password);
-        NetDataDecode.loadDataPost(url, dataMap, 25000, this);
+        NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.GIVE, this);
     }
 
     // 点击赠送【确定】
@@ -274,7 +274,7 @@ public class PayGiveFragment extends SuperFragment implements OnDialogClickListe
 
     @Override
     public void onConectOver(NetDataDecode decode, int actionId) {
-        if (actionId == 25000) {
+        if (actionId == ZwyDefine.GIVE) {
             ProgressDialogManager.cancelWaiteDialog();
             // Set the flag so the next onResume reloads the balance.
             if (decode.isLoadOk()) {
@@ -300,7 +300,7 @@ public class PayGiveFragment extends SuperFragment implements OnDialogClickListe
                 }
             }
         }
-        if (actionId == 23000) {
+        if (actionId == ZwyDefine.TOTAL_MONEY) {
             if (decode.isLoadOk()) {
                 // Both values are stored even when the labels below are not refreshed. onResume
                 // redraws the labels from the store.

@@ -150,7 +150,7 @@ public class PayRechargeFragment extends SuperFragment implements
 	public void onConectOver(NetDataDecode decode, int type) {
 		// 24002 returns the web pay URL, 24001 the SDK order string and 100 the UnionPay tn. Each
 		// matches the type passed to loadDataPost.
-		if (type == 24002) {
+		if (type == ZwyDefine.CHARGE_TRUE_WEB) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				String orderInfo = decode.getDataInfo().getString(
@@ -163,7 +163,7 @@ public class PayRechargeFragment extends SuperFragment implements
 			} else {
 				ZwyCommon.showToast(decode.getMessage());
 			}
-		} else if (type == 24001) {
+		} else if (type == ZwyDefine.CHARGE_TRUE) {
 			ProgressDialogManager.cancelWaiteDialog();
 			if (decode.isLoadOk()) {
 				String orderInfo = decode.getDataInfo().getString(
@@ -203,7 +203,7 @@ public class PayRechargeFragment extends SuperFragment implements
 		
 		case R.id.uppay_view3:
 			
-			String url = ZwyDefine.getUrl(83000);
+			String url = ZwyDefine.getUrl(ZwyDefine.UPPAY);
 			// Each click makes a new BaseUtils. The tn response and onActivityResult both use this
 			// latest instance.
 			baseUtils = new BaseUtils(getActivity(), new AlertDialog.Builder(
@@ -270,10 +270,10 @@ public class PayRechargeFragment extends SuperFragment implements
 
 			ProgressDialogManager.showWaiteDialog(
 					PayRechargeFragment.this.getActivity(), "正在获取订单，请稍候~");
-			String url = ZwyDefine.getUrl(24001);
+			String url = ZwyDefine.getUrl(ZwyDefine.CHARGE_TRUE);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("price", moneyNumber);
-			NetDataDecode.loadDataPost(url, dataMap, 24001,
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHARGE_TRUE,
 					this);
 			
 		
@@ -295,10 +295,10 @@ public class PayRechargeFragment extends SuperFragment implements
 
 			ProgressDialogManager.showWaiteDialog(
 					PayRechargeFragment.this.getActivity(), "正在获取订单，请稍候~");
-			String url = ZwyDefine.getUrl(24002);
+			String url = ZwyDefine.getUrl(ZwyDefine.CHARGE_TRUE_WEB);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("price", moneyNumber);
-			NetDataDecode.loadDataPost(url, dataMap, 24002,
+			NetDataDecode.loadDataPost(url, dataMap, ZwyDefine.CHARGE_TRUE_WEB,
 					this);
 		}
 

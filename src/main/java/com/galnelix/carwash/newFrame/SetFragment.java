@@ -298,8 +298,8 @@ public class SetFragment extends SuperFragment {
 	}
 
 	private void getShareInfo() {
-		NetDataDecode.loadDataPost(ZwyDefine.getUrl(105000), null,
-				105000, this);
+		NetDataDecode.loadDataPost(ZwyDefine.getUrl(ZwyDefine.SHARE_SHARE_CONTENT), null,
+				ZwyDefine.SHARE_SHARE_CONTENT, this);
 	}
 
 	@Override

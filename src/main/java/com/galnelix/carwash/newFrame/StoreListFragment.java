@@ -567,7 +567,7 @@ public class StoreListFragment extends SuperFragment implements XListView.IXList
 		// page is raised before the request is sent; onConectOver lowers it again on failure, so a
 		// retry asks for the same page.
 		page++;
-		int type = 115000;
+		int type = ZwyDefine.STORE_GET_LIST_API;
 		String url = ZwyDefine.getUrl(type);
 
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
@@ -660,7 +660,7 @@ public class StoreListFragment extends SuperFragment implements XListView.IXList
 	@Override
 	public void onConectOver(NetDataDecode decode, int type)
 	{
-		if (type == 115000)
+		if (type == ZwyDefine.STORE_GET_LIST_API)
 		{
 			// Both the refresh and the load-more indicators are stopped whichever gesture started
 			// the request. The adapter is updated even on failure, so the rows already loaded stay

@@ -105,10 +105,10 @@ public class TradeCenterFragment extends SuperFragment {
 	 * in onConectOver.
 	 */
 	public void loadAdInfo(){
-		String url = ZwyDefine.getUrl(29000);
+		String url = ZwyDefine.getUrl(ZwyDefine.AD_INFO);
 		HashMap<String,Object> hashMap = new HashMap<String,Object>();
 		hashMap.put("type", "home_page");
-		NetDataDecode.loadDataPost(url, hashMap, 29000,this);
+		NetDataDecode.loadDataPost(url, hashMap, ZwyDefine.AD_INFO,this);
 	}
 	/**
 	 * Called through the main-thread handler, so img_banner can be touched here. The link url is
