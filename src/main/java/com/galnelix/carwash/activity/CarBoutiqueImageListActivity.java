@@ -104,8 +104,8 @@ public class CarBoutiqueImageListActivity extends SuperActivity implements
 			int request_code = ZwyDefine.BOUTIQUE_GET_AUTO_LIST;
 			String url = ZwyDefine.getUrl(request_code);
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("page", new StringBuilder(String.valueOf(page - 1)).toString());
-			map.put("per_page",new StringBuilder(String.valueOf(per_page)).toString());
+			map.put("page", String.valueOf(page - 1));
+			map.put("per_page",String.valueOf(per_page));
 			NetDataDecode.loadDataPost(url, map, request_code, this);
 		}
 	}

@@ -1796,7 +1796,7 @@ public class CarWashDetailNewActivity extends SuperActivity {
 				phoneDialog.cancel();
 			}
 		});
-		View cancleText = (View) phoneDialog.findViewById(R.id.cancle_text);
+		View cancleText = phoneDialog.findViewById(R.id.cancle_text);
 		cancleText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -475,7 +475,7 @@ public class CarWashDetailNewTwoActivity extends SuperActivity {
 		loaction_view = findViewById(R.id.loaction_view);
 		immediate_view = findViewById(R.id.immediate_view);
 		intro_layout = findViewById(R.id.intro_layout);
-		phone_view = (View) findViewById(R.id.phone_view);
+		phone_view = findViewById(R.id.phone_view);
 		loaction_view.setOnClickListener(this);
 		intro_layout.setOnClickListener(this);
 		phone_view.setOnClickListener(this);

@@ -129,14 +129,14 @@ public class ReChargeActivity extends Activity implements ModelBase, View.OnClic
 	};
 
 	public void initView(){
-		title_mycharge = (View) mContentView.findViewById(R.id.title_mycharge);
+		title_mycharge = mContentView.findViewById(R.id.title_mycharge);
 		title_mycharge.setVisibility(View.GONE);
 		money_number_edit = (EditText) mContentView
 				.findViewById(R.id.money_number_edit);
-		pay_view1 = (View) mContentView.findViewById(R.id.pay_view1);
-		pay_view2 = (View) mContentView.findViewById(R.id.pay_view2);
-		uppay_view3 = (View) mContentView.findViewById(R.id.uppay_view3);
-		wechat_pay_view = (View) mContentView.findViewById(R.id.wechat_pay_view);
+		pay_view1 = mContentView.findViewById(R.id.pay_view1);
+		pay_view2 = mContentView.findViewById(R.id.pay_view2);
+		uppay_view3 = mContentView.findViewById(R.id.uppay_view3);
+		wechat_pay_view = mContentView.findViewById(R.id.wechat_pay_view);
 		pay_view1.setOnClickListener(this);
 		pay_view2.setOnClickListener(this);
 		uppay_view3.setOnClickListener(this);

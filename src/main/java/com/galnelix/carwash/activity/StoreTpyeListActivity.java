@@ -228,8 +228,8 @@ public class StoreTpyeListActivity extends TitleActivity implements
 				convertView = LayoutInflater.from(StoreTpyeListActivity.this)
 						.inflate(R.layout.store_type_item, null);
 				holder.city = (TextView) convertView.findViewById(R.id.txt_name);
-				holder.line = (View) convertView.findViewById(R.id.line);
-				holder.btn_item = (View) convertView.findViewById(R.id.btn_item);
+				holder.line = convertView.findViewById(R.id.line);
+				holder.btn_item = convertView.findViewById(R.id.btn_item);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();

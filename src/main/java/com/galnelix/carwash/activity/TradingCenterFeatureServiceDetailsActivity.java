@@ -290,7 +290,7 @@ public class TradingCenterFeatureServiceDetailsActivity extends SuperActivity im
 		now_price = (TextView) findViewById(R.id.now_price);
 		notice = (TextView) findViewById(R.id.notice);
 		layout_state = (LinearLayout) findViewById(R.id.layout_state);
-		bottom_manager_layout = (View) findViewById(R.id.bottom_manager_layout);
+		bottom_manager_layout = findViewById(R.id.bottom_manager_layout);
 		features_detail_pay_now = (Button) findViewById(R.id.features_detail_pay_now);
 		ids = getIntent().getStringExtra("id");
 		source_id = getIntent().getStringExtra("source_id");

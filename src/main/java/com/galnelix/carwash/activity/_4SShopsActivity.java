@@ -256,7 +256,7 @@ public class _4SShopsActivity extends TitleActivity implements XListView.IXListV
 				h.title=(TextView) v.findViewById(R.id.title);
 				h.address=(TextView) v.findViewById(R.id.address);
 				h.distance=(TextView) v.findViewById(R.id.distance);
-				h.click_view=(View) v.findViewById(R.id.click_view);
+				h.click_view=v.findViewById(R.id.click_view);
 				
 				v.setTag(h);
 			} else {

@@ -461,7 +461,7 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 				if(isSelectAllDelete && isSelectAllDelete_flag) {
 					isSelectAllDelete_flag = false ;
 					for (Iterator<Integer> iter = mapC.keySet().iterator();iter.hasNext();) {
-						Integer key = (Integer)iter.next();
+						Integer key = iter.next();
 						CheckBox value = mapC.get(key);
 						value.setChecked(true);
 						value.setSelected(true);
@@ -479,7 +479,7 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 				if(img_select_all_view_false_two && img_select_all_view_false) {
 					img_select_all_view_false_two = false ;
 					for (Iterator<Integer> iter = mapC.keySet().iterator();iter.hasNext();) {
-						Integer key = (Integer)iter.next();
+						Integer key = iter.next();
 						CheckBox value = mapC.get(key);
 						value.setChecked(false);
 						value.setSelected(false);
@@ -747,7 +747,7 @@ public class CarBoutiqueOrderListAllFragment extends SuperFragment implements XL
 					if(!TextUtils.isEmpty(status) && status.equals("1")){
 						if(mapC!=null) {
 							for (Iterator<Integer> iter = mapC.keySet().iterator();iter.hasNext();) {
-								Integer key = (Integer)iter.next();
+								Integer key = iter.next();
 								CheckBox value = mapC.get(key);
 								value.setChecked(false);
 							}

@@ -252,7 +252,7 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 					if (mapC != null) {
 						Iterator<Integer> iter = mapC.keySet().iterator();
 						while (iter.hasNext()) {
-							Integer key = (Integer) iter.next();
+							Integer key = iter.next();
 							CheckBox value = mapC.get(key);
 							value.setChecked(false);
 						}
@@ -468,7 +468,7 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 					isSelectAllDelete_flag = false;
 					Iterator<Integer> iter = mapC.keySet().iterator();
 					while (iter.hasNext()) {
-						Integer key = (Integer) iter.next();
+						Integer key = iter.next();
 						if (key >= list.size()) {
 							continue;
 						}
@@ -487,7 +487,7 @@ public class CarBoutiqueOrderListHaveDoneFragment extends SuperFragment implemen
 					img_select_all_view_false_two = false;
 					Iterator<Integer> iter = mapC.keySet().iterator();
 					while (iter.hasNext()) {
-						Integer key = (Integer) iter.next();
+						Integer key = iter.next();
 						CheckBox value = mapC.get(key);
 						value.setChecked(false);
 						value.setSelected(false);

@@ -209,7 +209,7 @@ public class CompletePayFragment extends Fragment implements
 		if (mapC != null) {
 			for (Iterator<Integer> iter = mapC.keySet().iterator(); iter
 					.hasNext();) {
-				Integer key = (Integer) iter.next();
+				Integer key = iter.next();
 				CheckBox value = mapC.get(key);
 				value.setChecked(false);
 			}
@@ -235,7 +235,7 @@ public class CompletePayFragment extends Fragment implements
 				if (mapC != null) {
 					for (Iterator<Integer> iter = mapC.keySet().iterator(); iter
 							.hasNext();) {
-						Integer key = (Integer) iter.next();
+						Integer key = iter.next();
 						CheckBox value = mapC.get(key);
 						value.setChecked(false);
 					}

@@ -314,8 +314,8 @@ public class LimitLinesFragment extends SuperFragment {
 	}
 	private void initView() {
 		infoManager = new EmptyInfoManager(view, this);
-		content_views = (View) view.findViewById(R.id.content_views);
-		content_view = (View) view.findViewById(R.id.content_view);
+		content_views = view.findViewById(R.id.content_views);
+		content_view = view.findViewById(R.id.content_view);
 		tv_con_limit_date_rand = (TextView)view.findViewById(R.id.tv_con_limit_date_rand);
 		tv_desc = (TextView)view.findViewById(R.id.tv_desc);
 		tv_today_week = (TextView)view.findViewById(R.id.tv_today_week);

@@ -282,7 +282,7 @@ public class ServiceWaiteUseFragment extends SuperFragment implements XListView.
 				mHolder.btn_use_now = (Button) convertView
 						.findViewById(R.id.btn_use_now);
 				
-				mHolder.wash_oder_click_view=(View)convertView.findViewById(R.id.wash_oder_click_view);
+				mHolder.wash_oder_click_view=convertView.findViewById(R.id.wash_oder_click_view);
 				
 				mHolder.checkbox_select=(CheckBox) convertView.findViewById(R.id.checkbox_select);
 

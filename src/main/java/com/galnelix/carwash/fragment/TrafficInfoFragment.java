@@ -184,7 +184,7 @@ public class TrafficInfoFragment extends SuperFragment {
 				mHolder.traffic_time = (TextView) convertView
 						.findViewById(R.id.traffic_time);
 				
-				mHolder.traffic_click_view=(View)convertView.findViewById(R.id.traffic_click_view);
+				mHolder.traffic_click_view=convertView.findViewById(R.id.traffic_click_view);
 				
 				convertView.setTag(mHolder);
 			} else {

@@ -174,7 +174,7 @@ public class PayGiveFragment extends SuperFragment implements OnDialogClickListe
                     ZwyCommon.showToast("赠予金额至少为0.01");
                     return;
                 }
-                String price = new StringBuilder(String.valueOf(f)).toString();
+                String price = String.valueOf(f);
             } catch (Exception e) {
                 ZwyCommon.showToast("赠予金额至少为0.01");
                 return;

@@ -341,10 +341,10 @@ public class PayRechargeFragment extends SuperFragment implements
 		tv_total_money_charge=(TextView)view.findViewById(R.id.tv_total_money_charge);
 		title_mycharge.setVisibility(View.GONE);
 		money_number_edit = (EditText) view.findViewById(R.id.money_number_edit);
-		pay_view1 = (View) view.findViewById(R.id.pay_view1);
-		pay_view2 = (View) view.findViewById(R.id.pay_view2);
-		uppay_view3 = (View)view.findViewById(R.id.uppay_view3);
-		wechat_pay_view=(View)view.findViewById(R.id.wechat_pay_view);
+		pay_view1 = view.findViewById(R.id.pay_view1);
+		pay_view2 = view.findViewById(R.id.pay_view2);
+		uppay_view3 = view.findViewById(R.id.uppay_view3);
+		wechat_pay_view=view.findViewById(R.id.wechat_pay_view);
 		pay_view1.setOnClickListener(this);
 		pay_view2.setOnClickListener(this);
 		uppay_view3.setOnClickListener(this);
