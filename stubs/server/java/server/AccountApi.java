@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the requests of one area (see gaps/api.md): users, log-in, passwords, e-mail,
+// Part of the backend stand-in: the requests of one area: users, log-in, passwords, e-mail,
 // settings, avatar and cars. Tables "users", "cars", "car_brands", "mails", "settings" (key, value).
 package server;
 

@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the requests of one area (see gaps/api.md): home page ads and menus, driving limits,
+// Part of the backend stand-in: the requests of one area: home page ads and menus, driving limits,
 // traffic news, insurance cities, partner links, daily sign-in, share text, feedback and the app's update check.
 // Tables "ads", "menus", "insurance_cities", "limit_rules", "limit_cities", "traffic", "feedbacks", "versions".
 package server;

@@ -1,4 +1,4 @@
-// Part of the backend stand-in: the requests of one area (see gaps/api.md): the user's system messages (table
+// Part of the backend stand-in: the requests of one area: the user's system messages (table
 // "messages") and the messages about the user's 4S needs (table "bidding_msgs", one thread per bidding_id).
 package server;
 

@@ -471,7 +471,7 @@ public class InfoJobsTest {
         assertTrue(ZwyPreferenceManager.isUpdateFlag(settings));
     }
 
-    /** Update download (gaps §B.4): a failed download closes the download notification under the id it was shown with. */
+    /** Update download: a failed download closes the download notification under the id it was shown with. */
     @Test
     public void updateDownloadFailureClosesTheNotification() {
         Activity settings = startedSettings();
