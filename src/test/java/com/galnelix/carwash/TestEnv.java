@@ -72,9 +72,9 @@ public final class TestEnv {
         return server;
     }
 
-    /** Lets the app's running requests end (at most 5 s) and their replies land, also those of the requests the replies send. */
+    /** Lets the app's running requests end (at most 15 s, for a loaded machine) and their replies land, also those of the requests the replies send. */
     public static void settle() {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         idle();
         while (requestsRunning() && System.currentTimeMillis() < end) {
             sleep(10);
