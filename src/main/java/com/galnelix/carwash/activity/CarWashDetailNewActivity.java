@@ -1426,7 +1426,6 @@ public class CarWashDetailNewActivity extends SuperActivity {
 				titleManager.showImageView(1);
 			}
 		}
-		in_service = store_info.get("in_service").toString();
 		// toString never yields null, so only the value matters here. Anything other than "1"
 		// disables all six service rows and hides now_wash; the next refreshView call enables the
 		// rows again, and "1" shows now_wash again when no cate_id was given.

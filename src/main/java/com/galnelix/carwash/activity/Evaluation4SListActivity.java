@@ -143,12 +143,10 @@ public class Evaluation4SListActivity extends SuperActivity implements
 
 	@Override
 	public void onRefresh() {
-		if (isLoading) {
-			getMore();
-			return;
+		if (!isLoading) {
+			dataList.clear();
+			page = 0;
 		}
-		dataList.clear();
-		page = 0;
 		getMore();
 
 	}

@@ -187,12 +187,10 @@ public class MyPreferentialActivity extends SuperActivity implements
 
     @Override
     public void onRefresh() {
-        if (isLoading) {
-            getMore();
-            return;
+        if (!isLoading) {
+            dataList.clear();
+            page = 0;
         }
-        dataList.clear();
-        page = 0;
         getMore();
     }
 

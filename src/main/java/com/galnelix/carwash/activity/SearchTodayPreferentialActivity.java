@@ -39,6 +39,7 @@ import java.util.List;
 import me.maxwin.view.XListView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -301,12 +302,7 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 				object.put("name", "全部");
 				object.put("parent_id", parent_id);
 				object.put("is_child", is_child);
-				JSONArray childs = new JSONArray();
-				childs.put(object);
-				for (int i = 0; i < array.length(); i++) {
-					childs.put(array.get(i));
-				}
-				adapterTwo.updateListView(childs,0,name);
+				adapterTwo.updateListView(withAllEntry(object, array),0,name);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -489,13 +485,8 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 				object.put("name", "全部");
 				object.put("parent_id", parent_id);
 				object.put("is_child", is_child);
-				JSONArray childs = new JSONArray();
-				childs.put(object);
-				for (int i = 0; i < array.length(); i++) {
-					childs.put(array.get(i));
-				}
 
-				adapterTwo.updateListView(childs, position, name);
+				adapterTwo.updateListView(withAllEntry(object, array), position, name);
 			} else {
 				tv_item_one.setText(name);
 				cate_name = name;
@@ -509,6 +500,16 @@ public class SearchTodayPreferentialActivity extends SuperActivity implements XL
 			e.printStackTrace();
 		}
 
+	}
+
+	/** The synthetic "全部" entry followed by the childs, in a new array. */
+	private JSONArray withAllEntry(JSONObject all, JSONArray childs) throws JSONException {
+		JSONArray entries = new JSONArray();
+		entries.put(all);
+		for (int i = 0; i < childs.length(); i++) {
+			entries.put(childs.get(i));
+		}
+		return entries;
 	}
 
 	class SearchAdapterTwo extends BaseAdapter {

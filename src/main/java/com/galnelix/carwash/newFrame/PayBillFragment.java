@@ -250,7 +250,6 @@ public class PayBillFragment extends SuperFragment implements OnDialogClickListe
 		}
 		if (decode != null) {
 			if (maxTransId == ZwyDefine.BESPEAK_DETAIL) {
-				isbespeakLoading = false;
 				infoManager.showView(false, "", true);
 				// Defaults to the no-booking view. Only a reply with a non-empty order_id switches
 				// to the booking view. If dataInfo is null, the method returns before the views
