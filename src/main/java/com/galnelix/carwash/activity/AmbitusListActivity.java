@@ -254,7 +254,8 @@ public class AmbitusListActivity extends SuperActivity implements
 		if (lat <= 0 || lng <= 0) {
 			myLocationManager.activate();
 		}
-		registerReceiver(mReceiver = new MessageReceiver(), new IntentFilter("HOMEPAGE_LOCATION_ACTICON"));
+		registerReceiver(mReceiver = new MessageReceiver(), new IntentFilter("HOMEPAGE_LOCATION_ACTICON"),
+				"com.galnelix.carwash.permission.LOCATION", null);
 	}
 
 	@Override

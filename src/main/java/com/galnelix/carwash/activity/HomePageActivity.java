@@ -732,7 +732,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 		// broadcasts.
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		registerReceiver(mMessageReceiver, filter);
+		registerReceiver(mMessageReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
 	}
 
 	private void getLimitData(String cityCode) {

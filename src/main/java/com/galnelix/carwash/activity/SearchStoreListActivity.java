@@ -903,7 +903,7 @@ public class SearchStoreListActivity extends SuperActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
 	}
 
 	public class MessageReceiver extends BroadcastReceiver

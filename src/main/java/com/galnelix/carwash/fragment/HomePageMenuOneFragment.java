@@ -479,7 +479,7 @@ private void getCXY(){
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		getActivity().registerReceiver(mMessageReceiver, filter);
+		getActivity().registerReceiver(mMessageReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
 	}
 
 	private MessageReceiver mMessageReceiver;

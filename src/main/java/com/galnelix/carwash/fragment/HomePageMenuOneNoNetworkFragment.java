@@ -443,13 +443,14 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 		// Priority only affects ordered broadcasts.
 		filter.setPriority(1000);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		// From API 33 the export flag is passed, so only broadcasts from this app or the system
-		// reach the receiver.
+		// From API 33 the export flag is passed, and below it the app's signature permission, so
+		// only broadcasts from this app or the system reach the receiver.
 		if (Build.VERSION.SDK_INT >= 33) {
 			getActivity().registerReceiver(mMessageReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(mMessageReceiver, filter);
+			getActivity().registerReceiver(mMessageReceiver, filter,
+					"com.galnelix.carwash.permission.LOCATION", null);
 		}
 	}
 

@@ -467,7 +467,8 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-        getActivity().registerReceiver(mMessageReceiver, filter);
+        getActivity().registerReceiver(mMessageReceiver, filter,
+                "com.galnelix.carwash.permission.LOCATION", null);
     }
 
     public void myToast(String str) {

@@ -941,7 +941,8 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
     	IntentFilter filter = new IntentFilter();
     	filter.setPriority(1000); 
     	filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-    	getActivity().registerReceiver(mMessageReceiver, filter);
+    	getActivity().registerReceiver(mMessageReceiver, filter,
+    			"com.galnelix.carwash.permission.LOCATION", null);
     }
     
     

@@ -771,7 +771,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				&& (getActivity() != null
 						&& !getActivity().isFinishing() && !getActivity()
 								.isDestroyed())) {
-			getActivity().registerReceiver(mReceiver, filter);
+			getActivity().registerReceiver(mReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
 		}
 		
 	}
