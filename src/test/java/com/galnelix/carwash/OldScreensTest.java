@@ -3,13 +3,17 @@ package com.galnelix.carwash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.galnelix.carwash.activity.CarBoutiqueImageListActivity;
 import com.galnelix.carwash.activity.CarWashDetailNewActivity;
+import com.galnelix.carwash.activity.EvaluationListActivity;
 import com.galnelix.carwash.activity.CarBoutiquePayOderActivity;
 import com.galnelix.carwash.activity.DirectPayActivity;
 import com.galnelix.carwash.activity.HomePageFragmentActivityTest;
@@ -221,6 +225,14 @@ public class OldScreensTest {
                 .putExtra("is_set_common_recieve_adderss", "1"));
         TestEnv.waitFor("the new order", () -> st.where("consumes", "source_type", "3").size() > orders);
         TestEnv.waitForText(payOrder, String.valueOf(st.where("consumes", "source_type", "3").get(orders).get("order_code")));
+
+        // the image list shows each row's picture, and one source's comments list each comment
+        ListView images = TestEnv.open(CarBoutiqueImageListActivity.class, null).findViewById(R.id.x_list);
+        TestEnv.waitFor("a row's picture", () -> images.getAdapter().getCount() > 2 && shadowOf(((ImageView) images.getAdapter()
+                .getView(1, null, images).findViewById(R.id.image_carboutique_listitem)).getDrawable()).getCreatedFromResId() != R.drawable.item_icon);
+        st.insert("comments", "id", State.row("source_type", "2", "source_id", "1", "store_id", "0", "star_level", "8",
+                "content", "特惠很划算", "phone_number", "13500000000", "date_recorded", "2026-12-10 10:00:00"));
+        TestEnv.waitForText(TestEnv.open(EvaluationListActivity.class, new Intent().putExtra("store_id", "1").putExtra("source_type", "3")), "特惠很划算");
     }
 
     /** The unused home fragment, hosted as MainActivity would: the city's limits, and its 4S and publish-need entries. */

@@ -13,6 +13,7 @@ import com.galnelix.carwash.R;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
 import com.galnelix.decode.EmptyInfoManager;
+import com.galnelix.decode.ImageLoaderManager;
 import com.galnelix.decode.TitleManager;
 import com.galnelix.net.ZwyDefine;
 
@@ -250,7 +251,8 @@ public class CarBoutiqueImageListActivity extends SuperActivity implements
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			
+			ImageLoaderManager.getInstance().displayImage(list.get(position).getString("img"),
+					viewHolder.image_carboutique_listitem);
 			return convertView;
 		}
 

@@ -204,13 +204,13 @@ public class EvaluationListActivity extends SuperActivity implements
 			adapter.updateListView(dataList, "3");
 		} else if (types == ZwyDefine.TRADING_CENTER_COMMENTLIST) {
 			if (decode.isLoadOk()) {
-				// For 113000 the whole response object becomes one list row. The size of its
-				// "comments" array decides whether more pages exist.
+				// For 113000 each entry of the reply's "comments" array becomes a list row. Its size
+				// decides whether more pages exist.
 				CommonDataInfo dataInfo = decode.getDataInfo();
 				JSONArray array = dataInfo.getJSONArray("comments");
 				if (array != null && array.length() > 0) {
 
-					dataList.add(dataInfo);
+					dataList.addAll(CommonDataInfo.doHttpStaff(array));
 					if (array.length() < per_page) {
 						x_list.setPullLoadEnable(false);
 					} else {
@@ -286,8 +286,9 @@ public class EvaluationListActivity extends SuperActivity implements
 			}
 			CommonDataInfo dataInfo = list.get(postion);
 
-			final String star_level = dataInfo.getString("star_level");
-			String content = dataInfo.getString("content");
+			// 113000 rows (type "2") carry the level in "star" and the text in "comment".
+			final String star_level = dataInfo.getString("2".equals(eva_type_adapter) ? "star" : "star_level");
+			String content = dataInfo.getString("2".equals(eva_type_adapter) ? "comment" : "content");
 
 			String phone_number = dataInfo.getString("phone_number");
 			String date_recorded = dataInfo.getString("date_recorded");
