@@ -242,6 +242,21 @@ public class ProfileJobsTest {
         assertEquals(0, server.state.table("cars").size());
     }
 
+    /** B3: a car removed elsewhere leaves the garage when 修改爱车 returns without a change. */
+    @Test
+    public void b3CarRemovedElsewhereLeavesTheGarage() {
+        TestEnv.login("13800000000");
+        ActivityController<MyCarActivity> c = Robolectric.buildActivity(MyCarActivity.class).setup();
+        ListView list = (ListView) c.get().findViewById(R.id.list);
+        TestEnv.waitFor("the car", () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.car_text).performClick();
+        TestEnv.follow(c.get()).finish();
+        server.state.table("cars").clear();
+        c.pause().resume();
+        TestEnv.waitFor("the empty garage", () -> c.get().findViewById(R.id.nocar_add_car_layout).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     /** B4: a pushed "user_message" puts the red dot on 我的; its notification opens the system messages, paged. */
     @Test
     public void b4ReadSystemMessages() {

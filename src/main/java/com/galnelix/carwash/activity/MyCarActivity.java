@@ -230,14 +230,13 @@ public class MyCarActivity extends SuperActivity {
 	
 	@Override
 	public void onConectOver(NetDataDecode decode, int type) {
-		// Only a non-empty result replaces dataList. A null or empty result keeps whatever is
-		// already there.
+		// A successful result replaces dataList, so an empty one shows the no-car layout.
 		if (type == ZwyDefine.BIND_CARLIST) {
 			infoManager.end();
 			if (decode.isLoadOk()) {
 				List<CommonDataInfo> resultList = decode.getList();
+				dataList.clear();
 				if (resultList != null && resultList.size() > 0) {
-					dataList.clear();
 					dataList.addAll(resultList);
 				}
 			}else {
