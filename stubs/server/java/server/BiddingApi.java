@@ -179,7 +179,7 @@ final class BiddingApi {
                 }
             }
             out.sort(Comparator.comparingLong((Map<String, Object> r) -> Long.parseLong(String.valueOf(r.get("dis")))));
-            return out;
+            return req.page(out, 0);
         });
         s.on("4s/store_4s/detail", req -> {
             Map<String, Object> shop = req.state().find("shops_4s", "id", req.str("store_4s_id"));

@@ -29,7 +29,7 @@ final class MessageApi {
                     out.add(m);
                 }
             }
-            return newestFirst(out);
+            return req.page(newestFirst(out), 0);
         });
         s.on("side/sendMessage", req -> {
             Map<String, Object> u = req.state().find("users", "phone_number", req.need("phone_number", "请输入手机号"));

@@ -351,6 +351,25 @@ public class BiddingJobsTest {
         assertTrue(TestEnv.follow(reserve) instanceof MainActivityNew);
     }
 
+    /** K9: more than a page of nearby 4S shops: the next page brings the rest, each shop once. */
+    @Test
+    public void k9NearbyShopsPageByPage() {
+        for (int i = 1; i <= 8; i++) {
+            Map<String, Object> shop = new HashMap<>(TestEnv.server().state.find("shops_4s", "id", "1"));
+            shop.put("name", "新店" + i);
+            shop.put("lat", String.valueOf(40 + i));
+            TestEnv.server().state.insert("shops_4s", "id", shop);
+        }
+        Activity tips = TestEnv.open(PublishNeedsDetailTipsActivity.class, new Intent().putExtra("type", 0));
+        tips.findViewById(R.id.btn_tips).performClick();
+        ListView list = TestEnv.follow(tips).findViewById(R.id.x_list);
+        TestEnv.waitFor("a page of shops", () -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 10 + 1);
+        ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0).performClick();
+        TestEnv.waitFor("the next page", () -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 14 + 1);
+        assertEquals("新店8", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount() + 13, null, list)
+                .findViewById(R.id.title)).getText().toString());
+    }
+
     /** K10: a brand and model picked lists the 4S shops of that brand. */
     @Test
     public void k10PickBrandListsItsShops() {

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -318,6 +319,15 @@ public class ProfileJobsTest {
         Intent detail = shadowOf(thread).getNextStartedActivity();
         assertEquals(NeedsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(id, detail.getStringExtra("bidding_id"));
+        // a thread longer than a page: the next page brings the rest, each message once
+        for (int i = 1; i <= 10; i++) {
+            server.state.insert("bidding_msgs", "id", new java.util.HashMap<>(server.state.where("bidding_msgs", "bidding_id", id).get(0)))
+                    .put("message", "旧消息" + i);
+        }
+        ListView rows = TestEnv.open(My4SMessageListActivity.class, new Intent(thread.getIntent())).findViewById(R.id.x_list);
+        TestEnv.waitFor("a page of messages", () -> rows.getAdapter().getCount() == rows.getHeaderViewsCount() + 10 + 1);
+        ((ViewGroup) rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows)).getChildAt(0).performClick();
+        TestEnv.waitFor("the next page", () -> rows.getAdapter().getCount() == rows.getHeaderViewsCount() + 13 + 1);
         Activity system = TestEnv.open(MyMessageActivity.class, new Intent().putExtra("system", true));
         TestEnv.waitForText(system, "欢迎使用洗车服务，首次预约洗车可享优惠。");
         assertFalse(TestEnv.texts(system).contains("大众(中型车)"));

@@ -101,6 +101,8 @@ public class My4SMessageListActivity extends SuperActivity implements
 			String url = ZwyDefine.getUrl(ZwyDefine.MY_4S_MESSAGE_DETAIL_LIST);
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("bidding_id", bidding_id);
+			dataMap.put("page", page - 1 + "");
+			dataMap.put("per_page", per_page + "");
 
 			NetDataDecode.loadDataPost(url, dataMap,
 					ZwyDefine.MY_4S_MESSAGE_DETAIL_LIST, this);

@@ -129,7 +129,8 @@ public class _4SShopsActivity extends TitleActivity implements XListView.IXListV
 		
 
 			isLoading=true;
-			// page counts requests issued; onConectOver undoes this increment when the load fails.
+			// page is advanced first and sent as page - 1, so a reset asks for "0"; onConectOver
+			// undoes this increment when the load fails.
 			page++;
 			int type=ZwyDefine._4S_SHOPS_LIST;
 			
@@ -141,6 +142,8 @@ public class _4SShopsActivity extends TitleActivity implements XListView.IXListV
 			dataMap.put("lat", lat+"");
 			dataMap.put("lng", lng+"");
 			dataMap.put("car_brand", brand);
+			dataMap.put("page", page - 1 + "");
+			dataMap.put("per_page", per_page + "");
 			NetDataDecode.loadDataPost(url, dataMap, type, this);
 		
 		
