@@ -18,6 +18,7 @@ import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.base.ZwyCommon;
 import com.galnelix.base.ZwyLog;
 import com.galnelix.carwash.R;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
 import com.galnelix.decode.EmptyInfoManager;
@@ -255,7 +256,7 @@ public class AmbitusListActivity extends SuperActivity implements
 			myLocationManager.activate();
 		}
 		registerReceiver(mReceiver = new MessageReceiver(), new IntentFilter("HOMEPAGE_LOCATION_ACTICON"),
-				"com.galnelix.carwash.permission.LOCATION", null);
+				MainActivityNew.LOCATION_PERMISSION, null);
 	}
 
 	@Override

@@ -39,6 +39,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.base.ZwyLog;
 import com.galnelix.carwash.R;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.common.util.ZwyOSInfo;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
@@ -732,7 +733,7 @@ public class HomePageActivity extends SuperActivity implements MyLocationManager
 		// broadcasts.
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		registerReceiver(mMessageReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
+		registerReceiver(mMessageReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
 	}
 
 	private void getLimitData(String cityCode) {

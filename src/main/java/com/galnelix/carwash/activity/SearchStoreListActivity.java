@@ -28,6 +28,7 @@ import com.galnelix.app.ZwyContextKeeper;
 import com.galnelix.base.ZwyCommon;
 import com.galnelix.base.ZwyLog;
 import com.galnelix.carwash.R;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
 import com.galnelix.data.StringDataManager;
@@ -903,7 +904,7 @@ public class SearchStoreListActivity extends SuperActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		registerReceiver(mReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
+		registerReceiver(mReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
 	}
 
 	public class MessageReceiver extends BroadcastReceiver

@@ -33,6 +33,7 @@ import com.galnelix.carwash.activity.LoginActivity;
 import com.galnelix.carwash.activity.MyBespeakCarActivity;
 import com.galnelix.carwash.activity.SearchTodayPreferentialActivity;
 import com.galnelix.carwash.newFrame.HomePageNewMainFragment;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.SuperFragment;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
@@ -479,7 +480,7 @@ private void getCXY(){
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		getActivity().registerReceiver(mMessageReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
+		getActivity().registerReceiver(mMessageReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
 	}
 
 	private MessageReceiver mMessageReceiver;

@@ -31,6 +31,7 @@ import com.galnelix.carwash.activity.AmbitusListActivity;
 import com.galnelix.carwash.activity.LoginActivity;
 import com.galnelix.carwash.activity.MyBespeakCarActivity;
 import com.galnelix.carwash.activity.SearchTodayPreferentialActivity;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.SuperFragment;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
@@ -449,8 +450,7 @@ public class HomePageMenuOneNoNetworkFragment extends SuperFragment
 			getActivity().registerReceiver(mMessageReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(mMessageReceiver, filter,
-					"com.galnelix.carwash.permission.LOCATION", null);
+			getActivity().registerReceiver(mMessageReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
 		}
 	}
 

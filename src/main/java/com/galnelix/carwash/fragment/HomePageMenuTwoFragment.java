@@ -33,6 +33,7 @@ import com.galnelix.carwash.activity.LoginActivity;
 import com.galnelix.carwash.activity.MyBespeakCarActivity;
 import com.galnelix.carwash.activity.SearchTodayPreferentialActivity;
 import com.galnelix.carwash.newFrame.HomePageNewMainFragment;
+import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.carwash.newFrame.SuperFragment;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.NetDataDecode;
@@ -467,8 +468,7 @@ public class HomePageMenuTwoFragment extends SuperFragment implements MyLocation
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-        getActivity().registerReceiver(mMessageReceiver, filter,
-                "com.galnelix.carwash.permission.LOCATION", null);
+        getActivity().registerReceiver(mMessageReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
     }
 
     public void myToast(String str) {

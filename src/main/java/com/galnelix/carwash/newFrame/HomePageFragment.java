@@ -941,8 +941,7 @@ public class HomePageFragment extends SuperFragment implements OnLocationSucessL
     	IntentFilter filter = new IntentFilter();
     	filter.setPriority(1000); 
     	filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-    	getActivity().registerReceiver(mMessageReceiver, filter,
-    			"com.galnelix.carwash.permission.LOCATION", null);
+    	getActivity().registerReceiver(mMessageReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
     }
     
     

@@ -771,7 +771,7 @@ public class HomePageNewMainFragment extends SuperFragment implements
 				&& (getActivity() != null
 						&& !getActivity().isFinishing() && !getActivity()
 								.isDestroyed())) {
-			getActivity().registerReceiver(mReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
+			getActivity().registerReceiver(mReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
 		}
 		
 	}

@@ -34,6 +34,8 @@ public class MainActivityNew extends SuperActivity {
     private FragmentTransaction transaction;
     long back_time;
     public static final String  LOCATION_ACTICON = "HOMEPAGE_LOCATION_ACTICON";
+    /** Held by this app alone (signature level): the location receivers take only its broadcasts. */
+    public static final String  LOCATION_PERMISSION = "com.galnelix.carwash.permission.LOCATION";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -919,7 +919,7 @@ public class StoreListFragment extends SuperFragment implements XListView.IXList
 		// The priority only orders this receiver among the receivers of an ordered broadcast.
 		filter.setPriority(1000);
 		filter.addAction("HOMEPAGE_LOCATION_ACTICON");
-		getActivity().registerReceiver(mReceiver, filter, "com.galnelix.carwash.permission.LOCATION", null);
+		getActivity().registerReceiver(mReceiver, filter, MainActivityNew.LOCATION_PERMISSION, null);
 	}
 
 	/** 排序Adapter */
