@@ -103,7 +103,7 @@ public class AccountJobsTest {
         TestEnv.login("13912345678");
         ActivityController<MainActivityNew> main = Robolectric.buildActivity(MainActivityNew.class).setup();
         click(main.get(), R.id.bottombar_content3); // 我的
-        TestEnv.waitForText(main.get(), "余额：");
+        TestEnv.waitForText(main.get(), "余额:");
         TestEnv.waitForText(main.get(), "13912345678");
         click(main.get(), R.id.set_view);
         Activity set = TestEnv.follow(main.get());
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         assertEquals("登录", text(set, R.id.quite_button));
         main.pause().resume(); // back on 我的: nothing of the old account
         String shown = TestEnv.texts(main.get());
-        assertFalse(shown, shown.contains("13912345678") || shown.contains("余额："));
+        assertFalse(shown, shown.contains("13912345678") || shown.contains("余额"));
     }
 
     /** A4: a request answered "Token 失效" logs the user out and opens the login screen. */

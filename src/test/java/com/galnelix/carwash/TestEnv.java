@@ -69,6 +69,13 @@ public final class TestEnv {
         clearStatic("com.galnelix.decode.MyLocationManager", "mylocationManager");
         clearStatic("com.galnelix.decode.ProgressDialogManager", "dialog");
         ((App) ZwyContextKeeper.getInstance()).createTable();
+        for (java.lang.reflect.Field flag : com.galnelix.utils.UpdateState.class.getFields()) {
+            try {
+                flag.setBoolean(null, false); // each starts false in a new process
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return server;
     }
 
