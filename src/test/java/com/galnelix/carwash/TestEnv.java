@@ -21,6 +21,7 @@ import com.galnelix.carwash.newFrame.MainActivityNew;
 import com.galnelix.data.CommonDataInfo;
 import com.galnelix.data.UserDataManager;
 import com.galnelix.data.ZwyPreferenceManager;
+import com.galnelix.utils.UpdateState;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,12 +70,12 @@ public final class TestEnv {
         clearStatic("com.galnelix.decode.MyLocationManager", "mylocationManager");
         clearStatic("com.galnelix.decode.ProgressDialogManager", "dialog");
         ((App) ZwyContextKeeper.getInstance()).createTable();
-        for (java.lang.reflect.Field flag : com.galnelix.utils.UpdateState.class.getFields()) {
-            try {
+        try {
+            for (java.lang.reflect.Field flag : UpdateState.class.getFields()) {
                 flag.setBoolean(null, false); // each starts false in a new process
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
         return server;
     }
